@@ -1,0 +1,412 @@
+package app.bitmap2;
+
+import android.util.Log;
+
+import app.database.CursorReader;
+import app.database.DatabaseManager;
+import app.database.GuideDatabase;
+
+import loader.AsyncLoader;
+import loader.LoadListener;
+
+import java.io.File;
+import java.util.Locale;
+
+public abstract class CachedResource extends AsyncLoader<ResourceKey> {
+	/**
+	 * Upper bound on how much the cache limit shrinks during one trim.
+	 */
+	private static final int BUFFER_SIZE = 0x80000; // 512kB
+	private static final AsyncLoader.LoaderCache<ResourceKey, CachedResource> RESOURCE_CACHE = new AsyncLoader.LoaderCache<>(100);
+	/**
+	 * The limit starts at 1 and is expected to be set through setCacheSize.
+	 */
+	private static ResourceCache resourceCache = new ResourceCache(1);
+
+
+
+	private ResourceCache.CacheEntry cacheEntry;
+
+	File file;
+	byte[] data;
+
+	float scale;
+	private boolean invalidated = false;
+	boolean external = false;
+	private boolean cacheable, downloadable;
+	private boolean metadataLoaded;
+
+	private static synchronized void adjustCacheSize(int move) {
+		Log.e("BDResource", "changing cache size from " + resourceCache.getMaxSize() + " to " + (resourceCache.getMaxSize() + move));
+		resourceCache.setMaxSize(resourceCache.getMaxSize() + move);
+	}
+
+	@SuppressWarnings("HardCodedStringLiteral")
+	private static CachedResource createResource(ResourceKey key, DatabaseManager manager, boolean cacheable) {
+		switch (key.getType()) {
+			case 0:
+				return new BitmapResource(key, manager, cacheable);
+			case 1:
+				return new AudioResource(key, manager, cacheable);
+			case 2:
+				return new TextResource(key, manager, cacheable);
+			case 3:
+				Log.e("ArchiSevilla", "loading an generic resource xml type,  resource: " + key.toString());
+				// Type 3 has no resource class, so the lookup returns null and nothing is cached.
+				return null;
+			case 5:
+				return new HtmlResource(key, manager, cacheable);
+			case 6:
+				return new XmlMapResource(key, manager, cacheable);
+			case 7:
+				return new PathResource(key, manager, cacheable);
+			case 8:
+				return new RangeResource(key, manager, cacheable);
+			case 9:
+				return new PointListResource(key, manager);
+			case 10:
+				return new ZoomLevelResource(key, manager, cacheable);
+			case 11:
+				return new VideoResource(key, manager, cacheable);
+			default:
+				return new ByteArrayResource(key, manager, cacheable);
+		}
+	}
+
+	public static synchronized void setCacheSize(int size) {
+		resourceCache.setMaxSize(size);
+	}
+
+	public CachedResource(ResourceKey key, DatabaseManager db, boolean useCache) {
+		super(key, db);
+		this.cacheable = useCache;
+		this.metadataLoaded = false;
+	}
+
+	private void releaseResource() {
+		releaseData(external);
+		if (cacheEntry != null) {
+			cacheEntry.setEvictable(true);
+			cacheEntry = null;
+		}
+		file=null;
+		data=null;
+	}
+
+	private void releaseCacheEntry() {
+	}
+
+
+
+	 public static CachedResource get(Long resourceId,int cacheType,int memoryCacheType, DatabaseManager db, boolean useCache) {
+		 // Id 0 means no resource; unboxing also throws if resourceId is null.
+		 if(resourceId==0) {
+			 return null;
+		 }
+		 return getOrCreate(new ResourceKey(resourceId,cacheType,memoryCacheType), db, useCache);
+	}
+
+	private static CachedResource getOrCreate(ResourceKey key, DatabaseManager db, boolean useCache) {
+		synchronized (RESOURCE_CACHE) {
+			CachedResource resource = RESOURCE_CACHE.get(key);
+			if (resource == null) {
+				resource = createResource(key, db, useCache);
+				if (resource == null) {
+					return null;
+				}
+				RESOURCE_CACHE.put(key, resource);
+			}
+			// Every successful lookup adds a reference, which the caller must drop.
+			resource.addReference(0);
+			return resource;
+		}
+	}
+
+	public static CachedResource getByType(Long resourceId,int resourceType,int memoryCacheType, DatabaseManager db, boolean useCache) {
+		// Type 2 gives guide id -3, which getDatabase cannot resolve, so it is refused here.
+		if (resourceId==0||resourceType==2)
+			return null;
+		// a negative id in the key encodes the resource type instead of a guide id
+		return getOrCreate(new ResourceKey(resourceId, -1 - resourceType,memoryCacheType), db, useCache);
+	}
+
+	private void loadExternalFile(GuideDatabase database) {
+		data = null;
+		file = database.resourceFileById(key.getId());
+		// A missing external file leaves both data and the cache entry unset.
+		if (file.exists()) {
+			loadFromFile();
+			cacheLoadedData();
+		}
+	}
+
+	private void loadFromDatabase() {
+		GuideDatabase database = getDatabase();
+		if (database != null) {
+			// Once metadata is known to be external, the row lookup is skipped and the file is
+			// read directly.
+			if (metadataLoaded && external) {
+				loadExternalFile(database);
+			} else {
+				if (database.open()) {
+					loadMetadata(database);
+					database.close();
+				}
+			}
+		}
+	}
+
+	private void loadMetadata(GuideDatabase database) {
+		if (metadataLoaded && external) {
+			loadExternalFile(database);
+		} else {
+			CursorReader cursor = database.query(
+					String.format(
+							Locale.ENGLISH,
+							"SELECT external, downloadable, type, scale, data FROM resources_ext WHERE id_resource = %d",
+							key.getId()));
+			if (cursor.advance()) {
+				applyResourceRow(cursor);
+			}
+			cursor.close();
+		}
+	}
+
+	private void applyResourceRow(CursorReader cursor){
+		metadataLoaded = true;
+		external = cursor.getBooleanAt(0);
+		downloadable = cursor.getBooleanAt(1);
+		scale = cursor.getFloatAt(3);
+		// External rows load from disk, while inline rows load from the data blob; an empty blob
+		// loads nothing.
+		if (external) {
+			loadExternalFile(cursor.getDatabase());
+		}else {
+			data = cursor.getBlob(4);
+			file = null;
+			if (data == null)
+				return;
+			loadDataFromBytes();
+			cacheLoadedData();
+		}
+	}
+
+	private void onInitialized() {
+	}
+
+	private void cacheLoadedData() {
+		if (cacheable) {
+			cacheEntry = createCacheEntry();
+			// A subclass that returns no entry turns caching off for this resource.
+			cacheable = cacheEntry != null;
+			if (cacheable) {
+				// Pinned while loaded; releaseResource makes it evictable again.
+				cacheEntry.setEvictable(false);
+				resourceCache.put(key, cacheEntry);
+			}
+		}
+	}
+
+	public static synchronized int trimCache(int minRemove) {
+		int removed = resourceCache.evict(minRemove);
+		// Shrinks the limit by minRemove, capped at BUFFER_SIZE: with minRemove 1000000 the limit
+		// falls by 524288.
+		int size = -Math.min(BUFFER_SIZE, minRemove);
+		adjustCacheSize(size);
+		return removed;
+	}
+
+	public static synchronized int getCacheSize() {
+		return resourceCache.size();
+	}
+
+	public static void invalidateResources(int messageId) {
+		synchronized (RESOURCE_CACHE) {
+			for (CachedResource resource : RESOURCE_CACHE.values()) {
+				if (messageId == resource.key.getGuideId()) {
+					resource.invalidate(1);
+					// Set after invalidate so that isInvalid reports true before cleanUp runs.
+					resource.invalidated = true;
+				}
+			}
+			RESOURCE_CACHE.cleanUp(false);
+		}
+	}
+
+	protected void releaseData(boolean external) {
+	}
+
+	protected ResourceCache.CacheEntry createCacheEntry() {
+		return null;
+	}
+
+	public GuideDatabase getDatabase() {
+		if (key.getGuideId() < 0) {
+			// Maps the encoded guide id back to the type: -1 gives type 0 and -2 gives type 1.
+			switch (-key.getGuideId() - 1) {
+				case 1:
+					return databaseOfType(5);
+				case 0:
+					return databaseOfType(1);
+				case 2:
+					Log.e("ArchiSevilla", "Try to get resource of type guide without Id");
+			}
+			return null;
+		}
+		return guideDatabase(7, key.getGuideId());
+	}
+
+	File getFile() {
+		File file = this.file;
+		if (file == null) {
+			GuideDatabase database = getDatabase();
+			if (database != null) {
+				file = database.resourceFileById(key.getId());
+			} else {
+				file = null;
+			}
+		}
+		return file;
+	}
+
+	@SuppressWarnings("HardCodedStringLiteral")
+	@Override
+	public synchronized void loadFromCursor(CursorReader rs, int level) {
+		if ((level & 1) != 0) {
+			Log.e("ArchiSevilla", "Try to load init level for resource " + key + " with rs");
+		}
+
+		if ((level & 2) != 0) {
+			if (acquireLevel(1)) {
+				applyResourceRow(rs);
+			}
+		}
+	}
+
+	public synchronized boolean tryLoadFromCache() {
+		// Already loaded, so only the level is acquired and no data is copied.
+		if (isLevelLoaded(1)) {
+			acquireLevel(1);
+			return true;
+		}
+		if (cacheable) {
+			cacheEntry = resourceCache.get(key);
+			if (cacheEntry != null) {
+				// Pinned so it cannot be evicted while this resource uses it.
+				cacheEntry.setEvictable(false);
+				acquireLevel(1);
+				restoreFromCache(cacheEntry);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public synchronized void release(int level, LoadListener listener) {
+		// Data level 2 is released before init level 1, the reverse of acquire.
+		level = levelsToRelease(level);
+		if ((level & 2) != 0) {
+			if (releaseLevel(1)) {
+				releaseResource();
+			}
+			notifyReleased(listener, 1);
+		}
+		if ((level & 1) != 0) {
+			if (releaseLevel(0)) {
+				releaseCacheEntry();
+			}
+			notifyReleased(listener, 0);
+		}
+	}
+
+	@Override
+	public synchronized void acquire(int level, LoadListener listener) {
+		if ((level & 1) != 0) {
+			if (acquireLevel(0)) {
+				onInitialized();
+			}
+			notifyLoaded(listener, 0);
+		}
+		if ((level & 2) != 0) {
+			if (acquireLevel(1)) {
+				loadFromDatabase();
+			}
+			notifyLoaded(listener, 1);
+		}
+	}
+
+	void markAsExternal() {
+		GuideDatabase database = getDatabase();
+		if (database == null) {
+			return;
+		}
+		database.externalizeResource(key.getId());
+		this.metadataLoaded = true;
+		this.external = true;
+		this.file = database.resourceFileById(key.getId());
+	}
+
+	final void loadMetadataOnce() {
+		if (!metadataLoaded) {
+			GuideDatabase db = getDatabase();
+			if (db != null && db.open()) {
+				CursorReader resultSet = db.query(
+						String.format(
+								Locale.ENGLISH,
+								"SELECT external, downloadable, type, scale FROM resources_ext WHERE id_resource = %d",
+								key.getId()));
+				if (resultSet.advance()) {
+					external = resultSet.getBooleanAt(0);
+					downloadable = resultSet.getBooleanAt(1);
+					scale = resultSet.getFloatAt(3);
+				}
+				resultSet.close();
+				db.close();
+			}
+			// Set even when the query fails or finds no row, so the query is not retried.
+			metadataLoaded = true;
+		}
+	}
+
+	@SuppressWarnings("HardCodedStringLiteral")
+	@Override
+	public synchronized void loadFromDb(GuideDatabase db, int level) {
+		if ((level & 1) != 0) {
+			Log.e("ArchiSevilla", "Try to load init level for resource " + key + " with db");
+		}
+
+		if ((level & 2) != 0 && acquireLevel(1)) {
+			loadMetadata(db);
+		}
+	}
+
+	protected void restoreFromCache(ResourceCache.CacheEntry entry) {
+	}
+
+	@Override
+	public int getMemoryLevel() {
+		return 2;
+	}
+
+	protected void loadDataFromBytes() {
+	}
+
+
+	@Override
+	public int getDiskLevel() {
+		return 3;
+	}
+
+	protected void loadFromFile() {
+	}
+
+	@Override
+	protected synchronized boolean isInvalid() {
+		return invalidated || super.isInvalid();
+	}
+
+	String describe() {
+		return " resource: " + key.toString(); //$NON-NLS-1$
+	}
+}

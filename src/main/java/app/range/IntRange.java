@@ -1,0 +1,71 @@
+package app.range;
+
+/**
+ * A range of values of type `Int`.
+ */
+public final class IntRange extends IntProgression {
+
+
+    //companion object of the class and the empty range, with first element 1 and last element 0
+    public static final Companion Companion = new Companion((m3.e_2) null);
+    /**
+     * With first greater than last, this range is empty.
+     */
+    private static final IntRange EMPTY = new IntRange(1, 0);
+
+    public IntRange(int start, int endInclusive) {
+        super(start, endInclusive, 1);
+    }
+
+    /**
+     * Checks if the range contains the specified [value].
+     * @param value value to be checked for inclusion
+     * */
+    public boolean contains(int value) {
+        return this.a() <= value && value <= this.b();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other instanceof IntRange) {
+            // Every empty range equals every other one, whatever its bounds.
+            if (!this.isEmpty() || !((IntRange) other).isEmpty()) {
+                return this.a() == ((IntRange) other).a() && this.b() == ((IntRange) other).b();
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // All empty ranges share hash -1, which matches equals; for example 2..5 hashes to 2*31+5
+        // = 67.
+        return this.isEmpty() ? -1 : this.a() * 31 + this.b();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return this.a() > this.b();
+    }
+
+    @Override
+    public String toString() {
+        // Empty ranges print their raw bounds too, for example "1..0".
+        return this.a() + ".." + this.b();
+    }
+
+    /**
+     * Static companion object for the range
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(m3.e_2 $constructor_marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.scan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import app.bitmap.ToneHelper;
+import o0.Size;
+import y0.CameraSource;
+import y0.Detector;
+import z0.Barcode;
+import z0.BarcodeDetector;
+
+/**
+ * start must return true before any surface callback runs, since the callbacks use the camera
+ * source that start builds.
+ */
+public final class BarcodeScanner {
+    private final ScanPresenter presenter;
+
+    public final ScanPresenter getPresenter() {
+        return presenter;
+    }
+
+    private BarcodeDetector detector;
+    private CameraSource cameraSource;
+    private final SurfaceHolder.Callback holderCallback;
+    private final Detector.Processor<Barcode> detectionProcessor;
+
+    public BarcodeScanner(ScanPresenter presenter) {
+        this.presenter = presenter;
+        this.holderCallback = new SurfaceHolder.Callback() {
+            // Keeps the camera from starting twice when both surfaceCreated and surfaceChanged
+            // fire.
+            private boolean started;
+
+            @SuppressLint(value = {"MissingPermission"})
+            private final void startCamera(SurfaceHolder surfaceHolder) {
+                // Set before trying, so a failed start is not retried on later surface callbacks;
+                // the failure goes to onError.
+                started = true;
+                try {
+                    //noinspection ConstantConditions
+                    cameraSource.start(surfaceHolder);
+                    //noinspection ConstantConditions
+                    Size previewSize = cameraSource.getPreviewSize();
+                    getPresenter().onCameraSizeChanged(previewSize.getWidth(), previewSize.getHeight());
+                } catch (Exception exception) {
+                    getPresenter().onError();
+                }
+            }
+
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                if (!started) {
+                    startCamera(surfaceHolder);
+                }
+            }
+
+            public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                if (!started) {
+                    startCamera(surfaceHolder);
+                }
+            }
+
+            public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                if (started) {
+                    //noinspection ConstantConditions
+                    cameraSource.stop();
+                }
+            }
+
+        };
+
+        this.detectionProcessor = new Detector.Processor<Barcode>() {
+            @Override
+            public void release() {
+            }
+
+            @Override
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                // Only the first detected barcode carrying a url is reported, with a beep; codes
+                // without one are ignored.
+                if (detections != null && detections.getDetectedItems().size() != 0) {
+                    SparseArray<Barcode> qrCodes = detections.getDetectedItems();
+                    if (qrCodes.size() > 0) {
+                        int size = qrCodes.size();
+                        for (int i2 = 0; i2 < size; i2++) {
+                            Barcode currentCode = qrCodes.valueAt(i2);
+                            if (currentCode.url != null) {
+                                ToneHelper.beeper.play();
+                                presenter.onBarcodeDetected(currentCode.url.url);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    public boolean start(Context context, SurfaceView surfaceView) {
+        this.detector = new BarcodeDetector.Builder(context).setBarcodeFormats(256).build();
+        // When the detector is not operational, no camera or surface callback is set up and false
+        // is returned.
+        boolean operational = detector.isOperational();
+        if (operational) {
+            this.cameraSource = new CameraSource.Builder(context, detector).setFacing(0).setAutoFocusEnabled(true).build();
+            // The callback is added only after the camera source exists, because the callbacks
+            // start it.
+            surfaceView.getHolder().addCallback(holderCallback);
+            detector.setProcessor(detectionProcessor);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package signin.store;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+
+import app.dialog.NullChecks;
+
+/**
+ * Process-wide holder of one preferences file; getInstance always returns the same object, built
+ * on first call.
+ */
+public final class SignInAccountStore {
+    private static final Lock instanceLock;
+    private static SignInAccountStore instance;
+
+    static {
+        instanceLock = new ReentrantLock();
+    }
+
+    private final Lock lock = new ReentrantLock();
+    private final SharedPreferences prefs;
+
+    private SignInAccountStore(Context context) {
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    private final GoogleSignInAccount readAccount(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        // Per-account entries live under "googleSignInAccount:" followed by the id read from the
+        // default-account entry.
+        String string = getString(SignInAccountStore.buildKey("googleSignInAccount", str));
+        if (string != null) {
+            try {
+                // A stored value that fails to parse is treated the same as no stored account.
+                return GoogleSignInAccount.m(string);
+            } catch (JSONException e) {
+            }
+        }
+        return null;
+    }
+
+    protected final String getString(String str) {
+        this.lock.lock();
+        try {
+            String string = this.prefs.getString(str, null);
+            return string;
+        } finally {
+            this.lock.unlock();
+        }
+    }
+
+    public static SignInAccountStore getInstance(Context context) {
+        NullChecks.checkNotNull(context);
+        instanceLock.lock();
+        try {
+            if (instance == null) {
+                // The application context is kept so the singleton does not hold on to whichever
+                // activity or service called first.
+                instance = new SignInAccountStore(context.getApplicationContext());
+            }
+            SignInAccountStore signInAccountStore = instance;
+            return signInAccountStore;
+        } finally {
+            instanceLock.unlock();
+        }
+    }
+
+    private static String buildKey(String str, String str2) {
+        // Capacity is the two lengths plus one for the colon, so the builder never grows.
+        return new StringBuilder((String.valueOf(str).length() + 1) + String.valueOf(str2).length()).append(str).append(":").append(str2).toString();
+    }
+
+    /**
+     * Two reads: first the id stored as default, then the account saved under that id; null if
+     * either is missing or empty.
+     */
+    public final GoogleSignInAccount getDefaultAccount() {
+        return readAccount(getString("defaultGoogleSignInAccount"));
+    }
+}
