@@ -14,7 +14,7 @@ for aar in "$t"/aars/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' >/dev/null
     # this aapt refuses format= on attrs of the android namespace inside declare-styleable
     if [ -d "$dir/res/values" ]; then
       sed -i -E 's/(<attr[^>]*name="android:[^"]*"[^>]*) format="[^"]*"/\1/g; s/(<attr[^>]*) format="[^"]*"([^>]*name="android:)/\1\2/g' "$dir"/res/values/*.xml
@@ -24,6 +24,15 @@ for aar in "$t"/aars/*.aar; do
     res_args+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
+done
+# AARs that only the tests use (Robolectric's androidx.test): their classes go to target/test-classes
+for aar in "$t"/test-aars/*.aar; do
+  [ -f "$t/aars/$(basename "$aar")" ] && continue
+  dir="$t/test-aar/$(basename "$aar" .aar)"
+  [ -d "$dir" ] && continue
+  mkdir -p "$dir"
+  unzip -q -o "$aar" classes.jar -d "$dir" 2>/dev/null || continue
+  unzip -q -o "$dir/classes.jar" -d "$t/test-classes" -x 'META-INF/*'
 done
 # databases that the app restores from its assets, kept as SQL text
 cp -r "$base/src/main/assets/." "$t/assets/" 2>/dev/null || true
