@@ -702,9 +702,10 @@ public class JgDatabase {
   public synchronized boolean endTransaction() {
     if (openCount > 0) {
       transactionDepth -= 1;
-      if (transactionDepth == 0)
+      if (transactionDepth == 0) {
         db.endTransaction();
-      else
+        pendingRollback = false;
+      } else
         pendingRollback = true;
       return true;
     }
@@ -893,6 +894,10 @@ public class JgDatabase {
                   "where db1.nDel_resources.id_resource = resources_ext.id_resource )");
                 while (cursor.advance())
                   deleteResourceFile(cursor.getLongAt(0));
+                cursor.close();
+                // the rows go with their files, so a resource sent again replaces the old one
+                execSql("DELETE FROM resources_ext WHERE NOT EXISTS (SELECT 1 FROM db1.nDel_resources " +
+                  "WHERE db1.nDel_resources.id_resource = resources_ext.id_resource)");
               }
 
               if (tableExistsInSchema("resources", dst))

@@ -11,7 +11,7 @@ import java.util.Map;
 import app.bitmap2.CachedResource;
 import app.cache.LockedCache;
 import app.database.CursorReader;
-import app.database.Database;
+import app.database.JgDatabase;
 import app.database.DatabaseManager;
 
 /**
@@ -152,7 +152,7 @@ public abstract class AsyncLoader<T> implements LevelRetainable, ResourceOwner {
      * Run action on this item
      * @param db                database where this item belongs
      */
-    public void runOnTarget(Database db) {
+    public void runOnTarget(JgDatabase db) {
         applyAction(db, 1);
     }
 
@@ -224,12 +224,12 @@ public abstract class AsyncLoader<T> implements LevelRetainable, ResourceOwner {
      * @param level             level mask for which this action is done
      * @return int              the given level, or 0 if there is no resource
      */
-    protected int runIfNotDone(CachedResource r, Database db, int level) {
+    protected int runIfNotDone(CachedResource r, JgDatabase db, int level) {
         if (r != null) {
             // On a cache miss this loads from db synchronously on the calling thread, with mask 2.
             // The level is returned whether the resource came from cache or db.
             if (!r.tryLoadFromCache()) {
-                r.loadFromDb(db, 2);
+                r.applyAction(db, 2);
             }
             return level;
         }
@@ -404,9 +404,9 @@ public abstract class AsyncLoader<T> implements LevelRetainable, ResourceOwner {
     /**
      * Returns a database from the factory
      * @param level             level mask
-     * @return Database         database object
+     * @return JgDatabase       database object
      */
-    protected Database createItem(int level) {
+    protected JgDatabase createItem(int level) {
         return factory.getDatabase(level);
     }
 
@@ -414,9 +414,9 @@ public abstract class AsyncLoader<T> implements LevelRetainable, ResourceOwner {
      * Returns a database from the factory
      * @param dbType            database type
      * @param dbVersion         database version
-     * @return Database         database object
+     * @return JgDatabase       database object
      */
-    protected Database createItemWith(int dbType, int dbVersion) {
+    protected JgDatabase createItemWith(int dbType, int dbVersion) {
         return factory.peek(dbType, dbVersion);
     }
 

@@ -1,7 +1,7 @@
 package app.level;
 
 import app.database.CursorReader;
-import app.database.Database;
+import app.database.JgDatabase;
 
 /**
  * Represents an object that retains some resource at an given level mask.
@@ -41,7 +41,7 @@ public interface LevelRetainable {
      * @param db                database where this item belongs
      * @param mask              level mask
      */
-    void applyAction(Database db, int mask);
+    void applyAction(JgDatabase db, int mask);
 
     /**
      * Do action for this item

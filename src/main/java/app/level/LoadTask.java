@@ -6,7 +6,7 @@ import java.util.ArrayDeque;
 import java.util.Collection;
 
 import app.bitmap2.CachedResource;
-import app.database.Database;
+import app.database.JgDatabase;
 
 /**
  * Represents an AsyncTask that loads resources from their databases in the background. You should call the
@@ -55,7 +55,7 @@ public class LoadTask extends AsyncTask<CachedResource, Void, ArrayDeque<CachedR
     @Override
     protected ArrayDeque<CachedResource> doInBackground(CachedResource... r) {
         ArrayDeque<CachedResource> out;
-        Database db;
+        JgDatabase db;
         boolean run;
 
         out = new ArrayDeque<CachedResource>();
@@ -65,7 +65,7 @@ public class LoadTask extends AsyncTask<CachedResource, Void, ArrayDeque<CachedR
                 // Resources whose database fails to open are skipped and never reach out, so
                 // onCancelled does not release them.
                 if (db.open()) {
-                    i.loadFromDb(db, 2);
+                    i.applyAction(db, 2);
                     // Added before the cancel check, so every loaded resource is released in
                     // onCancelled.
                     out.add(i);
