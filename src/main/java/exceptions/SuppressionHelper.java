@@ -2,7 +2,10 @@ package exceptions;
 
 import java.lang.reflect.Method;
 
-import m3.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class SuppressionHelper
 {
@@ -10,8 +13,8 @@ public class SuppressionHelper
 	{
 		try
 		{
-			g_2.e(cause, "cause");
-			g_2.e(exception, "exception");
+			Intrinsics.checkNotNullParameter(cause, "cause");
+			Intrinsics.checkNotNullParameter(exception, "exception");
 
 			// Null when the runtime's Throwable has no addSuppressed; the suppressed exception is
 			// then silently dropped.
@@ -27,9 +30,9 @@ public class SuppressionHelper
 		}
 	}
 
-	public o3.c_2 createStackTraceBuilder()
+	public Random createStackTraceBuilder()
 	{
-		return new o3.b_2();
+		return new FallbackThreadLocalRandom();
 	}
 
 	// Rethrows any throwable, checked or not, without wrapping it
@@ -51,19 +54,19 @@ public class SuppressionHelper
 		static
 		{
 			Method[] methods = Throwable.class.getMethods();
-			g_2.d(methods, "throwableMethods");
+			Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
 
 			Method found = null;
 
 			for (Method method : methods)
 			{
-				if (g_2.a(method.getName(), "addSuppressed"))
+				if (Intrinsics.areEqual(method.getName(), "addSuppressed"))
 				{
 					Class[] parameterTypes = method.getParameterTypes();
-					g_2.d(parameterTypes, "it.parameterTypes");
+					Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
 
 					// Takes only the one-parameter overload whose parameter type is Throwable.
-					if (g_2.a(c3.a_2.g(parameterTypes), Throwable.class))
+					if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class))
 					{
 						found = method;
 						break;
@@ -77,7 +80,7 @@ public class SuppressionHelper
 
 			for (Method method : methods)
 			{
-				if (g_2.a(method.getName(), "getSuppressed"))
+				if (Intrinsics.areEqual(method.getName(), "getSuppressed"))
 				{
 					found = method;
 					break;

@@ -5,9 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
- * Helper for sending results back to a caller who has given us their IResultCallback.
+ * Helper for sending results back to a caller who has given us their IResultReceiver.
  */
 @SuppressLint("BanParcelableUsage")
 public class CallbackReceiver implements Parcelable {
@@ -18,7 +19,7 @@ public class CallbackReceiver implements Parcelable {
     final Handler handler;
     final boolean isLocal;
 
-    IResultCallback callback;
+    IResultReceiver callback;
 
     class DeliverResult implements Runnable {
         final int resultCode;
@@ -35,14 +36,13 @@ public class CallbackReceiver implements Parcelable {
         }
     }
 
-    class CallbackStub extends IResultCallback.Stub {
+    class CallbackStub extends IResultReceiver.Stub {
         @Override
-        public void onResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             if (handler != null) {
                 handler.post(new DeliverResult(resultCode, resultData));
             } else {
-                // Qualified with the outer instance: a plain onResult here would call the stub's
-                // own method and recurse.
+                // Qualified with the outer instance, whose onResult receives the result.
                 CallbackReceiver.this.onResult(resultCode, resultData);
             }
         }
@@ -90,7 +90,7 @@ public class CallbackReceiver implements Parcelable {
     CallbackReceiver(Parcel in) {
         isLocal = false;
         handler = null;
-        callback = IResultCallback.Stub.asInterface(in.readStrongBinder());
+        callback = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
 }

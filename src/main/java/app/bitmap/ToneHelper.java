@@ -3,9 +3,10 @@ package app.bitmap;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
-import core.Unit;
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToneHelper {
     /**

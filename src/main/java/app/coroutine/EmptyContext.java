@@ -2,6 +2,7 @@ package app.coroutine;
 
 import java.io.Serializable;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 public final class EmptyContext implements CoroutineContext, Serializable {
@@ -32,6 +33,12 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     @Override
     public CoroutineContext minusKey(Key<?> key) {
         return this;
+    }
+
+    @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        // Adding to the empty context gives the other context unchanged.
+        return context;
     }
 
     public String toString() {

@@ -1,12 +1,13 @@
 package app.coroutine2;
 
-import app.coroutine.Continuation;
-import app.internal.Intrinsics;
-import app.intrinsics.IntrinsicsKt;
-import app.util3.Result;
-import app.util3.ResultKt;
-
 import java.io.Serializable;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One frame of a suspended call chain. completion is the frame that receives this frame's result.
@@ -44,13 +45,12 @@ public abstract class BaseContinuationImpl
                 if (param == IntrinsicsKt.getCOROUTINE_SUSPENDED())
                     return;
 
-                // Success and failure are both boxed as Result, so an exception travels up the
-                // chain like a value.
-                param = Result.box(param);
+                // Success and failure are both passed as a Result (a success is the value itself,
+                // a failure a Result.Failure), so an exception travels up the chain like a value.
 
             } catch (Throwable throwable) {
                 Result.Companion companion = Result.Companion;
-                param = Result.box(ResultKt.createFailure(throwable));
+                param = ResultKt.createFailure(throwable);
             }
 
             curr.releaseIntercepted();

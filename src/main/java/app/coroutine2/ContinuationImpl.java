@@ -1,9 +1,10 @@
 package app.coroutine2;
 
-import app.coroutine.Continuation;
-import app.coroutine.ContinuationInterceptor;
-import app.coroutine.CoroutineContext;
-import app.internal.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ContinuationImpl extends BaseContinuationImpl {
 

@@ -1,7 +1,7 @@
 package app.coroutine2;
 
-import app.coroutine.Continuation;
-import app.internal.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FrameGuardKt {
     /**

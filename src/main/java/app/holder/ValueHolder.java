@@ -1,11 +1,13 @@
 package app.holder;
 
-import provider.Provider;
+import java.util.function.Supplier;
+
+import javax.inject.Provider;
 
 /**
  * Холдер значения: одновременно источник и провайдер значения.
  */
-public interface ValueHolder<V> extends ValueSource<V>, Provider<V> {
+public interface ValueHolder<V> extends Supplier<V>, Provider<V> {
     /**
      * Возвращает значение
      */

@@ -4,11 +4,11 @@ import app.util.SuppressAwareStrategy;
 
 import app.random.RandomProvider;
 
-import app.provider.Provider;
+import kotlin.random.Random;
 
 public class CustomMapFactory extends SuppressAwareStrategy {
     @Override
-    public Provider createProvider() {
+    public Random createStackTraceBuilder() {
         // Each call returns a new RandomProvider; no instance is shared between callers.
         return new RandomProvider();
     }

@@ -1,5 +1,8 @@
 package app.range;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
+
 /**
  * A range of values of type `Int`.
  */
@@ -7,7 +10,7 @@ public final class IntRange extends IntProgression {
 
 
     //companion object of the class and the empty range, with first element 1 and last element 0
-    public static final Companion Companion = new Companion((m3.e_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     /**
      * With first greater than last, this range is empty.
      */
@@ -22,7 +25,7 @@ public final class IntRange extends IntProgression {
      * @param value value to be checked for inclusion
      * */
     public boolean contains(int value) {
-        return this.a() <= value && value <= this.b();
+        return this.getFirst() <= value && value <= this.getLast();
     }
 
     @Override
@@ -30,7 +33,7 @@ public final class IntRange extends IntProgression {
         if (other instanceof IntRange) {
             // Every empty range equals every other one, whatever its bounds.
             if (!this.isEmpty() || !((IntRange) other).isEmpty()) {
-                return this.a() == ((IntRange) other).a() && this.b() == ((IntRange) other).b();
+                return this.getFirst() == ((IntRange) other).getFirst() && this.getLast() == ((IntRange) other).getLast();
             } else {
                 return true;
             }
@@ -43,18 +46,18 @@ public final class IntRange extends IntProgression {
     public int hashCode() {
         // All empty ranges share hash -1, which matches equals; for example 2..5 hashes to 2*31+5
         // = 67.
-        return this.isEmpty() ? -1 : this.a() * 31 + this.b();
+        return this.isEmpty() ? -1 : this.getFirst() * 31 + this.getLast();
     }
 
     @Override
     public boolean isEmpty() {
-        return this.a() > this.b();
+        return this.getFirst() > this.getLast();
     }
 
     @Override
     public String toString() {
         // Empty ranges print their raw bounds too, for example "1..0".
-        return this.a() + ".." + this.b();
+        return this.getFirst() + ".." + this.getLast();
     }
 
     /**
@@ -64,7 +67,7 @@ public final class IntRange extends IntProgression {
         private Companion() {
         }
 
-        public Companion(m3.e_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -1,13 +1,13 @@
 package app.range;
 
-import c3.v_2;
-
 import java.util.NoSuchElementException;
+
+import kotlin.collections.IntIterator;
 
 /**
  * A specialized iterator for int ranges.
  */
-public final class IntRangeIterator extends v_2 {
+public final class IntRangeIterator extends IntIterator {
 
     /**
      * Flag to indicate if there are still elements to be iterated with next

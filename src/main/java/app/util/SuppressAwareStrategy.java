@@ -1,10 +1,8 @@
 package app.util;
 
-import androidx.core.graphics.h_2;
-
-import checks.NullChecks;
-
 import exceptions.SuppressionHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Strategy to add suppressed exceptions to a Throwable.
@@ -34,11 +32,11 @@ public class SuppressAwareStrategy extends SuppressionHelper {
      */
     @Override
     public void addSuppressed(final Throwable cause, final Throwable exception) {
-        NullChecks.checkNotNullParameter(cause, "cause");
-        NullChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         if (isSdkAtLeast(19)) {
-            h_2.a(cause, exception);
+            cause.addSuppressed(exception);
         } else {
             super.addSuppressed(cause, exception);
         }

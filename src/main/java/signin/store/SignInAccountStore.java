@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
-
-import app.dialog.NullChecks;
 
 /**
  * Process-wide holder of one preferences file; getInstance always returns the same object, built
@@ -42,7 +41,7 @@ public final class SignInAccountStore {
         if (string != null) {
             try {
                 // A stored value that fails to parse is treated the same as no stored account.
-                return GoogleSignInAccount.m(string);
+                return GoogleSignInAccount.zab(string);
             } catch (JSONException e) {
             }
         }
@@ -60,7 +59,7 @@ public final class SignInAccountStore {
     }
 
     public static SignInAccountStore getInstance(Context context) {
-        NullChecks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
