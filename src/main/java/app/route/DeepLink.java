@@ -164,7 +164,7 @@ public class DeepLink implements Parcelable {
         
         // A non-numeric param throws NumberFormatException, which is not caught here.
         programId = ((route != null && TextManager.isEmpty(param)) ? route.getProgramId() : Integer.parseInt(param) );
-        if (Program.exists(programId)) {
+        if (Program.isCached(programId)) {
             this.params.put("program", String.valueOf(programId));
             return programId;
         }

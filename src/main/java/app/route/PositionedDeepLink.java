@@ -77,6 +77,14 @@ public class PositionedDeepLink extends DeepLink {
     }
 
     /**
+     * Flag 0x2000 marks a link that may be shown whichever package is current; the bits below hold
+     * the style (0xFFF) and the position flag (0x1000).
+     */
+    public boolean isPublic() {
+        return ((getFlags() & 0x2000) != 0);
+    }
+
+    /**
      * Copies layoutParams into constraints on the view's parent, which must be a ConstraintLayout
      * or the cast fails.
      */

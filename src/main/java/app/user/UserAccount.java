@@ -178,7 +178,7 @@ public class UserAccount
 	
 	public void saveToDatabase(JgDatabase db)
 	{
-		if (db==null || !db.isOpen())
+		if (db==null || !db.open())
 			return;
 		
 		String userIdStr= String.valueOf(userId);
@@ -199,11 +199,11 @@ public class UserAccount
 		if (update) 
 		{
 			values.put("idUser", userId);
-			db.insert("users", values);
+			db.insertRow("users", values);
 		}
-		else db.update("users", values, "idUser = " + userIdStr);
+		else db.updateRows("users", values, "idUser = " + userIdStr);
 		// Released only after the database was open; the early return skips it.
-		db.release();
+		db.close();
 		
 	}
 	

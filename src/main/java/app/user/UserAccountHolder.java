@@ -27,15 +27,15 @@ public class UserAccountHolder
 				user.setListener(null);
 			}
 			
-			if (database.isOpen())
+			if (database.open())
 			{
 				CursorReader c= database.query("SELECT *, (SELECT group_concat(id_guia, ';') FROM favorites WHERE id_user = users.idUser) AS favGuides FROM users WHERE idUser = "+userId);
-				if (c.moveToFirst())
+				if (c.advance())
 				{
 					user =new UserAccount(c);
 				}
 				c.close();
-				database.release();
+				database.close();
 			}
 			// When no row is found the previous user stays held, so this can be true even though
 			// the requested id was not loaded.

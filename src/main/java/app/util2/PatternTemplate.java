@@ -92,7 +92,7 @@ public final class PatternTemplate
 
             // Nothing follows the last "]", so no trailing literal is added and parts ends on a
             // name.
-            if (literalStart >= StringsKt.getLastIndex(source)) {
+            if (literalStart >= source.length()) {
                 return;
             }
             patternText = source.substring(literalStart);
