@@ -167,7 +167,7 @@ public class PurchaseList
 							// an earlier one.
 							if (!p.isExpired(now))
 								purchaseList.put(p.purchaseId, p);
-							xml.advance();
+							xml.skipTag();
 						}
 					}
 					

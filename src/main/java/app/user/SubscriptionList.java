@@ -260,7 +260,7 @@ public class SubscriptionList
 							Subscription s =new Subscription(xml, isTempSuscription);
 							if (!s.isExpired(now))
 								list.add(s);
-							xml.advance();
+							xml.skipTag();
 						}
 					}
 					
