@@ -3,19 +3,19 @@ package app.map;
 import android.util.Log;
 
 import app.database.CursorReader;
-import app.database.GuideDatabase;
+import app.database.JgDatabase;
 
-import tiles.Tile;
+import app.tiledata.Tile;
 
 public class SqliteTileSource extends TileSourceBase{
 
-	private final GuideDatabase database;
+	private final JgDatabase database;
 	/**
 	 * Reference count of open() calls; the database closes only when it drops back to zero.
 	 */
 	private int openCount;
 	
-	public SqliteTileSource(GuideDatabase database) {
+	public SqliteTileSource(JgDatabase database) {
 		super();
 		this.database=database;
 		openCount = 0;
