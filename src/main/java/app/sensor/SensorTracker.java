@@ -20,13 +20,13 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import l0.g_2;
-
-import m0.f_2;
-
-import w0.d_2;
-
-import x0.c_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Sensor Tracker Class
@@ -37,7 +37,7 @@ import x0.c_2;
  * States: 0 idle, 1 waiting, 2 active.
  *
  */
-public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
+public class SensorTracker implements SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
    
     /** Sensor tracker instance */
@@ -56,7 +56,7 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
  	private SensorManager sensorManager;
  	private Sensor rotationSensor;
 
- 	private w0.b_2 locationClient;
+ 	private FusedLocationProviderClient locationClient;
  	private LocationManager locationManager;
  	private LocationRequest locationRequest;
  	private boolean locationUpdatesActive;
@@ -67,7 +67,7 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
  	private float[] orientation = new float[3];
  	private boolean ignoreNext;
 
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     
    	/**
 	 * Private constructor 
@@ -99,13 +99,13 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 	    this.locationUpdatesActive = false;
 	}
 
-    private d_2 locationCallback = new d_2() {
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult)
+        public void onLocationResult(LocationResult locationResult)
         {
 			// Every location delivered by the fused client goes through onLocationReceived, which
 			// ignores it while a simulated location is set.
-			onLocationReceived(locationResult.b());
+			onLocationReceived(locationResult.getLastLocation());
         }
     };
 
@@ -315,7 +315,7 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
         if (this.apiClient!=null)
         {
             setLocationUpdates(false);
-            this.apiClient.f();
+            this.apiClient.disconnect();
         }
 	}
 
@@ -367,7 +367,7 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
         // And connect to the location service
         if (createApiClient(context))
         {
-            apiClient.d();
+            apiClient.connect();
         }
     }
 
@@ -453,11 +453,11 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 			this.locationUpdatesActive = active;
 			if (active)
 			{
-                locationClient.p(locationRequest, locationCallback, Looper.getMainLooper());
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
 			}
 			else
 			{
-				locationClient.o(locationCallback);
+				locationClient.removeLocationUpdates(locationCallback);
 			}
 		}
 	}
@@ -472,19 +472,19 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 		{
 			try
 			{
-				this.apiClient = new f_2.a_2(context)
-						 .a(w0.f_2.c)
-						 .b(this)
-						 .c(this)
-						 .d();
+				this.apiClient = new GoogleApiClient.Builder(context)
+						 .addApi(LocationServices.API)
+						 .addConnectionCallbacks(this)
+						 .addOnConnectionFailedListener(this)
+						 .build();
 
-                this.locationRequest = LocationRequest.b();
+                this.locationRequest = LocationRequest.create();
                 // Requests updates every 2000 ms, with 1000 ms as the fastest interval.
-                this.locationRequest.e(2000L);
-                this.locationRequest.d(1000L);
-                this.locationRequest.f(100);
+                this.locationRequest.setInterval(2000L);
+                this.locationRequest.setFastestInterval(1000L);
+                this.locationRequest.setPriority(100);
 
-                this.locationClient = w0.f_2.a(context);
+                this.locationClient = LocationServices.getFusedLocationProviderClient(context);
 			}
 			catch (Exception ex)
 			{
@@ -541,7 +541,7 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 	 * Called when the location provider is disconnected
 	 */
 	@Override
-	public void b(int cause)
+	public void onConnectionSuspended(int cause)
 	{
 		// A disconnect puts an active tracker back to waiting and stops updates until the next
 		// connect.
@@ -557,15 +557,15 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 	 */
 	@Override
 	@SuppressLint("MissingPermission")
-	public void e(Bundle bundle)
+	public void onConnected(Bundle bundle)
 	{
 		if (this.locationState != 0)
 		{
-			locationClient.n()
-					.d(new c_2<Location>()
+			locationClient.getLastLocation()
+					.addOnSuccessListener(new OnSuccessListener<Location>()
 					{
 						@Override
-						public void a(Location location)
+						public void onSuccess(Location location)
 						{
 							if (location != null)
 							{
@@ -606,15 +606,15 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
 
 	public boolean isPlayServicesAvailable(Context context)
 	{
-		int status = g_2.p().c(context);
-		return status == 0 || g_2.p().d(status);
+		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+		return status == 0 || GoogleApiAvailability.getInstance().isUserResolvableError(status);
 	}
 
 	/**
 	 * Called when the location provider is not ready
 	 */
 	@Override
-	public void h(l0.a_2 connectionResult)
+	public void onConnectionFailed(ConnectionResult connectionResult)
 	{
 	}
 
@@ -733,14 +733,14 @@ public class SensorTracker implements SensorEventListener, f_2.b_2, f_2.c_2
     	{
     		return false;
     	}
-    	int result = g_2.p().c(activity);
+    	int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
     	if (result != 0)
     	{
     		// The error dialog is shown only for problems the user can resolve. The method returns
     		// false either way.
-    		if (g_2.p().d(result))
+    		if (GoogleApiAvailability.getInstance().isUserResolvableError(result))
     		{
-    			g_2.p().m(activity, result, 0).show();
+    			GoogleApiAvailability.getInstance().getErrorDialog(activity, result, 0).show();
     		}
     		return false;
     	}
