@@ -32,7 +32,7 @@ public class ViewportController implements GestureListener {
 		focus = new GeoPoint(0, 0);
 		angle = 0;
 		tilt = 0;
-		// -9999 marks zoom as not yet received; the first onMove after a reset always reports a
+		// -9999 marks zoom as not yet received; the first onLocationChanged after a reset always reports a
 		// change because fresh is true.
 		zoom = -9999;
 		target = new GeoPoint(0, 0);
@@ -44,7 +44,7 @@ public class ViewportController implements GestureListener {
 
 		animated = false;
 		animating = false;
-		// While fresh, the next onMove is delivered at once and skips the threshold and animation,
+		// While fresh, the next onLocationChanged is delivered at once and skips the threshold and animation,
 		// so listeners get an exact starting view.
 		fresh = true;
 		zoomAnimating = false;
@@ -254,7 +254,7 @@ public class ViewportController implements GestureListener {
 	}
 
 	@Override
-	public void onRotateStateChanged(SensorTracker sender, int mode) {
+	public void onOrientationStateChanged(SensorTracker sender, int mode) {
 		boolean active = (mode == 2); 
 		if (active != rotating) {
 			rotating = active;
@@ -267,7 +267,7 @@ public class ViewportController implements GestureListener {
 	}
 
 	@Override
-	public void onRotate(SensorTracker sensor, float azimuth, float pitch, float roll) {
+	public void onOrientationChanged(SensorTracker sensor, float azimuth, float pitch, float roll) {
 		// The threshold is 0.2 degrees in radians. Smaller changes in azimuth are dropped so
 		// listeners are not flooded with tiny rotations.
 		if (rotating && Math.abs(angle - azimuth) > 0.0034906585F) {
@@ -281,7 +281,7 @@ public class ViewportController implements GestureListener {
 	}
 	
 	@Override
-	public void onMove(SensorTracker sender, double x, double y, double fusionZoom) {
+	public void onLocationChanged(SensorTracker sender, double x, double y, double fusionZoom) {
 		
 		if (focusCountActive()) {
 			
@@ -323,7 +323,7 @@ public class ViewportController implements GestureListener {
 	}
 
 	@Override
-	public void onScaleStateChanged(SensorTracker sender, int mode) {
+	public void onLocationStateChanged(SensorTracker sender, int mode) {
 		boolean active = (mode == 2); 
 		if (active != scaling) {
 			// Each change of scaling state resets to fresh, so the first move afterwards is

@@ -656,11 +656,6 @@ public class SensorTracker implements SensorEventListener, GoogleApiClient.Conne
 		    	// While waiting, the state becomes active only once the sum of the three angle
 		    	// changes between consecutive samples is at most 0.2617994 rad (15°).
 		    	SensorManager.getOrientation(this.remappedMatrix, this.orientation);
-		    	if (this.ignoreNext)
-		    	{
-		    		this.ignoreNext = false;
-		    		return;
-		    	}
 		    	
 		    	// check if levelled enough to start
 		    	float sumDelta = Math.abs(this.orientation[0]-this.referenceOrientation[0]) + 
@@ -669,6 +664,11 @@ public class SensorTracker implements SensorEventListener, GoogleApiClient.Conne
 		    	
 	    		// Get ready for next run
 		    	System.arraycopy(this.orientation,0,this.referenceOrientation,0,3);
+		    	if (this.ignoreNext)
+		    	{
+		    		this.ignoreNext = false;
+		    		return;
+		    	}
 
 		         // max 15 degrees error allowed (=0.2617994 rad)
 		    	if (sumDelta > 0.2617994f)
