@@ -11,7 +11,7 @@ import app.bitmap2.CachedResource;
 import app.imageviewer.AppSettings;
 import app.user.PurchaseList;
 import android.content.ContentValues;
-import loader.AsyncLoader;
+import app.level.AsyncLoader;
 import data.content.ItemContentLoader;
 import data.content.LinkContentLoader;
 import data.content.Program;
@@ -80,7 +80,7 @@ public class DataManager {
             CursorReader cursor = dbRef.query(linesCode);
             while (cursor.advance()) {
                 LinkContentLoader item = new LinkContentLoader(cursor.getInt("id_link"), dbHolder);
-                item.readFromCursor(cursor);
+                item.notifyListener(cursor);
                 List<LinkContentLoader> list = links.get(item.getGroupId());
                 if (list == null) {
                     list = new ArrayList<>();
@@ -129,11 +129,11 @@ public class DataManager {
             while (cursor.advance()) {
                 // Package ids are lowercased, so lookups by id must use lowercase keys.
                 PurchasePackageLoader pak = new PurchasePackageLoader(cursor.getString("paqueteId").toLowerCase(), dbHolder);
-                pak.readFromCursor(cursor);
+                pak.notifyListener(cursor);
                 // Availability is taken from the ids recorded by the last updateGuideVisibility
                 // call.
                 pak.setAvailable(isIdSelected(pak));
-                packages.put(pak.getId(), pak);
+                packages.put(pak.getItem(), pak);
             }
             cursor.close();
             // Tags are attached with the same open database; attachPackageData's own open and
@@ -145,7 +145,7 @@ public class DataManager {
     private void loadPrograms(JgDatabase dbRef) {
         // Query argument 0 selects the regular programs, while -2 and -3 pick the single UI and
         // sub programs, which are flagged special.
-        String linesCode = Program.buildQuery(0);
+        String linesCode = Program.buildSubProgramQuery(0);
         CursorReader cursor = dbRef.query(linesCode);
         ArrayList<Program> list = this.programs;
         if (list == null) {
@@ -154,19 +154,19 @@ public class DataManager {
             list.ensureCapacity(cursor.getCount());
         }
         while (cursor.advance()) {
-            list.add(Program.openWithCursor(Integer.valueOf(cursor.getInt("id_program")), dbHolder, cursor));
+            list.add(Program.openSubProgramFromCursor(Integer.valueOf(cursor.getInt("id_program")), dbHolder, cursor));
         }
         cursor.close();
-        linesCode = Program.buildQuery(-2);
+        linesCode = Program.buildSubProgramQuery(-2);
         cursor = dbRef.query(linesCode);
         if (cursor.advance()) {
-            (uiProgram = Program.openWithCursor(cursor.getInt("id_program"), dbHolder, cursor)).setSpecial(true);
+            (uiProgram = Program.openSubProgramFromCursor(cursor.getInt("id_program"), dbHolder, cursor)).setHidden(true);
         }
         cursor.close();
-        linesCode = Program.buildQuery(-3);
+        linesCode = Program.buildSubProgramQuery(-3);
         cursor = dbRef.query(linesCode);
         if (cursor.advance()) {
-            (subProgram = Program.openWithCursor(cursor.getInt("id_program"), dbHolder, cursor)).setSpecial(true);
+            (subProgram = Program.openSubProgramFromCursor(cursor.getInt("id_program"), dbHolder, cursor)).setHidden(true);
         }
         cursor.close();
     }
@@ -185,10 +185,10 @@ public class DataManager {
             // in place.
             if (current != null) {
                 pending.dropTempTables();
-                JgDatabase.copyDatabase(pending, current, true, null);
+                JgDatabase.replaceAndImport(pending, current, true, null);
             }
         } else {
-            current.mergeFrom(pending, true, null, null, false, false);
+            current.importData(pending, true, null, null, false, false);
             pending.deleteDatabase();
         }
         // The preference is removed after every apply, so the next update defaults back to a full
@@ -209,7 +209,7 @@ public class DataManager {
             loadLanguages(dbRef);
             // Reset after loading so a later ensureLanguagesLoaded call reads the languages again.
             languagesLoaded = false;
-            Program.hasSubProgramTable = dbRef.tableExists("subProgram");
+            Program.legacySchema = dbRef.tableExists("subProgram");
             loadSendas(dbRef);
             loadAreas(dbRef);
             loadPrograms(dbRef);
@@ -265,7 +265,7 @@ public class DataManager {
         dbRef.execSql("UPDATE Senda SET status = 0");
         dbRef.execSql("UPDATE Senda SET status = 1 WHERE hasPreview = 1");
         // downloaded guides live in database 0, attached here as db1
-        if (dbRef.attach(dbHolder.getDatabase(0), "db1")) {
+        if (dbRef.attachDatabase(dbHolder.getDatabase(0), "db1")) {
 
             if (dbRef.tableExistsInSchema("guias", "db1")) {
                 dbRef.execSql("UPDATE Senda SET status = 4 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion >= Senda.dataVersion)");
@@ -284,27 +284,27 @@ public class DataManager {
     private void clearCaches() {
         RouteItem.trimCache(true);
         ItemContentLoader.setCacheEnabled(true);
-        Program.resetCache(true);
-        AsyncLoader.releaseAll(sendas);
-        AsyncLoader.releaseAll(areas);
+        Program.setCacheEnabled(true);
+        AsyncLoader.releaseList(sendas);
+        AsyncLoader.releaseList(areas);
         if (links != null) {
             for (List list : links.values()) {
-                AsyncLoader.releaseAll(list);
+                AsyncLoader.releaseList(list);
                 list.clear();
             }
             links.clear();
         }
         if (uiProgram != null) {
-            uiProgram.release();
+            uiProgram.releaseBase();
             uiProgram = null;
         }
         if (subProgram != null) {
-            subProgram.release();
+            subProgram.releaseBase();
             subProgram = null;
         }
-        AsyncLoader.releaseAll(programs);
+        AsyncLoader.releaseList(programs);
         if (packages != null) {
-            AsyncLoader.releaseMap(packages);
+            AsyncLoader.releaseMapValues(packages);
             packages.clear();
             packages = null;
         }
@@ -314,7 +314,7 @@ public class DataManager {
     }
 
     private boolean isIdSelected(PurchasePackageLoader pak) {
-        return pendingIds.contains(pak.getId());
+        return pendingIds.contains(pak.getItem());
     }
 
     private boolean readTimestamp() {
@@ -322,7 +322,7 @@ public class DataManager {
         if (dbRef.open()) {
             // A database without a stored timestamp reads as 0, which isCacheEmpty treats as
             // empty.
-            timestamp = dbRef.getProperties().getInt("timestamp", 0);
+            timestamp = dbRef.readMetadata().getInt("timestamp", 0);
             dbRef.close();
             return true;
         }
@@ -345,7 +345,7 @@ public class DataManager {
             list.ensureCapacity(cursor.getCount());
         }
         while (cursor.advance()) {
-            list.add(RouteItem.openWithCursor(Integer.valueOf(cursor.getInt("id_senda")), dbHolder, cursor));
+            list.add(RouteItem.openCachedRs(Integer.valueOf(cursor.getInt("id_senda")), dbHolder, cursor));
         }
         cursor.close();
         // Runs after all routes are created so the refresh sees the full set.
@@ -377,7 +377,7 @@ public class DataManager {
 
     public synchronized boolean restoreFromFile(File src) {
         JgDatabase dbRef = dbHolder.getDatabase(1);
-        return dbRef != null && JgDatabase.copyFromFile(src, dbRef, true, null);
+        return dbRef != null && JgDatabase.replaceAndImportFile(src, dbRef, true, null);
     }
 
     public void updateAreaOrder(int[] ids) {
@@ -415,9 +415,9 @@ public class DataManager {
         pendingIds.clear();
         if (packages != null && packages.size() > 0) {
             for (PurchasePackageLoader pakLoader : packages.values()) {
-                pakLoader.setAvailable(purchases.isPurchased(pakLoader.getId()));
+                pakLoader.setAvailable(purchases.isPurchaseActive(pakLoader.getItem()));
                 if (pakLoader.isAvailable()) {
-                    pendingIds.add(pakLoader.getId());
+                    pendingIds.add(pakLoader.getItem());
                 }
             }
         }
@@ -460,13 +460,13 @@ public class DataManager {
         if (id == 0) {
             // This throws if programs has not been loaded yet. With exactly one program the call
             // recurses using its real id; otherwise it returns null.
-            return programs.size() == 1 ? getProgram(programs.get(0).getId().intValue()) : null;
+            return programs.size() == 1 ? getProgram(programs.get(0).getItem().intValue()) : null;
         }
-        Program obj = Program.getCached(id);
+        Program obj = Program.getCachedProgram(id);
         if (obj == null) {
             JgDatabase dbRef = dbHolder.getDatabase(1);
             if (dbRef.open()) {
-                obj = Program.openCached(id, dbHolder, dbRef);
+                obj = Program.openSubProgram(id, dbHolder, dbRef);
                 dbRef.close();
             }
         }
@@ -492,7 +492,7 @@ public class DataManager {
         }
         RouteItem obj = sendas.get(index);
         if (obj != null) {
-            obj.prepare();
+            obj.retainBase();
         }
         return obj;
     }
@@ -518,7 +518,7 @@ public class DataManager {
         }
         Program obj = programs.get(index);
         if (obj != null) {
-            obj.prepare();
+            obj.retainBase();
         }
         return obj;
     }

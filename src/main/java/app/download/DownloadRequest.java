@@ -341,7 +341,7 @@ public class DownloadRequest {
             public void run() {
                 // Without a policy, or if it declines, the listener gets error kind 5 and any
                 // waiting thread is released.
-                if (retryPolicy == null || !retryPolicy.retry(DownloadRequest.this)) {
+                if (retryPolicy == null || !retryPolicy.offer(DownloadRequest.this)) {
                     if (listener != null) {
                         listener.onError(DownloadRequest.this, 5, 0, null);
                     }
@@ -463,7 +463,7 @@ public class DownloadRequest {
         }
     }
 
-    public static HashMap<String, String> createParams(String[] params) {
+    public static HashMap<String, String> createParams(String... params) {
         // Expects alternating keys and values; an odd count returns null, and pairs with a null
         // value are skipped.
         if (params.length % 2 != 0) {

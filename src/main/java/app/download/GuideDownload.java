@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import database.LocalDatabase;
+import app.database.JgDatabase;
 import app.guide.RouteItem;
 import app.user.UserAccount;
 
@@ -66,7 +66,7 @@ public class GuideDownload {
     type = 0;
     created = new Date();
     userId = userAccount.getUserId();
-    itemId = item.getId();
+    itemId = item.getItem();
     fromVersion = item.getCachedVersion();
     toVersion = item.getDataVersion();
     downloadCode = "";
@@ -131,7 +131,7 @@ public class GuideDownload {
   }
 
   public static GuideDownload create(RouteItem item, UserAccount user, int connectionMode, DatabaseManager database) {
-    LocalDatabase conn = database.getDatabase(0);
+    JgDatabase conn = database.getDatabase(0);
     if (conn == null || !conn.open()) {
       return null;
     }
@@ -168,7 +168,7 @@ public class GuideDownload {
   }
 
   private void execSql(String sql, Object[] args) {
-    LocalDatabase conn = database.getDatabase(0);
+    JgDatabase conn = database.getDatabase(0);
     if (conn != null && conn.open()) {
       conn.execSqlArgs(sql, args);
       conn.close();

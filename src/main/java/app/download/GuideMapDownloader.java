@@ -26,8 +26,8 @@ import app.bitmap.XmlAttributeReader;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import app.map.MapRect;
-import app.map.TileMath;
+import app.geometry.MapRect;
+import app.geometry.TileMath;
 
 public class GuideMapDownloader {
     // constants
@@ -139,7 +139,7 @@ public class GuideMapDownloader {
             if (parser.getName().equals("area")) {
                 list.add(new GuideArea(reader));
             }
-            reader.next();
+            reader.skipTag();
         }
         // An area list with no area element gives null, which the constructor treats like a parse
         // failure.
@@ -1002,7 +1002,7 @@ public class GuideMapDownloader {
         }
 
         @Override
-        public boolean shouldReportProgress(DownloadRequest req) {
+        public boolean wantsProgress(DownloadRequest req) {
             return true;
         }
 
@@ -1022,7 +1022,7 @@ public class GuideMapDownloader {
         }
     }
 
-    private class TileRequestHandler extends BaseRequestHandler {
+    private class TileRequestHandler extends DownloadListenerAdapter {
         private int retryCount;
         private TileRecord tileRecord;
 

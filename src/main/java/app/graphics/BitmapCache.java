@@ -536,7 +536,7 @@ public class BitmapCache implements BitmapLoaderListener {
 		 * Evicted or replaced drawables return their bitmap to the reuse pool.
 		 */
 		@Override
-		protected void entryRemoved(boolean evicted, K key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
+		protected void onEntryRemoved(boolean evicted, K key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
 			if (oldValue != null) {
 				markRecycled(oldValue);
 			}

@@ -8,8 +8,8 @@ import app.database.JgDatabase;
 import app.graphics.BitmapCache;
 import app.graphics.BitmapCache.ImageSize;
 import app.graphics.BitmapCache.RecyclingBitmapDrawable;
-import app.loader.AsyncLoader;
-import app.loader.LoadListener;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
 import app.route.PositionedDeepLink;
 
 import android.content.Context;
@@ -67,19 +67,19 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     private int m;
 
     private void loadImages() {
-        JgDatabase d = getDatabase(m);
+        JgDatabase d = createItem(m);
 
         if(d != null) {
             if(D == null) {
                 if(A == null) {
                     // Probing the size consumes the stream, so the resource is opened a second
                     // time for decoding.
-                    A = loadImageSource(d.openResource(String.valueOf(key), J));
+                    A = loadImageSource(d.openResourceStream(String.valueOf(item), J));
                     BitmapCache.getInstance().computeSampleSize(A, 1, 1, true);
                 }
                 if(A != null) {
-                    InputStream s = d.openResource(String.valueOf(key), J);
-                    D = M.loadStream((long)key, s, A);
+                    InputStream s = d.openResourceStream(String.valueOf(item), J);
+                    D = M.loadStream((long)item, s, A);
                     closeStream(s);
                 }
             }
@@ -87,21 +87,21 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
             // images load.
             if(z && E == null) {
                 if(B == null) {
-                    B = loadImageSource(d.openResource(String.valueOf(key), k));
+                    B = loadImageSource(d.openResourceStream(String.valueOf(item), k));
                 }
                 if(B != null) {
-                    InputStream s = d.openResource(String.valueOf(key), k);
-                    E = M.loadStream(onImageKey(key), s, B);
+                    InputStream s = d.openResourceStream(String.valueOf(item), k);
+                    E = M.loadStream(onImageKey(item), s, B);
                     closeStream(s);
                 }
             }
             if(z && F == null) {
                 if(C == null) {
-                    C = loadImageSource(d.openResource(String.valueOf(key), l));
+                    C = loadImageSource(d.openResourceStream(String.valueOf(item), l));
                 }
                 if(C != null) {
-                    InputStream s = d.openResource(String.valueOf(key), l);
-                    F = M.loadStream(offImageKey(key), s, C);
+                    InputStream s = d.openResourceStream(String.valueOf(item), l);
+                    F = M.loadStream(offImageKey(item), s, C);
                     closeStream(s);
                 }
             }
@@ -114,18 +114,18 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
         int badKeys = z ? 2 : 0;
 
         if(M != null) {
-            D = M.get((long)key);
+            D = M.get((long)item);
             if(D != null) {
                 D.setRecycled(false);
                 --badKeys;
             }
             if(z) {
-                E = M.get(onImageKey(key));
+                E = M.get(onImageKey(item));
                 if(E != null) {
                     E.setRecycled(false);
                     --badKeys;
                 }
-                F = M.get(offImageKey(key));
+                F = M.get(offImageKey(item));
                 if(F != null) {
                     F.setRecycled(false);
                     --badKeys;
@@ -140,7 +140,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private void readFromDatabase() {
-        JgDatabase d = getDatabase(m);
+        JgDatabase d = createItem(m);
 
         if(d != null && d.open()) {
             queryRecord(d);
@@ -150,7 +150,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
     private void queryRecord(JgDatabase d) {
         CursorReader r = d.queryArgs(buildSelectByIdQuery(v),
-                new String[] { String.valueOf(key) });
+                new String[] { String.valueOf(item) });
 
         if(r.advance()) {
             parseRecord(r);
@@ -301,7 +301,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     F = r[2];
                 }
                 for(LoadListener l : t.listeners) {
-                    l.onLoaded(this, 1);
+                    l.onRelease(this, 1);
                 }
                 // Readiness waits for images only when the banner has the position flag;
                 // setReadyListener fires at once otherwise.
@@ -337,7 +337,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
         m = app ? 4 : 5;
         // The cursor supplies the key at column 0 and, through flags, may fill the record and
         // images immediately.
-        onCursorChanged(csr, flags);
+        applyListener(csr, flags);
     }
 
     public boolean isActiveAt(Date d) {
@@ -372,7 +372,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     public synchronized void setReadyListener(ReadyListener l) {
         H = l;
         if(H != null) {
-            if(u == null || !u.hasPositionFlag() || isReady(1)) {
+            if(u == null || !u.hasPositionFlag() || isRetained(1)) {
                 H.onReady(this);
             }
         }
@@ -380,14 +380,14 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
     // flag bit 1: record data (level 0), flag bit 2: images (level 1)
     @Override
-    public synchronized void onCursorChanged(CursorReader csr, int flags) {
+    public synchronized void applyListener(CursorReader csr, int flags) {
         if((flags & 1) != 0) {
-            if(shouldLoad(0)) {
+            if(acquireLevel(0)) {
                 parseRecord(csr);
             }
         }
         if((flags & 2) != 0) {
-            if(shouldLoad(1)) {
+            if(acquireLevel(1)) {
                 if(!allImagesCached()) {
                     loadImages();
                 }
@@ -396,15 +396,15 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     @Override
-    public synchronized void release(int l, LoadListener r) {
+    public synchronized void releaseWith(int l, LoadListener r) {
         // c holds the levels whose state changes with this release. Resources are freed only when
         // no holder still needs them.
-        int c = changedFlags(l);
+        int c = computeMask(l);
 
         if((c & 2) != 0) {
             // If images are still wanted elsewhere, only this listener is detached from the
             // running task.
-            if(isPending(1)) {
+            if(releaseLevelInternal(1)) {
                 if(G != null) {
                     G.cancel(false);
                     G = null;
@@ -415,29 +415,29 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
             }
             // Listeners are notified even when nothing was freed, so each release call is
             // acknowledged.
-            notifyChanged(r, 1);
+            notifyAttached(r, 1);
         }
         if((c & 1) != 0) {
-            if(isPending(0)) {
+            if(releaseLevelInternal(0)) {
                 clearData();
             }
-            notifyChanged(r, 0);
+            notifyAttached(r, 0);
         }
     }
 
     @Override
-    public synchronized void requestLoad(int l, LoadListener r) {
+    public synchronized void retainWith(int l, LoadListener r) {
         if((l & 1) != 0) {
-            if(shouldLoad(0)) {
+            if(acquireLevel(0)) {
                 readFromDatabase();
             }
-            notifyLoaded(r, 0);
+            notifyDetached(r, 0);
         }
         if((l & 2) != 0) {
-            if(shouldLoad(1)) {
+            if(acquireLevel(1)) {
                 if(!allImagesCached()) {
                     if(r != null) {
-                        G = new ImageLoadTask(getDatabase(m));
+                        G = new ImageLoadTask(createItem(m));
                         G.listeners.add(r);
                         // Each flag is 1 only for an image not already found in the cache, so the
                         // task skips the rest.
@@ -457,22 +457,22 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     return;
                 }
                 Log.e("CityGuide", getClass().getSimpleName() + " - " +
-                        String.valueOf(key) + " - Try to load level while background load pending");
+                        String.valueOf(item) + " - Try to load level while background load pending");
             }
             // Reached when the images are cached, loaded synchronously, or already available.
-            notifyLoaded(r, 1);
+            notifyDetached(r, 1);
         }
     }
 
     @Override
-    public synchronized void onDatabaseChanged(JgDatabase d, int flags) {
+    public synchronized void applyAction(JgDatabase d, int flags) {
         if((flags & 1) != 0) {
-            if(shouldLoad(0)) {
+            if(acquireLevel(0)) {
                 queryRecord(d);
             }
         }
         if((flags & 2) != 0) {
-            if(shouldLoad(1)) {
+            if(acquireLevel(1)) {
                 if(!allImagesCached()) {
                     loadImages();
                 }
@@ -481,12 +481,12 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     @Override
-    public int getImageFlag() {
+    public int getLevelCount() {
         return 2;
     }
 
     @Override
-    public int getRecordFlag() {
+    public int getLevelMask() {
         return 3;
     }
 
@@ -565,8 +565,8 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     ImageSize i = A;
 
                     if(i == null) {
-                        i = loadImageSource(database.openResource(
-                                String.valueOf(key), J));
+                        i = loadImageSource(database.openResourceStream(
+                                String.valueOf(item), J));
                         if(i != null) {
                             BitmapCache.getInstance().
                                     computeSampleSize(i, 1, 1, true);
@@ -580,10 +580,10 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     // Cancellation is rechecked before each decode, so a released item does not
                     // keep decoding.
                     if(i != null && !isCancelled()) {
-                        InputStream s = database.openResource(
-                                String.valueOf(key), J);
+                        InputStream s = database.openResourceStream(
+                                String.valueOf(item), J);
 
-                        images[0] = M.loadStream((long)key, s, i);
+                        images[0] = M.loadStream((long)item, s, i);
                         closeStream(s);
                     }
                 }
@@ -591,17 +591,17 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     ImageSize i = B;
 
                     if(i == null) {
-                        i = loadImageSource(database.openResource(
-                                String.valueOf(key), k));
+                        i = loadImageSource(database.openResourceStream(
+                                String.valueOf(item), k));
                         synchronized(BackgroundNews.this) {
                             B = i;
                         }
                     }
                     if(i != null && !isCancelled()) {
-                        InputStream s = database.openResource(
-                                String.valueOf(key), k);
+                        InputStream s = database.openResourceStream(
+                                String.valueOf(item), k);
 
-                        images[1] = M.loadStream(onImageKey(key), s, i);
+                        images[1] = M.loadStream(onImageKey(item), s, i);
                         closeStream(s);
                     }
                 }
@@ -609,17 +609,17 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     ImageSize i = C;
 
                     if(i == null) {
-                        i = loadImageSource(database.openResource(
-                                String.valueOf(key), l));
+                        i = loadImageSource(database.openResourceStream(
+                                String.valueOf(item), l));
                         synchronized(BackgroundNews.this) {
                             C = i;
                         }
                     }
                     if(i != null && !isCancelled()) {
-                        InputStream s = database.openResource(
-                                String.valueOf(key), l);
+                        InputStream s = database.openResourceStream(
+                                String.valueOf(item), l);
 
-                        images[2] = M.loadStream(offImageKey(key), s, i);
+                        images[2] = M.loadStream(offImageKey(item), s, i);
                         closeStream(s);
                     }
                 }

@@ -398,7 +398,7 @@ public class SessionManager implements ConnectivityListener {
             return null;
         }
 
-        return as.getGuideStore().getGuide(index);
+        return as.getGuideStore().getSenda(index);
     }
 
     public synchronized ServerManager getActiveSession() {
@@ -453,7 +453,7 @@ public class SessionManager implements ConnectivityListener {
         ServerManager session = activeSession;
 
         if (session != null) {
-            session.getDataStore().notifyLevel(patchId);
+            session.getDataStore().logEvent(patchId);
         }
     }
 
@@ -461,7 +461,7 @@ public class SessionManager implements ConnectivityListener {
         ServerManager session = activeSession;
 
         if (session != null) {
-            session.getDataStore().notifyMessage(cardId, message);
+            session.getDataStore().logEventWithData(cardId, message);
         }
     }
 
