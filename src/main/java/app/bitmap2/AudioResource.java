@@ -15,11 +15,11 @@ public class AudioResource extends CachedResource {
 	 */
 	public static File getPlaybackFile(AudioResource resource) {
 		if(!resource.tryLoadFromCache()) {
-			resource.loadSync(2);
+			resource.retainFor(2);
 		}
 		File file = resource.getFile2();
 		// The file reference outlives the unload, since it was copied out first.
-		resource.unloadSync(2);
+		resource.releaseMask(2);
 		return file;
 	}
 
@@ -62,8 +62,7 @@ public class AudioResource extends CachedResource {
 
 		@Override
 		protected void setEvictable(boolean evictable) {
-			// Any call, even with false, makes the entry evictable.
-			this.evictable=true;
+			this.evictable=evictable;
 		}
 	}
 
@@ -76,7 +75,7 @@ public class AudioResource extends CachedResource {
 		// inline data is not supported for audio resources
 		this.data = null;
 		this.file2 = null;
-		Log.e("ResourceAudio","Error trying loading audio resource from memory:"+ key );
+		Log.e("ResourceAudio","Error trying loading audio resource from memory:"+ item );
     }
 
 	@Override

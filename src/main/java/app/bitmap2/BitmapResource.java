@@ -23,7 +23,7 @@ public class BitmapResource extends CachedResource {
     private int width = 0;
     private int height = 0;
 
-    public BitmapResource(final ResourceManager manager, final DatabaseManager database,
+    public BitmapResource(final ResourceKey manager, final DatabaseManager database,
                           final boolean keepInMemory) {
         super(manager, database, keepInMemory);
     }
@@ -77,7 +77,7 @@ public class BitmapResource extends CachedResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         // if loaded drawable is null, then return null
         if (this.drawable == null)
             return null;
@@ -87,7 +87,7 @@ public class BitmapResource extends CachedResource {
     }
 
     @Override
-    protected void restoreFromCache(final BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(final ResourceCache.CacheEntry cacheEntry) {
         BitmapState state = (BitmapState) cacheEntry;
         this.drawable = state.bitmapRef;
         this.data = state.bytes;
@@ -149,7 +149,7 @@ public class BitmapResource extends CachedResource {
             return new ResourceSize(this.getFile());
         // internal
         else {
-            return new ResourceSize(this.source.getContent());
+            return new ResourceSize(getItem().getId());
         }
     }
 
@@ -162,10 +162,9 @@ public class BitmapResource extends CachedResource {
     }
 
     public void setSize(int width, int height) {
-        // A change counts only when both width and height differ; changing just one dimension
-        // keeps the current entry.
+        // A change of either width or height counts.
         boolean change = cacheEntry2 != null
-                && (this.width != width && this.height != height);
+                && (this.width != width || this.height != height);
 
         this.width = width;
         this.height = height;
@@ -185,7 +184,7 @@ public class BitmapResource extends CachedResource {
      * Cache snapshot that shares the drawable and bytes; eviction state is stored as the
      * drawable's recycled flag.
      */
-    private static class BitmapState extends BaseRequestHandler.LoadState {
+    private static class BitmapState extends ResourceCache.CacheEntry {
         private BitmapCache.RecyclingBitmapDrawable bitmapRef;
         private byte[] bytes;
 

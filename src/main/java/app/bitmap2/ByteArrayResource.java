@@ -58,10 +58,12 @@ public class ByteArrayResource extends CachedResource {
 
 			FileInputStream in = new FileInputStream(file);
 
-			// A single read call may return fewer bytes; this is only logged, and the rest of the
-			// buffer stays zero.
-			if (in.read(data, 0, size) != size)
-				Log.e("ArchiSevilla",key.toString()+" - inconsistent data read compared with fileSize");
+			// A single read call may return fewer bytes, so reading goes on until the buffer is full.
+			int read = 0;
+			for (int n; read < size && (n = in.read(data, read, size - read)) > 0; read += n) {
+			}
+			if (read != size)
+				Log.e("ArchiSevilla",item.toString()+" - inconsistent data read compared with fileSize");
 			in.close();
 		} catch (IOException ioe) {
 			// On error, data may remain a zero-filled buffer of the file size.

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import app.database.GuideDatabase;
+import app.database.JgDatabase;
 
-import loader.AsyncLoader;
-import loader.LoadListener;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
 
 import java.io.File;
 import java.util.Locale;
@@ -17,7 +17,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	 * Upper bound on how much the cache limit shrinks during one trim.
 	 */
 	private static final int BUFFER_SIZE = 0x80000; // 512kB
-	private static final AsyncLoader.LoaderCache<ResourceKey, CachedResource> RESOURCE_CACHE = new AsyncLoader.LoaderCache<>(100);
+	private static final AsyncLoader.LruCache<ResourceKey, CachedResource> RESOURCE_CACHE = new AsyncLoader.LruCache<>(100);
 	/**
 	 * The limit starts at 1 and is expected to be set through setCacheSize.
 	 */
@@ -51,7 +51,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 			case 2:
 				return new TextResource(key, manager, cacheable);
 			case 3:
-				Log.e("ArchiSevilla", "loading an generic resource xml type,  resource: " + key.toString());
+				Log.e("ArchiSevilla", "loading an generic resource xml type,  resource: " + item.toString());
 				// Type 3 has no resource class, so the lookup returns null and nothing is cached.
 				return null;
 			case 5:
@@ -117,7 +117,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 				RESOURCE_CACHE.put(key, resource);
 			}
 			// Every successful lookup adds a reference, which the caller must drop.
-			resource.addReference(0);
+			resource.acquireLevelSync(0);
 			return resource;
 		}
 	}
@@ -130,9 +130,9 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 		return getOrCreate(new ResourceKey(resourceId, -1 - resourceType,memoryCacheType), db, useCache);
 	}
 
-	private void loadExternalFile(GuideDatabase database) {
+	private void loadExternalFile(JgDatabase database) {
 		data = null;
-		file = database.resourceFileById(key.getId());
+		file = database.resourceFileById(item.getId());
 		// A missing external file leaves both data and the cache entry unset.
 		if (file.exists()) {
 			loadFromFile();
@@ -141,7 +141,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	}
 
 	private void loadFromDatabase() {
-		GuideDatabase database = getDatabase();
+		JgDatabase database = getDatabase();
 		if (database != null) {
 			// Once metadata is known to be external, the row lookup is skipped and the file is
 			// read directly.
@@ -156,7 +156,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 		}
 	}
 
-	private void loadMetadata(GuideDatabase database) {
+	private void loadMetadata(JgDatabase database) {
 		if (metadataLoaded && external) {
 			loadExternalFile(database);
 		} else {
@@ -164,7 +164,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 					String.format(
 							Locale.ENGLISH,
 							"SELECT external, downloadable, type, scale, data FROM resources_ext WHERE id_resource = %d",
-							key.getId()));
+							item.getId()));
 			if (cursor.advance()) {
 				applyResourceRow(cursor);
 			}
@@ -202,7 +202,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 			if (cacheable) {
 				// Pinned while loaded; releaseResource makes it evictable again.
 				cacheEntry.setEvictable(false);
-				resourceCache.put(key, cacheEntry);
+				resourceCache.put(item, cacheEntry);
 			}
 		}
 	}
@@ -223,9 +223,9 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	public static void invalidateResources(int messageId) {
 		synchronized (RESOURCE_CACHE) {
 			for (CachedResource resource : RESOURCE_CACHE.values()) {
-				if (messageId == resource.key.getGuideId()) {
-					resource.invalidate(1);
-					// Set after invalidate so that isInvalid reports true before cleanUp runs.
+				if (messageId == resource.item.getGuideId()) {
+					resource.releaseLevel(1);
+					// Set after releaseLevel so that isIdle reports true before cleanUp runs.
 					resource.invalidated = true;
 				}
 			}
@@ -240,28 +240,28 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 		return null;
 	}
 
-	public GuideDatabase getDatabase() {
-		if (key.getGuideId() < 0) {
+	public JgDatabase getDatabase() {
+		if (item.getGuideId() < 0) {
 			// Maps the encoded guide id back to the type: -1 gives type 0 and -2 gives type 1.
-			switch (-key.getGuideId() - 1) {
+			switch (-item.getGuideId() - 1) {
 				case 1:
-					return databaseOfType(5);
+					return createItem(5);
 				case 0:
-					return databaseOfType(1);
+					return createItem(1);
 				case 2:
 					Log.e("ArchiSevilla", "Try to get resource of type guide without Id");
 			}
 			return null;
 		}
-		return guideDatabase(7, key.getGuideId());
+		return createItemWith(7, item.getGuideId());
 	}
 
 	File getFile() {
 		File file = this.file;
 		if (file == null) {
-			GuideDatabase database = getDatabase();
+			JgDatabase database = getDatabase();
 			if (database != null) {
-				file = database.resourceFileById(key.getId());
+				file = database.resourceFileById(item.getId());
 			} else {
 				file = null;
 			}
@@ -271,9 +271,9 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 
 	@SuppressWarnings("HardCodedStringLiteral")
 	@Override
-	public synchronized void loadFromCursor(CursorReader rs, int level) {
+	public synchronized void applyListener(CursorReader rs, int level) {
 		if ((level & 1) != 0) {
-			Log.e("ArchiSevilla", "Try to load init level for resource " + key + " with rs");
+			Log.e("ArchiSevilla", "Try to load init level for resource " + item + " with rs");
 		}
 
 		if ((level & 2) != 0) {
@@ -285,12 +285,12 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 
 	public synchronized boolean tryLoadFromCache() {
 		// Already loaded, so only the level is acquired and no data is copied.
-		if (isLevelLoaded(1)) {
+		if (isRetained(1)) {
 			acquireLevel(1);
 			return true;
 		}
 		if (cacheable) {
-			cacheEntry = resourceCache.get(key);
+			cacheEntry = resourceCache.get(item);
 			if (cacheEntry != null) {
 				// Pinned so it cannot be evicted while this resource uses it.
 				cacheEntry.setEvictable(false);
@@ -303,59 +303,59 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	}
 
 	@Override
-	public synchronized void release(int level, LoadListener listener) {
+	public synchronized void releaseWith(int level, LoadListener listener) {
 		// Data level 2 is released before init level 1, the reverse of acquire.
-		level = levelsToRelease(level);
+		level = computeMask(level);
 		if ((level & 2) != 0) {
-			if (releaseLevel(1)) {
+			if (releaseLevelInternal(1)) {
 				releaseResource();
 			}
-			notifyReleased(listener, 1);
+			notifyAttached(listener, 1);
 		}
 		if ((level & 1) != 0) {
-			if (releaseLevel(0)) {
+			if (releaseLevelInternal(0)) {
 				releaseCacheEntry();
 			}
-			notifyReleased(listener, 0);
+			notifyAttached(listener, 0);
 		}
 	}
 
 	@Override
-	public synchronized void acquire(int level, LoadListener listener) {
+	public synchronized void retainWith(int level, LoadListener listener) {
 		if ((level & 1) != 0) {
 			if (acquireLevel(0)) {
 				onInitialized();
 			}
-			notifyLoaded(listener, 0);
+			notifyDetached(listener, 0);
 		}
 		if ((level & 2) != 0) {
 			if (acquireLevel(1)) {
 				loadFromDatabase();
 			}
-			notifyLoaded(listener, 1);
+			notifyDetached(listener, 1);
 		}
 	}
 
 	void markAsExternal() {
-		GuideDatabase database = getDatabase();
+		JgDatabase database = getDatabase();
 		if (database == null) {
 			return;
 		}
-		database.externalizeResource(key.getId());
+		database.externalizeResource(item.getId());
 		this.metadataLoaded = true;
 		this.external = true;
-		this.file = database.resourceFileById(key.getId());
+		this.file = database.resourceFileById(item.getId());
 	}
 
 	final void loadMetadataOnce() {
 		if (!metadataLoaded) {
-			GuideDatabase db = getDatabase();
+			JgDatabase db = getDatabase();
 			if (db != null && db.open()) {
 				CursorReader resultSet = db.query(
 						String.format(
 								Locale.ENGLISH,
 								"SELECT external, downloadable, type, scale FROM resources_ext WHERE id_resource = %d",
-								key.getId()));
+								item.getId()));
 				if (resultSet.advance()) {
 					external = resultSet.getBooleanAt(0);
 					downloadable = resultSet.getBooleanAt(1);
@@ -371,9 +371,9 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 
 	@SuppressWarnings("HardCodedStringLiteral")
 	@Override
-	public synchronized void loadFromDb(GuideDatabase db, int level) {
+	public synchronized void applyAction(JgDatabase db, int level) {
 		if ((level & 1) != 0) {
-			Log.e("ArchiSevilla", "Try to load init level for resource " + key + " with db");
+			Log.e("ArchiSevilla", "Try to load init level for resource " + item + " with db");
 		}
 
 		if ((level & 2) != 0 && acquireLevel(1)) {
@@ -385,7 +385,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	}
 
 	@Override
-	public int getMemoryLevel() {
+	public int getLevelCount() {
 		return 2;
 	}
 
@@ -394,7 +394,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 
 
 	@Override
-	public int getDiskLevel() {
+	public int getLevelMask() {
 		return 3;
 	}
 
@@ -402,11 +402,11 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	}
 
 	@Override
-	protected synchronized boolean isInvalid() {
-		return invalidated || super.isInvalid();
+	protected synchronized boolean isIdle() {
+		return invalidated || super.isIdle();
 	}
 
 	String describe() {
-		return " resource: " + key.toString(); //$NON-NLS-1$
+		return " resource: " + item.toString(); //$NON-NLS-1$
 	}
 }

@@ -15,7 +15,7 @@ public class PathResource extends XmlResource {
 
     private ArrayList<Point> points = null;
 
-    public PathResource(final ResourceManager manager, final DatabaseManager database,
+    public PathResource(final ResourceKey manager, final DatabaseManager database,
                         final boolean keepInMemory) {
         super(manager, database, keepInMemory);
     }
@@ -29,12 +29,12 @@ public class PathResource extends XmlResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return path != null ? new PathState(path) : null;
     }
 
     @Override
-    protected void restoreFromCache(BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(ResourceCache.CacheEntry cacheEntry) {
         // Only the path is cached; points are not restored, so a parse after a cache restore uses
         // parsePath.
         path = ((PathState) cacheEntry).path;
@@ -52,7 +52,7 @@ public class PathResource extends XmlResource {
         return true;
     }
 
-    private static class PathState extends BaseRequestHandler.LoadState {
+    private static class PathState extends ResourceCache.CacheEntry {
         private PathParser.ParsedPath path;
         private boolean evictable;
 

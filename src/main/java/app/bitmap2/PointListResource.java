@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PointListResource extends XmlResource {
     private ArrayList<SubPackage> points;
 
-    public PointListResource(final ResourceManager manager, final DatabaseManager database) {
+    public PointListResource(final ResourceKey manager, final DatabaseManager database) {
         super(manager, database, false);
     }
 
@@ -26,12 +26,12 @@ public class PointListResource extends XmlResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return null;
     }
 
     @Override
-    protected void restoreFromCache(BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(ResourceCache.CacheEntry cacheEntry) {
     }
 
     @Override

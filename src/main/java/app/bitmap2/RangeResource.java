@@ -19,7 +19,7 @@ public class RangeResource extends XmlResource {
     private float minValue;
     private float maxValue;
 
-    public RangeResource(final ResourceManager manager, final DatabaseManager database,
+    public RangeResource(final ResourceKey manager, final DatabaseManager database,
                          final boolean keepInMemory) {
         super(manager, database, keepInMemory);
     }
@@ -30,13 +30,13 @@ public class RangeResource extends XmlResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return this.values != null ?
                 new RangeState(values, version, minValue, maxValue) : null;
     }
 
     @Override
-    protected void restoreFromCache(BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(ResourceCache.CacheEntry cacheEntry) {
         RangeState s = (RangeState) cacheEntry;
 
         // Version and range are restored together with the points so they stay consistent.
@@ -91,7 +91,7 @@ public class RangeResource extends XmlResource {
         return values;
     }
 
-    private static class RangeState extends BaseRequestHandler.LoadState {
+    private static class RangeState extends ResourceCache.CacheEntry {
         private ArrayList<Point> values;
 
         private float version;

@@ -1,6 +1,6 @@
 package app.bitmap2;
 
-import cache.BitmapCache;
+import app.cache.BitmapCache;
 
 public class ResourceCache extends BitmapCache<ResourceKey, ResourceCache.CacheEntry> {
 

@@ -26,7 +26,7 @@ public class TextResource extends CachedResource {
     // 1: apply html
     private int textMode = 0;
 
-    public TextResource(final ResourceManager manager, final DatabaseManager database,
+    public TextResource(final ResourceKey manager, final DatabaseManager database,
                         final boolean keepInMemory) {
         super(manager, database, keepInMemory);
 
@@ -75,12 +75,12 @@ public class TextResource extends CachedResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return this.text != null ? new TextState(text, textMode) : null;
     }
 
     @Override
-    protected void restoreFromCache(BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(ResourceCache.CacheEntry cacheEntry) {
         this.text = ((TextState) cacheEntry).text;
         textMode = ((TextState) cacheEntry).textMode;
     }
@@ -162,7 +162,7 @@ public class TextResource extends CachedResource {
         this.textMode = val;
     }
 
-    private static class TextState extends BaseRequestHandler.LoadState {
+    private static class TextState extends ResourceCache.CacheEntry {
         private Object text;
         private int textMode;
         private boolean evictable;

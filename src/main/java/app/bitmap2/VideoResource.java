@@ -15,9 +15,9 @@ public class VideoResource extends CachedResource {
         if (resource == null)
             return null;
         if(!resource.tryLoadFromCache())
-            resource.loadSync(2);
+            resource.retainFor(2);
         File f = resource.getFile3();
-        resource.unloadSync(2);
+        resource.releaseMask(2);
         return f;
     }
 
@@ -60,8 +60,7 @@ public class VideoResource extends CachedResource {
 
         @Override
         protected void setEvictable(boolean evictable) {
-            // Any call, even with false, makes the entry evictable.
-            this.evictable=true;
+            this.evictable=evictable;
         }
     }
 

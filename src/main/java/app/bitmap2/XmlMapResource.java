@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class XmlMapResource extends XmlResource {
     private HashMap<String, String> map;
 
-    XmlMapResource(final ResourceManager manager, final DatabaseManager database,
+    XmlMapResource(final ResourceKey manager, final DatabaseManager database,
                           final boolean keepInMemory) {
         super(manager, database, keepInMemory);
     }
@@ -55,12 +55,12 @@ public class XmlMapResource extends XmlResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return this.map != null ? new MapState(map) : null;
     }
 
     @Override
-    protected void restoreFromCache(final BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(final ResourceCache.CacheEntry cacheEntry) {
         this.map = ((MapState) cacheEntry).map;
     }
 
@@ -75,7 +75,7 @@ public class XmlMapResource extends XmlResource {
         return this.map;
     }
 
-    private static class MapState extends BaseRequestHandler.LoadState {
+    private static class MapState extends ResourceCache.CacheEntry {
         private int byteSize;
         private boolean locked;
         private HashMap<String, String> map;

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class XmlResource extends CachedResource {
     private boolean parsed = false;
 
-    public XmlResource(final ResourceManager manager, final DatabaseManager database,
+    public XmlResource(final ResourceKey manager, final DatabaseManager database,
                        final boolean inMemory) {
         super(manager, database, inMemory);
     }

@@ -19,7 +19,7 @@ public class ZoomLevelResource extends XmlResource {
 
     private ArrayList<Point> pointTable;
 
-    public ZoomLevelResource(final ResourceManager manager, final DatabaseManager database,
+    public ZoomLevelResource(final ResourceKey manager, final DatabaseManager database,
                              final boolean keepInMemory) {
         super(manager, database, keepInMemory);
     }
@@ -31,12 +31,12 @@ public class ZoomLevelResource extends XmlResource {
     }
 
     @Override
-    protected BaseRequestHandler.LoadState createCacheEntry() {
+    protected ResourceCache.CacheEntry createCacheEntry() {
         return this.levels != null ? new LevelState(levels) : null;
     }
 
     @Override
-    protected void restoreFromCache(BaseRequestHandler.LoadState cacheEntry) {
+    protected void restoreFromCache(ResourceCache.CacheEntry cacheEntry) {
         levels = ((LevelState) cacheEntry).levels;
     }
 
@@ -95,7 +95,7 @@ public class ZoomLevelResource extends XmlResource {
         this.pointTable = lst;
     }
 
-    private static class LevelState extends BaseRequestHandler.LoadState {
+    private static class LevelState extends ResourceCache.CacheEntry {
 
         private ArrayList<ZoomLevel> levels;
         private boolean evictable;

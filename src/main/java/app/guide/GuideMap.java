@@ -20,7 +20,7 @@ import app.imageviewer.AppSettings;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import geo.DistanceInfo;
+import app.geometry.DistanceInfo;
 import app.tiles.GestureEvent;
 import app.tiles.MapMarker;
 import app.bitmap2.BitmapResource;

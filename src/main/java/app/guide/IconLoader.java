@@ -8,8 +8,8 @@ import app.bitmap2.ResourceKey;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import loader.AsyncLoader;
-import loader.LoadListener;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
 
 /**
  * Asynchronous loader for one guide icon, keyed by the icon's name, with two priority levels; the

@@ -18,7 +18,7 @@ import app.bitmap2.CachedResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import geometry.DistanceInfo;
+import app.geometry.DistanceInfo;
 import app.guide2.PoiCard;
 import selection.SelectableItem;
 import app.settings.PlistSettings;

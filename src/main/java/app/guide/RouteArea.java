@@ -6,7 +6,7 @@ import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import geometry.Bounds;
+import app.geometry.Bounds;
 
 /**
  * Map region of a route, holding its bounds and a reference map image.

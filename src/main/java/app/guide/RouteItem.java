@@ -19,9 +19,9 @@ import app.download.GuideDownload;
 import app.download.GuideDownloadListener;
 import app.guide2.PoiCard;
 import app.imageviewer.AppSettings;
-import app.loader.AsyncLoader;
-import app.loader.LoadListener;
-import app.loader.LoadTask;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
+import app.level.LoadTask;
 import app.server.ServerManager;
 import app.user.SubscriptionList;
 import app.user.SubscriptionList.Subscription;
@@ -45,7 +45,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	private int openType;
 	private final ArrayList<TileListener> listeners = new ArrayList<>(1);
 	private int dataVersion;
-	private static final AsyncLoader.ItemCache<Integer, RouteItem> cache = new AsyncLoader.ItemCache<>(40);
+	private static final AsyncLoader.LruCache<Integer, RouteItem> cache = new AsyncLoader.LruCache<>(40);
 	private static String baseQuery = "SELECT id_guia, dataVersion, removable, base, card, cardType, openType FROM Guias";
 	private String text;
 	private String title;
@@ -70,7 +70,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	private int imageCount;
 	private int compatibleVersion;
 	private boolean hasPreview;
-	private ImageEntry[] images;
+	private ZoomableImage[] images;
 	private boolean hideIfExpired;
 	private BitmapResource thumbLoader;
 	private Spannable previewText;
@@ -108,7 +108,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private void loadPreview()
 	{
-		JgDatabase db = getDatabase(1);
+		JgDatabase db = createItem(1);
 		if(db != null && db.open())
 		{
 			loadCore(db);
@@ -118,7 +118,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private void loadCore(JgDatabase db)
 	{
-		CursorReader rs = db.query(buildSendaQuery(routeId));
+		CursorReader rs = db.query(buildSendaQuery(item));
 		if(rs.advance()) readFields(rs);
 		rs.close();
 	}
@@ -166,7 +166,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private void loadCardPreview()
 	{
-		JgDatabase db = getDatabase(1);
+		JgDatabase db = createItem(1);
 		if(db != null && db.open())
 		{
 			loadThumb(db);
@@ -176,24 +176,24 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private void loadThumb(JgDatabase db)
 	{
-		pendingFlags = requestLoad(thumbLoader, db, 1);
+		pendingFlags = runIfNotDone(thumbLoader, db, 1);
 	}
 
 	private boolean startLoad(LoadListener listener)
 	{
 		ArrayDeque<CachedResource> rs = new ArrayDeque<>();
-		pendingFlags = collectLoads(thumbLoader, rs, 1);
+		pendingFlags = queueIfNotDone(thumbLoader, rs, 1);
 		if(rs.size() > 0)
 		{
 			previewTask = new LoadTask(this, listener);
-			previewTask.start(rs);
+			previewTask.executeLevels(rs);
 		}
 		return rs.size() > 0;
 	}
 
 	private void loadImages()
 	{
-		JgDatabase db = getDatabase(1);
+		JgDatabase db = createItem(1);
 		if(db != null && db.open())
 		{
 			readImages(db);
@@ -205,7 +205,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	{
 		if(!loaded)
 		{
-			CursorReader rs = db.query(buildPreviewQuery(routeId));
+			CursorReader rs = db.query(buildPreviewQuery(item));
 			if(rs.advance()) readLinks(rs);
 			rs.close();
 		}
@@ -221,9 +221,9 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			// Bit flags choose which preview parts load: 1 profile, 2 info, 4 description, 8
 			// audio, 0x10 images. A missing column yields 255, which enables all of them.
 			int loadFlags = rs.getInt(tm.withResourceLanguage("relevant"), 255);
-			perfilLoader = (loadFlags & 1) != 0 && rs.getBoolean("showPerfil") ? (PathResource) CachedResource.getByType(rs.getLong("perfil_res"), 0, 7, databaseManager, true) : null;
-			audioLoader = (loadFlags & 8) != 0 ? (AudioResource) CachedResource.getByType(rs.getLong(tm.withResourceLanguageRes("audio")), 0, 1, databaseManager, false) : null;
-			descripLoader = (loadFlags & 4) != 0 ? (TextResource) CachedResource.getByType(rs.getLong(tm.withResourceLanguageRes("descrip")), 0, 2, databaseManager, true) : null;
+			perfilLoader = (loadFlags & 1) != 0 && rs.getBoolean("showPerfil") ? (PathResource) CachedResource.getByType(rs.getLong("perfil_res"), 0, 7, factory, true) : null;
+			audioLoader = (loadFlags & 8) != 0 ? (AudioResource) CachedResource.getByType(rs.getLong(tm.withResourceLanguageRes("audio")), 0, 1, factory, false) : null;
+			descripLoader = (loadFlags & 4) != 0 ? (TextResource) CachedResource.getByType(rs.getLong(tm.withResourceLanguageRes("descrip")), 0, 2, factory, true) : null;
 			if(descripLoader != null)
 			{
 				descripLoader.setTextMode(2);
@@ -238,17 +238,17 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 		applyImages(rs.getDatabase());
 	}
 
-	private ImageEntry[] readImageList(JgDatabase db)
+	private ZoomableImage[] readImageList(JgDatabase db)
 	{
-		CursorReader rs = db.query(buildImagesQuery(routeId));
-		ImageEntry[] images = null;
+		CursorReader rs = db.query(buildImagesQuery(item));
+		ZoomableImage[] images = null;
 		int count = rs.getCount();
 		if(count > 0)
 		{
-			images = new ImageEntry[count];
+			images = new ZoomableImage[count];
 			// The array is sized from getCount, so the cursor must not yield more rows than it
 			// reports.
-			for(int index = 0; rs.advance(); index++) images[index] = new ImageEntry(rs, databaseManager);
+			for(int index = 0; rs.advance(); index++) images[index] = new ZoomableImage(rs, factory);
 		}
 		rs.close();
 		return images;
@@ -263,7 +263,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	{
 		// The three pending bits (1 audio, 4 profile, 2 description) are kept so flushImages can
 		// cancel just the loads it started.
-		pendingUpdate = requestLoad(audioLoader, db, 1) | requestLoad(perfilLoader, db, 4) | requestLoad(descripLoader, db, 2);
+		pendingUpdate = runIfNotDone(audioLoader, db, 1) | runIfNotDone(perfilLoader, db, 4) | runIfNotDone(descripLoader, db, 2);
 	}
 
 	private void addTag(String productId)
@@ -274,7 +274,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private static RouteItem touch(RouteItem item)
 	{
-		if(item != null) item.markUsed(0);
+		if(item != null) item.acquireLevelSync(0);
 		return item;
 	}
 
@@ -372,29 +372,28 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			tags.clear();
 			tags = null;
 		}
-		unloadResource(thumbLoader, 1);
-		unloadResource(audioLoader, 1);
-		unloadResource(perfilLoader, 1);
-		unloadResource(descripLoader, 1);
-		// This branch tests loaded after it was set to false just above, so it does not run here.
-		if(loaded && images != null)
+		releaseOther(thumbLoader, 1);
+		releaseOther(audioLoader, 1);
+		releaseOther(perfilLoader, 1);
+		releaseOther(descripLoader, 1);
+		if(images != null)
 		{
-			for(ImageEntry entry : images) entry.release();
+			for(ZoomableImage entry : images) entry.releaseBase();
 			images = null;
 		}
 	}
 
 	private void flushThumb()
 	{
-		cancelLoads(thumbLoader, 2, pendingFlags, 1);
+		releaseIfMasked(thumbLoader, 2, pendingFlags, 1);
 		pendingFlags = 0;
 	}
 
 	private void flushImages()
 	{
-		cancelLoads(audioLoader, 2, pendingUpdate, 1);
-		cancelLoads(perfilLoader, 2, pendingUpdate, 4);
-		cancelLoads(descripLoader, 2, pendingUpdate, 2);
+		releaseIfMasked(audioLoader, 2, pendingUpdate, 1);
+		releaseIfMasked(perfilLoader, 2, pendingUpdate, 4);
+		releaseIfMasked(descripLoader, 2, pendingUpdate, 2);
 		pendingUpdate = 0;
 	}
 
@@ -407,7 +406,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 		else if(type.endsWith("info")) previewType = 2;
 		else if(type.endsWith("info2")) previewType = 3;
 		else previewType = 0;
-		thumbLoader = (BitmapResource) CachedResource.getByType(res_id, 0, 0, databaseManager, true);
+		thumbLoader = (BitmapResource) CachedResource.getByType(res_id, 0, 0, factory, true);
 		// The description HTML uses size='16'. When a small font size is configured, each
 		// occurrence is swapped for it before parsing.
 		if(previewType != 0 && previewType == 1) previewText = TextManager.fromHtml(smallDescripSize != null ? descrip.replace("size='16'", "size='" + smallDescripSize.toString() + "'") : descrip);
@@ -435,8 +434,8 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 		{
 			while(rs.advance())
 			{
-				// Column 0 of baseQuery is id_guia, which serves as the cache key.
-				RouteItem item = cache.get(rs.getStringAt(0));
+				// Column 0 of baseQuery is id_guia, the cache key.
+				RouteItem item = cache.get(rs.getIntAt(0));
 				if(item != null) item.readCardFields(rs);
 			}
 		}
@@ -501,7 +500,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	public static void addTagToAll(PurchasePackageLoader ppl, JgDatabase db)
 	{
-		String productId = ppl.getProductId();
+		String productId = ppl.getItem();
 		SubscriptionList filters = ppl.getSubscriptions();
 		ArrayList<Subscription> subscriptions = filters != null ? filters.getSubscriptions() : null;
 		if(subscriptions != null) for(Subscription subscription : subscriptions)
@@ -521,7 +520,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			{
 				while(rs.advance())
 				{
-					RouteItem item = cache.get(rs.getStringAt(0));
+					RouteItem item = cache.get(rs.getIntAt(0));
 					if(item != null) item.addTag(productId);
 				}
 			}
@@ -545,10 +544,10 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	private void saveStatus()
 	{
-		JgDatabase db = getDatabase(1);
+		JgDatabase db = createItem(1);
 		if(db != null && db.open())
 		{
-			db.execSql("UPDATE Senda SET status = " + status + " WHERE id_senda = " + routeId);
+			db.execSql("UPDATE Senda SET status = " + status + " WHERE id_senda = " + item);
 			db.close();
 		}
 	}
@@ -591,7 +590,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 				{
 					while(rs.advance())
 					{
-						RouteItem item = cache.get(rs.getStringAt(0));
+						RouteItem item = cache.get(rs.getIntAt(0));
 						if(item != null) item.setRestriction(minorBlockType);
 					}
 				}
@@ -620,7 +619,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 				// db.
 				if(db == null) throw new NullPointerException("openedDb == null");
 				item = new RouteItem(routeId, databaseManager);
-				item.bindDatabase(db);
+				item.runOnTarget(db);
 				cache.put(routeId, item);
 			}
 			return item;
@@ -636,7 +635,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			{
 				if(rs == null) throw new NullPointerException("backedRs == null");
 				item = new RouteItem(routeId, databaseManager);
-				item.bindCursor(rs);
+				item.notifyListener(rs);
 				cache.put(routeId, item);
 			}
 			return item;
@@ -676,14 +675,14 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	public boolean belongsTo(ServerManager sm)
 	{
-		return databaseManager == sm.getDatabase();
+		return factory == sm.getDatabase();
 	}
 
 	public String getShareUrl()
 	{
 		// The route id is appended as a guide parameter, using & when the card URL already has a
 		// query string.
-		return hasCustomCard() ? card + (card.contains("?") ? "&guide=" : "?guide=") + routeId : null;
+		return hasCustomCard() ? card + (card.contains("?") ? "&guide=" : "?guide=") + item : null;
 	}
 
 	public void resetStatus()
@@ -715,10 +714,10 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			// detached.
 			status = dataVersion <= guide.getToVersion() ? 4 : 5;
 			saveStatus();
-			JgDatabase dbOpened = getDatabase(0);
+			JgDatabase dbOpened = createItem(0);
 			if(dbOpened != null && dbOpened.open())
 			{
-				CursorReader rs = dbOpened.query(buildGuideQuery(routeId));
+				CursorReader rs = dbOpened.query(buildGuideQuery(item));
 				if(rs.advance()) readCardFields(rs);
 				rs.close();
 				dbOpened.close();
@@ -748,10 +747,10 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	}
 
 	@Override
-	public void loadFromCursor(CursorReader rs, int flags)
+	public void applyListener(CursorReader rs, int flags)
 	{
-		if((flags & 1) != 0 && needsLoad(0)) readFields(rs);
-		if((flags & 4) != 0 && needsLoad(2)) readLinks(rs);
+		if((flags & 1) != 0 && acquireLevel(0)) readFields(rs);
+		if((flags & 4) != 0 && acquireLevel(2)) readLinks(rs);
 	}
 
 	public String getBase()
@@ -760,34 +759,34 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	}
 
 	@Override
-	public void release(int level, LoadListener listener)
+	public void releaseWith(int level, LoadListener listener)
 	{
 		// Levels are released from the highest first: images (4), then thumbnail (2), then core
 		// (1). Each level flushes its pending loads only for its last user.
-		int c_level = getFlags(level);
+		int c_level = computeMask(level);
 		if((c_level & 4) != 0)
 		{
-			if(isLastUser(2)) flushImages();
-			unregister(listener, 2);
+			if(releaseLevelInternal(2)) flushImages();
+			notifyAttached(listener, 2);
 		}
 		if((c_level & 2) != 0)
 		{
-			if(isLastUser(1))
+			if(releaseLevelInternal(1))
 			{
 				if(previewTask != null)
 				{
-					previewTask.cancel();
+					previewTask.cancelIfRunning();
 					previewTask = null;
 				}
 				flushThumb();
 			}
 			else if(previewTask != null && listener != null) previewTask.getListeners().remove(listener);
-			unregister(listener, 1);
+			notifyAttached(listener, 1);
 		}
 		if((c_level & 1) != 0)
 		{
-			if(isLastUser(0)) unloadAll();
-			unregister(listener, 0);
+			if(releaseLevelInternal(0)) unloadAll();
+			notifyAttached(listener, 0);
 		}
 	}
 
@@ -809,7 +808,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			// Marks the thumbnail as loaded before listeners are told, so a listener that queries
 			// the item sees it as ready.
 			pendingFlags |= 1;
-			for(LoadListener listener : task.getListeners()) listener.onLoadDone(this, 1);
+			for(LoadListener listener : task.getListeners()) listener.onRelease(this, 1);
 			previewTask = null;
 		}
 	}
@@ -837,30 +836,30 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	}
 
 	@Override
-	public int getUnloadPriority()
+	public int getLevelCount()
 	{
 		return 3;
 	}
 
 	@Override
-	public int getLoadPriority()
+	public int getLevelMask()
 	{
 		return 7;
 	}
 
 	@Override
-	public void acquire(int level, LoadListener listener)
+	public void retainWith(int level, LoadListener listener)
 	{
 		// Levels load in order core, thumbnail, images. An asynchronous thumbnail load returns
-		// early, skipping registration and the images level, and the caller waits for onLoadDone.
+		// early, skipping registration and the images level, and the caller waits for onRelease.
 		if((level & 1) != 0)
 		{
-			if(needsLoad(0)) loadPreview();
-			register(listener, 0);
+			if(acquireLevel(0)) loadPreview();
+			notifyDetached(listener, 0);
 		}
 		if((level & 2) != 0)
 		{
-			if(needsLoad(1))
+			if(acquireLevel(1))
 			{
 				// Without a listener the thumbnail is loaded synchronously.
 				if(listener == null) loadCardPreview();
@@ -873,14 +872,14 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 					previewTask.getListeners().add(listener);
 					return;
 				}
-				Log.e("RouteGuide", getClass().getSimpleName() + " - " + routeId + " - Try to load level while miniCard load pending");
+				Log.e("RouteGuide", getClass().getSimpleName() + " - " + item + " - Try to load level while miniCard load pending");
 			}
-			register(listener, 1);
+			notifyDetached(listener, 1);
 		}
 		if((level & 4) != 0)
 		{
-			if(needsLoad(2)) loadImages();
-			register(listener, 2);
+			if(acquireLevel(2)) loadImages();
+			notifyDetached(listener, 2);
 		}
 	}
 
@@ -894,10 +893,10 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 	}
 
 	@Override
-	public void loadFromDb(JgDatabase db, int flags)
+	public void applyAction(JgDatabase db, int flags)
 	{
-		if((flags & 1) != 0 && needsLoad(0)) loadCore(db);
-		if((flags & 4) != 0 && needsLoad(2)) readImages(db);
+		if((flags & 1) != 0 && acquireLevel(0)) loadCore(db);
+		if((flags & 4) != 0 && acquireLevel(2)) readImages(db);
 	}
 
 	public BitmapDrawable getThumbnail()
@@ -953,7 +952,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 			if(icl != null)
 			{
 				areaText = icl.getText();
-				icl.release();
+				icl.releaseBase();
 			}
 		}
 		return areaText;

@@ -5,9 +5,9 @@ import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import loader.LoadListener;
-import loader.LoadTask;
-import loader.ResourceOwner;
+import app.level.LoadListener;
+import app.level.LoadTask;
+import app.level.ResourceOwner;
 
 /**
  * Step of one of a point's three sequences, covering the ids from id up to id plus range.

@@ -7,9 +7,9 @@ import app.bitmap2.CachedResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import app.loader.AsyncLoader;
-import app.loader.LoadListener;
-import app.loader.LoadTask;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
+import app.level.LoadTask;
 
 import java.util.ArrayDeque;
 
@@ -23,25 +23,25 @@ public class ZoomableImage extends AsyncLoader<Integer>
 	public ZoomableImage(CursorReader row, DatabaseManager cache)
 	{
 		super(row.getInt("id_image"), cache);
-		read(row, 1);
+		applyListener(row, 1);
 	}
 
 	protected void applyPending()
 	{
 		// Moves the flags gathered by the last load into the image, then clears them so they are
 		// applied only once.
-		applyFlags(imageRes, 2, pendingFlags, 1);
+		releaseIfMasked(imageRes, 2, pendingFlags, 1);
 		pendingFlags = 0;
 	}
 
 	protected void releaseImage()
 	{
-		releaseFlags(imageRes, 1);
+		releaseOther(imageRes, 1);
 	}
 
 	protected void loadFromCache()
 	{
-		JgDatabase database = openDatabase(1);
+		JgDatabase database = createItem(1);
 
 		if (database != null && database.open())
 		{
@@ -52,7 +52,7 @@ public class ZoomableImage extends AsyncLoader<Integer>
 
 	protected void applyLoaded(JgDatabase database)
 	{
-		pendingFlags = loadFromDatabase(imageRes, database, 1);
+		pendingFlags = runIfNotDone(imageRes, database, 1);
 	}
 
 	protected boolean startLoad(LoadListener listener)
@@ -61,12 +61,12 @@ public class ZoomableImage extends AsyncLoader<Integer>
 
 		// Fills the deque with resources that still need fetching; when it stays empty nothing is
 		// started and false tells the caller to notify right away.
-		pendingFlags = queueLoads(imageRes, deque, 1);
+		pendingFlags = queueIfNotDone(imageRes, deque, 1);
 
 		if (deque.size() > 0)
 		{
 			loadTask = new LoadTask(this, listener);
-			loadTask.start(deque);
+			loadTask.executeLevels(deque);
 		}
 
 		return (deque.size() > 0);
@@ -75,30 +75,30 @@ public class ZoomableImage extends AsyncLoader<Integer>
 	protected void readFields(CursorReader row)
 	{
 		zoom = row.getFloat("zoom");
-		imageRes = (BitmapResource) CachedResource.getByType(row.getLong("image_res"), 0, 0, manager, true);
+		imageRes = (BitmapResource) CachedResource.getByType(row.getLong("image_res"), 0, 0, factory, true);
 	}
 
 	@Override
-	public void read(CursorReader row, int flags)
+	public void applyListener(CursorReader row, int flags)
 	{
-		if ((flags & 1) != 0 && needsLoad(0))
+		if ((flags & 1) != 0 && acquireLevel(0))
 			readFields(row);
 	}
 
 	@Override
-	public void update(int flags, LoadListener listener)
+	public void releaseWith(int flags, LoadListener listener)
 	{
-		flags = takeFlags(flags);
+		flags = computeMask(flags);
 
 		if ((flags & 2) != 0)
 		{
-			if (isReady(1))
+			if (releaseLevelInternal(1))
 			{
 				if (loadTask != null)
 				{
 					// Cancels a pending task once the data is already ready, so its late result is
 					// not applied twice.
-					loadTask.cancel();
+					loadTask.cancelIfRunning();
 					loadTask = null;
 				}
 
@@ -107,20 +107,20 @@ public class ZoomableImage extends AsyncLoader<Integer>
 			else if (loadTask != null && listener != null)
 				loadTask.getListeners().remove(listener);
 
-			notifyListener(listener, 1);
+			notifyAttached(listener, 1);
 		}
 
 		if ((flags & 1) != 0)
 		{
-			if (isReady(0))
+			if (releaseLevelInternal(0))
 				releaseImage();
 
-			notifyListener(listener, 0);
+			notifyAttached(listener, 0);
 		}
 	}
 
 	@Override
-	public synchronized void finishLoad(LoadTask task)
+	public synchronized void onTaskFinished(LoadTask task)
 	{
 		// Results from a cancelled or replaced task are ignored.
 		if (task == loadTask)
@@ -128,18 +128,18 @@ public class ZoomableImage extends AsyncLoader<Integer>
 			pendingFlags |= 1;
 
 			for (LoadListener listener : task.getListeners())
-				listener.onLoaded(this, 1);
+				listener.onRelease(this, 1);
 
 			loadTask = null;
 		}
 	}
 
 	@Override
-	public void load(int flags, LoadListener listener)
+	public void retainWith(int flags, LoadListener listener)
 	{
 		if ((flags & 2) != 0)
 		{
-			if (needsLoad(1))
+			if (acquireLevel(1))
 			{
 				if (listener == null)
 					loadFromCache();
@@ -153,24 +153,24 @@ public class ZoomableImage extends AsyncLoader<Integer>
 					loadTask.getListeners().add(listener);
 					return;
 				}
-				else Log.e("GuideApp", getClass().getSimpleName() + " - " + String.valueOf(id) + " - Try to load level while package load pending");
+				else Log.e("GuideApp", getClass().getSimpleName() + " - " + String.valueOf(item) + " - Try to load level while package load pending");
 			}
 
-			queueListener(listener, 1);
+			notifyDetached(listener, 1);
 		}
 	}
 
 	@Override
-	public void onDatabaseReady(JgDatabase database, int inference) {}
+	public void applyAction(JgDatabase database, int inference) {}
 
 	@Override
-	public int getLoadPriority()
+	public int getLevelCount()
 	{
 		return 2;
 	}
 
 	@Override
-	public int getUnloadPriority()
+	public int getLevelMask()
 	{
 		return 3;
 	}

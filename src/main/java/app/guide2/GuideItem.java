@@ -7,7 +7,7 @@ import app.bitmap2.VideoResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.io.File;
 import java.util.HashMap;

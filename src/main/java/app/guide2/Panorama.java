@@ -17,8 +17,8 @@ import app.database.JgDatabase;
 import com.meldetec.library.extensions.arrows.ARItem;
 import com.meldetec.library.extensions.arrows.ARItemOptions;
 
-import geometry.Bounds;
-import geometry.DistanceInfo;
+import app.geometry.Bounds;
+import app.geometry.DistanceInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -22,7 +22,7 @@ import app.imageviewer.AppSettings;
 import app.settings.DictValue;
 import app.settings.PlistSettings;
 
-import geometry.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,11 +16,11 @@ import app.database.JgDatabase;
 
 import app.guide.GuideMap;
 
-import loader.LoadListener;
-import loader.LoadTask;
-import loader.ResourceOwner;
+import app.level.LoadListener;
+import app.level.LoadTask;
+import app.level.ResourceOwner;
 
-import geometry.GeoPoint;
+import app.geo.GeoPoint;
 
 import media.ResourceSize;
 

@@ -4,7 +4,7 @@ import app.bitmap.TextManager;
 import app.bitmap.XmlAttributeReader;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import app.database.GuideDatabase;
+import app.database.JgDatabase;
 
 import android.util.Log;
 import android.util.Xml;

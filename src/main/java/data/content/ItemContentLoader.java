@@ -6,9 +6,9 @@ import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
 import app.guide.RouteItem;
-import loader.AsyncLoader;
-import loader.LoadListener;
-import loader.LoadTask;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
+import app.level.LoadTask;
 import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.bitmap.TextManager;
@@ -23,6 +23,9 @@ import java.util.List;
  */
 public class ItemContentLoader extends AsyncLoader<Integer> {
     private final static LruCache<Integer, ItemContentLoader> CACHE = new LruCache<>(40);
+    /** One area row with its route ids joined by ";" in "orden" order, as DataManager reads them. */
+    private static final String ITEM_QUERY = "SELECT *, (SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM "
+            + "Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides FROM [Area] WHERE id_area = ?";
 
     public ItemContentLoader(Integer key, DatabaseManager databaseManager) {
         super(key, databaseManager);
@@ -75,7 +78,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
             List<RouteItem> a = items.subList(index, index + length);
 
             for (RouteItem item : a) {
-                item.release();
+                item.releaseBase();
             }
 
             a.clear();
@@ -83,14 +86,14 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
     }
 
     private void unloadResources() {
-        unloadResource(icon, 2, loadedMask, 1);
-        unloadResource(button, 2, loadedMask, 2);
+        releaseIfMasked(icon, 2, loadedMask, 1);
+        releaseIfMasked(button, 2, loadedMask, 2);
         loadedMask = 0;
     }
 
     private void releaseResources() {
-        releaseResource(icon, 1);
-        releaseResource(button, 1);
+        releaseOther(icon, 1);
+        releaseOther(button, 1);
         guides = null;
     }
 
@@ -118,7 +121,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
                 loader = new ItemContentLoader(id, databaseManager);
 
-                loader.attachDb(openedDb);
+                loader.runOnTarget(openedDb);
 
                 CACHE.put(id, loader);
             }
@@ -141,7 +144,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
                 loader = new ItemContentLoader(id, databaseManager);
 
-                loader.attachCursor(backedRs);
+                loader.notifyListener(backedRs);
 
                 CACHE.put(id, loader);
             }
@@ -181,7 +184,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
     private void loadGuidesIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             applyGuides(db);
             db.close();
         }
@@ -209,12 +212,12 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
         // A null db falls back to acquiring one; if none opens, nothing is appended while guides
         // has already grown.
         if (db == null) {
-            db = acquireDb(1);
+            db = createItem(1);
         }
 
         if (db != null && db.open()) {
             while (index < len) {
-                items.add(RouteItem.openCached(guides[index], databaseManager, db));
+                items.add(RouteItem.openCached(guides[index], factory, db));
                 index++;
             }
 
@@ -224,7 +227,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
     private void loadIconsIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             applyIcons(db);
             db.close();
         }
@@ -235,25 +238,25 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
      * loaded.
      */
     private void applyIcons(JgDatabase db) {
-        int m = loadFromDb(icon, db, 1);
-        m |= loadFromDb(button, db, 2);
+        int m = runIfNotDone(icon, db, 1);
+        m |= runIfNotDone(button, db, 2);
         loadedMask = m;
     }
 
     /**
      * Icon and button are fetched by one shared task; true means the level completes later in
-     * onTaskDone.
+     * onTaskFinished.
      */
     private boolean startIconLoad(LoadListener listener) {
         ArrayDeque<CachedResource> res = new ArrayDeque<>();
 
-        int m = collectPending(icon, res, 1);
-        m |= collectPending(button, res, 2);
+        int m = queueIfNotDone(icon, res, 1);
+        m |= queueIfNotDone(button, res, 2);
         loadedMask = m;
 
         if (res.size() > 0) {
             pendingPackage = new LoadTask(this, listener);
-            pendingPackage.start(res);
+            pendingPackage.executeLevels(res);
         }
 
         //true when is pending
@@ -262,14 +265,14 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
     private void loadContentIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             queryContent(db);
             db.close();
         }
     }
 
     private void queryContent(JgDatabase db) {
-        CursorReader rs = db.query(BaseRequestHandler.buildItemQuery(this.key));
+        CursorReader rs = db.queryArgs(ITEM_QUERY, new String[] { String.valueOf(this.item) });
 
         if(rs.advance()) {
             readContentRow(rs);
@@ -287,8 +290,8 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
         // Reads the esconderSiCaduca column as a boolean flag.
         hideWhenExpired = rs.getBoolean("esconderSiCaduca");
 
-        icon = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("icn")),0, 0, databaseManager, true);
-        button = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("btn")), 0, 0, databaseManager, true);
+        icon = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("icn")),0, 0, factory, true);
+        button = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("btn")), 0, 0, factory, true);
         parseGuides(rs.getString("guides"));
     }
 
@@ -298,7 +301,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
     private static ItemContentLoader refreshCache(ItemContentLoader loader) {
         if (loader != null) {
-            loader.markUsed(0);
+            loader.acquireLevelSync(0);
         }
 
         return loader;
@@ -325,7 +328,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
         }
 
         // Adds the item only if level 1 is loaded, so items stays in step with guides.
-        if (isLevelLoaded(1)) {
+        if (isRetained(1)) {
             loadItems(guides.length - 1, 1, db);
         }
     }
@@ -346,20 +349,20 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
      * The guides and icons levels take the database from the cursor.
      */
     @Override
-    public synchronized void onRowLoaded(CursorReader rs, int mask) {
+    public synchronized void applyListener(CursorReader rs, int mask) {
         if (rs == null) {
             throw new NullPointerException("rs == null");
         }
 
-        if ((mask & 1) != 0 && isLevelActive(0)) {
+        if ((mask & 1) != 0 && acquireLevel(0)) {
             readContentRow(rs);
         }
 
-        if ((mask & 2) != 0 && isLevelActive(1)) {
+        if ((mask & 2) != 0 && acquireLevel(1)) {
             applyGuides(rs.getDatabase());
         }
 
-        if ((mask & 4) != 0 && isLevelActive(2)) {
+        if ((mask & 4) != 0 && acquireLevel(2)) {
             applyIcons(rs.getDatabase());
         }
     }
@@ -368,13 +371,13 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
      * Releases from the highest level down; levels above 0 hold resources the row fields point to.
      */
     @Override
-    public synchronized void onLoadStateChanged(int mask, LoadListener listener) {
-        int levels = getChangedLevels(mask);
+    public synchronized void releaseWith(int mask, LoadListener listener) {
+        int levels = computeMask(mask);
 
         if ((levels & 4) != 0) {
-            if (shouldRelease(2)) {
+            if (releaseLevelInternal(2)) {
                 if (pendingPackage != null) {
-                    pendingPackage.cancel();
+                    pendingPackage.cancelIfRunning();
                     pendingPackage = null;
                 }
 
@@ -383,23 +386,23 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
                 pendingPackage.getListeners().remove(listener);
             }
 
-            notifyLevel(listener, 2);
+            notifyAttached(listener, 2);
         }
 
         if ((levels & 2) != 0) {
-            if (shouldRelease(1)) {
+            if (releaseLevelInternal(1)) {
                 clearItems();
             }
 
-            notifyLevel(listener, 1);
+            notifyAttached(listener, 1);
         }
 
         if ((levels & 1) != 0) {
-            if (shouldRelease(0)) {
+            if (releaseLevelInternal(0)) {
                 releaseResources();
             }
 
-            notifyLevel(listener, 0);
+            notifyAttached(listener, 0);
         }
     }
 
@@ -407,12 +410,12 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
      * Sets both the icon and button bits, since one task fetched both.
      */
     @Override
-    public synchronized void onTaskDone(LoadTask task) {
+    public synchronized void onTaskFinished(LoadTask task) {
         if (task == pendingPackage) {
             loadedMask |= 3;
 
             for (LoadListener listener : task.getListeners()) {
-                listener.onLevelChanged(this, 2);
+                listener.onRelease(this, 2);
             }
 
             pendingPackage = null;
@@ -421,26 +424,26 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
     // mask bit 1: item row, bit 2: guide items, bit 4: icon and button
     @Override
-    public synchronized void load(int mask, LoadListener listener) {
+    public synchronized void retainWith(int mask, LoadListener listener) {
         if ((mask & 1) != 0) {
-            if (isLevelActive(0)) {
+            if (acquireLevel(0)) {
                 loadContentIfReady();
             }
 
-            completeLevel(listener, 0);
+            notifyDetached(listener, 0);
         }
 
         // Guide items need the guides parsed from the row, so this runs after bit 1.
         if ((mask & 2) != 0) {
-            if (isLevelActive(1)) {
+            if (acquireLevel(1)) {
                 loadGuidesIfReady();
             }
 
-            completeLevel(listener, 1);
+            notifyDetached(listener, 1);
         }
 
         if ((mask & 4) != 0) {
-            if (isLevelActive(2)) {
+            if (acquireLevel(2)) {
                 if (listener == null) {
                     loadIconsIfReady();
                 } else if (startIconLoad(listener)) {
@@ -452,40 +455,40 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
                     return;
                 } else {
                     Log.e("GuideApp", this.getClass().getSimpleName() + " - "
-                            + key + " - Try to load level while package load pending");
+                            + item + " - Try to load level while package load pending");
                 }
             }
 
-            completeLevel(listener, 2);
+            notifyDetached(listener, 2);
         }
     }
 
     @Override
-    public synchronized void onDbLoaded(JgDatabase db, int mask) {
+    public synchronized void applyAction(JgDatabase db, int mask) {
         if (db == null) {
             throw new NullPointerException("db == null");
         }
 
-        if ((mask & 1) != 0 && isLevelActive(0)) {
+        if ((mask & 1) != 0 && acquireLevel(0)) {
             queryContent(db);
         }
 
-        if ((mask & 2) != 0 && isLevelActive(1)) {
+        if ((mask & 2) != 0 && acquireLevel(1)) {
             applyGuides(db);
         }
 
-        if ((mask & 4) != 0 && isLevelActive(2)) {
+        if ((mask & 4) != 0 && acquireLevel(2)) {
             applyIcons(db);
         }
     }
 
     @Override
-    public int getMinLevel() {
+    public int getLevelCount() {
         return 3;
     }
 
     @Override
-    public int getMaxLevel() {
+    public int getLevelMask() {
         return 7;
     }
 
@@ -519,7 +522,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
 
             // Removes the item at the same index, relying on items matching guides position for
             // position.
-            if (isLevelLoaded(1)) {
+            if (isRetained(1)) {
                 unloadItems(i, 1);
             }
         }
@@ -530,13 +533,13 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
      * array is stored as null.
      */
     public synchronized void setGuides(int[] guides, JgDatabase updateDb) {
-        if (isLevelLoaded(1)) {
+        if (isRetained(1)) {
             clearItems();
         }
 
         this.guides = guides != null && guides.length <= 0 ? null : guides;
 
-        if (isLevelLoaded(1)) {
+        if (isRetained(1)) {
             applyGuides(updateDb);
         }
     }

@@ -6,9 +6,9 @@ import android.util.Log;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import loader.AsyncLoader;
-import loader.LoadListener;
-import loader.LoadTask;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
+import app.level.LoadTask;
 import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.route.DeepLink;
@@ -39,7 +39,7 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * load starts from nothing.
      */
     private void reloadImage() {
-        unloadResource(image, 2, loadedMask, 1);
+        releaseIfMasked(image, 2, loadedMask, 1);
         loadedMask = 0;
     }
 
@@ -49,19 +49,19 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      */
     private void clearContent() {
         text = groupId = null;
-        releaseResource(image, 1);
+        releaseOther(image, 1);
     }
 
     private void applyImageIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             applyImage(db);
             db.close();
         }
     }
 
     private void applyImage(JgDatabase db) {
-        loadedMask = loadFromDb(image, db, 1);
+        loadedMask = runIfNotDone(image, db, 1);
     }
 
     /**
@@ -70,11 +70,11 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      */
     private boolean startImageLoad(LoadListener listener) {
         ArrayDeque<CachedResource> res = new ArrayDeque<>();
-        loadedMask = collectPending(image, res, 1);
+        loadedMask = queueIfNotDone(image, res, 1);
 
         if (res.size() > 0) {
             pendingLoad = new LoadTask(this, listener);
-            pendingLoad.start(res);
+            pendingLoad.executeLevels(res);
         }
 
         //true when is pending
@@ -83,7 +83,7 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
 
     private void loadLinksIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             queryLinks(db);
             db.close();
         }
@@ -93,7 +93,7 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * Reads at most the first matching row; with no match the fields keep their previous values.
      */
     private void queryLinks(JgDatabase db) {
-        String[] args = { key.toString() };
+        String[] args = { item.toString() };
         CursorReader rs = db.queryArgs("SELECT * FROM links WHERE id_link = ?", args);
         if(rs.advance()) {
             readLinkRow(rs);
@@ -105,7 +105,7 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
         TextManager textManager = TextManager.getInstance();
         text = rs.getString(textManager.withResourceLanguage("text"));
         // Text and image columns are chosen by the current resource language through TextManager.
-        image = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("image")), 0, 0, databaseManager, true);
+        image = (BitmapResource) CachedResource.getByType(rs.getLong(textManager.withResourceLanguageRes("image")), 0, 0, factory, true);
 
         groupId = rs.getString("groupId");
 
@@ -134,8 +134,8 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * Reads the row from a shared cursor only when bit 1 is requested and level 0 is active.
      */
     @Override
-    public void onRowLoaded(CursorReader rs, int mask) {
-        if((mask & 1) != 0 && isLevelActive(0)) {
+    public void applyListener(CursorReader rs, int mask) {
+        if((mask & 1) != 0 && acquireLevel(0)) {
             readLinkRow(rs);
         }
     }
@@ -144,15 +144,15 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * Higher level first: the image is released before the row content it was read from.
      */
     @Override
-    public void onLoadStateChanged(int mask, LoadListener listener) {
-        int levels = getChangedLevels(mask);
+    public void releaseWith(int mask, LoadListener listener) {
+        int levels = computeMask(mask);
 
         if ((levels & 2) != 0) {
             // On release, a pending image task is cancelled first so its completion cannot mark
             // the image loaded afterward.
-            if (shouldRelease(1)) {
+            if (releaseLevelInternal(1)) {
                 if (pendingLoad != null) {
-                    pendingLoad.cancel();
+                    pendingLoad.cancelIfRunning();
                     pendingLoad = null;
                 }
 
@@ -161,15 +161,15 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
                 pendingLoad.getListeners().remove(listener);
             }
 
-            notifyLevel(listener, 1);
+            notifyAttached(listener, 1);
         }
 
         if ((levels & 1) != 0) {
-            if (shouldRelease(0)) {
+            if (releaseLevelInternal(0)) {
                 clearContent();
             }
 
-            notifyLevel(listener, 0);
+            notifyAttached(listener, 0);
         }
     }
 
@@ -178,12 +178,12 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * loadedMask or notify.
      */
     @Override
-    public synchronized void onTaskDone(LoadTask task) {
+    public synchronized void onTaskFinished(LoadTask task) {
         if (task == pendingLoad) {
             loadedMask |= 1;
 
             for (LoadListener listener : task.getListeners()) {
-                listener.onLevelChanged(this, 1);
+                listener.onRelease(this, 1);
             }
 
             pendingLoad = null;
@@ -192,24 +192,24 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
 
     // mask bit 1: link row, bit 2: image
     @Override
-    public void load(int mask, LoadListener listener) {
+    public void retainWith(int mask, LoadListener listener) {
         // The row is read before the image because the image resource comes from the row.
         if ((mask & 1) != 0) {
-            if (isLevelActive(0)) {
+            if (acquireLevel(0)) {
                 loadLinksIfReady();
             }
 
-            completeLevel(listener, 0);
+            notifyDetached(listener, 0);
         }
 
         if ((mask & 2) != 0) {
-            if (isLevelActive(1)) {
+            if (acquireLevel(1)) {
                 // Without a listener the image is read synchronously from the database; with one
                 // it is fetched asynchronously.
                 if (listener == null) {
                     applyImageIfReady();
                 } else if (startImageLoad(listener)) {
-                    // Returns without completing level 1; onTaskDone reports it when the task
+                    // Returns without completing level 1; onTaskFinished reports it when the task
                     // finishes.
                     return;
                 }
@@ -219,21 +219,21 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
                     return;
                 } else {
                     Log.e("GuideApp", this.getClass().getSimpleName() + " - "
-                            + key + " - Try to load level while image load pending");
+                            + item + " - Try to load level while image load pending");
                 }
             }
 
-            completeLevel(listener, 1);
+            notifyDetached(listener, 1);
         }
     }
 
     @Override
-    public void onDbLoaded(JgDatabase db, int mask) {
-        if((mask & 1) != 0 && isLevelActive(0)) {
+    public void applyAction(JgDatabase db, int mask) {
+        if((mask & 1) != 0 && acquireLevel(0)) {
             queryLinks(db);
         }
 
-        if ((mask & 2) != 0 && isLevelActive(1)) {
+        if ((mask & 2) != 0 && acquireLevel(1)) {
             applyImage(db);
         }
     }
@@ -242,12 +242,12 @@ public class LinkContentLoader extends AsyncLoader<Integer> {
      * Masks run from 2 to 3, so the image bit is always part of a valid request.
      */
     @Override
-    public int getMinLevel() {
+    public int getLevelCount() {
         return 2;
     }
 
     @Override
-    public int getMaxLevel() {
+    public int getLevelMask() {
         return 3;
     }
 }

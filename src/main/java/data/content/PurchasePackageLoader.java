@@ -5,9 +5,9 @@ import android.util.Log;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
-import loader.AsyncLoader;
-import loader.LoadListener;
-import loader.LoadTask;
+import app.level.AsyncLoader;
+import app.level.LoadListener;
+import app.level.LoadTask;
 import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.bitmap.TextManager;
@@ -56,7 +56,7 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
      * Drops only the large image bit, 2, so a loaded small image is still tracked.
      */
     private void reloadImage() {
-        unloadResource(image, 2, loadedMask, 2);
+        releaseIfMasked(image, 2, loadedMask, 2);
         loadedMask &= ~2;
     }
 
@@ -64,21 +64,21 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
         // Clears the content fields; available and the image references are not reset here.
         title = shortText = largeText = productId = null;
         subscriptions = null;
-        releaseResource(image, 1);
-        releaseResource(smallImage, 1);
+        releaseOther(image, 1);
+        releaseOther(smallImage, 1);
     }
 
     /**
      * Clears only bit 1 of loadedMask so the large image's bit is kept.
      */
     private void clearSmallImage() {
-        unloadResource(image, 2, loadedMask, 1);
+        releaseIfMasked(smallImage, 2, loadedMask, 1);
         loadedMask &= ~1;
     }
 
     private void applySmallImageIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             applySmallImage(db);
             db.close();
         }
@@ -88,7 +88,7 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
      * Records the large image under mask bit 2.
      */
     private void applySmallImage(JgDatabase db) {
-        loadedMask |= loadFromDb(image, db, 2);
+        loadedMask |= runIfNotDone(image, db, 2);
     }
 
     /**
@@ -98,11 +98,11 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
     private boolean startImageLoad(LoadListener listener) {
         ArrayDeque<CachedResource> res = new ArrayDeque<>();
 
-        loadedMask |= collectPending(image, res, 2);
+        loadedMask |= queueIfNotDone(image, res, 2);
 
         if(res.size() > 0) {
             pendingPackage = new LoadTask(this, listener);
-            pendingPackage.start(res);
+            pendingPackage.executeLevels(res);
         }
 
         //true when is pending
@@ -111,14 +111,14 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
 
     private void loadPackageIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()) {
+        if ((db = createItem(1)) != null && db.open()) {
             queryPackage(db);
             db.close();
         }
     }
 
     private void queryPackage(JgDatabase db) {
-        String[] args = { key };
+        String[] args = { item };
         CursorReader rs = db.queryArgs("SELECT * FROM paquetes WHERE paqueteId = ?",args);
 
         if(rs.advance()) {
@@ -141,13 +141,13 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
 
         // An empty or missing suscriptions column gives null instead of an empty list.
         subscriptions = rs.getString("suscriptions","").length()>0?new SubscriptionList(rs.getString("suscriptions"),true):null;
-        smallImage = (BitmapResource)CachedResource.getByType(rs.getLong("smallImage_res"),0, 0, databaseManager, true);
-        image = (BitmapResource)CachedResource.getByType(rs.getLong("image_res"),0, 0, databaseManager, true);
+        smallImage = (BitmapResource)CachedResource.getByType(rs.getLong("smallImage_res"),0, 0, factory, true);
+        image = (BitmapResource)CachedResource.getByType(rs.getLong("image_res"),0, 0, factory, true);
     }
 
     private void loadSmallImageIfReady() {
         JgDatabase db;
-        if ((db = acquireDb(1)) != null && db.open()){
+        if ((db = createItem(1)) != null && db.open()){
             applyImage(db);
             db.close();
         }
@@ -157,17 +157,17 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
      * Records the small image under mask bit 1.
      */
     private void applyImage(JgDatabase db) {
-        loadedMask |= loadFromDb(smallImage, db, 1);
+        loadedMask |= runIfNotDone(smallImage, db, 1);
     }
 
     private boolean startSmallImageLoad(LoadListener listener) {
         ArrayDeque<CachedResource> res = new ArrayDeque<>();
 
-        loadedMask |= collectPending(smallImage, res, 1);
+        loadedMask |= queueIfNotDone(smallImage, res, 1);
 
         if (res.size() > 0) {
             pendingImage = new LoadTask(this, listener);
-            pendingImage.start(res);
+            pendingImage.executeLevels(res);
         }
 
         //true when is pending
@@ -175,8 +175,8 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
     }
 
     @Override
-    public void onRowLoaded(CursorReader rs, int mask) {
-        if((mask & 1) != 0 && isLevelActive(0)) {
+    public void applyListener(CursorReader rs, int mask) {
+        if((mask & 1) != 0 && acquireLevel(0)) {
             readPackageRow(rs);
         }
     }
@@ -185,13 +185,13 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
      * Each image level cancels only its own task, then the row is cleared last.
      */
     @Override
-    public void onLoadStateChanged(int mask, LoadListener listener) {
-        int levels = getChangedLevels(mask);
+    public void releaseWith(int mask, LoadListener listener) {
+        int levels = computeMask(mask);
 
         if ((levels & 4) != 0) {
-            if (shouldRelease(2)) {
+            if (releaseLevelInternal(2)) {
                 if (pendingPackage != null) {
-                    pendingPackage.cancel();
+                    pendingPackage.cancelIfRunning();
                     pendingPackage = null;
                 }
 
@@ -200,13 +200,13 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
                 pendingPackage.getListeners().remove(listener);
             }
 
-            notifyLevel(listener, 2);
+            notifyAttached(listener, 2);
         }
 
         if ((levels & 2) != 0) {
-            if (shouldRelease(1)) {
+            if (releaseLevelInternal(1)) {
                 if (pendingImage != null) {
-                    pendingImage.cancel();
+                    pendingImage.cancelIfRunning();
                     pendingImage = null;
                 }
 
@@ -215,15 +215,15 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
                 pendingImage.getListeners().remove(listener);
             }
 
-            notifyLevel(listener, 1);
+            notifyAttached(listener, 1);
         }
 
         if ((levels & 1) != 0) {
-            if (shouldRelease(0)) {
+            if (releaseLevelInternal(0)) {
                 clearContent();
             }
 
-            notifyLevel(listener, 0);
+            notifyAttached(listener, 0);
         }
     }
 
@@ -231,12 +231,12 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
      * Each task sets only its own bit and tells listeners its own level.
      */
     @Override
-    public synchronized void onTaskDone(LoadTask task) {
+    public synchronized void onTaskFinished(LoadTask task) {
         if (task == pendingPackage) {
             loadedMask |= 2;
 
             for (LoadListener listener : task.getListeners()) {
-                listener.onLevelChanged(this, 2);
+                listener.onRelease(this, 2);
             }
 
             pendingPackage = null;
@@ -244,7 +244,7 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
             loadedMask |= 1;
 
             for (LoadListener listener : task.getListeners()) {
-                listener.onLevelChanged(this, 1);
+                listener.onRelease(this, 1);
             }
 
             pendingImage = null;
@@ -253,19 +253,19 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
 
     // mask bit 1: package row, bit 2: small image, bit 4: image
     @Override
-    public void load(int mask, LoadListener listener) {
+    public void retainWith(int mask, LoadListener listener) {
         if ((mask & 1) != 0) {
-            if (isLevelActive(0)) {
+            if (acquireLevel(0)) {
                 loadPackageIfReady();
             }
 
-            completeLevel(listener, 0);
+            notifyDetached(listener, 0);
         }
 
         if ((mask & 2) != 0) {
             // Small image: a listener gets an async load, otherwise it is read from the database
             // synchronously.
-            if (isLevelActive(1)) {
+            if (acquireLevel(1)) {
                 if (listener == null) {
                     loadSmallImageIfReady();
                 } else if (startSmallImageLoad(listener)) {
@@ -278,24 +278,24 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
                     return;
                 } else {
                     Log.e("GuideApp", this.getClass().getSimpleName() + " - "
-                            + key + " - Try to load level while image load pending");
+                            + item + " - Try to load level while image load pending");
                 }
             }
 
-            completeLevel(listener, 2);
+            notifyDetached(listener, 1);
         }
 
         // Large image: returns early while its task runs; otherwise level 2 is completed in every
         // branch.
         if ((mask & 4) != 0) {
-            if (isLevelActive(2)) {
+            if (acquireLevel(2)) {
                 if (listener == null) {
                     applySmallImageIfReady();
                 } else if (startImageLoad(listener)) {
                     return;
                 }
 
-                completeLevel(listener, 2);
+                notifyDetached(listener, 2);
             } else if (pendingPackage != null) {
                 if (listener != null) {
                     pendingPackage.getListeners().add(listener);
@@ -303,37 +303,37 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
                     return;
                 } else {
                     Log.e("GuideApp", this.getClass().getSimpleName() + " - "
-                            + key + " - Try to load level while image load pending");
-                    completeLevel(listener, 2);
+                            + item + " - Try to load level while image load pending");
+                    notifyDetached(listener, 2);
                 }
             } else {
-                completeLevel(listener, 2);
+                notifyDetached(listener, 2);
             }
         }
     }
 
     @Override
-    public void onDbLoaded(JgDatabase db, int mask) {
-        if((mask & 1) != 0 && isLevelActive(0)) {
+    public void applyAction(JgDatabase db, int mask) {
+        if((mask & 1) != 0 && acquireLevel(0)) {
             queryPackage(db);
         }
 
-        if ((mask & 2) != 0 && isLevelActive(1)) {
-            applySmallImage(db);
+        if ((mask & 2) != 0 && acquireLevel(1)) {
+            applyImage(db);
         }
 
-        if ((mask & 4) != 0 && isLevelActive(2)) {
+        if ((mask & 4) != 0 && acquireLevel(2)) {
             applySmallImage(db);
         }
     }
 
     @Override
-    public int getMinLevel() {
+    public int getLevelCount() {
         return 3;
     }
 
     @Override
-    public int getMaxLevel() {
+    public int getLevelMask() {
         return 7;
     }
 }
