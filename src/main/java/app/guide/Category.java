@@ -42,7 +42,7 @@ public class Category implements ResourceOwner {
 	 */
 	public synchronized void releaseImage() {
 		if (image != null) {
-			image.recycle();
+			image.releaseBase();
 		}
 	}
 
@@ -51,10 +51,10 @@ public class Category implements ResourceOwner {
 	}
 
 	@Override
-	public synchronized void onTaskReleased(LoadTask task) {
+	public synchronized void onTaskFinished(LoadTask task) {
 		if (task == owner) {
 			for (LoadListener observer : task.getListeners()) {
-				observer.onStateChanged(this, 0);
+				observer.onRelease(this, 0);
 			}
 			owner = null;
 			released = true;

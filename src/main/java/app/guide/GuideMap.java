@@ -31,7 +31,7 @@ import app.settings.PlistSettings;
 import app.texture.AtlasPacker;
 import app.texture.GLTextureCache;
 import app.texture.TextureEntry;
-import tile.MarkerLayer;
+import app.route.RoutePath;
 import tile.TileCache;
 import app.bitmap.FileNames;
 import app.bitmap.ParamMap;
@@ -66,7 +66,7 @@ public class GuideMap {
 				return false;
 			}
 			
-			guideMap.resources = guideMap.guideDb.readParams();
+			guideMap.resources = guideMap.guideDb.readMetadata();
 			
 			if (isCancelled()) {
 				return cancelAndClose();
@@ -432,7 +432,7 @@ public class GuideMap {
 			}
 			
 			LevelGroup trail = new LevelGroup(cursor, guideId, db);			
-			MarkerLayer path = trail.getPath();
+			RoutePath path = trail.getPath();
 			if (path == null) {
 				continue;
 			}
@@ -620,7 +620,7 @@ public class GuideMap {
 	{
 		if (this.comboItems.size() > 0) {
 			for (Poi poi : this.pois.values()) {
-				poi.linkCombos(this.comboItems);
+				poi.linkCategories(this.comboItems);
 			}
 		}
 	}
@@ -640,7 +640,7 @@ public class GuideMap {
 			}
 			
 			hasOpen = (entry.getRange() == 0);
-			this.poiGroups.add(new RouteStep(cursor, guideId, db));
+			this.poiGroups.add(entry);
 		}		
 						 
 		if (hasOpen) {
@@ -706,7 +706,7 @@ public class GuideMap {
 		while (cursor.advance()) {
 			IconLoader loader = this.icons.get(cursor.getStringAt(0));
 			if (loader != null) {
-				loader.load(cursor, 1);
+				loader.applyListener(cursor, 1);
 			}
 		}
 		cursor.close();
@@ -721,7 +721,7 @@ public class GuideMap {
 		while (cursor.advance()) {
 			
 			BitmapResource png = new BitmapResource(new ResourceKey(cursor.getLong("image_res"), guideId, 0), databases, false);
-			png.loadFromDb(guideDb, 2);
+			png.applyAction(guideDb, 2);
 			if (png.getDrawable() != null) {
 				// Images denser than baseWidth are scaled down to it. For example, with density 3
 				// and baseWidth 2, the scale is 2/3 and the entry is recorded at density 2.
@@ -734,7 +734,7 @@ public class GuideMap {
 			}
 			// Each image is released right after it is packed, so only one decoded bitmap is held
 			// at a time.
-			png.release(3);
+			png.releaseMask(3);
 		}
 		cursor.close();
 	
@@ -776,10 +776,10 @@ public class GuideMap {
 			XmlMapResource xml = (XmlMapResource) CachedResource.get(cursor.getLongAt(0), guideId, 6, this.db, true);
 			if (xml != null) {
 				if (!xml.tryLoadFromCache()) {
-					xml.loadFromDb(cursor.getDatabase(), 2);
+					xml.applyAction(cursor.getDatabase(), 2);
 				}
 				this.localizedStrings = xml.getMap(); 
-				xml.release(2);
+				xml.releaseMask(2);
 			}
 		}
 		cursor.close();
@@ -828,7 +828,7 @@ public class GuideMap {
 		
 		if (this.icons != null) {
 			for (IconLoader icon : this.icons.values()) {
-				icon.release(0);
+				icon.releaseLevel(0);
 			}
 			
 			this.icons = null;
@@ -924,7 +924,7 @@ public class GuideMap {
 	public void refreshLayers()
 	{
 		for (Poi poi : this.pois.values()) {
-			poi.getZoomRange().setVisible(poi.isHidden());
+			poi.getZoomRange().setVisible(!poi.isHidden());
 		}
 	}
 

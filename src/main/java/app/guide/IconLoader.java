@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 
 import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
-import app.bitmap2.ResourceKey;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
@@ -29,25 +28,25 @@ public class IconLoader extends AsyncLoader<String> {
 	}
 
 	private void requestHighIcon() {
-		requestChild(icon, 2);
+		releaseOther(icon, 2);
 	}
 
 	private void requestLowIcon() {
-		requestChild(icon, 1);
+		releaseOther(icon, 1);
 	}
 
 	private void releaseIcon() {
 		// If the cache cannot serve the bitmap, it is locked at level 2 so it gets loaded; a null
 		// icon is skipped.
 		if (icon != null && !icon.tryLoadFromCache()) {
-			icon.lock(2);
+			icon.retainFor(2);
 		}
 	}
 
 	private void reloadFromDb() {
 		// Only an already open guide database is used; if none is open, nothing is read and the
 		// icon stays as it was.
-		JgDatabase db = peekDatabase(7, iconId);
+		JgDatabase db = createItemWith(7, iconId);
 		if (db != null) {
 			if (db.open()) {
 				queryIconRow(db);
@@ -57,7 +56,7 @@ public class IconLoader extends AsyncLoader<String> {
 	}
 
 	private void queryIconRow(JgDatabase db) {
-		CursorReader rs = db.queryArgs("SELECT * FROM iconos WHERE id = ?", new String[] { key });
+		CursorReader rs = db.queryArgs("SELECT * FROM iconos WHERE id = ?", new String[] { item });
 		// Only the first matching row is read; with no row the icon is left unchanged.
 		if (rs.advance()) {
 			readIconImage(rs);
@@ -68,7 +67,7 @@ public class IconLoader extends AsyncLoader<String> {
 
 	private void readIconImage(CursorReader rs) {
 		long iconNum = rs.getLong("image_res");
-		icon = (BitmapResource) CachedResource.get(iconNum, iconId, 0, database, true);
+		icon = (BitmapResource) CachedResource.get(iconNum, iconId, 0, factory, true);
 	}
 
 	/**
@@ -80,18 +79,18 @@ public class IconLoader extends AsyncLoader<String> {
 	}
 	
 	/**
-	 * Reports zero bytes while no icon has been resolved.
+	 * The icon image's resource id; zero while no icon has been resolved.
 	 */
 	protected long getByteSize() {
 		long res = 0;
 		if (icon != null) {
-			res = ((ResourceKey) icon.getKey()).getSize();
+			res = icon.getItem().getId();
 		}
 		return res;
 	}
 
 	@Override
-	public synchronized void loadFromCursor(CursorReader rs, int escuchas) {
+	public synchronized void applyListener(CursorReader rs, int escuchas) {
 		if (rs == null) {
 			throw new NullPointerException("rs == null");
 		}
@@ -99,78 +98,78 @@ public class IconLoader extends AsyncLoader<String> {
 		if ((escuchas & 1) != 0) {
 			// Each bit is handled only while its level is still pending, so repeated calls do not
 			// read the row or lock the image twice.
-			if (takePending(0)) {
+			if (acquireLevel(0)) {
 				readIconImage(rs);
 			}
 		}
 		if ((escuchas & 2) != 0) {
-			if (takePending(1)) {
+			if (acquireLevel(1)) {
 				releaseIcon();
 			}
 		}
 	}
 
 	@Override
-	public synchronized void requestLoad(int prioridades, LoadListener oyente) {
+	public synchronized void releaseWith(int prioridades, LoadListener oyente) {
 		// Bit 2 is the high level (level 1) and bit 1 the low level (level 0); for example, 3
 		// requests both.
-		prioridades = filterPriorities(prioridades);
+		prioridades = computeMask(prioridades);
 		//atendemos primero la prioridad alta y después la baja
 		if ((prioridades & 2) != 0) {
 			// The child is requested only when the level starts, but the listener is queued every
 			// time.
-			if (startLevel(1)) {
+			if (releaseLevelInternal(1)) {
 				requestHighIcon();
 			}
-			enqueueListener(oyente, 1);
+			notifyAttached(oyente, 1);
 		}
 		if ((prioridades & 1) != 0) {
-			if (startLevel(0)) {
+			if (releaseLevelInternal(0)) {
 				requestLowIcon();
 			}
-			enqueueListener(oyente, 0);
+			notifyAttached(oyente, 0);
 		}
 	}
 
 	@Override
-	public synchronized void loadNow(int prioridades, LoadListener oyente) {
+	public synchronized void retainWith(int prioridades, LoadListener oyente) {
 		//registramos los cambios pendientes
 		if ((prioridades & 1) != 0) {
-			if (takePending(0)) {
+			if (acquireLevel(0)) {
 				reloadFromDb();
 			}
 			// The listener is notified even when nothing was pending, so the caller always gets a
 			// callback for each requested bit.
-			notifyLoaded(oyente, 0);
+			notifyDetached(oyente, 0);
 		}
 		if ((prioridades & 2) != 0) {
-			if (takePending(1)) {
+			if (acquireLevel(1)) {
 				releaseIcon();
 			}
-			notifyLoaded(oyente, 1);
+			notifyDetached(oyente, 1);
 		}
 	}
 
 	@Override
-	public synchronized void loadFromDatabase(JgDatabase db, int prioridades) {
+	public synchronized void applyAction(JgDatabase db, int prioridades) {
 		if (db == null) {
 			throw new NullPointerException("db == null");
 		}
 		//registramos los cambios pendientes
 		if ((prioridades & 1) != 0) {
-			if (takePending(0)) {
+			if (acquireLevel(0)) {
 				queryIconRow(db);
 			}
 		}
 		if ((prioridades & 2) != 0) {
-			if (takePending(1)) {
+			if (acquireLevel(1)) {
 				releaseIcon();
 			}
 		}
 	}
 
 	@Override
-	public int getType() {
+	public int getLevelMask() {
 		return 3;
 	}
 

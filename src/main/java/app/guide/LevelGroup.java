@@ -31,6 +31,7 @@ public class LevelGroup
 
 		subPackages = null;
 		this.path = null;
+		id = row.getInt("id");
 		// The path is set only when points and zoom levels both load and are non-empty; otherwise
 		// path stays null.
 		points = loadPoints(row, packageId, cache);
@@ -54,10 +55,10 @@ public class LevelGroup
 
 				if (text != null)
 				{
-					text.load(row.getDatabase(), 2);
+					text.applyAction(row.getDatabase(), 2);
 					subPackages = text.getPoints();
 					// Each resource is released right after its data is copied out.
-					text.release(3);
+					text.releaseMask(3);
 				}
 
 				this.path = path;
@@ -77,11 +78,11 @@ public class LevelGroup
 			// Levels refer to points by index, so the point table must be set before loading.
 			levels.setPointTable(points);
 
-			if (!levels.isLoaded())
-				levels.load(row.getDatabase(), 2);
+			if (!levels.isRetained(1))
+				levels.applyAction(row.getDatabase(), 2);
 
 			value = levels.getLevels();
-			levels.release(3);
+			levels.releaseMask(3);
 		}
 
 		return value;
@@ -96,8 +97,8 @@ public class LevelGroup
 
 		if (points != null)
 		{
-			if (!points.isLoaded())
-				points.load(row.getDatabase(), 2);
+			if (!points.isRetained(1))
+				points.applyAction(row.getDatabase(), 2);
 
 			value = points.getValues();
 
@@ -107,7 +108,7 @@ public class LevelGroup
 			y = points.getMinValue();
 			z = points.getMaxValue();
 
-			points.release(3);
+			points.releaseMask(3);
 		}
 
 		return value;

@@ -262,6 +262,9 @@ public class Poi {
 
 		// Calculamos la nueva posición desplazada del punto
 		position = new DistanceInfo(p.position.x + vx, p.position.y + vy);
+		if (p.origin == p.position) {
+			origin = position;
+		}
 	}
 
 	/**
@@ -296,8 +299,8 @@ public class Poi {
 	}
 
 	/**
-	 * Only these fields are shared; groups, steps, info, glIcons, icon, origin, origZ, counts and
-	 * flags keep their initial values in a duplicate.
+	 * Only these fields are shared; groups, steps, info, counts and flags keep their initial
+	 * values in a duplicate.
 	 */
 	private void copyFrom(Poi src) {
 		poiId = src.poiId;
@@ -326,6 +329,10 @@ public class Poi {
 		searchText = src.searchText;
 		title = src.title;
 		filterGroups = src.filterGroups;
+		icon = src.icon;
+		glIcons = src.glIcons;
+		origZ = src.origZ;
+		origin = src.origin;
 	}
 
 	public static boolean existsInDb(String poiId, int guiaId, DatabaseManager database) {
@@ -357,9 +364,9 @@ public class Poi {
 			return null;
 		}
 		// The icon is locked only while its drawable is read.
-		src.lock(2);
+		src.retainFor(2);
 		BitmapDrawable res = src.getDrawable();
-		src.unlock(2);
+		src.releaseMask(2);
 		return res;
 	}
 
@@ -488,7 +495,7 @@ public class Poi {
 		if (fichaImage != null) {
 			if (refCount == 0) {
 				if (!fichaImage.tryLoadFromCache()) {
-					fichaImage.lock(2);
+					fichaImage.retainFor(2);
 				}
 			}
 			refCount++;
@@ -586,15 +593,15 @@ public class Poi {
 	 */
 	public synchronized void releaseAll() {
 		if (nameFile != null) {
-			nameFile.recycle();
+			nameFile.releaseBase();
 			nameFile = null;
 		}
 		if (autoguideFile != null) {
-			autoguideFile.recycle();
+			autoguideFile.releaseBase();
 			autoguideFile = null;
 		}
 		if (fichaImage != null) {
-			fichaImage.recycle();
+			fichaImage.releaseBase();
 			fichaImage = null;
 		}
 		steps[RouteStep.SEQ_ROUTE] = steps[RouteStep.SEQ_MOVE] = steps[RouteStep.SEQ_PATH] = null;
@@ -609,7 +616,7 @@ public class Poi {
 		if (fichaImage != null) {
 			refCount--;
 			if (refCount == 0) {
-				fichaImage.unlock(2);
+				fichaImage.releaseMask(2);
 			}
 		}
 	}

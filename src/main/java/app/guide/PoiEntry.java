@@ -46,8 +46,8 @@ public class PoiEntry {
 					sortIndex = poi.getCardAlpha();
 				}
 				if (image == null) {
-					// The card icon's byte size is passed as the resource number; a zero size
-					// comes from a Poi that has no card icon loader.
+					// getIconSize gives the card icon's resource id; zero comes from a Poi that has
+					// no card icon loader.
 					image = (BitmapResource) CachedResource.get(poi.getIconSize(Poi.ICON_CARD), guideId, 0, database, true);
 				}
 			}
@@ -59,20 +59,20 @@ public class PoiEntry {
 
 	private void unlockImage() {
 		if (image != null) {
-			image.unlock(2);
+			image.releaseMask(2);
 		}
 	}
 
 	private void loadImage() {
 		// Only when the cache cannot serve the image is it locked at level 2 and loaded.
 		if (image != null && !image.tryLoadFromCache()) {
-			image.lock(2);
+			image.retainFor(2);
 		}
 	}
 	
 	public void recycle() {
 		if (image != null) {
-			image.recycle();
+			image.releaseBase();
 			// Clearing the field makes later calls see no image instead of a recycled one.
 			image = null;
 		}

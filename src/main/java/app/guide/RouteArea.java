@@ -28,14 +28,14 @@ public class RouteArea {
 
 	private void releaseMapImage() {
 		if (mapImage != null) {
-			mapImage.unlock(2);
+			mapImage.releaseMask(2);
 		}
 	}
 
 	private void loadMapImage() {
 		// Only when the cache cannot serve the image is it locked at level 2.
 		if (mapImage != null && !mapImage.tryLoadFromCache()) {
-			mapImage.lock(2);
+			mapImage.retainFor(2);
 		}
 	}
 

@@ -96,15 +96,15 @@ public class RouteStep implements ResourceOwner {
 	 */
 	public synchronized void releaseImage() {
 		if (image != null) {
-			image.recycle();
+			image.releaseBase();
 		}
 	}
 
 	@Override
-	public synchronized void onTaskReleased(LoadTask task) {
+	public synchronized void onTaskFinished(LoadTask task) {
 		if (task == owner) {
 			for (LoadListener observer : task.getListeners()) {
-				observer.onStateChanged(this, 0);
+				observer.onRelease(this, 0);
 			}
 			owner = null;
 			released = true;
