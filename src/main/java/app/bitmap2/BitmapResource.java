@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import app.database.DatabaseManager;
 import app.graphics.BitmapCache;
-import app.render.ResourceSize;
+import media.ResourceSize;
 
 /**
  * Keeps a decoded bitmap plus its size entry; when a target size is set, cacheEntry2 holds the

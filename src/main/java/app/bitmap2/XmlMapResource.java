@@ -31,7 +31,7 @@ public class XmlMapResource extends XmlResource {
             // Items without an id are skipped, but endElement still runs so the reader moves past
             // them.
             while (s.nextElement("item", false)) {
-                String key = s.getAttribute("id");
+                String key = s.getString("id", null);
                 if (key != null) {
                     String value = s.readText("");
                     // Keys are lowercased with dots turned into underscores, so "Home.Title" is

@@ -256,7 +256,7 @@ public class RouteItem extends AsyncLoader<Integer> implements GuideDownloadList
 
 	public static synchronized void trimCache(boolean aggressive)
 	{
-		cache.setEnabled(aggressive);
+		cache.cleanUp(aggressive);
 	}
 
 	private void applyImages(JgDatabase db)

@@ -57,7 +57,7 @@ public class GuideItem {
                     this.url = videoPath.getAbsolutePath();
                 // getOrCreate added a reference for this lookup, so it is dropped once the path
                 // has been read.
-                videoRes.dropReference();
+                videoRes.releaseBase();
             }
         }
         this.guideId = id;
@@ -82,13 +82,13 @@ public class GuideItem {
      * "@" also falls through to the map.
      */
     private String resolveMapValue(String key, XmlAttributeReader reader, HashMap<String, String> map) {
-        String xmlValue = reader.getAttributeOrDefault(key, "@");
+        String xmlValue = reader.getString(key, "@");
         return xmlValue.equals("@") ? map.get(key) : xmlValue ;
     }
 
     // "@" means the value is taken from the shared map; if still missing, the cursor column is used
     private String resolveField(String mapKey, String xmlKey, XmlAttributeReader xmlReader, CursorReader cursorReader, HashMap<String, String> guideMetadata, boolean useSeparator) {
-        String metadataValue = xmlReader.getAttributeOrDefault(xmlKey, useSeparator ? "@" : null);
+        String metadataValue = xmlReader.getString(xmlKey, useSeparator ? "@" : null);
         if (metadataValue != null && metadataValue.equals("@"))
             metadataValue = guideMetadata.get(mapKey);
 

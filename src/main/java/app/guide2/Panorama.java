@@ -70,53 +70,51 @@ public class Panorama {
         description = basic.get("descrip");
         if(description == null) {
             String titleTag = textManager.withLanguageSuffix("titulo");
-            description = parser.hasAttribute(titleTag) ? parser.getText(titleTag) :
+            description = parser.hasAttribute(titleTag) ? parser.getString(titleTag, null) :
                     cursor.getString(textManager.withLanguageSuffix("descrip"));
         }
         panoTitle = basic.get("titulo");
         if(panoTitle == null) {
             panoTitle = cursor.getString(textManager.withLanguageSuffix("titulo"));
         }
-        type = parser.hasAttribute("tipopoi") ? parser.getIntAttribute("tipopoi", 0) :
+        type = parser.hasAttribute("tipopoi") ? parser.getInt("tipopoi", 0) :
                 cursor.getInt("tipo");
         searchIndex = null;
 
         // A missing "pois" attribute gives a list holding one empty string, not an empty list.
-        pois = Arrays.asList(parser.getAttribute("pois", "")
+        pois = Arrays.asList(parser.getString("pois", "")
                 .toLowerCase().split(","));
         // Angles in the XML are in degrees, the database stores radians
-        distance = parser.hasAttribute("distance") ? parser.getFloatAttribute("distance", 0) :
+        distance = parser.hasAttribute("distance") ? parser.getFloat("distance", 0) :
                 cursor.getFloat("distance");
         // 0.017453292 is pi / 180, so 90 degrees in the XML becomes about 1.5708 radians.
-        fov = parser.hasAttribute("fov") ? parser.getFloatAttribute("fov", 0) * 0.017453292f :
+        fov = parser.hasAttribute("fov") ? parser.getFloat("fov", 0) * 0.017453292f :
                 cursor.getFloat("fov");
-        // fovmin and fovmax from the XML are not converted, so they must already be in radians
-        // there.
-        fovMin = parser.hasAttribute("fovmin") ? parser.getFloatAttribute("fovmin", 0) :
+        fovMin = parser.hasAttribute("fovmin") ? parser.getFloat("fovmin", 0) * 0.017453292f :
                 cursor.getFloat("fovMin");
         if (fovMin < 0) {
             // A negative value falls back to 30 degrees (pi / 6); fovMax likewise to 120 degrees
             // (2 * pi / 3).
             fovMin = 0.5235988f;
         }
-        fovMax = parser.hasAttribute("fovmax") ? parser.getFloatAttribute("fovmax", 0) :
+        fovMax = parser.hasAttribute("fovmax") ? parser.getFloat("fovmax", 0) * 0.017453292f :
                 cursor.getFloat("fovMax");
         if (fovMax < 0) {
             fovMax = 2.0943952f;
         }
-        hAngle = parser.hasAttribute("hangle") ? parser.getFloatAttribute("hangle", 0) * 0.017453292f :
+        hAngle = parser.hasAttribute("hangle") ? parser.getFloat("hangle", 0) * 0.017453292f :
                 cursor.getFloat("hAngle");
-        hAngleMin = parser.hasAttribute("hanglemin") ? parser.getFloatAttribute("hanglemin", 0) * 0.017453292f :
+        hAngleMin = parser.hasAttribute("hanglemin") ? parser.getFloat("hanglemin", 0) * 0.017453292f :
                 cursor.getFloat("hAngleMin");
-        hAngleMax = parser.hasAttribute("hanglemax") ? parser.getFloatAttribute("hanglemax", 0) * 0.017453292f :
+        hAngleMax = parser.hasAttribute("hanglemax") ? parser.getFloat("hanglemax", 0) * 0.017453292f :
                 cursor.getFloat("hAngleMax");
-        vAngle = parser.hasAttribute("vangle") ? parser.getFloatAttribute("vangle", 0) * 0.017453292f :
+        vAngle = parser.hasAttribute("vangle") ? parser.getFloat("vangle", 0) * 0.017453292f :
                 cursor.getFloat("vAngle");
-        vAngleMin = parser.hasAttribute("vanglemin") ? parser.getFloatAttribute("vanglemin", 0) * 0.017453292f :
+        vAngleMin = parser.hasAttribute("vanglemin") ? parser.getFloat("vanglemin", 0) * 0.017453292f :
                 cursor.getFloat("vAngleMin");
-        vAngleMax = parser.hasAttribute("vanglemax") ? parser.getFloatAttribute("vanglemax", 0) * 0.017453292f :
+        vAngleMax = parser.hasAttribute("vanglemax") ? parser.getFloat("vanglemax", 0) * 0.017453292f :
                 cursor.getFloat("vAngleMax");
-        offsetN = parser.hasAttribute("offsetn") ? parser.getFloatAttribute("offsetn", 0) :
+        offsetN = parser.hasAttribute("offsetn") ? parser.getFloat("offsetn", 0) :
                 cursor.getFloat("offsetN");
         center = new DistanceInfo(cursor.getDouble("x"), cursor.getDouble("y"));
 
@@ -137,9 +135,9 @@ public class Panorama {
         try {
             // "poi" children are keyed by lower-case id; getPoi doesn't lower-case its argument,
             // so callers must pass lower case.
-            while(parser.findElement("poi", false)) {
-                poiMap.put(parser.getAttribute("id", "").toLowerCase(), new ARItemOptions(parser));
-                parser.nextElement();
+            while(parser.nextElement("poi", false)) {
+                poiMap.put(parser.getString("id", "").toLowerCase(), new ARItemOptions(parser));
+                parser.endElement();
             }
         } catch (XmlPullParserException | IOException ex) {
             Log.e("BDGuideCardPano", "Error parsing pano data: " + id +
@@ -168,21 +166,21 @@ public class Panorama {
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xpp.setInput(new StringReader(panoData));
             XmlAttributeReader parser = new XmlAttributeReader(xpp);
-            if (parser.findElement("panoramicas", false)) {
+            if (parser.nextElement("panoramicas", false)) {
                 TextManager textManager = TextManager.getInstance();
                 CursorReader cursor;
                 String[] args = new String[1];
                 HashMap<String, String> basic = new HashMap();
 
-                putIfNotEmpty("descrip", parser.getText(textManager.withLanguageSuffix("descrip")), basic);
+                putIfNotEmpty("descrip", parser.getString(textManager.withLanguageSuffix("descrip"), null), basic);
                 // The list-wide title is read from a "title" tag with the language suffix, while
                 // elements use "titulo".
-                putIfNotEmpty("titulo", parser.getText(textManager.withLanguageSuffix("title")), basic);
+                putIfNotEmpty("titulo", parser.getString(textManager.withLanguageSuffix("title"), null), basic);
                 if (metadataKey != null) {
                     putIfNotEmpty("metadata", metadataKey, basic);
                 }
-                while(parser.findElement("pano", false)) {
-                    String id = parser.getText("id");
+                while(parser.nextElement("pano", false)) {
+                    String id = parser.getString("id", null);
                     args[0] = id;
                     if (id != null) {
                         args[0] = args[0].toLowerCase();
@@ -195,9 +193,9 @@ public class Panorama {
                                     baseData));
                         }
                     }
-                    parser.nextElement();
+                    parser.endElement();
                 }
-                parser.nextElement();
+                parser.endElement();
             }
         } catch(XmlPullParserException | IOException ex) {
             Log.e("BDGuideCard", "error parsing images " + ex.getMessage());

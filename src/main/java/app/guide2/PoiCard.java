@@ -256,7 +256,7 @@ public class PoiCard {
                 audioFile = AudioResource.getPlaybackFile(audioRes);
                 // The handle is released right after the file is taken; the returned File stays
                 // valid only as long as the cache keeps it.
-                audioRes.releaseHandle();
+                audioRes.releaseBase();
             }
         }
         return audioFile;
@@ -280,9 +280,9 @@ public class PoiCard {
             IconLoader iconLoader = new IconLoader(this.icon, poiId, database);
             // The mode is set only while the drawable is fetched and reset at once, so the icon
             // isn't held by the loader.
-            iconLoader.setMode(3);
+            iconLoader.retainFor(3);
             drawable = iconLoader.getDrawable();
-            iconLoader.resetMode(3);
+            iconLoader.releaseMask(3);
         }
         return drawable;
     }
@@ -314,7 +314,7 @@ public class PoiCard {
     public String getAddress() {
         String addr = "";
         if (position != null) {
-            addr = TextManager.getInstance().formatCoordinates(position.longitude, position.latitude);
+            addr = TextManager.getInstance().formatCoordinates(position.x, position.y);
         }
         return addr;
     }

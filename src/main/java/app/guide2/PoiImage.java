@@ -116,7 +116,7 @@ public class PoiImage implements ResourceOwner {
      */
     private String resolveMapValue(String field, XmlAttributeReader parser,
             HashMap<String, String> basic) {
-        String value = parser.getAttribute(field, "@");
+        String value = parser.getString(field, "@");
         if (value.equals("@")) {
             value = basic.get(field);
         }
@@ -127,7 +127,7 @@ public class PoiImage implements ResourceOwner {
     private String resolveField(String key, String field, XmlAttributeReader parser,
             CursorReader cursor, HashMap<String, String> basic, boolean dimsOrNull) {
 
-        String value = parser.getAttribute(field, dimsOrNull ? "@" : null);
+        String value = parser.getString(field, dimsOrNull ? "@" : null);
         if (value != null && value.equals("@")) {
             value = basic.get(key);
         }
@@ -153,34 +153,34 @@ public class PoiImage implements ResourceOwner {
                 xpp.setInput(new StringReader(xmlData));
                 XmlAttributeReader parser = new XmlAttributeReader(xpp);
 
-                if (parser.findElement("imagenes", false)) {
+                if (parser.nextElement("imagenes", false)) {
                     TextManager textManager = TextManager.getInstance();
                     CursorReader cursor;
                     // The args array is reused for every query; each image takes a copy of its id
                     // before the next element overwrites it.
                     String[] args = new String[1];
                     HashMap<String, String> basic = new HashMap();
-                    putIfNotNull("masinfo", parser.getText(textManager.withLanguageSuffix("masinfo")), basic);
-                    putIfNotNull("descrip", parser.getText(textManager.withLanguageSuffix("descrip")), basic);
-                    putIfNotNull("titulo", parser.getText(textManager.withLanguageSuffix("titulo")), basic);
-                    putIfNotNull("pois", parser.getText("pois"), basic);
-                    putIfNotNull("gps", parser.getText("gps"), basic);
+                    putIfNotNull("masinfo", parser.getString(textManager.withLanguageSuffix("masinfo"), null), basic);
+                    putIfNotNull("descrip", parser.getString(textManager.withLanguageSuffix("descrip"), null), basic);
+                    putIfNotNull("titulo", parser.getString(textManager.withLanguageSuffix("titulo"), null), basic);
+                    putIfNotNull("pois", parser.getString("pois", null), basic);
+                    putIfNotNull("gps", parser.getString("gps", null), basic);
                     // A metadata id from the card replaces any list-wide metadata value for every
                     // image.
                     if (metadataId != null) {
                         putIfNotNull("metadata", metadataId, basic);
                     }
-                    while (parser.findElement("img", false)) {
-                        args[0] = parser.getText("id_imagen");
+                    while (parser.nextElement("img", false)) {
+                        args[0] = parser.getString("id_imagen", null);
                         if (args[0] != null) {
                             cursor = database.queryArgs("SELECT * FROM pois_imagenes WHERE id = ?", args);
                             if (cursor.advance()) {
                                 images.add(new PoiImage(args[0], parser, basic, cursor, guideId, baseData));
                             }
                         }
-                        parser.nextElement();
+                        parser.endElement();
                     }
-                    parser.nextElement();
+                    parser.endElement();
                 }
             } catch (XmlPullParserException | IOException ex) {
                 Log.e("BDGuideCard", "error parsing images " + ex.getMessage());
@@ -199,7 +199,7 @@ public class PoiImage implements ResourceOwner {
         // Results from a task that was replaced or cancelled are ignored.
         if (loadTask == this.loadTask) {
             for(LoadListener loadListener : loadTask.getListeners()) {
-                loadListener.onLoadResult(this, 0);
+                loadListener.onRelease(this, 0);
             }
             this.loadTask = null;
             loaded = true;
@@ -209,12 +209,12 @@ public class PoiImage implements ResourceOwner {
     public synchronized void release() {
         if (imageRes != null) {
             if (loadTask != null) {
-                loadTask.cancel();
+                loadTask.cancelIfRunning();
                 loadTask = null;
             }
             // The mode is reset only when a load finished, keeping set and reset calls paired.
             if (loaded) {
-                imageRes.resetMode(2);
+                imageRes.releaseMask(2);
             }
         }
     }
@@ -249,7 +249,7 @@ public class PoiImage implements ResourceOwner {
             loadTask.execute(new CachedResource[] { imageRes });
         }
         if (listener != null) {
-            listener.onLoadResult(this, 0);
+            listener.onRelease(this, 0);
         }
     }
 

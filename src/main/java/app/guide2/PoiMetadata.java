@@ -51,9 +51,9 @@ public class PoiMetadata {
         String text = null;
         if (resource != null) {
             // The mode is held only while the HTML is read and then reset at once.
-            resource.setMode(2);
+            resource.retainFor(2);
             text = resource.getHtml();
-            resource.resetMode(2);
+            resource.releaseMask(2);
         }
         return text;
     }

@@ -36,7 +36,7 @@ public class VideoItem extends GuideItem {
      * Returns null for null or empty input, otherwise a list that may be empty or partial if
      * parsing fails midway.
      */
-    static ArrayList<VideoItem> parseVideos(String data, int guideParentId, String metadataValue, GuideDatabase guideDatabase, DatabaseManager databaseManager) {
+    static ArrayList<VideoItem> parseVideos(String data, int guideParentId, String metadataValue, JgDatabase guideDatabase, DatabaseManager databaseManager) {
         if (data == null || data.length() == 0)
             return null;
         XmlPullParser pullParser = Xml.newPullParser();
@@ -47,7 +47,7 @@ public class VideoItem extends GuideItem {
             pullParser.setInput(new StringReader(data));
 
             XmlAttributeReader xmlAttributeReader = new XmlAttributeReader(pullParser);
-            if (xmlAttributeReader.findTag("videos", false)) {
+            if (xmlAttributeReader.nextElement("videos", false)) {
                 TextManager textManager = TextManager.getInstance();
 
                 // One-element array because queryArgs takes the SQL arguments as a String array.
@@ -56,16 +56,16 @@ public class VideoItem extends GuideItem {
                 // Attributes of the enclosing videos tag become defaults that every video resolves
                 // through "@".
                 HashMap<String, String> metadata = new HashMap<>();
-                putIfNotNull("masinfo",xmlAttributeReader.getAttribute(textManager.withLanguageSuffix("masinfo")),metadata);
-                putIfNotNull("descrip",xmlAttributeReader.getAttribute(textManager.withLanguageSuffix("descrip")),metadata);
-                putIfNotNull("titulo",xmlAttributeReader.getAttribute(textManager.withLanguageSuffix("titulo")),metadata);
-                putIfNotNull("pois",xmlAttributeReader.getAttribute("pois"),metadata);
-                putIfNotNull("gps",xmlAttributeReader.getAttribute("gps"),metadata);
+                putIfNotNull("masinfo",xmlAttributeReader.getString(textManager.withLanguageSuffix("masinfo"), null),metadata);
+                putIfNotNull("descrip",xmlAttributeReader.getString(textManager.withLanguageSuffix("descrip"), null),metadata);
+                putIfNotNull("titulo",xmlAttributeReader.getString(textManager.withLanguageSuffix("titulo"), null),metadata);
+                putIfNotNull("pois",xmlAttributeReader.getString("pois", null),metadata);
+                putIfNotNull("gps",xmlAttributeReader.getString("gps", null),metadata);
                 if (metadataValue != null) {
                     putIfNotNull("metadata",metadataValue,metadata);
                 }
-                while (xmlAttributeReader.findTag("video", false)) {
-                    videoId[0] = xmlAttributeReader.getAttribute("id_video");
+                while (xmlAttributeReader.nextElement("video", false)) {
+                    videoId[0] = xmlAttributeReader.getString("id_video", null);
                     if (videoId[0] != null) {
                         CursorReader cursorReader = guideDatabase.queryArgs("SELECT * FROM pois_videos WHERE id = ?", videoId);
                         // A video with no matching pois_videos row is skipped.
@@ -73,9 +73,9 @@ public class VideoItem extends GuideItem {
                             videosList.add(new VideoItem(videoId[0], xmlAttributeReader, metadata, cursorReader, guideParentId, databaseManager));
                     }
                     // Closes the current video tag before looking for the next one.
-                    xmlAttributeReader.endTag();
+                    xmlAttributeReader.endElement();
                 }
-                xmlAttributeReader.endTag();
+                xmlAttributeReader.endElement();
             }
         } catch (XmlPullParserException | IOException e) {
             Log.e("BDGuideCard", "error parsing videos " + e.getMessage());

@@ -81,13 +81,12 @@ public final class GLUtil {
 	}
 
 	/**
-	 * Turns the view by yaw (radians) about the vertical axis and by pitch (radians) about the
-	 * horizontal axis across the direction (x, y, z).
+	 * Rolls the view about the look direction (x, y, z) by the screen rotation given by its
+	 * cosine and sine; cos 1, sin 0 leaves m unchanged.
 	 */
-	public static void applyRotation(float[] m, float yaw, float pitch, float x, float y, float z) {
-		Matrix.rotateM(m, 0, (float) Math.toDegrees(yaw), 0.0f, 1.0f, 0.0f);
-		if (x != 0.0f || z != 0.0f) {
-			Matrix.rotateM(m, 0, (float) Math.toDegrees(pitch), z, 0.0f, -x);
+	public static void applyRotation(float[] m, float cos, float sin, float x, float y, float z) {
+		if (sin != 0.0f || cos < 0.0f) {
+			Matrix.rotateM(m, 0, (float) Math.toDegrees(Math.atan2(sin, cos)), x, y, z);
 		}
 	}
 

@@ -296,7 +296,7 @@ public class ItemContentLoader extends AsyncLoader<Integer> {
     }
 
     public static synchronized void setCacheEnabled(boolean enabled) {
-        CACHE.setEnabled(enabled);
+        CACHE.cleanUp(enabled);
     }
 
     private static ItemContentLoader refreshCache(ItemContentLoader loader) {

@@ -213,7 +213,7 @@ public class Program extends AsyncLoader<Integer> {
     }
 
     public synchronized static void setCacheEnabled(boolean enabled) {
-        instanceCache.setEnabled(enabled);
+        instanceCache.cleanUp(enabled);
     }
 
     /**
