@@ -51,7 +51,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 			case 2:
 				return new TextResource(key, manager, cacheable);
 			case 3:
-				Log.e("ArchiSevilla", "loading an generic resource xml type,  resource: " + item.toString());
+				Log.e("ArchiSevilla", "loading an generic resource xml type,  resource: " + key.toString());
 				// Type 3 has no resource class, so the lookup returns null and nothing is cached.
 				return null;
 			case 5:

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.bitmap.PathParser;
 import app.database.DatabaseManager;
-import app.map.Point;
+import app.route.Point;
 import org.xmlpull.v1.XmlPullParser;
 
 /**

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import app.bitmap.XmlAttributeReader;
 import app.database.DatabaseManager;
-import app.map.Point;
+import app.route.Point;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

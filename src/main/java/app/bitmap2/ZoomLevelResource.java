@@ -6,8 +6,8 @@ import java.util.Collections;
 
 import app.bitmap.XmlAttributeReader;
 import app.database.DatabaseManager;
-import app.map.Point;
-import app.map.ZoomLevel;
+import app.route.Point;
+import app.route.ZoomLevel;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
