@@ -5,9 +5,9 @@ import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.database.CursorReader;
 import app.database.DatabaseManager;
-import loader.LoadListener;
-import loader.LoadTask;
-import loader.ResourceOwner;
+import app.level.LoadListener;
+import app.level.LoadTask;
+import app.level.ResourceOwner;
 
 /**
  * Step of one of a point's three sequences, covering the ids from id up to id plus range.
@@ -96,15 +96,15 @@ public class RouteStep implements ResourceOwner {
 	 */
 	public synchronized void releaseImage() {
 		if (image != null) {
-			image.recycle();
+			image.releaseBase();
 		}
 	}
 
 	@Override
-	public synchronized void onTaskReleased(LoadTask task) {
+	public synchronized void onTaskFinished(LoadTask task) {
 		if (task == owner) {
 			for (LoadListener observer : task.getListeners()) {
-				observer.onStateChanged(this, 0);
+				observer.onRelease(this, 0);
 			}
 			owner = null;
 			released = true;
