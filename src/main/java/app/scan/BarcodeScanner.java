@@ -2,16 +2,18 @@ package app.scan;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.bitmap.ToneHelper;
-import o0.Size;
-import y0.CameraSource;
-import y0.Detector;
-import z0.Barcode;
-import z0.BarcodeDetector;
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 /**
  * start must return true before any surface callback runs, since the callbacks use the camera
@@ -74,23 +76,29 @@ public final class BarcodeScanner {
         };
 
         this.detectionProcessor = new Detector.Processor<Barcode>() {
+            // Set by the first reported code: frames keep arriving on the detector thread until
+            // the camera stops, and the code is reported once.
+            private boolean reported;
+
             @Override
             public void release() {
             }
 
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
-                // Only the first detected barcode carrying a url is reported, with a beep; codes
-                // without one are ignored.
-                if (detections != null && detections.getDetectedItems().size() != 0) {
+                // Only the first detected barcode carrying a url is reported, with a beep, on the
+                // main thread; codes without one are ignored.
+                if (!reported && detections != null && detections.getDetectedItems().size() != 0) {
                     SparseArray<Barcode> qrCodes = detections.getDetectedItems();
                     if (qrCodes.size() > 0) {
                         int size = qrCodes.size();
                         for (int i2 = 0; i2 < size; i2++) {
                             Barcode currentCode = qrCodes.valueAt(i2);
                             if (currentCode.url != null) {
-                                ToneHelper.beeper.play();
-                                presenter.onBarcodeDetected(currentCode.url.url);
+                                reported = true;
+                                ToneHelper.beeper.beep();
+                                String url = currentCode.url.url;
+                                new Handler(Looper.getMainLooper()).post(() -> presenter.onBarcodeDetected(url));
                                 return;
                             }
                         }
@@ -114,6 +122,18 @@ public final class BarcodeScanner {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Frees the camera and the detector that start built; the scanner is not used afterwards.
+     */
+    public void release() {
+        // The camera source releases its detector with it.
+        if (cameraSource != null) {
+            cameraSource.release();
+        } else if (detector != null) {
+            detector.release();
         }
     }
 

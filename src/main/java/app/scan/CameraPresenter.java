@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 /**
- * Forwards scanner events to the view; after detach, events are dropped.
+ * Forwards scanner events to the view; detach frees the camera and detector and drops later
+ * events.
  */
 public final class CameraPresenter implements ScanPresenter {
 
@@ -37,6 +38,7 @@ public final class CameraPresenter implements ScanPresenter {
 
     public void detach() {
         view = null;
+        scanner.release();
     }
 
     public void attach(Context context, SurfaceView surfaceView) {

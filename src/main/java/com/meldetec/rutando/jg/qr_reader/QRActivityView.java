@@ -16,12 +16,12 @@ import androidx.core.content.ContextCompat;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
 
-import math.MathUtils;
+import kotlin.math.MathKt;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import scanner.CameraPresenter;
-import scanner.QrScannerView;
+import app.scan.CameraPresenter;
+import app.scan.QrScannerView;
 
 public final class QRActivityView
 	extends AppCompatActivity
@@ -62,9 +62,9 @@ public final class QRActivityView
 				// Y by -150.
 				if (previewAspectRatio < frameAspectRatio) {
 					surfaceLayout.width = frameWidth;
-					surfaceLayout.height = MathUtils.roundToInt((double) frameWidth * previewAspectRatio);
+					surfaceLayout.height = MathKt.roundToInt((double) frameWidth * previewAspectRatio);
 				} else {
-					surfaceLayout.width = MathUtils.roundToInt((double) frameHeight / previewAspectRatio);
+					surfaceLayout.width = MathKt.roundToInt((double) frameHeight / previewAspectRatio);
 					surfaceLayout.height = frameHeight;
 				}
 
@@ -83,13 +83,13 @@ public final class QRActivityView
 					"android.permission.CAMERA"
 			}, cameraPermissionRequestCode);
 		} else {
-			cameraPresenter.start(this, cameraSurfaceView);
+			cameraPresenter.attach(this, cameraSurfaceView);
 		}
 	}
 
 	private final void checkPlayServices() {
-		PlayServicesAvailability availability = PlayServicesAvailability.getInstance();
-		int resultCode = availability.getStatus(this);
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		int resultCode = availability.isGooglePlayServicesAvailable(this);
 		// A status of 0 means services are available; only then is the camera permission checked.
 		if (resultCode != 0) {
 			if (availability.isUserResolvableError(resultCode)) {
@@ -115,12 +115,12 @@ public final class QRActivityView
 	}
 
 	@Override
-	public void onScannerReady() {
+	public void onScannerUnavailable() {
 
 	}
 
 	@Override
-	public void onQrCodeScanned(String qrCode) {
+	public void onBarcodeDetected(String qrCode) {
 		String translated = null;
 
 		Application application = getApplication();
@@ -144,7 +144,7 @@ public final class QRActivityView
 	}
 
 	@Override
-	public void onPreviewSizeChanged(int width, int height) {
+	public void onCameraSizeChanged(int width, int height) {
 		// Relayout happens only when the preview size really changes.
 		if (previewHeight != height || previewWidth != width) {
 			previewHeight = height;
@@ -155,7 +155,7 @@ public final class QRActivityView
 	}
 
 	@Override
-	public void onScannerStopped() {
+	public void onError() {
 
 	}
 
@@ -175,12 +175,12 @@ public final class QRActivityView
 	@Override
 	protected void onDestroy() {
 		// Released before super.onDestroy so the camera is freed while the activity still exists.
-		cameraPresenter.release();
+		cameraPresenter.detach();
 		super.onDestroy();
 	}
 
 	public final void onPressBack(View view) {
-		this.onQrCodeScanned("");
+		this.onBarcodeDetected("");
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public final class QRActivityView
 					this.checkCameraPermission();
 				} else if (requestCode == cameraPermissionRequestCode) {
 					cameraSurfaceView.setVisibility(View.VISIBLE);
-					cameraPresenter.start(this, cameraSurfaceView);
+					cameraPresenter.attach(this, cameraSurfaceView);
 				}
 			} else if (requestCode == playServicesRequestCode) {
 				this.onPlayServicesDenied();
