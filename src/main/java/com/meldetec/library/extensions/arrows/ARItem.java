@@ -2,7 +2,7 @@ package com.meldetec.library.extensions.arrows;
 
 import app.bitmap.TextManager;
 import app.texture.TextureEntry;
-import geo.DistanceInfo;
+import app.geometry.DistanceInfo;
 
 import android.graphics.PointF;
 
@@ -179,14 +179,14 @@ public class ARItem implements Comparable<ARItem>
     if (roundedDistance != lastRoundedDistance) {
       lastRoundedDistance = roundedDistance;
       // Beyond 1000 the formatted text can stay the same while the rounded value changes, so the
-      // label is redrawn only when the text differs.
+      // label is redrawn only when the text differs or no texture holds it.
       if (this.label != null && roundedDistance >= 1000) {
         String newLabel = TextManager.formatDistance(roundedDistance);
         if (!newLabel.equals(label)) {
           this.label = newLabel;
           return true;
         }
-        return false;
+        return updateCount == 0;
       } else {
         this.label = TextManager.formatDistance(roundedDistance);
         return true;

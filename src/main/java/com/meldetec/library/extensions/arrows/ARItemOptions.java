@@ -22,15 +22,15 @@ public class ARItemOptions
      * display parts on except use3d.
      */
     public ARItemOptions(XmlAttributeReader reader) {
-        factorX = reader.readFloat("factorx", 1);
-        factorZ = reader.readFloat("factorz", 1);
-        offsetX = reader.readFloat("offsetx", 0);
-        offsetY = reader.readFloat("offsety", 0);
-        offsetZ = reader.readFloat("offsetz", 0);
-        totem = reader.readBoolean("totem", true);
-        ficha = reader.readBoolean("ficha", true);
-        text = reader.readBoolean("text", true);
-        use3d = reader.readBoolean("use3d", false);
+        factorX = reader.getFloat("factorx", 1);
+        factorZ = reader.getFloat("factorz", 1);
+        offsetX = reader.getFloat("offsetx", 0);
+        offsetY = reader.getFloat("offsety", 0);
+        offsetZ = reader.getFloat("offsetz", 0);
+        totem = reader.getBoolean("totem", true);
+        ficha = reader.getBoolean("ficha", true);
+        text = reader.getBoolean("text", true);
+        use3d = reader.getBoolean("use3d", false);
     }
 
   boolean isFicha() {

@@ -12,9 +12,9 @@ import android.graphics.Typeface;
 import android.opengl.GLES20;
 
 import app.bitmap.BitmapLoaderListener;
-import math.LogConstants;
+import app.geometry.LogConstants;
 import app.texture.GLTextureCache;
-import texture.MatrixUtils;
+import app.texture.MatrixUtils;
 import app.texture.TextureEntry;
 
 import java.nio.FloatBuffer;
@@ -128,7 +128,7 @@ public class ArrowRuler {
         this.canvas = null;
         if (this.textBitmap != null) {
             if (this.bitmapCache != null) {
-                this.bitmapCache.recycleBitmap(this.textBitmap);
+                this.bitmapCache.recycle(this.textBitmap);
             }
             this.textBitmap = null;
         }
@@ -153,14 +153,14 @@ public class ArrowRuler {
         if (this.bitmapCache != null) {
             // Bitmaps from the cache are returned to it in releaseBitmap, so the cache and this
             // class share their lifetime.
-            this.textBitmap = this.bitmapCache.obtainBitmap(this.textureBounds.width(), this.textureBounds.height());
+            this.textBitmap = this.bitmapCache.createBitmap(this.textureBounds.width(), this.textureBounds.height());
         } else {
             this.textBitmap = Bitmap.createBitmap(this.textureBounds.width(), this.textureBounds.height(), Bitmap.Config.ARGB_8888);
         }
         this.canvas = new Canvas(this.textBitmap);
     }
 
-    private void drawArrow(ARItem item, DownloadResponse response) {
+    private void drawArrow(ARItem item, MarkerGLRenderer response) {
         // scaleLimit of 0.5 centres the quad on the item position. Larger values move it up by
         // (scaleLimit - 0.5) * baseScale, before scaling.
         float alignment = item.scaleLimit - 0.5f;
@@ -175,13 +175,13 @@ public class ArrowRuler {
         // isHit builds the same matrix, so any change here must be made there too, or touches will
         // miss what is drawn.
         MatrixUtils.multiply(response.getMatrix(0), this.modelMatrix, this.mvpMatrix);
-        response.setMvpMatrix(this.mvpMatrix);
+        response.uploadMatrix(this.mvpMatrix);
         if (item.totem) {
             // Rewrites the label strip buffer for every totem item, since its Y position depends
             // on each item's alignment. It leaves textBufferId bound.
             uploadTextVertices(alignment - this.labelOffset * this.labelOffsetFactor);
             GLES20.glBindBuffer(34962, this.textBufferId);
-            if (response.bindTexture(item.isSelected() ? this.arrowTextures[5] : this.arrowTextures[1])) {
+            if (response.bindDrawable(item.isSelected() ? this.arrowTextures[5] : this.arrowTextures[1])) {
                 // The first 12 floats of the text buffer hold the base quad, and floats 12 to 23
                 // hold the end quad. The end quad is offset 48 bytes.
                 GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);
@@ -189,7 +189,7 @@ public class ArrowRuler {
                 // caller must have bound an index buffer of six shorts.
                 GLES20.glDrawElements(4, 6, 5123, 0);
             }
-            if (response.bindTexture(item.isSelected() ? this.arrowTextures[4] : this.arrowTextures[0])) {
+            if (response.bindDrawable(item.isSelected() ? this.arrowTextures[4] : this.arrowTextures[0])) {
                 GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 12 * 4);
                 GLES20.glDrawElements(4, 6, 5123, 0);
             }
@@ -197,7 +197,7 @@ public class ArrowRuler {
             // the text buffer.
             GLES20.glBindBuffer(34962, this.shapeBufferId);
         }
-        if (response.bindTexture(item.isSelected() ? item.fichaImage : item.totemImage)) {
+        if (response.bindDrawable(item.isSelected() ? item.fichaImage : item.totemImage)) {
             GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);
             GLES20.glDrawElements(4, 6, 5123, 0);
         }
@@ -207,9 +207,9 @@ public class ArrowRuler {
             if (item.updateLabel()) {
                 drawText(item, response);
             } else {
-                response.bindTextureId(item.updateCount);
+                response.bindTexture(item.updateCount);
             }
-            response.setTextureRegion(0.0f, 0.0f, this.textureScaleU, this.textureScaleV);
+            response.setAtlasRect(0.0f, 0.0f, this.textureScaleU, this.textureScaleV);
             // Float 42 starts the fourth quad of the shared buffer, which is the label area.
             GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 42 * 4);
             GLES20.glDrawElements(4, 6, 5123, 0);
@@ -229,7 +229,7 @@ public class ArrowRuler {
         }
     }
 
-    private void drawText(ARItem item, DownloadResponse response) {
+    private void drawText(ARItem item, MarkerGLRenderer response) {
         // Canvas is null until a positive view width has triggered rebuildTextBitmap. Until then
         // no label is drawn and updateCount is left unchanged.
         if (this.canvas != null) {
@@ -242,7 +242,7 @@ public class ArrowRuler {
             this.canvas.drawText(item.label, this.centerX, this.centerY + this.textBounds.height() * 0.5f, this.textPaint);
             // Returns the texture id to use next time. Passing the old id may let the response
             // reuse that texture.
-            item.updateCount = response.uploadBitmap(this.textBitmap, item.updateCount);
+            item.updateCount = response.bindBitmap(this.textBitmap, item.updateCount);
         }
     }
 
@@ -276,7 +276,7 @@ public class ArrowRuler {
         }
     }
 
-    public void releaseTexture(ARItem item, DownloadResponse response) {
+    public void releaseTexture(ARItem item, MarkerGLRenderer response) {
         // An id of zero means no texture was uploaded, so nothing is deleted.
         if (item.updateCount != 0) {
             response.deleteTexture(item.updateCount);
@@ -292,7 +292,7 @@ public class ArrowRuler {
         return this.textPaint.getTypeface();
     }
 
-    public boolean isHit(ARItem item, float screenX, float screenY, DownloadResponse response) {
+    public boolean isHit(ARItem item, float screenX, float screenY, MarkerGLRenderer response) {
         float alignment = item.scaleLimit - 0.5f;
         MatrixUtils.identity(this.hitModelMatrix);
         MatrixUtils.translate(this.hitModelMatrix, item.screenPoint.x, item.offsetZ - this.positionZ, -item.screenPoint.y);
@@ -359,7 +359,7 @@ public class ArrowRuler {
         this.releaseBitmap();
     }
 
-    public void drawArrows(List<ARItem> arrows, DownloadResponse renderer) {
+    public void drawArrows(List<ARItem> arrows, MarkerGLRenderer renderer) {
         // Checked without the lock first, so that frames with nothing to upload skip
         // synchronization.
         if (this.buffersDirty) {
@@ -376,7 +376,7 @@ public class ArrowRuler {
         double tiltAngle = (double) renderer.getTilt();
         this.tiltCos = (float) Math.cos(tiltAngle);
         this.tiltSin = (float) Math.sin(tiltAngle);
-        renderer.selectProgram(1);
+        renderer.useProgram(1);
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glBindBuffer(34962, this.shapeBufferId);
         GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);

@@ -6,12 +6,12 @@ import app.bitmap.TextManager;
 import app.sensor.GestureListener;
 import app.sensor.SensorTracker;
 import app.texture.GLTextureCache;
-import animation.ZoomAnimator;
-import events.StateChange;
+import app.animation.ZoomAnimator;
+import app.geo.GeoPoint;
+import app.geometry.DistanceInfo;
+import app.geometry.LogConstants;
+import ar.ArSensor;
 import events.ViewListener;
-import geo.DistanceInfo;
-import geo.GeoPoint;
-import geo.LogConstants;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -44,7 +44,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
      */
     private static final float YAW_WRAP_LIMIT = MAX_YAW * 2 - 0.0001f;
 
-    private DownloadResponse renderer;
+    private MarkerGLRenderer renderer;
     private ViewListener listener;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
@@ -146,8 +146,8 @@ public class JGARView extends GLSurfaceView implements GestureListener {
             float dY = distanceY * cosRotation - distanceX * sinRotation;
             // The atan of pixels times the renderer scale turns a screen distance into an angle,
             // so each pixel moves less as zoom narrows the view.
-            rotateTo(renderer.getHorizontalOrientation() + (float) Math.atan(dX * renderer.getScaleX()),
-                    renderer.getVerticalOrientation() - (float) Math.atan(dY * renderer.getScaleY()), true);
+            rotateTo(renderer.getHorizontalOrientation() + (float) Math.atan(dX * renderer.getProjectionScaleX()),
+                    renderer.getVerticalOrientation() - (float) Math.atan(dY * renderer.getProjectionScaleY()), true);
             requestRedraw(true);
             return true;
         }
@@ -155,7 +155,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             if(renderer!=null)
-                renderer.onTap(motionEvent.getX(), motionEvent.getY());
+                renderer.handleTap(motionEvent.getX(), motionEvent.getY());
 
             return true;
         }
@@ -346,12 +346,12 @@ public class JGARView extends GLSurfaceView implements GestureListener {
      */
     private boolean clampZoom(float aux) {
         if (aux < minZoom) {
-            return renderer.applyZoom(minZoom);
+            return renderer.setZoom(minZoom);
         }
         if (aux > maxZoom) {
-            return renderer.applyZoom(maxZoom);
+            return renderer.setZoom(maxZoom);
         }
-        return renderer.applyZoom(aux);
+        return renderer.setZoom(aux);
     }
 
     /**
@@ -392,7 +392,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         paused = false;
         // The renderer is created before attributes are read, because the font setters pass values
         // on to it.
-        renderer = new DownloadResponse(context, this);
+        renderer = new MarkerGLRenderer(context, this);
         applyAttributes(context, attributeSet);
         renderer.setRotation(rotation);
         animating = false;
@@ -472,8 +472,8 @@ public class JGARView extends GLSurfaceView implements GestureListener {
 
         // The signs are the opposite of onScroll because fling velocity points the way the finger
         // moves, while scroll distance points the other way.
-        float h1 = clampYaw(renderer.getHorizontalOrientation() - (float) Math.atan(((dX * cosRotation) + (dY * sinRotation)) * renderer.getScaleX()));
-        float v1 = renderer.getVerticalOrientation() + (float) Math.atan(((dY * cosRotation) - (dX * sinRotation)) * renderer.getScaleY());
+        float h1 = clampYaw(renderer.getHorizontalOrientation() - (float) Math.atan(((dX * cosRotation) + (dY * sinRotation)) * renderer.getProjectionScaleX()));
+        float v1 = renderer.getVerticalOrientation() + (float) Math.atan(((dY * cosRotation) - (dX * sinRotation)) * renderer.getProjectionScaleY());
         panXAnim.start(renderer.getHorizontalOrientation(), h1, now, animDuration);
         panYAnim.start(renderer.getVerticalOrientation(), v1, now, animDuration);
     }
@@ -495,9 +495,9 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         }
     }
 
-    protected void notifyDetached() {
+    protected void notifyLoaded() {
         if (listener != null) {
-            listener.onDetached(this);
+            listener.onLoaded(this);
         }
     }
 
@@ -517,9 +517,9 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     public void selectItemAndLook(ARItem item, boolean looker, boolean animated) {
         // Nothing happens unless the renderer accepts the selection; only mode 0 lets the camera
         // turn to the item.
-        if (renderer.selectIndex(renderer.indexOf(item))) {
+        if (renderer.setSelectedMarker(renderer.resolveMarker(item))) {
             refresh();
-            if (looker && renderer.getMode() == 0) {
+            if (looker && renderer.getRenderMode() == 0) {
                 lookAt(item, animated);
             }
         }
@@ -530,7 +530,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
      * zoom fits the height and the largest the width.
      */
     public void fitZoom(float width, float height) {
-        setZoomLimits(renderer.getRangeVision() / height, renderer.getRangeVision() / width);
+        setZoomLimits(renderer.getFieldOfView() / height, renderer.getFieldOfView() / width);
     }
 
     public void setYawLimits(float min, float max) {
@@ -556,7 +556,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     public void setZoom(float aux, boolean notify) {
         if (clampZoom(aux)) {
             if (listener != null) {
-                listener.onFrustumChanged(this, renderer.getFrustumWidth(), renderer.getFrustumHeight());
+                listener.onFrustumChanged(this, renderer.getProjectionFovX(), renderer.getProjectionFovY());
             }
             if (notify) {
                 refresh();
@@ -565,7 +565,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     @Override
-    public void onAccuracyChanged(SensorTracker sensorTracker, int accuracy) {
+    public void onOrientationStateChanged(SensorTracker sensorTracker, int accuracy) {
         // Only accuracy 2 counts as accurate; any change marks offsets dirty so the view rebases
         // rather than jumping.
         boolean isAccurate = (accuracy == 2);
@@ -576,11 +576,11 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     @Override
-    public void onLocationChanged(SensorTracker sensorTracker, double latitude, double longitude, double altitude) {
+    public void onLocationChanged(SensorTracker sensorTracker, double longitude, double latitude, double altitude) {
     }
 
     @Override
-    public void onStatusChanged(SensorTracker sensorTracker, int status) {
+    public void onLocationStateChanged(SensorTracker sensorTracker, int status) {
     }
 
     @Override
@@ -635,19 +635,19 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public BitmapLoaderListener getBitmapLoader() {
-        return renderer.getBitmapLoader();
+        return renderer.getImageLoader();
     }
 
     public float getFontSize() {
-        return renderer.getFontSize();
+        return renderer.getLabelAlpha();
     }
 
     public float getHeightFarARItem() {
-        return renderer.getHeightFarARItem();
+        return renderer.getMinScale();
     }
 
     public float getHeightNearARItem() {
-        return renderer.getHeightNearARItem();
+        return renderer.getMaxScale();
     }
 
     public float getHorizontalOrientation() {
@@ -655,7 +655,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public GLTextureCache getImageListGL() {
-        return renderer.getImageListGL();
+        return renderer.getCurrentTarget();
     }
 
     public ViewListener getListener() {
@@ -663,7 +663,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public int getMode() {
-        return renderer.getMode();
+        return renderer.getRenderMode();
     }
 
     @Override
@@ -680,11 +680,11 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public float getWidthFarARItem() {
-        return renderer.getWidthFarARItem();
+        return renderer.getFarDistance();
     }
 
     public float getWidthNearARItem() {
-        return renderer.getWidthNearARItem();
+        return renderer.getNearDistance();
     }
 
     public float getZoom() {
@@ -705,7 +705,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         return (used1 || used2 || super.onTouchEvent(motionEvent));
     }
 
-    public void onStateChanged(StateChange stateChange) {
+    public void onStateChanged(ArSensor stateChange) {
         if (animating) {
             requestRedraw(false);
         }
@@ -719,7 +719,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public void setBitmapLoader(BitmapLoaderListener bitmapLoader) {
-        renderer.setBitmapLoader(bitmapLoader);
+        renderer.setImageLoader(bitmapLoader);
     }
 
     public void setCameraPoint(GeoPoint geoPoint) {
@@ -727,40 +727,40 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public void setCameraPoint(DistanceInfo position) {
-        renderer.setCameraPoint(position);
+        renderer.setCameraPose(position);
         if (listener != null) {
-            listener.onCameraPointChanged(this, position);
+            listener.onLocationChanged(this, position);
         }
     }
 
     public void setFOV(float fov) {
-        renderer.setFOV(fov);
+        renderer.setFieldOfView(fov);
         setZoom(1, false);
         if (listener != null) {
-            listener.onFrustumChanged(this, renderer.getFrustumWidth(), renderer.getFrustumHeight());
+            listener.onFrustumChanged(this, renderer.getProjectionFovX(), renderer.getProjectionFovY());
         }
     }
 
     public void setFontSize(float fontSize) {
         if (renderer != null) {
-            renderer.setFontSize(fontSize);
+            renderer.setLabelScale(fontSize);
         }
     }
 
     public void setHeightFarARItem(float heightFarARItem) {
-        renderer.setHeightFarARItem(heightFarARItem);
+        renderer.setMinScale(heightFarARItem);
     }
 
     public void setHeightNearARItem(float heightNearARItem) {
-        renderer.setHeightNearARItem(heightNearARItem);
+        renderer.setMaxScale(heightNearARItem);
     }
 
     public void setImageListGL(GLTextureCache imageListGL) {
-        renderer.setImageListGL(imageListGL);
+        renderer.setCurrentTarget(imageListGL);
     }
 
     public void setItems(List<ARItem> items) {
-        renderer.setItems(items);
+        renderer.setMarkers(items);
         refresh();
     }
 
@@ -769,7 +769,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public void setMode(int mode) {
-        renderer.setMode(mode);
+        renderer.setRenderMode(mode);
         touchMode = (mode == 0);
         switch (mode) {
             case 1:
@@ -781,7 +781,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public void setOffsetNorth(float offsetNorth) {
-        renderer.setOffsetNorth(offsetNorth);
+        renderer.setProjectionOffset(offsetNorth);
     }
 
     public void setPanorama(File[] sides) {
@@ -790,9 +790,9 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         if (sides.length >= 6) {
             stopAnimations();
 
-            renderer.selectIndex(null);
-            renderer.setItems(null);
-            renderer.setPanoramaFiles(sides);
+            renderer.setSelectedMarker(null);
+            renderer.setMarkers(null);
+            renderer.setTextureFiles(sides);
             endGesture();
         } else {
             Log.e("JGArView", "insufficient panorama sides");
@@ -836,11 +836,11 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     }
 
     public void setWidthFarARItem(float widthFarARItem) {
-        renderer.setWidthFarARItem(widthFarARItem);
+        renderer.setFarDistance(widthFarARItem);
     }
 
     public void setWidthNearARItem(float widthNearARItem) {
-        renderer.setWidthNearARItem(widthNearARItem);
+        renderer.setNearDistance(widthNearARItem);
     }
 
     /**

@@ -4,16 +4,14 @@ import app.bitmap.BitmapLoaderListener;
 import app.bitmap.ResourceIds;
 
 import ar.ArSensor;
-import ar.MarkerListener;
+import events.ViewListener;
 
-import geo.Bounds;
-import geo.DistanceInfo;
-import geo.ItemKeyFactory;
-import geo.LogConstants;
-import geo.MapRect;
-import geo.SpatialIndex;
-import geo.TileKey;
-import geo.TileMath;
+import app.geometry.Bounds;
+import app.geometry.DistanceInfo;
+import app.geometry.LogConstants;
+import app.geometry.MapRect;
+import app.geometry.SpatialIndex;
+import app.geometry.TileMath;
 
 import app.texture.GLTextureCache;
 import app.texture.GLUtil;
@@ -137,7 +135,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             if (MarkerGLRenderer.this.view != null) {
                 // Held so the listener reads the list while the GL thread cannot modify it.
                 synchronized (MarkerGLRenderer.this.markerIndex) {
-                    MarkerGLRenderer.this.view.getListener().onSelectedChanged(MarkerGLRenderer.this.view, MarkerGLRenderer.this.selectedMarkers);
+                    MarkerGLRenderer.this.view.getListener().onSelectionChanged(MarkerGLRenderer.this.view, MarkerGLRenderer.this.selectedMarkers);
                 }
             }
         }
@@ -147,7 +145,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         public void run() {
             if (MarkerGLRenderer.this.view != null) {
                 synchronized (MarkerGLRenderer.this.markerIndex) {
-                    MarkerGLRenderer.this.view.getListener().onActiveChanged(MarkerGLRenderer.this.view, MarkerGLRenderer.this.activeMarkers);
+                    MarkerGLRenderer.this.view.getListener().onItemsUpdated(MarkerGLRenderer.this.view, MarkerGLRenderer.this.activeMarkers);
                 }
             }
         }
@@ -218,7 +216,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             if (!this.gridConfig.matches(this.arSensor.getTileKey())) {
                 this.gridConfig.update(this.arSensor.getTileKey());
                 this.nearbyMarkers.clear();
-                this.nearbyMarkers = this.markerIndex.query(new TileKey(this.arSensor.getTileKey()), this.nearbyMarkers);
+                this.nearbyMarkers = this.markerIndex.query(new TileMath(this.arSensor.getTileKey()), this.nearbyMarkers);
             }
             // fetchRunnable is posted only once for this renderer, on the first non-empty tile
             // query.
@@ -255,7 +253,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
                         // need no sqrt. The test is strict: with radius 100, an item at (60, 80)
                         // has 10000, which is not < 10000, so it is excluded.
                         if (d4 < d) {
-                            aRItem.special = false;
+                            aRItem.setSpecial(false);
                             double sqrt = Math.sqrt(d4);
                             double d5 = this.arSensor.scale * sqrt;
                             // Expanded items are kept only while their scaled distance lies inside
@@ -587,7 +585,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < this.textureFiles.length; i++) {
             File file = fileArr[i];
             if (file != null) {
-                bitmap = this.imageLoader.decode(file, bitmap);
+                bitmap = this.imageLoader.decodeFile(file, bitmap);
                 this.overlayRenderer.putBitmap(bitmap, i);
             }
         }
@@ -762,7 +760,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
                 @Override
                 public void run() {
                     if (MarkerGLRenderer.this.view != null && MarkerGLRenderer.this.targetIdle && MarkerGLRenderer.this.texturesReady) {
-                        MarkerGLRenderer.this.view.notifyDetached();
+                        MarkerGLRenderer.this.view.notifyLoaded();
                     }
                 }
             });
@@ -960,7 +958,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             return;
         }
         JGARView jGARView = this.view;
-        MarkerListener listener = jGARView != null ? jGARView.getListener() : null;
+        ViewListener listener = jGARView != null ? jGARView.getListener() : null;
         ArrowRuler arrowRuler = this.arrowRuler;
         float f3 = this.viewWidth;
         float f4 = (2.0f * (f - (0.5f * f3))) / f3;
@@ -972,7 +970,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         ListIterator<ARItem> listIterator = this.inViewMarkers.listIterator(this.inViewMarkers.size());
         while (listIterator.hasPrevious()) {
             ARItem previous = listIterator.previous();
-            if (previous.isActive() && arrowRuler.isHit(previous, f4, f6, this) && (listener == null || listener.onItemSelecting(this.view, previous))) {
+            if (previous.isActive() && arrowRuler.isHit(previous, f4, f6, this) && (listener == null || listener.isSelectable(this.view, previous))) {
                 arrayList.add(previous);
                 if (!this.singleSelection) {
                     break;
@@ -1091,7 +1089,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             if (list != null) {
                 for (ARItem aRItem : list) {
                     if (!aRItem.isClipped()) {
-                        this.markerIndex.insert(aRItem, ItemKeyFactory.create(aRItem.getPosition(), 0), 18);
+                        this.markerIndex.insert(aRItem, TileMath.of(aRItem.getPosition(), 0), 18);
                     } else {
                         if (aRItem.isVisible()) {
                             this.fixedMarkers.add(aRItem);
@@ -1166,8 +1164,8 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         if (jGARView != null) {
             jGARView.tick();
         }
-        // containsPoint reads the projection from other threads, so the sensor state is copied
-        // into it under the same lock.
+        // containsPoint reads the projection from other threads, so the sensor state is taken
+        // from it under the same lock.
         synchronized (this.projection) {
             this.arSensor.applyTo(this.projection);
         }
@@ -1291,5 +1289,85 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
 
     float getProjectionScaleY() {
         return this.projScaleY;
+    }
+
+    /**
+     * Heading the view asked for last, in radians.
+     */
+    float getHorizontalOrientation() {
+        return this.projection.getYaw();
+    }
+
+    /**
+     * Pitch the view asked for last, in radians, positive upwards.
+     */
+    float getVerticalOrientation() {
+        return this.projection.getPitch();
+    }
+
+    /**
+     * Stores the heading and pitch for the next frame. Returns whether either changed.
+     */
+    boolean moveTo(float f, float f2) {
+        synchronized (this.projection) {
+            if (this.projection.getYaw() == f && this.projection.getPitch() == f2) {
+                return false;
+            }
+            this.projection.setYaw(f);
+            setPitch(f2);
+        }
+        return true;
+    }
+
+    /**
+     * Metres per map unit at the camera point: an item's distance in metres times this over its
+     * height gives the angle at which the item is drawn.
+     */
+    float getFocalLength() {
+        return (float) ArSensor.scaleAt(this.projection.getPose());
+    }
+
+    /**
+     * Drops the callbacks still posted to the main thread and the label bitmap.
+     */
+    void onPause() {
+        this.handler.removeCallbacksAndMessages(null);
+        clearLabels();
+    }
+
+    /**
+     * Radius around the camera point within which items are shown, in map units.
+     */
+    void setRangeVision(float f) {
+        synchronized (this.projection) {
+            this.projection.setRadius(f);
+        }
+    }
+
+    /**
+     * Height of the camera, which the item heights are drawn relative to.
+     */
+    void setAltitude(float f) {
+        this.arrowRuler.setBaseOffset(f);
+    }
+
+    /**
+     * Screen rotation, in radians.
+     */
+    void setRotation(float f) {
+        synchronized (this.projection) {
+            this.projection.setRotation(f);
+        }
+    }
+
+    float getRotation() {
+        return this.arSensor.getRotation();
+    }
+
+    /**
+     * Pitch of the frame being drawn, which the arrows are tilted by.
+     */
+    float getTilt() {
+        return this.arSensor.getTilt();
     }
 }
