@@ -1,6 +1,6 @@
 package ui.panorama;
 
-import arview.ARViewListener;
+import events.ViewListener;
 import app.bitmap.TextManager;
 import app.bitmap.ViewUtils;
 import geo.DistanceInfo;
@@ -557,7 +557,7 @@ public class PanoFragment extends BaseFragment {
         return new PanoFragment();
     }
 
-    private final ARViewListener arViewListener = new ARViewListener() {
+    private final ViewListener arViewListener = new ViewListener() {
         @Override
         public void onLoaded(JGARView view) {
             hideLoading();
