@@ -113,6 +113,23 @@ public class JgDatabaseTest {
         guide.close();
     }
 
+    /** Metadata read and written back under another case updates its row (ParamMap keys ignore case). */
+    @Test
+    public void metadataKeysIgnoreCase() {
+        JgDatabase db = new JgDatabase(new File(dir, "meta.db"));
+        assertTrue(db.open());
+        db.execSql("CREATE TABLE metadata (id TEXT, value TEXT)");
+        db.execSql("INSERT INTO metadata VALUES ('Timestamp', '1')");
+        app.bitmap.ParamMap metadata = db.readMetadata();
+        metadata.put("TimeStamp", "2");
+        db.setMetadata(metadata);
+        CursorReader c = db.query("SELECT group_concat(value) FROM metadata");
+        c.advance();
+        assertEquals("2", c.getStringAt(0));
+        c.close();
+        db.close();
+    }
+
     /** A rolled back nested transaction leaves the next transaction free to commit. */
     @Test
     public void rollbackEndsWithItsTransaction() {
