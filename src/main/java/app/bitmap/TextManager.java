@@ -610,14 +610,16 @@ public class TextManager {
     }
 
     /**
-     * Removing a layer makes the one below it current. Popping the last layer leaves
-     * currentTranslations unchanged.
+     * Removing a layer makes the one below it current. Popping the last layer leaves only the
+     * resource strings.
      */
     public void popTranslations() {
         if (translationStack.size() > 0) {
             translationStack.remove(translationStack.size() -1);
             if (translationStack.size() > 0) {
                 currentTranslations = translationStack.get(translationStack.size() -1);
+            } else {
+                currentTranslations = null;
             }
         } else {
             Log.e("JGTextManager", "Try to pop loadedCodes on an empty loadedTranslationsCodes");

@@ -349,7 +349,7 @@ public class ViewportController implements GestureListener {
 			long currentTime = AnimationUtils.currentAnimationTimeMillis();
 
 			if (zoomChanged) {
-				if (Math.abs(zoom - zoomTarget) < 0.01) {
+				if (Math.abs(zoom - zoomTarget) >= 0.01) {
 					zoomAnimator.start(zoomTarget, zoom, currentTime, ANIMATION_DURATION);
 					zoomAnimating = true;
 				}
