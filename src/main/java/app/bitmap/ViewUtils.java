@@ -2,6 +2,7 @@ package app.bitmap;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -68,6 +69,18 @@ public final class ViewUtils {
             }
             setText(views.get(i), line);
         }
+    }
+
+    /**
+     * Applies the asset font named by the view's tag (android:tag="FontName", as loaded by
+     * TextManager from assets/fonts). Without a tag or a matching font the view keeps its
+     * typeface.
+     */
+    public static void applyFontStyle(TextView view) {
+        if (view == null || !(view.getTag() instanceof String)) return;
+        TextManager textManager = TextManager.getInstance();
+        Typeface typeface = textManager != null ? textManager.getTypeface((String) view.getTag()) : null;
+        if (typeface != null) view.setTypeface(typeface);
     }
 
     public static void setBackground(View view, Drawable background) {
