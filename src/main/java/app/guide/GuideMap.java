@@ -21,8 +21,8 @@ import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
 import app.geometry.DistanceInfo;
-import app.tiles.GestureEvent;
-import app.tiles.MapMarker;
+import app.marker.MapOverlay;
+import app.tiles.TrailLayer;
 import app.bitmap2.BitmapResource;
 import app.bitmap2.CachedResource;
 import app.bitmap2.ResourceKey;
@@ -32,12 +32,12 @@ import app.texture.AtlasPacker;
 import app.texture.GLTextureCache;
 import app.texture.TextureEntry;
 import app.route.RoutePath;
-import tile.TileCache;
+import app.tiles.TileCache;
 import app.bitmap.FileNames;
 import app.bitmap.ParamMap;
 import app.bitmap.StringCache;
 import app.bitmap.TextManager;
-import zoom.ZoomRange;
+import app.marker.ZoomRange;
 
 public class GuideMap {
 
@@ -151,7 +151,7 @@ public class GuideMap {
 			else {
 				// With no sendas table, an empty layer and an empty trail set are still provided,
 				// so later trail lookups find no trail instead of hitting null fields.
-				guideMap.trailLayer = new MapMarker(null);
+				guideMap.trailLayer = new TrailLayer(null);
 				guideMap.trails = new SparseArray<LevelGroup>(0);
 				guideMap.defaultTrailId = -1;
 			}						
@@ -228,9 +228,9 @@ public class GuideMap {
 	
 	public static float baseWidth;
 	public static float baseHeight;
-	private GestureEvent poiLayer;
-	private GestureEvent cartoLayer;
-	private MapMarker trailLayer;		// contiene varias MarkerLayer
+	private MapOverlay poiLayer;
+	private MapOverlay cartoLayer;
+	private TrailLayer trailLayer;		// contiene varias MarkerLayer
 	private SparseArray<LevelGroup> trails;
 	private RouteArea mapRef;
 	private HashMap<String, String> localizedStrings;
@@ -388,7 +388,7 @@ public class GuideMap {
 		StringCache<String> types = new StringCache<String>();
 		
 		this.pois = new HashMap<String, Poi>(cursor.getCount());
-		this.poiLayer = new GestureEvent(poiMap, minZoom, maxZoom, cursor.getCount(), baseWidth / baseHeight);
+		this.poiLayer = new MapOverlay(poiMap, minZoom, maxZoom, cursor.getCount(), baseWidth / baseHeight);
 		this.poiLayer.setSelectable(true);
 				
 		while (cursor.advance()) {
@@ -420,7 +420,7 @@ public class GuideMap {
 		int size = Math.max(16, rows * cols * 2);
 		
 		TileCache pool = new TileCache(size, 256);
-		this.trailLayer = new MapMarker(pool);
+		this.trailLayer = new TrailLayer(pool);
 		this.trails = new SparseArray<LevelGroup>(cursor.getCount());
 		this.defaultTrailId = -1;
 		
@@ -470,7 +470,7 @@ public class GuideMap {
 	
 	private void loadCartoObjects(CursorReader cursor)
 	{
-		this.cartoLayer = new GestureEvent(this.cartoMap, this.minZoom, this.maxZoom, cursor.getCount(), baseWidth / baseHeight);
+		this.cartoLayer = new MapOverlay(this.cartoMap, this.minZoom, this.maxZoom, cursor.getCount(), baseWidth / baseHeight);
 		this.cartoLayer.setSelectable(false);
 					
 		while (cursor.advance()) {

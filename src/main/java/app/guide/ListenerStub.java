@@ -2,8 +2,8 @@ package app.guide;
 
 import app.bitmap.ParamMap;
 import app.texture.GLTextureCache;
-import app.tiles.GestureEvent;
-import app.tiles.MapMarker;
+import app.marker.MapOverlay;
+import app.tiles.TrailLayer;
 
 public abstract class ListenerStub implements MapListener
 {
@@ -11,7 +11,7 @@ public abstract class ListenerStub implements MapListener
 	public void onMarkerTapped(GuideMap map, ParamMap marker) {}
 
 	@Override
-	public void onTouchUp(GuideMap map, GestureEvent event) {}
+	public void onTouchUp(GuideMap map, MapOverlay event) {}
 
 	@Override
 	public void onCameraStart(GuideMap map) {}
@@ -20,7 +20,7 @@ public abstract class ListenerStub implements MapListener
 	public void onCameraEnd(GuideMap map) {}
 
 	@Override
-	public void onTouchMove(GuideMap map, MapMarker marker) {}
+	public void onTouchMove(GuideMap map, TrailLayer marker) {}
 
 	@Override
 	public void onLayerChange(GuideMap map, GLTextureCache region) {}

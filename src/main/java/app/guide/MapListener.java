@@ -2,8 +2,8 @@ package app.guide;
 
 import app.bitmap.ParamMap;
 import app.texture.GLTextureCache;
-import app.tiles.GestureEvent;
-import app.tiles.MapMarker;
+import app.marker.MapOverlay;
+import app.tiles.TrailLayer;
 
 /**
  * Callbacks from a GuideMap for camera movement, layer and area changes, marker taps and touch
@@ -20,9 +20,9 @@ public interface MapListener {
 
 	void onRouteAreaChange(GuideMap from, RouteArea area);
 
-	void onTouchDown(GuideMap from, GestureEvent down);
+	void onTouchDown(GuideMap from, MapOverlay down);
 
-	void onTouchMove(GuideMap from, MapMarker cursor);
+	void onTouchMove(GuideMap from, TrailLayer cursor);
 
-	void onTouchUp(GuideMap from, GestureEvent up);
+	void onTouchUp(GuideMap from, MapOverlay up);
 }

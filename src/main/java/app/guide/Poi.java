@@ -20,10 +20,10 @@ import app.database.DatabaseManager;
 import app.database.JgDatabase;
 import app.geometry.DistanceInfo;
 import app.guide2.PoiCard;
-import selection.SelectableItem;
+import app.marker.SelectableItem;
 import app.settings.PlistSettings;
 import app.texture.GLTextureCache;
-import zoom.ZoomRange;
+import app.marker.ZoomRange;
 
 /**
  * Point of interest read from a guide row, with its icons, audio files, card image, zoom range and
@@ -229,7 +229,7 @@ public class Poi {
 		} else {
 			zoomRange = new ZoomRange(position, readZoom(poiRs, "zoom_min", 0), readZoom(poiRs, "zoom_max", 28.0F));
 		}
-		zoomRange.setTexture(textureCache.getEntry(poiRs.getString("icono")));
+		zoomRange.setIcon(textureCache.getEntry(poiRs.getString("icono")));
 		zoomRange.setOwner(this);
 		zoomRange.setHidden(hidden);
 		nameFile = (AudioResource) PackageRegistry.createImage(pkg, poiRs.getLong(tm.withLanguageSuffixRes("name")), guideId, 1, this.database,
