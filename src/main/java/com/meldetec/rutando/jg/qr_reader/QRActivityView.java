@@ -184,6 +184,16 @@ public final class QRActivityView
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The Play services error dialog reports back here, not to onRequestPermissionsResult; the
+		// services are checked again, so the camera starts once the user has resolved them.
+		if (requestCode == playServicesRequestCode) {
+			this.checkPlayServices();
+		}
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result, as when the request is cancelled, is ignored.
