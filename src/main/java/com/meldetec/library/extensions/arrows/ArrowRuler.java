@@ -141,7 +141,7 @@ public class ArrowRuler {
         float bitmapWidth = (this.density * this.textPaint.getTextSize() / this.displayScale) * 50.0f;
         float bitmapHeight = (this.density * this.textPaint.getTextSize() / this.displayScale) * 24.0f;
         // Texture dimensions are rounded up to the next power of two
-        this.textureBounds.set(0, 0, 1 << ((int) Math.ceil(Math.log(bitmapWidth) * LogConstants.LOG2_E)), 1 << ((int) Math.ceil(Math.log(bitmapHeight) * LogConstants.LOG2_E)));
+        this.textureBounds.set(0, 0, 1 << ((int) Math.ceil(Math.log(bitmapWidth) * LogConstants.LOG2_FACTOR)), 1 << ((int) Math.ceil(Math.log(bitmapHeight) * LogConstants.LOG2_FACTOR)));
         // Fraction of the texture actually covered by the label
         this.textureScaleU = bitmapWidth / this.textureBounds.width();
         // Example: a 100 by 48 label gets a 128 by 64 texture, so U is 0.78125 and V is 0.75. A

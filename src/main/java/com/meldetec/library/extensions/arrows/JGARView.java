@@ -1,7 +1,6 @@
 package com.meldetec.library.extensions.arrows;
 
 import app.bitmap.BitmapLoaderListener;
-import app.bitmap.GalleryAttrs;
 import app.bitmap.TextManager;
 import app.sensor.GestureListener;
 import app.sensor.SensorTracker;
@@ -24,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
+
+import com.meldetec.rutando.archiSevilla.R;
 
 import java.io.File;
 import java.util.List;
@@ -442,7 +443,7 @@ public class JGARView extends GLSurfaceView implements GestureListener {
 
     private void applyAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attributeSet, GalleryAttrs.customFont);
+            TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.customFont);
 
             if (attributes.getIndexCount() > 0 && TextManager.getInstance() != null) {
                 Typeface typeface = TextManager.getInstance().getTypeface(attributes.getString(attributes.getIndex(0)));

@@ -216,7 +216,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             if (!this.gridConfig.matches(this.arSensor.getTileKey())) {
                 this.gridConfig.update(this.arSensor.getTileKey());
                 this.nearbyMarkers.clear();
-                this.nearbyMarkers = this.markerIndex.query(new TileMath(this.arSensor.getTileKey()), this.nearbyMarkers);
+                this.nearbyMarkers = this.markerIndex.query(this.arSensor.getTileKey(), this.nearbyMarkers);
             }
             // fetchRunnable is posted only once for this renderer, on the first non-empty tile
             // query.
@@ -245,7 +245,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             double d = radius * radius;
             if (this.nearbyMarkers.size() > 0) {
                 for (ARItem aRItem : this.nearbyMarkers) {
-                    if (bounds.contains(aRItem.getPosition())) {
+                    if (bounds.containsPoint(aRItem.getPosition())) {
                         double d2 = aRItem.getPosition().x - location.x;
                         double d3 = aRItem.getPosition().y - location.y;
                         double d4 = (d2 * d2) + (d3 * d3);
@@ -1089,7 +1089,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             if (list != null) {
                 for (ARItem aRItem : list) {
                     if (!aRItem.isClipped()) {
-                        this.markerIndex.insert(aRItem, TileMath.of(aRItem.getPosition(), 0), 18);
+                        this.markerIndex.insert(aRItem, aRItem.getPosition(), 18);
                     } else {
                         if (aRItem.isVisible()) {
                             this.fixedMarkers.add(aRItem);
