@@ -163,6 +163,9 @@ public class PurchaseList
 						if (parser.getEventType()==XmlPullParser.START_TAG)
 						{
 							Purchase p =new Purchase(xml);
+							// Its active state is set now, so the comparison with the stored set
+							// matches like with like.
+							p.refreshActive(now);
 							// Expired entries are dropped; a later entry with the same id replaces
 							// an earlier one.
 							if (!p.isExpired(now))
