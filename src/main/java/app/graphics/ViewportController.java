@@ -32,8 +32,8 @@ public class ViewportController implements GestureListener {
 		focus = new GeoPoint(0, 0);
 		angle = 0;
 		tilt = 0;
-		// -9999 marks zoom as not yet received; the first onLocationChanged after a reset always reports a
-		// change because fresh is true.
+		// -9999 marks zoom as not yet received; the first onLocationChanged after a reset always
+		// reports a change because fresh is true.
 		zoom = -9999;
 		target = new GeoPoint(0, 0);
 		zoomTarget = -9999;
@@ -44,8 +44,8 @@ public class ViewportController implements GestureListener {
 
 		animated = false;
 		animating = false;
-		// While fresh, the next onLocationChanged is delivered at once and skips the threshold and animation,
-		// so listeners get an exact starting view.
+		// While fresh, the next onLocationChanged is delivered at once and skips the threshold and
+		// animation, so listeners get an exact starting view.
 		fresh = true;
 		zoomAnimating = false;
 		panAnimating = false;
