@@ -53,6 +53,7 @@ public class ContentServer {
     /** Download code to built guide file. */
     private final Map<String, File> downloads = Collections.synchronizedMap(new HashMap<String, File>());
     private final List<String> acknowledgements = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Long> offsets = Collections.synchronizedList(new ArrayList<Long>());
     private volatile int cutAfter = -1;
     private volatile int failingTiles = 0;
 
@@ -97,6 +98,13 @@ public class ContentServer {
     public List<String> getAcknowledgements() {
         synchronized (acknowledgements) {
             return new ArrayList<>(acknowledgements);
+        }
+    }
+
+    /** The posicion of each guide download request, in order. */
+    public List<Long> getDownloadOffsets() {
+        synchronized (offsets) {
+            return new ArrayList<>(offsets);
         }
     }
 
@@ -255,6 +263,7 @@ public class ContentServer {
             return;
         }
         long offset = Math.min(Long.parseLong(p.getOrDefault("posicion", "0")), guide.length());
+        offsets.add(offset);
         long remaining = guide.length() - offset;
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.getResponseHeaders().set("cr-response-offset", String.valueOf(offset));

@@ -513,7 +513,7 @@ public class ServerManager {
                 return false;
             }
             ParamMap meta = imported.readMetadata();
-            if (!file.delete()) {
+            if (file.exists() && !file.delete()) {
                 Log.w("ServerManager", "temporary guide file left: " + file);
             }
             download.setFile(null);
@@ -562,6 +562,11 @@ public class ServerManager {
             if (!download.hasExtra() || map.getStatus() == 2) {
                 download.markExtraDownloaded();
                 next();
+                return;
+            }
+            // the map database's folder, with room for the tiles
+            if (databases.getDataFolder(8, download.getTotalSize() - download.getSize()) == null) {
+                fail(this, -1);
                 return;
             }
             download.setMapDownload(map);
