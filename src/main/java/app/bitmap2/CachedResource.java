@@ -22,6 +22,10 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 	 * The limit starts at 1 and is expected to be set through setCacheSize.
 	 */
 	private static ResourceCache resourceCache = new ResourceCache(1);
+	/**
+	 * Bumped each time a guide's resources are invalidated.
+	 */
+	private static int revision;
 
 
 
@@ -230,7 +234,29 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 				}
 			}
 			RESOURCE_CACHE.cleanUp(false);
+			++revision;
 		}
+	}
+
+	public static int getRevision() {
+		synchronized (RESOURCE_CACHE) {
+			return revision;
+		}
+	}
+
+	/**
+	 * Number of resources of the given guide held by the resource cache.
+	 */
+	public static int getCountFor(int guideId) {
+		int count = 0;
+		synchronized (RESOURCE_CACHE) {
+			for (CachedResource resource : RESOURCE_CACHE.values()) {
+				if (resource.item.getGuideId() == guideId) {
+					++count;
+				}
+			}
+		}
+		return count;
 	}
 
 	protected void releaseData(boolean external) {

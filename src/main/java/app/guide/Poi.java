@@ -667,7 +667,7 @@ public class Poi {
 			} else {
 				IconLoader icon = icons[which];
 				if (icon != null) {
-					res = icon.getKey();
+					res = icon.getItem();
 				}
 			}
 		}
