@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.geometry.DistanceInfo;
 import app.texture.GLTextureCache;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,13 @@ public class JGARViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /**
      * Screen point where the middle of an item's quad is drawn.
      */
@@ -103,17 +113,17 @@ public class JGARViewTest {
         assertFalse(behind.isHighlighted());
 
         float[] p = screenPointOf(ahead);
-        renderer.handleTap(p[0], p[1]);
+        tap(p[0], p[1]);
         assertTrue(ahead.isSelected());
         assertEquals(Arrays.asList(Arrays.asList(ahead)), selections);
 
         // A second tap on the selected item reaches the listener again, which opens its card.
-        renderer.handleTap(p[0], p[1]);
+        tap(p[0], p[1]);
         assertEquals(2, selections.size());
         assertSame(ahead, selections.get(1).get(0));
 
         // A tap beside it clears the selection.
-        renderer.handleTap(p[0] + 500, p[1]);
+        tap(p[0] + 500, p[1]);
         assertFalse(ahead.isSelected());
         assertEquals(0, selections.get(2).size());
     }
