@@ -48,7 +48,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         // Adapter position of the view, obtained through the RecyclerView helper.
-        int position = parent.e0(view);
+        int position = parent.getChildAdapterPosition(view);
 
         //skip the first element
         if (position == 0) {

@@ -6,11 +6,11 @@ package ui.adapters;
  */
 public abstract class NoOpUpdateListener implements GalleryListener {
 	@Override
-	public void onProgress(float progress, Object sender, Object arg1, Object arg2) {
+	public void onScroll(float progress, Object sender, Object arg1, Object arg2) {
 	}
 
 	@Override
-	public void onItemChanged(int index, Object sender) {
+	public void onItemSelected(int index, Object sender) {
 	}
 
 	@Override

@@ -23,4 +23,16 @@ public abstract class SimpleListAdapter extends BaseAdapter {
 
 	public void bindItemView(View view, int position) {
 	}
+
+    /**
+     * Called when a gallery takes the adapter back after {@link #detach()}.
+     */
+    public void attach() {
+    }
+
+    /**
+     * Called when a gallery lets go of the adapter's resources while keeping its current view.
+     */
+    public void detach() {
+    }
 }

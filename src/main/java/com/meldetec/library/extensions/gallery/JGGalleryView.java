@@ -1,7 +1,5 @@
 package com.meldetec.library.extensions.gallery;
 
-import app.bitmap.GalleryAttrs;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -18,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
+
+import com.meldetec.rutando.archiSevilla.R;
 
 import ui.adapters.GalleryListener;
 import ui.adapters.SimpleListAdapter;
@@ -118,19 +118,19 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
         initAnimator();
 
         if (!this.isInEditMode() && attrs != null) {
-            TypedArray a = ctx.obtainStyledAttributes(attrs, GalleryAttrs.galleryAttr);
+            TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.galleryAttr);
             for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
                 int attr = a.getIndex(i);
-                if (attr == GalleryAttrs.galleryAttr_circular) {
+                if (attr == R.styleable.galleryAttr_circular) {
                     circular = a.getBoolean(attr, circular);
-                } else if (attr == GalleryAttrs.galleryAttr_changeThreshold) {
+                } else if (attr == R.styleable.galleryAttr_changeThreshold) {
                     changeThreshold = a.getFloat(attr, changeThreshold);
-                } else if (attr == GalleryAttrs.galleryAttr_cancelSlideShowOnTouch) {
+                } else if (attr == R.styleable.galleryAttr_cancelSlideShowOnTouch) {
                     cancelSlideShowOnTouch = a.getBoolean(attr, cancelSlideShowOnTouch);
-                } else if (attr == GalleryAttrs.galleryAttr_slideShowInterval) {
+                } else if (attr == R.styleable.galleryAttr_slideShowInterval) {
                     // The attribute is in seconds and is stored in milliseconds: 2.5 becomes 2500.
                     slideShowInterval = (long) (1000f * a.getFloat(attr, slideShowInterval));
-                } else if (attr == GalleryAttrs.galleryAttr_autoStartSlideShow) {
+                } else if (attr == R.styleable.galleryAttr_autoStartSlideShow) {
                     autoStartSlideShow = a.getBoolean(attr, autoStartSlideShow);
                 }
             }
@@ -287,7 +287,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
 
     private void recycleSlot(Slot s) {
         if (s.view != null) {
-            adapter.releaseView(s.view, s.viewType);
+            adapter.bindItemView(s.view, s.viewType);
             s.view = null;
             s.item = null;
         }
@@ -335,7 +335,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
         } else {
             if (s.viewType != AdapterView.INVALID_POSITION) {
                 if (adapter != null) {
-                    adapter.releaseView(s.view, s.viewType);
+                    adapter.bindItemView(s.view, s.viewType);
                     scrapViews.get(s.viewType).push(s.view);
                 }
                 s.view = null;
@@ -643,10 +643,10 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
                 applyOffset(0f);
                 this.requestLayout();
                 if (nextSlot.view != null) {
-                    adapter.releaseView(nextSlot.view, nextSlot.viewType);
+                    adapter.bindItemView(nextSlot.view, nextSlot.viewType);
                 }
                 if (previousSlot.view != null) {
-                    adapter.releaseView(previousSlot.view, previousSlot.viewType);
+                    adapter.bindItemView(previousSlot.view, previousSlot.viewType);
                 }
                 adapter.detach();
             }
@@ -945,11 +945,14 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
             // Starting from -1 and searching forward selects the first enabled item, so any data
             // change resets the gallery to the start.
             bindSlot(currentSlot, findEnabledNeighbor(-1, true));
-            // With a single item, both neighbours keep their earlier binding. The item is never
-            // its own neighbour, even in circular mode.
+            // With a single item both neighbours are emptied. The item is never its own
+            // neighbour, even in circular mode.
             if (adapter.getCount() > 1) {
                 bindSlot(previousSlot, findEnabledNeighbor(currentSlot.position, false));
                 bindSlot(nextSlot, findEnabledNeighbor(currentSlot.position, true));
+            } else {
+                bindSlot(previousSlot, INVALID_POSITION);
+                bindSlot(nextSlot, INVALID_POSITION);
             }
 
             scrollOffset = 0f;

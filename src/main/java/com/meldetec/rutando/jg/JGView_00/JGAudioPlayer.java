@@ -119,8 +119,8 @@ public class JGAudioPlayer extends ConstraintLayout {
 		onOffButton = findViewById(R.id.btnOnOff);
 		rewindButton = findViewById(R.id.btnRewind);
 
-		ViewUtils.setButtonEnabled(playPauseButton,playing);
-		ViewUtils.setButtonEnabled(onOffButton,playerEnabled);
+		ViewUtils.setSelected(playPauseButton,playing);
+		ViewUtils.setSelected(onOffButton,playerEnabled);
 
 		if (rewindButton!=null) rewindButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -161,11 +161,10 @@ public class JGAudioPlayer extends ConstraintLayout {
 			@Override
 			public void onStopTrackingTouch (SeekBar seekBar) {
 				int pos = seekBar.getProgress();
-				// mediaPlayer may be null here if loading failed, since seekTo on a positive
-				// position does not check prepared.
-				if (pos>0) mediaPlayer.seekTo(pos); else if (prepared) mediaPlayer.seekTo(0);
+				// Seeks only a loaded player: there is none when loading failed or after release.
+				if (mediaPlayer!=null && prepared) mediaPlayer.seekTo(pos);
 				play();
-				seeking = false; startProgressUpdates();
+				seeking = false; if (prepared) startProgressUpdates();
 			}
 		});
 	}
@@ -175,7 +174,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 	public synchronized void pause () {
 		if (playing) {
 			playing = false;
-			ViewUtils.setButtonEnabled(playPauseButton,false);
+			ViewUtils.setSelected(playPauseButton,false);
 			if (mediaPlayer!=null && prepared) {
 				mediaPlayer.pause();
 				stopProgressUpdates();
@@ -186,7 +185,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 	public synchronized void play () {
 		if (!playing) {
 			playing = true;
-			ViewUtils.setButtonEnabled(playPauseButton,true);
+			ViewUtils.setSelected(playPauseButton,true);
 			if (mediaPlayer!=null && prepared) {
 				mediaPlayer.start();
 				startProgressUpdates();
@@ -201,6 +200,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			prepared = false;
 		}
 	}
 
@@ -313,7 +313,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 	public synchronized void stop() {
 		if (playing) {
 			playing = false;
-			ViewUtils.setButtonEnabled(playPauseButton,false);
+			ViewUtils.setSelected(playPauseButton,false);
 			if (mediaPlayer!=null && prepared) {
 				stopProgressUpdates();
 				mediaPlayer.pause();
@@ -336,7 +336,7 @@ public class JGAudioPlayer extends ConstraintLayout {
 
 	public void setPlayerEnabled (boolean enabled) {
 		playerEnabled = enabled;
-		ViewUtils.setButtonEnabled(onOffButton,enabled);
+		ViewUtils.setSelected(onOffButton,enabled);
 		ViewUtils.setEnabled(rewindButton,enabled);
 		ViewUtils.setEnabled(playPauseButton,enabled);
 		ViewUtils.setEnabled(seekBar,enabled);

@@ -40,11 +40,11 @@ public class JGConstraintLayout extends ConstraintLayout {
 
     public void setXFraction(float fraction) {
         if (screenWidth>0) setX(screenWidth * fraction); else setX(0);
-        AppSettings.notifyChanged(this);
+        AppSettings.refreshView(this);
     }
 
     public void setYFraction(float fraction) {
         if (screenHeight>0) setY((screenHeight * fraction)); else setY(0);
-        AppSettings.notifyChanged(this);
+        AppSettings.refreshView(this);
     }
 }
