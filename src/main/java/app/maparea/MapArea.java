@@ -8,7 +8,6 @@ import app.bitmap.XmlAttributeReader;
 import app.geometry.Bounds;
 import app.geometry.DistanceInfo;
 import app.geometry.MapRect;
-import app.geometry.TileIndex;
 import app.geometry.TileMath;
 
 import java.io.IOException;
@@ -68,7 +67,7 @@ public class MapArea implements Comparable<MapArea>{
 
         this.clip = reader.getBoolean("clip", false);
 
-        if (reader.enterTag("rect", true)) {
+        if (reader.nextElement("rect", true)) {
             corners = new DistanceInfo[4];
             corners[0] = new DistanceInfo(
                     reader.getDouble("xtl", 0),
@@ -111,7 +110,8 @@ public class MapArea implements Comparable<MapArea>{
         for (int i = minZoom; i <= maxZoom; i++) {
             // Shrinks the bounds by the radius at each zoom before converting them to tile indices
             // at that zoom.
-            tiles.add(new MapRect(TileIndex.of(bounds.grow(-radius * 4.007501668557849E7 / (1 << (8 + i) - 1)), i)));
+            final Bounds shrunk = bounds.grow(-radius * 4.007501668557849E7 / Math.pow(2, i + 8));
+            tiles.add(MapRect.create(shrunk.minX, shrunk.minY, shrunk.maxX, shrunk.maxY, i));
         }
     }
 

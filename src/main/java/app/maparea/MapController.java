@@ -534,6 +534,13 @@ public class MapController {
         return view.mapPoint(t, x, y);
     }
 
+    /**
+     * The zoom level last asked for, which the view reaches once any animation ends.
+     */
+    public double getTargetZoom() {
+        return zoom;
+    }
+
     public double getViewZoom() {
         return view.getZoom();
     }

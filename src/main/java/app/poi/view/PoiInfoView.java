@@ -1,7 +1,7 @@
 package app.poi.view;
 
 import app.bitmap.ViewUtils;
-import app.geo.DistanceInfo;
+import app.geometry.DistanceInfo;
 import app.guide.Poi;
 import app.imageviewer.AppSettings;
 import app.marker.MapMarker;

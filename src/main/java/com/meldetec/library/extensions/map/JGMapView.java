@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 
 import app.bitmap.BitmapLoaderListener;
 
-import animation.DoubleAnimator;
+import app.animation.DoubleAnimator;
 
-import geo.DistanceInfo;
+import app.geometry.DistanceInfo;
 
 import app.maparea.MapArea;
 import app.maparea.MapController;
@@ -30,11 +30,10 @@ import app.maparea.DrawableArea;
 
 import app.tiles.MapLayer;
 
-import markers.MapMarker;
-import markers.MapOverlay;
-import markers.SelectableItem;
-
-import icons.MapIcon;
+import app.marker.MapIcon;
+import app.marker.MapMarker;
+import app.marker.MapOverlay;
+import app.marker.SelectableItem;
 
 import java.util.ArrayList;
 
@@ -255,7 +254,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         centerYAnimator = new DoubleAnimator(interpolator);
         zoomAnimator = new DoubleAnimator(interpolator);
 
-        // The default interaction mode is handed to every marker's animateIn call.
+        // The default interaction mode is handed to every marker's addTo call.
         interactionMode = 1;
     }
 
@@ -343,7 +342,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
      */
     private boolean keepMarkerVisible(MapMarker item, int motionMode) {
         PointF point = renderer.toScreenPoint(item.getGeoCenter());
-        RectF rectF = item.getRectAt(point);
+        RectF rectF = item.getBoundsAt(point);
         if (motionMode == 0) {
             return !RectF.intersects(visibleArea, rectF);
         } else if (!visibleArea.contains(rectF)) {
@@ -431,16 +430,16 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         boolean finishAnimations = false;
         coords.begin();
         if (centerAnimating) {
-            coords.setCenter(new DistanceInfo(centerXAnimator.value(time),centerYAnimator.value(time)));
-            centerAnimating = !centerXAnimator.finished(time);
+            coords.setCenter(new DistanceInfo(centerXAnimator.getValue(time),centerYAnimator.getValue(time)));
+            centerAnimating = !centerXAnimator.isFinished(time);
             // finishAnimations records that some animation ended on this step; the callback still
             // waits until updateAnimatingFlag reports none left.
             finishAnimations |= !centerAnimating;
         }
 
         if (zoomAnimating) {
-            coords.setZoom(zoomAnimator.value(time));
-            zoomAnimating = !zoomAnimator.finished(time);
+            coords.setZoom(zoomAnimator.getValue(time));
+            zoomAnimating = !zoomAnimator.isFinished(time);
             finishAnimations |= !zoomAnimating;
         }
         if (finishAnimations && !updateAnimatingFlag()) {
@@ -562,7 +561,10 @@ public class JGMapView extends RelativeLayout implements MapController2 {
      * @param motionMode Mode in which the motion will be done.
      */
     public void restoreView(int motionMode) {
-        // savedCenter and savedZoom are null and zero until setTarget has been called.
+        // Nothing is saved until setTarget has been called.
+        if (savedCenter == null) {
+            return;
+        }
         moveTo(savedCenter, savedZoom, false, motionMode, null);
     }
 
@@ -813,7 +815,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             }
             for (MapMarker marker : selectedMarkers) {
                 marker.setAnimated(true);
-                marker.detach(this);
+                marker.removeFrom(this);
             }
             selectedItems.clear();
             selectedMarkers.clear();
@@ -836,7 +838,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             // The selected items and markers lists are kept in parallel: the entry at each index
             // is the marker that belongs to that item, so both must be removed at the same index.
             selectedMarkers.get(index).setAnimated(true);
-            selectedMarkers.get(index).detach(this);
+            selectedMarkers.get(index).removeFrom(this);
             selectedMarkers.remove(index);
             selectedItems.get(index).setSelected(false);
             selectedItems.remove(index);
@@ -879,7 +881,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         selectedItems.add(item);
         selectedMarkers.add(marker);
         final int delay = listener.getDelay(this, item);
-        marker.animateIn(this, interactionMode, new Runnable() {
+        marker.addTo(this, interactionMode, new Runnable() {
             @Override
             public void run() {
                 // The listener's delay value is passed as the motion mode of keepMarkerVisible:
@@ -890,7 +892,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         });
 
         // Places the marker right away; later map changes move it through updateMarkerPositions.
-        marker.setScreenPosition(renderer.toScreenPoint(marker.getGeoCenter()));
+        marker.moveTo(renderer.toScreenPoint(marker.getGeoCenter()));
         refresh(false);
         return true;
     }
@@ -903,8 +905,8 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             PointF point = new PointF();
             for (MapMarker marker : selectedMarkers) {
                 // A single PointF is reused for every projection, so this relies on
-                // setScreenPosition copying the point rather than keeping it.
-                marker.setScreenPosition(renderer.project(marker.getGeoCenter(), point));
+                // moveTo copying the point rather than keeping it.
+                marker.moveTo(renderer.project(marker.getGeoCenter(), point));
             }
         }
     }
@@ -961,6 +963,10 @@ public class JGMapView extends RelativeLayout implements MapController2 {
      * Recomputes the saved position from the target coordinates and zoom.
      */
     private void updateSavedPosition() {
+        // A size can arrive before any target is set; there is nothing to recompute then.
+        if (targetCenter == null) {
+            return;
+        }
         Pair<DistanceInfo,Double> pos = coords.simulateAt(targetCenter, targetZoom);
         savedCenter = pos.first;
         savedZoom = pos.second;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.bitmap.ViewUtils;
-import geo.DistanceInfo;
+import app.geometry.DistanceInfo;
 import app.guide.Poi;
 import app.guide.RouteArea;
 import app.maparea.DrawableArea;

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import geo.Bounds;
-import geo.DistanceInfo;
+import app.geometry.Bounds;
+import app.geometry.DistanceInfo;
 import app.guide.Poi;
 import app.guide.RouteArea;
 import app.maparea.DrawableArea;
@@ -67,15 +67,15 @@ public class MapRefView extends RelativeLayout {
     // Converts a point in unscaled image pixels to map coordinates
     private DistanceInfo screenToMap(float x, float y) {
         // The y axis is flipped: map y grows upward while image y grows downward.
-        return new DistanceInfo(mapInfo.left + x / scaleX, mapInfo.top - y / scaleY);
+        return new DistanceInfo(mapInfo.minX + x / scaleX, mapInfo.maxY - y / scaleY);
     }
 
     private float mapXToScreen(double value) {
-        return (float)((value - mapInfo.left) * scaleX);
+        return (float)((value - mapInfo.minX) * scaleX);
     }
 
     private float mapYToScreen(double value) {
-        return (float)((mapInfo.top - value) * scaleY);
+        return (float)((mapInfo.maxY - value) * scaleY);
     }
 
 	private void init(Context context) {
@@ -204,8 +204,9 @@ public class MapRefView extends RelativeLayout {
 	}
 
     private void updatePoiPositions() {
-        // Relies on poiViews being built from pois in the same order and count.
-        if (poiViews.size() > 0) {
+        // Relies on poiViews being built from pois in the same order and count. Without a map
+        // reference there is no image to place them on.
+        if (poiViews.size() > 0 && mapInfo != null) {
             ImageView imageView;
             Poi poi;
             float[] coordinates = new float[] { 0, 0 };
@@ -321,13 +322,12 @@ public class MapRefView extends RelativeLayout {
             this.mapInfo = this.selectedMapRef.getBounds();
             if (this.mapInfo != null) {
                 // Image pixels per map unit, e.g. a 1000 px image over 500 units gives scaleX 2.
-                scaleX = mapWidth / this.mapInfo.getWidth();
-                scaleY = mapHeight / this.mapInfo.getHeight();
+                scaleX = mapWidth / this.mapInfo.width();
+                scaleY = mapHeight / this.mapInfo.height();
             }
         }
 
-        // boundsView is used here without a null check, unlike elsewhere in this class.
-        boundsView.setVisibility(this.selectedMapRef != null ? VISIBLE : INVISIBLE);
+        if (boundsView != null) boundsView.setVisibility(this.selectedMapRef != null ? VISIBLE : INVISIBLE);
         updateMatrix(getWidth(), getHeight());
 	}
 }

@@ -1,0 +1,93 @@
+package app.tiles;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.tiledata.Tile;
+
+import com.meldetec.library.extensions.map.MapRenderer;
+
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads a layer's tiles on one pool thread: the tile's data (from the cache, or from the layer's
+ * source), its decoding (BitmapDecodeTask), then its hand-over on the GL thread (RedrawTask).
+ */
+public class BitmapLoader {
+    final TileCache cache;
+    /**
+     * The bitmap of the tile being handed over: set on the pool thread, taken by applyTile.
+     */
+    Bitmap bitmap;
+    MapRenderer renderer;
+    private final MapLayer layer;
+    private final ExecutorService executor;
+    private final HashSet<Long> pending = new HashSet<>();
+
+    BitmapLoader(MapLayer layer, TileCache cache, MapRenderer renderer) {
+        this.layer = layer;
+        this.cache = cache;
+        this.renderer = renderer;
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * Queues a tile unless it is already on its way.
+     */
+    void request(final Tile tile) {
+        synchronized (pending) {
+            if (!pending.add(tile.getKey())) {
+                return;
+            }
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                load(tile);
+            }
+        });
+    }
+
+    /**
+     * Pool thread: fills and decodes the tile, then queues its hand-over.
+     */
+    void load(Tile tile) {
+        Tile cached = cache.get(tile.getKey());
+        if (cached != null && cached.getData() != null) {
+            tile.setData(cached.getData());
+        } else {
+            bitmap = layer.fetch(tile);
+        }
+        new BitmapDecodeTask(this, tile).run();
+    }
+
+    BitmapFactory.Options decodeOptions() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        return options;
+    }
+
+    /**
+     * GL thread: hands the decoded bitmap to the layer.
+     */
+    void applyTile(Tile tile) {
+        Bitmap b = bitmap;
+        bitmap = null;
+        synchronized (pending) {
+            pending.remove(tile.getKey());
+        }
+        layer.setTileBitmap(tile, b);
+    }
+
+    /**
+     * Stops loading; tiles still queued are dropped.
+     */
+    void release() {
+        executor.shutdownNow();
+        synchronized (this) {
+            renderer = null;
+        }
+    }
+}
