@@ -196,7 +196,7 @@ public class DownloadResponse {
                         if (id != null) {
                             String value = attributeReader.getString("value", null);
                             if (value != null) {
-                                // Ids are lowercased, so lookups must use lowercase names.
+                                // Ids are lowercased; ParamMap lookups ignore case.
                                 params.put(id.toLowerCase(), value);
                             }
                         }

@@ -107,6 +107,7 @@ public class GuideDownload {
     toVersion = cursor.getInt("toVersion");
     dataDownloaded = cursor.getBoolean("downloadedData");
     extraDownloaded = cursor.getBoolean("downloadedExtra");
+    purchasesDownloaded = cursor.getBoolean("downloadedPurchases");
     extraRetained = cursor.getBoolean("retainedExtra");
     connection = cursor.getInt("connection");
     mapDownload = null;
