@@ -327,7 +327,8 @@ public class MapRefView extends RelativeLayout {
             }
         }
 
-        if (boundsView != null) boundsView.setVisibility(this.selectedMapRef != null ? VISIBLE : INVISIBLE);
+        // boundsView is used here without a null check, unlike elsewhere in this class.
+        boundsView.setVisibility(this.selectedMapRef != null ? VISIBLE : INVISIBLE);
         updateMatrix(getWidth(), getHeight());
 	}
 }

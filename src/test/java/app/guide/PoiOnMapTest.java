@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +32,12 @@ import app.settings.PlistSettings;
 import app.texture.GLTextureCache;
 
 import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.rutando.archiSevilla.R;
+import com.meldetec.rutando.archiSevilla.SKView_04.MapRef.MapRefView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -41,11 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A tap on a POI's icon on the map selects the POI and shows PoiInfoView as its marker; a tap
- * elsewhere clears it.
+ * A guide's POI on the map widgets: a tap on its icon selects it and shows PoiInfoView as its marker
+ * (a tap elsewhere clears it), and the reference map places its icon.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PoiMapSelectionTest {
+public class PoiOnMapTest {
 
     JGMapView map;
 
@@ -57,22 +62,26 @@ public class PoiMapSelectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void tapOnIconSelectsPoiAndShowsItsMarker() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** One POI row of a guide's pois table, at the map's origin. */
+    static Poi poiAt(Activity activity, GLTextureCache atlas) {
         PlistSettings.loadFromAssets(activity, "appData.plist");
         TextManager.init(activity.getApplication(), ResourceIds.class);
-
-        // One POI row of a guide's pois table, at the map's origin.
         JgDatabase db = new JgDatabase(new File(activity.getCacheDir(), "guide.db"));
         db.open();
         CursorReader row = db.query("SELECT 'p1' AS id, -667000 AS xp, 4493000 AS yp, 'museo' AS icono,"
                 + " 'Museo' AS descrip, 12 AS zoom_min, 18 AS zoom_max");
         row.advance();
-        GLTextureCache atlas = new GLTextureCache(new File(activity.getCacheDir(), "poimap"));
-        final Poi poi = new Poi(row, 1, null, atlas, new HashMap<String, IconLoader>(), new StringCache<String>(), null);
+        Poi poi = new Poi(row, 1, null, atlas, new HashMap<String, IconLoader>(), new StringCache<String>(), null);
         row.close();
         db.close();
+        return poi;
+    }
+
+    @Test
+    public void tapOnIconSelectsPoiAndShowsItsMarker() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GLTextureCache atlas = new GLTextureCache(new File(activity.getCacheDir(), "poimap"));
+        final Poi poi = poiAt(activity, atlas);
         MapOverlay poiLayer = new MapOverlay(atlas, 12, 18, 1, 1f);
         poiLayer.setSelectable(true);
         poiLayer.add(poi.getZoomRange());
@@ -126,5 +135,36 @@ public class PoiMapSelectionTest {
         assertFalse(poi.getZoomRange().isSelected());
         assertEquals(1, deselected[0]);
         assertEquals(1, map.getChildCount());
+    }
+
+    @Test
+    public void referenceMapPlacesPoisGivenBeforeItsImage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Poi poi = poiAt(activity, new GLTextureCache(new File(activity.getCacheDir(), "poimap")));
+        JgDatabase db = new JgDatabase(new File(activity.getCacheDir(), "ref.db"));
+        db.open();
+        CursorReader row = db.query("SELECT -670000 AS xmin_ref, 4490000 AS ymin_ref, -664000 AS xmax_ref,"
+                + " 4496000 AS ymax_ref, 0 AS mapa_ref_res, 1 AS routeId");
+        row.advance();
+        final BitmapDrawable image = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        RouteArea mapRef = new RouteArea(row, 1, null) {
+            @Override
+            public BitmapDrawable getMapDrawable() {
+                return image;
+            }
+        };
+        row.close();
+        db.close();
+
+        MapRefView view = new MapRefView(activity, null);
+        activity.setContentView(view, new ViewGroup.LayoutParams(400, 400));
+        view.setPOIS(Collections.singletonList(poi));
+        view.setSelectedMapRef(mapRef);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The POI is at the centre of the 6 km square, fitted into 400 pixels.
+        ViewGroup pois = view.findViewById(R.id.poisLayout);
+        assertEquals(200, pois.getChildAt(0).getTranslationX(), 0.5);
+        assertEquals(200, pois.getChildAt(0).getTranslationY(), 0.5);
     }
 }
