@@ -10,6 +10,7 @@ import com.meldetec.library.extensions.map.MapRenderer;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads a layer's tiles on one pool thread: the tile's data (from the cache, or from the layer's
@@ -30,7 +31,15 @@ public class BitmapLoader {
         this.layer = layer;
         this.cache = cache;
         this.renderer = renderer;
-        this.executor = Executors.newSingleThreadExecutor();
+        // A daemon thread: a loader left running never keeps the process alive.
+        this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "map-tiles");
+                t.setDaemon(true);
+                return t;
+            }
+        });
     }
 
     /**
