@@ -42,8 +42,8 @@ import java.util.concurrent.Executors;
  * </ul>
  * The guides and maps are built from sample data kept as SQL text in the data folder (guide_ID.sql,
  * map_ID.sql) with the sqlite3 program; codes, sizes and offsets are computed from the built files.
- * Two hooks let a run show the error paths a real network has: {@link #cutNextDownloadAfter(int)} and
- * {@link #failNextTiles(int)}. {@link #main(String[])} runs it alone: {@code ContentServer [port] [dataDir]}.
+ * Hooks let a run show what a real network or server may do: {@link #cutNextDownloadAfter(int)},
+ * {@link #failNextTiles(int)} and {@link #offerPackages(boolean)}. {@link #main(String[])} runs it alone: {@code ContentServer [port] [dataDir]}.
  */
 public class ContentServer {
 
@@ -56,6 +56,7 @@ public class ContentServer {
     private final List<Long> offsets = Collections.synchronizedList(new ArrayList<Long>());
     private volatile int cutAfter = -1;
     private volatile int failingTiles = 0;
+    private volatile boolean packages = true;
 
     public ContentServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
@@ -92,6 +93,11 @@ public class ContentServer {
     /** The next n tile or package requests are answered with HTTP 500. */
     public void failNextTiles(int n) {
         failingTiles = n;
+    }
+
+    /** Whether urlMapDownload offers the tile package URL (a server may offer single tiles only). */
+    public void offerPackages(boolean offer) {
+        packages = offer;
     }
 
     /** The acknowledgements received, each as "tipo:codDescarga". */
@@ -307,8 +313,12 @@ public class ContentServer {
             return;
         }
         String base = "http://" + ex.getRequestHeaders().getFirst("Host");
-        answer(ex, true, "tileUrl", base + "/tiles/" + map + "/$z/$x/$y",
-                "packageUrl", base + "/pkg/" + map + "/$z/$l/$t/$w/$h");
+        String tiles = base + "/tiles/" + map + "/$z/$x/$y";
+        if (packages) {
+            answer(ex, true, "tileUrl", tiles, "packageUrl", base + "/pkg/" + map + "/$z/$l/$t/$w/$h");
+        } else {
+            answer(ex, true, "tileUrl", tiles);
+        }
     }
 
     private boolean failTile(HttpExchange ex) throws IOException {
