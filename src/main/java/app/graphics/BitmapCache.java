@@ -238,6 +238,13 @@ public class BitmapCache implements BitmapLoaderListener {
 	 * True when the current orientation matches the display's natural orientation at rotation 0 or
 	 * 180. Without a WindowManager it returns true.
 	 */
+	/**
+	 * A phone is a screen in the small bucket: smallest width below 600 dp.
+	 */
+	public boolean isPhone(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+	}
+
 	public boolean isDefaultOrientation(Context context) {
 
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
