@@ -526,6 +526,10 @@ public class Poi {
 		return showCard;
 	}
 
+	public boolean hasReferences() {
+		return showRef;
+	}
+
 	public boolean isShowGps() {
 		return showGps;
 	}
