@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cardview.CardItemView;
+import app.ui.item.ItemButton;
 
 import app.guide2.PoiImage;
 import app.imageviewer.LinkClickListener;
@@ -30,7 +30,7 @@ public class CardListAdapter extends SimpleListAdapter {
 
 	@Override
 	public void bindItemView(View convertView, int position) {
-		CardItemView listItem = (CardItemView)convertView;
+		ItemButton listItem = (ItemButton)convertView;
 		// Clears the row's image without binding a new one.
 		listItem.setItem(null);
 	}
@@ -75,9 +75,9 @@ public class CardListAdapter extends SimpleListAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CardItemView listItem = (CardItemView)convertView;
+		ItemButton listItem = (ItemButton)convertView;
 		if (listItem==null) {
-			listItem = new CardItemView(context);
+			listItem = new ItemButton(context);
 			// The listener is created once per new row and reads the position tag at click time,
 			// so recycled rows report their current position.
 			listItem.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class CardListAdapter extends SimpleListAdapter {
 				public void onClick(View view) {
 					if (itemClickListener!=null && view.getTag()!=null) {
 						int position = (Integer)view.getTag();
-						itemClickListener.onItemClicked(CardListAdapter.this, getItem(position), position);
+						itemClickListener.onItemClick(CardListAdapter.this, getItem(position), position);
 					}
 				}
 			});

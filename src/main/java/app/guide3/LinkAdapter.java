@@ -30,7 +30,7 @@ class LinkAdapter extends SimpleListAdapter {
 
                 int position = (int)(Integer)v.getTag();
 
-                listener.onLinkClicked(LinkAdapter.this, getItem(position), position);
+                listener.onItemClick(LinkAdapter.this, getItem(position), position);
 
             }
 
@@ -60,7 +60,7 @@ class LinkAdapter extends SimpleListAdapter {
 
         for (ImageTitleViewHolder holder: holders) {
 
-            holder.unbind();
+            holder.bind();
 
         }
 
@@ -90,7 +90,7 @@ class LinkAdapter extends SimpleListAdapter {
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getId();
+        return items.get(position).getItem();
     }
 
     @Override

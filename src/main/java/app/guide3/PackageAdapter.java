@@ -86,7 +86,7 @@ class PackageAdapter extends RecyclerView.Adapter<TitleViewHolder> {
         // Passing -1 clears the selection without telling the listener.
         if ((packageListener != null) && (selectedItem >= 0)) {
 
-            packageListener.onPackageSelected(PackageAdapter.this, packages.get(selectedItem), selectedItem);
+            packageListener.onItemClick(PackageAdapter.this, packages.get(selectedItem), selectedItem);
 
         }
 
@@ -103,7 +103,7 @@ class PackageAdapter extends RecyclerView.Adapter<TitleViewHolder> {
     public long getItemId(int position) {
 
         // The divider row gets id 0.
-        return (position < packages.size()) ? packages.get(position).getId() : 0;
+        return (position < packages.size()) ? packages.get(position).getItem() : 0;
 
     }
 
@@ -129,7 +129,7 @@ class PackageAdapter extends RecyclerView.Adapter<TitleViewHolder> {
 
         for (int i = 0; i < packages.size(); i++) {
 
-            if (packages.get(i).getId() == id) {
+            if (packages.get(i).getItem() == id) {
 
                 return i;
 

@@ -30,7 +30,7 @@ public class ItemButton extends ImageButton {
     private void setup() {
         setScaleType(ImageView.ScaleType.CENTER_CROP);
         setPadding(0, 0, 0, 0);
-        ViewUtils.setBitmap(this, null);
+        ViewUtils.setImage(this, null);
         setEnabled(false);//no item selected at first
         setImageDrawable(ViewUtils.getDrawable(getContext(), R.drawable.rectangle_selection));
         itemListener = new ChangeListener() {
@@ -39,7 +39,7 @@ public class ItemButton extends ImageButton {
                 // A null sender leaves the current bitmap unchanged.
                 if (from != null) {
                     PoiImage item = (PoiImage) from;
-                    ViewUtils.setBitmap(ItemButton.this, item.getBitmap());
+                    ViewUtils.setImage(ItemButton.this, item.getBitmap());
                 }
             }
         };
@@ -72,7 +72,7 @@ public class ItemButton extends ImageButton {
         boolean hasItem = item != null;
         if (hasItem) {
             // the bitmap is shown once the item notifies the listener
-            item.addListener(itemListener);
+            item.load(itemListener);
         }
         // The button is enabled only while an item is set.
         setEnabled(hasItem);

@@ -6,7 +6,7 @@ import app.download.GuideDownload;
 import app.guide.RouteItem;
 import app.guide.TileListener;
 import app.guide3.GuideViewHolderListener;
-import app.loader.ChangeListener;
+import app.level.ChangeListener;
 import app.server.ServerManager;
 import app.server.SessionListener;
 import app.server.SessionListenerAdapter;
@@ -132,10 +132,10 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
                             DownloadSwipeViewHolder.this.dragStarted = true;
                             view.getParent().requestDisallowInterceptTouchEvent(true);
                             ViewUtils.setVisibility(DownloadSwipeViewHolder.this.selectedView, 4);
+                            // The tracker is obtained once per drag, so at ACTION_UP it holds
+                            // the whole drag.
+                            DownloadSwipeViewHolder.this.resetVelocityTracker();
                         }
-                        // The tracker is replaced on every drag move, so at ACTION_UP it holds
-                        // only the movement since the last move.
-                        DownloadSwipeViewHolder.this.resetVelocityTracker();
                         dragBy(motionEvent.getRawX() - DownloadSwipeViewHolder.this.downX);
                         return;
                     }
@@ -253,7 +253,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
         if (this.thumbView != null) {
             this.thumbListener = new ChangeListener() {
                 @Override
-                public void onChanged(Object content, int flags) {
+                public void onRelease(Object content, int flags) {
                     // Thumbnail updates can arrive after unbinding, so a null item is ignored.
                     if (DownloadSwipeViewHolder.this.item != null) {
                         DownloadSwipeViewHolder.this.thumbView.setImageDrawable(DownloadSwipeViewHolder.this.item.getThumbnail());
@@ -473,13 +473,13 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
     public void bind() {
         if (this.item != null) {
             this.item.removeListener(this.downloadCallback);
-            this.item.unsubscribe(2, this.thumbListener);
+            this.item.releaseWith(2, this.thumbListener);
             this.item = null;
         }
     }
 
     private void subscribeThumbnail() {
-        this.item.subscribe(2, this.thumbListener);
+        this.item.retainWith(2, this.thumbListener);
     }
 
     private TileListener downloadCallback = new TileListener() {

@@ -3,7 +3,7 @@ package app.ui.items;
 import app.bitmap.TextManager;
 import app.bitmap.ViewUtils;
 import data.content.LinkContentLoader;
-import app.loader.ChangeListener;
+import app.level.ChangeListener;
 import app.util2.BaseItemViewHolder;
 
 import android.view.View;
@@ -30,7 +30,7 @@ public class ImageTitleViewHolder extends BaseItemViewHolder {
         if (this.thumbView != null) {
             this.thumbListener = new ChangeListener() {
                 @Override
-                public void onChanged(Object content, int flags) {
+                public void onRelease(Object content, int flags) {
                     if (ImageTitleViewHolder.this.item != null) {
                         ImageTitleViewHolder.this.thumbView.setImageDrawable(ImageTitleViewHolder.this.item.getImageDrawable());
                     }
@@ -40,7 +40,7 @@ public class ImageTitleViewHolder extends BaseItemViewHolder {
     }
 
     private void subscribeThumbnail() {
-        this.item.subscribe(2, this.thumbListener);
+        this.item.retainWith(2, this.thumbListener);
     }
 
     private void bindContent(LinkContentLoader item) {
@@ -77,7 +77,7 @@ public class ImageTitleViewHolder extends BaseItemViewHolder {
     @Override
     public void bind() {
         if (this.item != null) {
-            this.item.unsubscribe(2, this.thumbListener);
+            this.item.releaseWith(2, this.thumbListener);
             this.item = null;
         }
     }

@@ -49,8 +49,8 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
      * Selecting shows the row but disables it, so a selected row cannot be clicked again.
      */
     public void setSelectedState(boolean selected) {
-        ViewUtils.setVisible(this.titleView, selected);
-        ViewUtils.setVisible(this.itemView, selected);
+        ViewUtils.setSelected(this.titleView, selected);
+        ViewUtils.setSelected(this.itemView, selected);
         ViewUtils.setEnabled(this.itemView, !selected);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.guide2.PoiImage;
-import size.ResourceSize;
+import media.ResourceSize;
 
 import com.meldetec.rutando.archiSevilla.R;
 
@@ -30,9 +30,7 @@ public class CardImageInfo extends ConstraintLayout {
 	private void inflateLayout() {
 		View.inflate(getContext(), R.layout.jgview_05_card_image_info, this);
 		this.titleView = findViewById(R.id.infoTitle);
-		// The subtitle view is never looked up, so every subtitle passed to setTextSafe goes to a
-		// null view.
-		this.subtitleView = null;
+		this.subtitleView = findViewById(R.id.infoSubtitle);
 		ViewUtils.applyFontStyle(titleView);
 	}
 
@@ -56,8 +54,8 @@ public class CardImageInfo extends ConstraintLayout {
 		}
 		else {
 			setVisibility(VISIBLE);
-			ViewUtils.setTextSafe(titleView,title);
-			ViewUtils.setTextSafe(subtitleView,subtitle);
+			ViewUtils.setText(titleView,title);
+			ViewUtils.setText(subtitleView,subtitle);
 		}
     }
 
@@ -67,8 +65,8 @@ public class CardImageInfo extends ConstraintLayout {
 	public void setImageInfo (ResourceSize imageSize) {
 		if (imageSize.isValid()) {
 			ViewUtils.setVisibility(this,VISIBLE);
-			ViewUtils.setTextSafe(titleView, imageSize.getTitle());
-			ViewUtils.setTextSafe(subtitleView, imageSize.getSubtitle());
+			ViewUtils.setText(titleView, imageSize.getTitle());
+			ViewUtils.setText(subtitleView, imageSize.getSubtitle());
 		}
 		else {
 			ViewUtils.setVisibility(this,GONE);

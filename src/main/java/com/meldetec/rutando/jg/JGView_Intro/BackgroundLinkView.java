@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.meldetec.rutando.archiSevilla.R;
 
-import callbacks.LinkClickListener;
+import app.gallery.LinkClickListener;
 
 import app.route.PositionedDeepLink;
 
