@@ -8,7 +8,7 @@ import app.guide.Poi;
 import app.poi.view.PoiListAdapter;
 import app.poi.view.SectionItemView;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.util.List;
 

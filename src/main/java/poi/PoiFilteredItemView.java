@@ -13,7 +13,7 @@ import app.poi.view.PoiListAdapter.PoiItemView;
 
 import com.meldetec.rutando.archiSevilla.R;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 /**
  * List row for one Poi showing its description, icon and an optional distance to a given location.
@@ -57,7 +57,7 @@ public class PoiFilteredItemView extends RelativeLayout implements PoiItemView {
 	public void updateDistance(GeoPoint loc, String format) {
 		if (distanceLabel!=null) {
 			if (distanceCalculator==null) {
-				if (item!=null && item.hasPosition()) {
+				if (item!=null && item.getPosition()!=null) {
 					distanceCalculator = item.getPosition().toGeoPoint();
 				}
 			}

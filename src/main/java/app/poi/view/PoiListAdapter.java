@@ -2,11 +2,12 @@ package app.poi.view;
 
 import app.bitmap.FileNames;
 import app.bitmap.TextManager;
-import app.geo.DistanceInfo;
 import app.geo.GeoPoint;
+import app.geometry.DistanceInfo;
 import app.guide.Poi;
 import app.guide.RouteStep;
 import app.settings.PlistSettings;
+import poi.PoiFilteredItemView;
 
 import android.content.Context;
 import android.view.View;
@@ -331,14 +332,14 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
                 // Only newly created views are tracked for release; reused convertViews were
                 // already added.
                 if (ret == null) {
-                    PoiRowView pv = new PoiRowView(context);
+                    PoiFilteredItemView pv = new PoiFilteredItemView(context);
                     ret = pv;
                     pv.setOnClickListener(clickListener);
                     boundViews.add(pv);
                 }
                 Poi poi = ((PoiRow) getItem(position)).getPoi();
-                ((PoiRowView)ret).setItem(poi);
-                ((PoiRowView)ret).bindLocation(nearMeMode ? location : null, distanceFormat);
+                ((PoiFilteredItemView)ret).setItem(poi);
+                ((PoiFilteredItemView)ret).updateDistance(nearMeMode ? location : null, distanceFormat);
                 break;
             case Row.TYPE_SECTION:
                 if (ret == null) {
@@ -404,7 +405,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
         if (nearMeMode) {
             // The shared location field is updated in place because it is the instance handed to
             // the row views.
-            this.location.set(location.latitude, location.longitude);
+            this.location.set(location.x, location.y);
             filter.setLocation(location);
         }
     }
@@ -436,7 +437,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
             this.row = row;
             // Only active rows keep a position, so inactive POIs and sections never get a distance
             // and always sort after located POIs.
-            this.location = row.isActive() ? row.getLocationInfo().getGeoPoint() : null;
+            this.location = row.isActive() ? row.getLocationInfo().toGeoPoint() : null;
             this.distance = -1;
         }
 
@@ -614,11 +615,10 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
             // filtering is picked up by the next pass instead of being lost.
             synchronized (filterLock) {
                 query = currentQuery;
+                // The location stays set until the next one (null when near-me is switched off),
+                // so a later pass keeps the sections hidden while allEntries keeps the distance
+                // order.
                 location = pendingLocation;
-                // The pending location is consumed here, so a later pass without a new location
-                // sees null and shows sections again, while allEntries keeps the distance order
-                // from the earlier sort.
-                pendingLocation = null;
                 locationChanged = this.locationChanged;
                 // A location change also rebuilds the category list, because sorting allEntries
                 // changes the order that visibleEntries is derived from.

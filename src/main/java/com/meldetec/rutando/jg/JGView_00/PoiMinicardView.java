@@ -2,8 +2,8 @@ package com.meldetec.rutando.jg.JGView_00;
 
 import app.bitmap.TextManager;
 import app.bitmap.ViewUtils;
-import geo.DistanceInfo;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
+import app.geometry.DistanceInfo;
 import app.graphics.ViewportController;
 import app.graphics.ViewportListener;
 import app.guide.Poi;
@@ -120,7 +120,7 @@ public class PoiMinicardView extends ConstraintLayout
         mercatorTarget = new DistanceInfo(0.0, 0.0);
         descripTitleLabel = findViewById(R.id.descripTitle);
         if(!isInEditMode())
-            ViewUtils.setupTextView(descripTitleLabel);
+            ViewUtils.applyFontStyle(descripTitleLabel);
         imgMinicard = findViewById(R.id.imgMinicard);
         imgInfo = findViewById(R.id.imgInfo);
         imgAction = findViewById(R.id.imgAction);
@@ -198,7 +198,7 @@ public class PoiMinicardView extends ConstraintLayout
 
         if (visible)
         {
-            ViewUtils.setTextSafe(navigationProgressLabel,
+            ViewUtils.setText(navigationProgressLabel,
                 String.format( Locale.ENGLISH, navigationProgressFormat, navigationIndex + 1, navigationList.size() )
             );
             updateNavigationTitle();
@@ -224,12 +224,12 @@ public class PoiMinicardView extends ConstraintLayout
 
         // Distance is recomputed even when only coordinates are shown. updateDistanceAndBearing
         // still does nothing unless showingDistance is true.
-        if(!showingDistance && !poi.isShowCoordinates())
+        if(!showingDistance && !poi.isShowGps())
             updateDistance(-1);
         else
             updateDistanceAndBearing(true);
 
-        if(poi.isShowCoordinates())
+        if(poi.isShowGps())
         {
             if( geoLabel !=null)
             {
@@ -426,7 +426,7 @@ public class PoiMinicardView extends ConstraintLayout
         }
         else
         {
-            ViewUtils.setTextSafe(navigationTitleLabel,
+            ViewUtils.setText(navigationTitleLabel,
                     TextManager.isEmpty(navigationCatFormat).booleanValue() ? getNavigationListTitle() : buildNavigationTitle());
             ViewUtils.setVisibility(navigationTitleLabel, View.VISIBLE);
         }

@@ -197,11 +197,12 @@ public class ContentView extends FrameLayout {
             CardListAdapter adapter = (CardListAdapter) gallery.getAdapter();
             ArrayList<PoiImage> images = new ArrayList<>(ids.size());
             for (String id : ids) {
+                // Ids the card does not hold are skipped.
                 int imgIndex = adapter.indexOf(id);
-                PoiImage image = (PoiImage) adapter.getItem(imgIndex);
+                PoiImage image = imgIndex >= 0 ? (PoiImage) adapter.getItem(imgIndex) : null;
                 if (image != null) images.add(image);
             }
-            parentFragment.setCards(images);
+            if (!images.isEmpty()) parentFragment.setCards(images);
         } else if (gallery != null && scrollView != null && ids.size() > 0) {
             scrollView.smoothScrollTo(0, 0);
             CardListAdapter adapter = (CardListAdapter) gallery.getAdapter();
@@ -217,7 +218,7 @@ public class ContentView extends FrameLayout {
 
     NoOpUpdateListener galleryListener = new NoOpUpdateListener() {
         @Override
-        public void onPositionChanged(int position, Object data) {
+        public void onItemSelected(int position, Object data) {
             if (progressText != null)
                 progressText.setText(String.format(progressFormat, position + 1, slideCount));
             if (cardImageInfo != null)
@@ -348,8 +349,8 @@ public class ContentView extends FrameLayout {
         if (slideshow.getMetadata() != null) {
             // Counts only the pages loadHtml reports as started, so pendingLoads matches the page
             // finish callbacks to come.
-            pendingLoads = (ViewUtils.loadHtml(headerWebView, slideshow.getMetadata().getHeaderHtml()) ? 1 : 0) +
-                    (ViewUtils.loadHtml(infoWebView, slideshow.getMetadata().getInfoHtml()) ? 1 : 0);
+            pendingLoads = (ViewUtils.loadHtml(headerWebView, slideshow.getMetadata().getHeadHtml()) ? 1 : 0) +
+                    (ViewUtils.loadHtml(infoWebView, slideshow.getMetadata().getBodyHtml()) ? 1 : 0);
 
         }
         if (audioPlayer != null) {

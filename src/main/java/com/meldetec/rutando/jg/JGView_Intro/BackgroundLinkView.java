@@ -108,14 +108,14 @@ public class BackgroundLinkView
 
 		final int viewId = getId();
 		// A negative horizontal constraint anchors the view to the parent's right edge
-		if (layoutParams.e < 0) {
+		if (layoutParams.leftToLeft < 0) {
 			constraintSet.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, layoutParams.rightMargin);
 		} else {
 			constraintSet.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, layoutParams.leftMargin);
 		}
 
 		// A negative vertical constraint anchors the view to the parent's bottom edge
-		if (layoutParams.i < 0) {
+		if (layoutParams.topToTop < 0) {
 			constraintSet.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
 		} else {
 			constraintSet.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, layoutParams.topMargin);
@@ -156,7 +156,7 @@ public class BackgroundLinkView
 		titleUpLabel = findViewById(R.id.titleLabelUp);
 		titleDownLabel = findViewById(R.id.titleLabelDown);
 		enterButton = findViewById(R.id.btnEnter);
-		ViewUtils.setOnClickListener(enterButton, new View.OnClickListener() {
+		ViewUtils.setClickListener(enterButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null && item != null) {
@@ -165,7 +165,7 @@ public class BackgroundLinkView
 			}
 		});
 
-		ViewUtils.setOnClickListener(this, new View.OnClickListener() {
+		ViewUtils.setClickListener(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null && item != null) {
