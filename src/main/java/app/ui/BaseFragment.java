@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
     protected abstract String getItemKey();
 
     protected MainActivity.NavEntry loadData() {
-        return listener != null ? listener.getNavEntry(getItemKey()) : null;
+        return listener != null ? listener.findEntry(getItemKey()) : null;
     }
 
     public Bundle getExtraBundle() {
@@ -105,7 +105,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void notifyAnimationEnd(boolean enter) {
         if (listener != null) {
-            listener.onFragmentAnimationEnd(enter);
+            listener.onTransitionEnd(enter);
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseFragment extends Fragment {
             SessionManager.getInstance().notifyMessage(79, link.getUrl());
             // Returns false when no host is attached, even though the message above was already
             // sent.
-            return listener != null && listener.openLink(link, getCardModel(), background);
+            return listener != null && listener.openAction(link, getCardModel(), background);
         }
         return false;
     }
@@ -137,7 +137,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void notifyEvent(int eventType) {
         if (listener != null) {
-            listener.onFragmentEvent(eventType);
+            listener.setHelpIndex(eventType);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BaseFragment extends Fragment {
             if (actionType == 255) {
                 sendCommand(new DeepLink(action), background);
             } else {
-                listener.performAction(action, actionType, item.getGuideId(), item.getProgramId(), item.getPageIndex(), item.getServer(), item.getLabel(), server, packageId);
+                listener.openCard(action, actionType, item.getGuideId(), item.getProgramId(), item.getPageIndex(), item.getServer(), item.getLabel(), server, packageId);
             }
         }
     }
