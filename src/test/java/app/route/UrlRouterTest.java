@@ -1,17 +1,16 @@
 package app.route;
 
 import static org.junit.Assert.assertEquals;
-
-import android.content.Context;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.settings.DictValue;
-import app.settings.PlistSettings;
 import app.util2.PatternTemplate;
+import com.meldetec.rutando.archiSevilla.MainApp;
 
 /**
  * Links rewritten by the url_schemas mappings, as MainApp.translate does.
@@ -19,19 +18,21 @@ import app.util2.PatternTemplate;
 @RunWith(RobolectricTestRunner.class)
 public class UrlRouterTest {
 
-    /** The router MainApp.onCreate builds from the app's own settings. */
+    /** MainApp builds its router from the app's own settings; DeepLink reads the rewritten link. */
     @Test
-    public void appLinkIsRewrittenToTheSchemeOfItsScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        PlistSettings.loadFromAssets(context, "appData.plist");
-        PlistSettings settings = PlistSettings.getInstance();
-        settings.merge(DictValue.loadFromResource(context,
-                context.getResources().getIdentifier("app_data", "raw", context.getPackageName())));
-        UrlRouter router = UrlRouter.Companion.create(settings.getString("base_url_schema", ""),
-                settings.getArray("url_schemas").getList());
+    @Config(application = MainApp.class)
+    public void appLinkIsRewrittenAndParsed() {
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
 
-        assertEquals("showcard://?guide=12&card=A7", router.rewrite("HTTPS://guides.example.org/ficha/12/A7"));
-        assertEquals("https://elsewhere.test/ficha/12/A7", router.rewrite("https://elsewhere.test/ficha/12/A7"));
+        DeepLink card = new DeepLink(app.translate("HTTPS://guides.example.org/ficha/12/A7"));
+        assertEquals("showcard://?guide=12&card=A7", card.getUrl());
+        assertEquals(6, card.getType());
+        assertEquals("", card.getHostAndPath());
+
+        DeepLink web = new DeepLink(app.translate("https://elsewhere.test/ficha/12/A7"));
+        assertEquals("https://elsewhere.test/ficha/12/A7", web.getUrl());
+        assertEquals(1, web.getType());
+        assertTrue(web.matches(null));
     }
 
     @Test
