@@ -233,7 +233,7 @@ public abstract class CachedResource extends AsyncLoader<ResourceKey> {
 					resource.invalidated = true;
 				}
 			}
-			RESOURCE_CACHE.cleanUp(false);
+			RESOURCE_CACHE.cleanUp(true);
 			++revision;
 		}
 	}
