@@ -40,10 +40,12 @@ public class PoiCardTest {
         JgDatabase guide = GuideFixture.install(context, databases, 1);
         // Card 1 gets an English metadata row whose head asks for the template.
         guide.open();
-        guide.execSql("ALTER TABLE pois_fichas ADD COLUMN metadataEN TEXT");
+        if (!guide.hasColumn("pois_fichas", "metadataEN")) {
+            guide.execSql("ALTER TABLE pois_fichas ADD COLUMN metadataEN TEXT");
+        }
         guide.execSql("UPDATE pois_fichas SET metadataEN = '1' WHERE id = 1");
         byte[] head = "<html><head><!--template--></head>".getBytes(StandardCharsets.UTF_8);
-        guide.execSqlArgs("INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (210, 5, ?, 1, 0, 0, ?)",
+        guide.execSqlArgs("INSERT OR REPLACE INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (210, 5, ?, 1, 0, 0, ?)",
                 new Object[] { head.length, head });
         guide.execSql("UPDATE pois_metadata SET head_res = 210, emptyHead = 0 WHERE id = 1");
         guide.close();
