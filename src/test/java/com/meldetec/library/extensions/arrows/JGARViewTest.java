@@ -11,9 +11,25 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.bitmap.StringCache;
+import app.bitmap.TextManager;
+import app.database.CursorReader;
+import app.database.DatabaseManager;
+import app.database.JgDatabase;
 import app.geometry.DistanceInfo;
+import app.guide.IconLoader;
+import app.guide.PackageRegistry;
+import app.guide.Poi;
+import app.resources2.ResourceIds;
+import app.settings.PlistSettings;
 import app.texture.GLTextureCache;
 import app.texture.TextureEntry;
+import com.meldetec.rutando.archiSevilla.R;
 import events.ViewListener;
 
 import org.junit.Before;
@@ -22,11 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ui.panorama.PanoListAdapter;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -126,6 +146,55 @@ public class JGARViewTest {
         tap(p[0] + 500, p[1]);
         assertFalse(ahead.isSelected());
         assertEquals(0, selections.get(2).size());
+    }
+
+    /**
+     * Hotspots built from a guide's POI rows as PanoFragment builds them; the list shows the ones in
+     * range, and picking a row selects its item in the view.
+     */
+    @Test
+    public void listedHotspotPickedFromListIsSelected() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PlistSettings.loadFromAssets(context, "appData.plist");
+        TextManager.init(context, ResourceIds.class);
+        JgDatabase db = new JgDatabase(new File(context.getCacheDir(), "guide.db"));
+        db.open();
+        CursorReader rows = db.query("SELECT 'p1' AS id, -667000 AS xp, 4500050 AS yp, 2 AS zp, 'Museo' AS "
+                + TextManager.getInstance().withLanguageSuffix("descrip")
+                + " UNION ALL SELECT 'p2', -666700, 4500000, 0, 'Torre'");
+        GLTextureCache panoMap = new GLTextureCache(new File("panomap"));
+        // The guide loader's own constructor of a POI from its row.
+        Constructor<Poi> fromRow = Poi.class.getDeclaredConstructor(CursorReader.class, int.class, DatabaseManager.class,
+                GLTextureCache.class, HashMap.class, StringCache.class, PackageRegistry.class);
+        fromRow.setAccessible(true);
+        ArrayList<ARItem> hotspots = new ArrayList<>();
+        while (rows.advance()) {
+            Poi poi = fromRow.newInstance(rows, 1, null, panoMap, new HashMap<String, IconLoader>(), new StringCache<String>(), null);
+            hotspots.add(new ARItem(poi.getPosition(), poi.getZPosition(), panoMap.getEntry(poi.getIconLabel(6)),
+                    panoMap.getEntry(poi.getIconLabel(7)), null, poi));
+        }
+        rows.close();
+        db.close();
+
+        view.setCameraPoint(CENTER);
+        view.setRangeVision(100);
+        view.setItems(hotspots);
+        frame();
+        final PanoListAdapter list = new PanoListAdapter(context);
+        list.setSelectionListener(new PanoListAdapter.SelectionListener() {
+            @Override
+            public void onItemSelected(PanoListAdapter adapter, ARItem item) {
+                view.selectItem(item);
+            }
+        });
+        list.setItems(inRange);
+        assertEquals(Arrays.asList("p1"), list.getItems());
+
+        View row = list.getView(0, null, new ListView(context));
+        assertEquals("Museo", ((TextView) row.findViewById(R.id.panoRowTitle)).getText().toString());
+        row.performClick();
+        assertTrue(hotspots.get(0).isSelected());
+        assertSame(hotspots.get(0), selections.get(0).get(0));
     }
 
     @Test
