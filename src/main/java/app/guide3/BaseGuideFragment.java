@@ -101,7 +101,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		@Override
 		public void onItemClick(final RecyclerView.Adapter<TitleViewHolder> adapter, final Object item, final int position) {
 			// Centrar el paquete seleccionado y mostrar su contenido
-			packageLayoutManager.s2(position, 0);
+			packageLayoutManager.scrollToPositionWithOffset(position, 0);
 			selectGuide((ItemContentLoader) item);
 		}
 	};
@@ -110,7 +110,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		@Override
 		public void onItemClick(final Adapter adapter, final Object item, final int position) {
 			final LinkContentLoader link = (LinkContentLoader) item;
-			sendCommand(link.getCommand(), false);
+			sendCommand(link.getAction(), false);
 		}
 	};
 
@@ -124,8 +124,8 @@ public abstract class BaseGuideFragment extends BaseFragment {
 					// The first visible package may be mostly scrolled off; if more than half of
 					// its width is past the left edge, the next one is taken instead. Example:
 					// left -120 on a 200 wide item gives 0.6, so index moves up by one.
-					int index = packageLayoutManager.S1();
-					RecyclerView.ViewHolder vh = recyclerView.X(index);
+					int index = packageLayoutManager.findFirstVisibleItemPosition();
+					RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(index);
 
 					// Comprobar si hay que cambiar el paquete seleccionado
 					if (vh != null && index < adapter.getItemCount() - 1) {
@@ -147,14 +147,14 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			switch (action) {
 				case 11:
 					// Cancelar la descarga o la actualización
-					if (!pendingIds.contains(guide.getId())) {
-						final String question = guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel";
-						TextManager.getInstance().showQuestion(question, new DialogInterface.OnClickListener() {
+					if (!pendingIds.contains(guide.getItem())) {
+						final String question = guide.hasVersionChange() ? "alert_upd_cancel" : "alert_down_cancel";
+						TextManager.getInstance().showYesNoDialogArgs(question, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
-								pendingIds.add(guide.getId());
-								SessionManager.getInstance().cancelDownload(guide, linkManager);
-								SessionManager.getInstance().sendEvent(70, String.valueOf(guide.getId()));
+								pendingIds.add(guide.getItem());
+								SessionManager.getInstance().handleResult(guide, linkManager);
+								SessionManager.getInstance().notifyMessage(70, String.valueOf(guide.getItem()));
 							}
 						}, null, getActivity(), "$[guide]", guide.toString());
 					}
@@ -163,13 +163,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
 				// Same guard as the cancel case, with the delete question and event.
 				case 10:
 					// Eliminar la guía descargada
-					if (!pendingIds.contains(guide.getId())) {
-						TextManager.getInstance().showQuestion("alert_down_delete", new DialogInterface.OnClickListener() {
+					if (!pendingIds.contains(guide.getItem())) {
+						TextManager.getInstance().showYesNoDialogArgs("alert_down_delete", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
-								pendingIds.add(guide.getId());
-								SessionManager.getInstance().deleteGuide(guide, linkManager);
-								SessionManager.getInstance().sendEvent(71, String.valueOf(guide.getId()));
+								pendingIds.add(guide.getItem());
+								SessionManager.getInstance().forwardToSession(guide, linkManager);
+								SessionManager.getInstance().notifyMessage(71, String.valueOf(guide.getItem()));
 							}
 						}, null, getActivity(), "$[guide]", guide.toString());
 					}
@@ -177,16 +177,16 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
 				case 3:
 					// Abrir la guía
-					if (guide.isLink()) {
-						sendCommand(new DeepLink(guide.getLink()), false);
+					if (guide.hasCustomCard()) {
+						sendCommand(new DeepLink(guide.getShareUrl()), false);
 					} else {
-						listener.openItem(guide, 0, 0, linkManager.getConfig(), null);
+						listener.openGuide(guide, 0, 0, linkManager.getServerId(), null);
 					}
-					SessionManager.getInstance().sendEvent(68, String.valueOf(guide.getId()));
+					SessionManager.getInstance().notifyMessage(68, String.valueOf(guide.getItem()));
 					break;
 
 				case 2:
-					SessionManager.getInstance().download(guide, linkManager);
+					SessionManager.getInstance().isAllowed(guide, linkManager);
 					break;
 
 				// Action -1 does nothing; every code not listed above shows the pending guide
@@ -195,21 +195,21 @@ public abstract class BaseGuideFragment extends BaseFragment {
 					break;
 
 				default:
-					TextManager.getInstance().showMessage("view_02_alert_pending_guide", getContext(), 0, guide.getPendingInfo());
+					TextManager.getInstance().showToastFormatted("view_02_alert_pending_guide", getContext(), 0, guide.getText());
 					break;
 			}
 		}
 
 		@Override
 		public void onLinkClicked(final GuideAdapter adapter, final LinkContentLoader link, final int action) {
-			sendCommand(link.getCommand(), false);
+			sendCommand(link.getAction(), false);
 		}
 		@Override
 		public void onSelectionChanged(final GuideAdapter adapter, final int packageIndex, final boolean selected) {
 			// Mostrar el estado del seleccionable en el paquete con indice seleccionado
-			DownloadSwipeViewHolder vh = (DownloadSwipeViewHolder) guideList.Z(packageIndex);
+			DownloadSwipeViewHolder vh = (DownloadSwipeViewHolder) guideList.findViewHolderForAdapterPosition(packageIndex);
 			if (vh != null) {
-				vh.setSelected(selected, true);
+				vh.setSwipeOpen(selected, true);
 			}
 		}
 	};
@@ -219,7 +219,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		// on in this fragment.
 		private void showCancelAlert(final int guideId, final String actionid) {
 				if (pendingIds.contains(guideId)) {
-					TextManager.getInstance().showAlert(actionid, null, getActivity());
+					TextManager.getInstance().showInfoDialog(actionid, null, getActivity());
 					pendingIds.remove(guideId);
 				}
 		}
@@ -232,7 +232,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		@Override
 		public void onItemUpdated(final ServerManager manager, final RouteItem item, final GuideDownload download) {
 			// La guía ha sido cancelada
-			showCancelAlert(item.getId(), item.isUpdate() ? "alert_upd_canceled" : "alert_down_canceled");
+			showCancelAlert(item.getItem(), item.hasVersionChange() ? "alert_upd_canceled" : "alert_down_canceled");
 		}
 	};
 
@@ -241,7 +241,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean isMenu() {
+	public boolean isAnimationEnabled() {
 		return(true);
 	}
 
@@ -257,14 +257,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			return(packages);
 
 		} else {
-			final ArrayList<String> excluded = TextManager.split(filter, ",");
+			final ArrayList<String> excluded = TextManager.parseStringList(filter, ",");
 			final HashSet<String> idSet = excluded != null ? new HashSet<String>(excluded) : new HashSet<String>();
 			final ArrayList<ItemContentLoader> filtered = new ArrayList<ItemContentLoader>(packages.size());
 
 			for(final ItemContentLoader item : packages) {
-				// Ids are compared as strings against getId(); a package id that is not a String
-				// never matches.
-				if (idSet.contains(item.getId()) == false) {
+				// Ids are compared as strings against the package id.
+				if (idSet.contains(String.valueOf(item.getItem())) == false) {
 					filtered.add(item);
 				}
 			}
@@ -322,7 +321,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			pageSource = entry.getCategory();
 			if (pageSource != null) {
 				// Asegurarse de que están cargados
-				pageSource.load(2);
+				pageSource.retainFor(2);
 
 				// Mostrar la lista con los paquetes de guías
 				if (data != null) {
@@ -334,9 +333,10 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			}
 
 			// Cargar y configurar la galeria de enlaces
-			String linkGalleryId = TextManager.getInstance().localize(PlistSettings.getInstance().getString("mainLink", ""));
+			String linkGalleryId = PlistSettings.getInstance().getString("mainLink", "");
+			linkGalleryId = TextManager.getInstance().getStringOrDefault(linkGalleryId, linkGalleryId);
 			// linkManager comes from the entry unchecked, so a null getGuideData() fails here.
-			List<LinkContentLoader> links = linkManager.getLinkTable().getGroup(linkGalleryId);
+			List<LinkContentLoader> links = linkManager.getGuideStore().getLinks(linkGalleryId);
 			if (links != null) {
 				setupGallery(view, links);
 			}
@@ -392,18 +392,21 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			packageList.setLayoutManager(packageLayoutManager);
 
 			// Crea el adaptador y configura la respuesta al click del usuario
-			PackageAdapter adapter = new PackageAdapter(excludeFilteredPackages(pageSource.getPackages()));
+			ArrayList<ItemContentLoader> packages = excludeFilteredPackages(pageSource.getActiveAreas());
+			PackageAdapter adapter = new PackageAdapter(packages);
 			// Only positive ids are looked up; an id not found yields the default.
-			int index = selectId > 0 ? adapter.indexOf(selectId) : -1;
+			int index = selectId > 0 ? adapter.findPositionById(selectId) : -1;
 
 			adapter.setListener(packageSelectListener);
 			// Asegura que hay un índice válido. 0 por defecto
-			adapter.select(Math.max(index, 0));
+			if (packages.size() > 0) {
+				adapter.select(Math.max(index, 0));
+			}
 			packageList.setAdapter(adapter);
-			packageList.j(packageScrollListener);
+			packageList.addOnScrollListener(packageScrollListener);
 
 			// Without packages no guide grid is built, and guideList stays null.
-			if (adapter.getItemCount() > 0) {
+			if (packages.size() > 0) {
 				// Rellenar la lista
 				setupGuideList(view);
 			}
@@ -418,13 +421,14 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			SessionManager.getInstance().addListener(downloadListener, linkManager);
 
 			// Recuperar el programa de guías deseado
-			final ArrayList<RouteItem> guides = selectedGuide != null ? filterBlockedGuides(selectedGuide.getGuides()) : null;
+			final ArrayList<RouteItem> guides = selectedGuide != null ? filterBlockedGuides(selectedGuide.getItems()) : null;
 
 			// Links de la última fila
-			String mainGroupId = TextManager.getInstance().localize(PlistSettings.getInstance().getString("mainLinkGroup", ""));
+			String mainGroupId = PlistSettings.getInstance().getString("mainLinkGroup", "");
+			mainGroupId = TextManager.getInstance().getStringOrDefault(mainGroupId, mainGroupId);
 
 			guideCount = guides != null ? guides.size() : 0;
-			mainLinks = linkManager.getLinkTable().getGroup(mainGroupId);
+			mainLinks = linkManager.getGuideStore().getLinks(mainGroupId);
 
 			guideList.setHasFixedSize(true);
 
@@ -439,7 +443,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			});
 			guideList.setLayoutManager(gridLayout);
 			// Añadir el separador de las celdas
-			guideList.g(new SpacingItemDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_hor),
+			guideList.addItemDecoration(new SpacingItemDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_hor),
 													getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_ver), guideCount, 2));
 
 			// Creación del adaptador y vinculación al listener
@@ -456,7 +460,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		// guide data.
 		if (selectedGuide != null) {
 			// Forzar que se puedan eliminar los datos en memoria
-			selectedGuide.release(2);
+			selectedGuide.releaseMask(2);
 			selectedGuide = null;
 		}
 	}
@@ -485,17 +489,17 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		// Activar/desactivar la escucha de eventos táctiles (al iniciar un cambio de paquete)
 		if (state) {
 			if (packageList != null) {
-				packageList.X0(touchListener);
+				packageList.removeOnItemTouchListener(touchListener);
 			}
 			if (guideList != null) {
-				guideList.X0(touchListener);
+				guideList.removeOnItemTouchListener(touchListener);
 			}
 		} else {
 			if (packageList != null) {
-				packageList.i(touchListener);
+				packageList.addOnItemTouchListener(touchListener);
 			}
 			if (guideList != null) {
-				guideList.i(touchListener);
+				guideList.addOnItemTouchListener(touchListener);
 			}
 		}
 	}
@@ -504,11 +508,11 @@ public abstract class BaseGuideFragment extends BaseFragment {
 	private void showGuides(final ItemContentLoader guideItem) {
 		if (guideItem != null) {
 			// Asegurarse de que está cargado el listado de guías
-			guideItem.load(2);
+			guideItem.retainFor(2);
 		}
 		if (guideList != null) {
 			// Actualiza el adaptador si la lista ya estaba creada
-			ArrayList<RouteItem> guides = guideItem != null ? filterBlockedGuides(guideItem.getGuides()) : null;
+			ArrayList<RouteItem> guides = guideItem != null ? filterBlockedGuides(guideItem.getItems()) : null;
 			guideCount = guides != null ? guides.size() : 0;
 			GuideAdapter adapter = (GuideAdapter) guideList.getAdapter();
 			if (adapter != null) {
@@ -518,7 +522,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 			// Siempre arriba
 			LinearLayoutManager guideLayoutManager = (LinearLayoutManager) guideList.getLayoutManager();
 			if (guideLayoutManager != null) {
-				guideLayoutManager.s2(0, 0);
+				guideLayoutManager.scrollToPositionWithOffset(0, 0);
 			}
 		}
 		// Anula el puntero de paquete seleccionado si procede
@@ -539,7 +543,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 				packageList.setAdapter(null);
 				// Unregisters this list's scroll listeners before the adapters release their
 				// holders.
-				packageList.s();
+				packageList.clearOnScrollListeners();
 				if (adapter1 != null) {
 					adapter1.releaseHolders();
 				}
@@ -567,8 +571,8 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
 			// The program is released and destroyed with the view; a new view loads it again in
 			// initView.
-			pageSource.release(2);
-			pageSource.destroy();
+			pageSource.releaseMask(2);
+			pageSource.releaseBase();
 			pageSource = null;
 		}
 		linkManager = null;
@@ -580,7 +584,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 		super.onSaveInstanceState(bundle);
 		if (selectedGuide != null) {
 			// Guardar el paquete seleccionado
-			bundle.putInt("selectedPackage", (Integer) selectedGuide.getId());
+			bundle.putInt("selectedPackage", (Integer) selectedGuide.getItem());
 		}
 	}
 

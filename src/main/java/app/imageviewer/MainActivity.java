@@ -14,7 +14,7 @@ import app.guide3.GuideMenuFragment;
 import app.guide4.GuideFragment;
 import app.guidelist.GuideListFragment;
 import app.guidepending.GuidePendingFragment;
-import app.resourcesize.ResourceSize;
+import media.ResourceSize;
 import app.route.DeepLink;
 import app.route.RouteSource;
 import app.server.ServerManager;
@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements FragmentHost {
                 // The count written is the number of strings in the flat key/value array, not the
                 // number of pairs. Two params give 4, which the reader uses to size its array.
                 dest.writeInt(params.size() * 2);
-                dest.writeStringArray(params.toArray());
+                dest.writeStringArray(params.toStringArray());
             } else
                 dest.writeInt(0);
             dest.writeValue(extras);
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements FragmentHost {
         static void resolveDefaultAction(ParamMap params) {
             ServerManager serverManager = SessionManager.getInstance().findSession(params.getString("server"));
             DataManager gdtMgr = serverManager.getGuideStore();
-            RouteItem guide = gdtMgr.findGuide(params.getInt("guide"));
+            RouteItem guide = gdtMgr.getSenda(params.getInt("guide"));
             if (guide != null) {
                 if (guide.hasCustomCard()) {
                     params.put("defaultAction", guide.getShareUrl());
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements FragmentHost {
                 params.put("openType", String.valueOf(guide.getOpenType()));
                 params.put("type", String.valueOf(guide.getCardType()));
                 params.put("card", guide.getCard());
-                guide.release();
+                guide.releaseBase();
             }
         }
 
@@ -357,22 +357,22 @@ public class MainActivity extends Activity implements FragmentHost {
                     }
                     // openType 0 opens the guide itself. Any other value falls through to case 6
                     // and is opened as a card.
-                    if (params.getIntOrDefault("openType", 0) == 0)
+                    if (params.getInt("openType", 0) == 0)
                         return ofGuide(params.getString("server"), params.getInt("program"), params.getInt("package"), "", params.getInt("guide"), "");
                     // otherwise opened as a card
                 case 6:
-                    int cardType = params.getIntOrDefault("type", 0);
+                    int cardType = params.getInt("type", 0);
                     // Card types -1 and 255 mean there is nothing to show, the same check openCard
                     // applies.
                     if (cardType == -1 || cardType == 255)
                         return null;
-                    navCard = params.getStringOrDefault("card", "");
+                    navCard = params.getString("card", "");
                     return ofCard(params.getString("server"), params.getInt("program"), params.getInt("package"), "", params.getInt("guide"), "", navCard, cardType, "", "");
                 case 8:
                     return ofGuide(params.getString("server"), params.getInt("program"), params.getInt("package"), "", params.getInt("guide"), "")
-                            .withParam("poi", params.getStringOrDefault("poi", ""));
+                            .withParam("poi", params.getString("poi", ""));
                 case 16:
-                    return ofGuideList(params.getString("server"), params.getInt("program"), params.getInt("package"), "", params.getInt("guide"), "").withParam("filter", params.getStringOrDefault("filter", ""));
+                    return ofGuideList(params.getString("server"), params.getInt("program"), params.getInt("package"), "", params.getInt("guide"), "").withParam("filter", params.getString("filter", ""));
             }
             return ofProject(defaultServer());
         }
@@ -483,11 +483,11 @@ public class MainActivity extends Activity implements FragmentHost {
             // negative page indexes refer to the special programs
             if (pageIndex < 0) {
                 if (pageIndex == -2)
-                    program = dataManager.getAllProgram();
+                    program = dataManager.getUiProgram();
                 else if (pageIndex == -3)
-                    program = dataManager.getLatestProgram();
+                    program = dataManager.getSubProgram();
                 if (program != null)
-                    program.retain();
+                    program.retainBase();
             } else
                 program = dataManager.getProgram(pageIndex);
             return program;
@@ -585,7 +585,7 @@ public class MainActivity extends Activity implements FragmentHost {
         return fragment;
     }
 
-    private DialogQueue.GuideListener guideListener = new DialogQueue.GuideListener() {
+    private DialogQueue.MessageProvider guideListener = new DialogQueue.MessageProvider() {
         @Override
         public void onResult(boolean success, Bundle extras) {
             if (success && extras != null) {
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements FragmentHost {
                     RouteItem guide = SessionManager.getInstance().getItem(guideId,  server);
                     if (guide != null) {
                         openGuide(guide, 0, guide.getDefaultProgram(), server, "");
-                        guide.release();
+                        guide.releaseBase();
                     }
                 }
             }
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements FragmentHost {
                     res.putStringArray("messageArgs", new String[]{"$[guide]", guide.toString()});
                     break;
             }
-            guide.release();
+            guide.releaseBase();
             return res;
         }
     };
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements FragmentHost {
         SessionManager sessionManager = SessionManager.getInstance();
         DialogQueue settings = sessionManager.getSettings();
         settings.setActivity(this);
-        settings.setListener(guideListener);
+        settings.setProvider(guideListener);
         if (savedInstanceState != null) sessionManager.saveState(savedInstanceState);
         skipCount = 0;
         // locked is set true first so that setLocked(false, 1) actually runs the unlock path and
@@ -949,7 +949,7 @@ public class MainActivity extends Activity implements FragmentHost {
     private void releaseGuideMap(int guideId) {
         RefCounted<GuideMap> ref = guideMap.get(guideId);
         if (ref != null) {
-            TextManager.getInstance().clearSource();
+            TextManager.getInstance().popTranslations();
             // The map is freed only when the last reference goes. A release with no retained map
             // is only logged.
             if (!ref.release()) {
@@ -1149,9 +1149,9 @@ public class MainActivity extends Activity implements FragmentHost {
         Parcelable[] parcelables = new Parcelable[images.length];
         System.arraycopy(images, 0, parcelables, 0, images.length);
         startActivity(new Intent(this, SKGalleryActivity.class)
-                .putExtra("com.meldetec.rutando.JGGalleryActivity.images", parcelables)
-                .putExtra("com.meldetec.rutando.JGGalleryActivity.source", new JgDatabase.DatabaseParcel(catalog))
-                .putExtra("com.meldetec.rutando.JGGalleryActivity.default", index));
+                .putExtra("org.example.app.GalleryActivity.images", parcelables)
+                .putExtra("org.example.app.GalleryActivity.source", new JgDatabase.DatabaseParcel(catalog))
+                .putExtra("org.example.app.GalleryActivity.default", index));
     }
 
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements FragmentHost {
     public void openGuide(RouteItem item, int packageNumber, int programNumber, String server, String packageName) {
         if (isLocked()) return;
         if (item.hasCustomCard()) {
-            int guideId = item.getCachedVersion();
+            int guideId = item.getItem();
             openAction(new DeepLink(item.getShareUrl()), new RouteSource() {
                 @Override
                 public int getProgramId() {
@@ -1185,11 +1185,11 @@ public class MainActivity extends Activity implements FragmentHost {
             switch (item.getOpenType()) {
                 case 0:
                     saveFragmentState();
-                    pushEntry(NavEntry.ofGuide(server, programNumber, packageNumber, orLastServer(""), item.getCachedVersion(), orLastProgram(packageName)));
+                    pushEntry(NavEntry.ofGuide(server, programNumber, packageNumber, orLastServer(""), item.getItem(), orLastProgram(packageName)));
                     replaceWithAnimation(currentFragmentPair(), R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right, R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                     break;
                 case 1:
-                    openCard(item.getCard(), item.getCardType(), item.getCachedVersion(), packageNumber, programNumber, server, packageName, null, null);
+                    openCard(item.getCard(), item.getCardType(), item.getItem(), packageNumber, programNumber, server, packageName, null, null);
                     break;
             }
         }
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity implements FragmentHost {
         }
         if (this.locked == locked) return;
         this.locked = locked;
-        SessionManager.getInstance().getSettings().setLocked(locked);
+        SessionManager.getInstance().getSettings().setBlocked(locked);
         if (this.locked && currentEntry != null) {
             skipCount = resultCount - 1;
         } else
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity implements FragmentHost {
     public void onPressHelp(View sender) {
         if (orientationListener != null) orientationListener.disable();
         SessionManager.getInstance().notifyMessage(5, String.valueOf(helpIndex));
-        startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.meldetec.rutando.JGHelpActivity.default", helpIndex));
+        startActivity(new Intent(this, SKHelpActivity.class).putExtra("org.example.app.HelpActivity.default", helpIndex));
     }
     public void onPressQR(View sender) {
         if (orientationListener != null) orientationListener.disable();
@@ -1336,7 +1336,7 @@ public class MainActivity extends Activity implements FragmentHost {
             orientationListener.disable();
         DialogQueue settings = SessionManager.getInstance().getSettings();
         settings.setReady(false);
-        settings.setListener(null);
+        settings.setProvider(null);
         settings.setActivity(null);
     }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends Activity implements FragmentHost {
             if (orientationEnabled) orientationListener.enable();
         DialogQueue settings = SessionManager.getInstance().getSettings();
         settings.setActivity(this);
-        settings.setListener(guideListener);
+        settings.setProvider(guideListener);
         settings.setReady(true);
         if (stateSaved) {
             restoreStack(navigationStack);
@@ -1420,7 +1420,7 @@ public class MainActivity extends Activity implements FragmentHost {
             guideMap.put(guideId, ref);
         } else
             ref.retain();
-        TextManager.getInstance().setSource(ref.getValue().getSource());
+        TextManager.getInstance().pushTranslations(ref.getValue().getLocalizedStrings());
         return ref.getValue();
     }
 
