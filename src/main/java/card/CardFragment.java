@@ -2,10 +2,11 @@ package card;
 
 import app.bitmap.TextManager;
 import app.bitmap.ViewUtils;
+import app.database.JgDatabase;
 import app.graphics.ViewportController;
 import app.graphics.ViewportListener;
 import app.guide.GuideMap;
-import resource.ResourceSize;
+import media.ResourceSize;
 import app.guide.RouteItem;
 import app.guide2.PoiCard;
 import app.guide2.PoiImage;
@@ -16,7 +17,7 @@ import app.server.SessionManager;
 import app.settings.PlistSettings;
 import app.ui.BaseFragment;
 
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import android.widget.TextView;
 import com.meldetec.rutando.archiSevilla.R;
 import com.meldetec.rutando.jg.JGView_05.ContentView;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,12 +103,12 @@ public class CardFragment extends BaseFragment {
 		if (listener!=null && targetLocation!=null) {
 			synchronized (this) {
 				if (pendingLocation!=null) {
-					listener.showRoute(
-							pendingLocation.latitude, pendingLocation.longitude,
-							targetLocation.latitude, targetLocation.longitude, cardModel2.getTitle()
+					listener.openDirections(
+							pendingLocation.x, pendingLocation.y,
+							targetLocation.x, targetLocation.y, cardModel2.getTitle()
 					);
 				} else {
-					listener.showLocation(targetLocation.latitude, targetLocation.longitude, cardModel2.getTitle());
+					listener.openRoute(targetLocation.x, targetLocation.y, cardModel2.getTitle());
 				}
 			}
 		}
@@ -116,7 +117,7 @@ public class CardFragment extends BaseFragment {
 	private void onVideoClicked() {
 		// Only reachable when the video button is visible, which requires at least one video.
 		VideoItem item = cardModel2.getVideos().get(0);
-		DeepLink cmd = new DeepLink(item.getLink());
+		DeepLink cmd = new DeepLink(item.getUrl());
 		sendCommand(cmd, false);
 	}
 
@@ -213,15 +214,15 @@ public class CardFragment extends BaseFragment {
 		if (listener!=null) {
 			ResourceSize[] data = toCardArray(images);
 			int index = 0;
-			String poiData = cardModel2!=null ? cardModel2.getDatabase() : null;
-			listener.showImages(data, poiData, index);
+			JgDatabase poiData = cardModel2!=null ? cardModel2.getDatabase() : null;
+			listener.openGallery(data, poiData, index);
 			SessionManager.getInstance().notifyMessage(77, String.valueOf(images.get(index).getId()));
 		}
 	}
 
 	public void selectCard(int index) {
 		if (listener!=null && cardModel2!=null) {
-			listener.showImages(
+			listener.openGallery(
 					getCards(),
 					cardModel2.getDatabase(),
 					index
@@ -265,7 +266,7 @@ public class CardFragment extends BaseFragment {
 		if (contentView !=null) contentView.clearAdapter();
 		cardModel2 = null;
 		if (subscription!=null) {
-			listener.unsubscribe(subscription);
+			listener.releaseGuide(subscription);
 			subscription = null;
 		}
 		super.onDestroyView();
@@ -301,12 +302,12 @@ public class CardFragment extends BaseFragment {
 			logo = (ImageView)rv.findViewById(R.id.logo);
 			TextManager txtman = TextManager.getInstance();
 			ArrayList<String> btmImages = TextManager.parseStringList(txtman.getString("card_icons"), "\\|");
-			BitmapDrawable[] images = ViewUtils.loadFrames(getContext(), btmImages, PlistSettings.getInstance().getInt("logoDuration", 10000));
-			ViewUtils.setFrames(logo, images);
+			AnimationDrawable images = ViewUtils.createSlideshow(getContext(), btmImages, PlistSettings.getInstance().getInt("logoDuration", 10000));
+			ViewUtils.setSlideshow(logo, images);
 			cardId = data.getGuideId();
 			// The subscription must exist before PoiCard is built, since it supplies the language
 			// filter.
-			subscription = listener.subscribe(cardId, data.getGuideData());
+			subscription = listener.getGuide(cardId, data.getGuideData());
 			
 			
 			if (data.hasTarget()) {
@@ -332,7 +333,7 @@ public class CardFragment extends BaseFragment {
 			data.setProgramName( translateText(txtSubtitle, knownWords) );
 			
 			// The route is released once its texts have been copied into knownWords.
-			route.release();
+			route.releaseBase();
 
 			}
 			
@@ -387,7 +388,7 @@ public class CardFragment extends BaseFragment {
 			}
 			
 			// Action codes 0, 2 and 1 must match the switch in buttonClickListener.
-			boolean visible = cardModel2.isPanoEnabled() && !listener.isPanoramaDisabled();
+			boolean visible = cardModel2.isPanoEnabled() && !listener.hasNavigationHistory();
 			setupButton(rv.findViewById(R.id.panoBtnView), visible ? View.VISIBLE : View.GONE, 0);
 			
 			visible = cardModel2.getVideoCount()>0;

@@ -3,8 +3,8 @@ package ui.panorama;
 import events.ViewListener;
 import app.bitmap.TextManager;
 import app.bitmap.ViewUtils;
-import geo.DistanceInfo;
-import geo.GeoPoint;
+import app.geometry.DistanceInfo;
+import app.geo.GeoPoint;
 import app.graphics.BitmapCache;
 import app.guide.GuideMap;
 import app.guide.ListenerStub;
@@ -19,7 +19,7 @@ import app.sensor.SensorTracker;
 import app.server.SessionManager;
 import app.settings.PlistSettings;
 import app.texture.GLTextureCache;
-import app.tiles.GestureEvent;
+import app.marker.MapOverlay;
 import app.ui.BaseFragment;
 import app.ui.PoiCardListener;
 import app.ui.PoiCardListenerBase;
@@ -102,7 +102,7 @@ public class PanoFragment extends BaseFragment {
 
     private MapListener mapListener = new ListenerStub() {
         @Override
-        public void onTouchDown(GuideMap guideMap, GestureEvent e) {
+        public void onTouchDown(GuideMap guideMap, MapOverlay e) {
             hasPanoData = true;
             refreshPanorama();
         }
@@ -182,11 +182,11 @@ public class PanoFragment extends BaseFragment {
 
             logoView = (ImageView) rootView.findViewById(R.id.logo);
             ArrayList<String> tmpc = TextManager.parseStringList(TextManager.getInstance().getString("pano_icons"), "\\|");
-            ViewUtils.startAnimation(logoView, ViewUtils.createCycleAnimation(getContext(), tmpc, PlistSettings.getInstance().getInt("logoDuration", 10*1000)));
+            ViewUtils.setSlideshow(logoView, ViewUtils.createSlideshow(getContext(), tmpc, PlistSettings.getInstance().getInt("logoDuration", 10*1000)));
 
             // Create the guide map that loads the panorama data
             initialPanoIndex = navEntry.getGuideId();
-            panoLoader = listener.createGuideMap(initialPanoIndex, poiSource.getGuideData());
+            panoLoader = listener.getGuide(initialPanoIndex, poiSource.getGuideData());
             listAdapter = new PanoListAdapter(rootView.getContext());
             listAdapter.setSelectionListener(selectionListener);
 
@@ -234,7 +234,7 @@ public class PanoFragment extends BaseFragment {
                 lines.add("guidePackage");
                 lines.add(currentGuide.getAreaText());
                 setTitleText(bannerTitle, lines);
-                currentGuide.ensureLoaded();
+                currentGuide.releaseBase();
             }
 
             progressTitle = (TextView) rootView.findViewById(R.id.bannerSubTitle);
@@ -242,8 +242,8 @@ public class PanoFragment extends BaseFragment {
             loadingBar = (ProgressBar) rootView.findViewById(R.id.loadingView);
 
             // Adjust view for enable list of POIs
-            showListButton = (ImageButton) ViewUtils.bindClick(rootView.findViewById(R.id.btnShowItemList), this.showListClickListener);
-            ViewUtils.bindClick(rootView.findViewById(R.id.btnHideItemList), this.hideListClickListener);
+            showListButton = (ImageButton) ViewUtils.setClickListener(rootView.findViewById(R.id.btnShowItemList), this.showListClickListener);
+            ViewUtils.setClickListener(rootView.findViewById(R.id.btnHideItemList), this.hideListClickListener);
 
             nextButton = (ImageButton) rootView.findViewById(R.id.btnNext);
             previousButton = (ImageButton) rootView.findViewById(R.id.btnPrevious);
@@ -294,7 +294,7 @@ public class PanoFragment extends BaseFragment {
                 ViewUtils.setVisibility(progressText, panoramas.size() <= 1 ? View.GONE : View.VISIBLE);
             }
 
-            audioButton = (ImageButton) ViewUtils.bindClick(rootView.findViewById(R.id.btnAudio), audioToggleListener);
+            audioButton = (ImageButton) ViewUtils.setClickListener(rootView.findViewById(R.id.btnAudio), audioToggleListener);
             setAudioEnabled(navEntry.isAudioEnabled());
         }
         return rootView;
@@ -408,8 +408,8 @@ public class PanoFragment extends BaseFragment {
                 arView.setCameraPoint(panorama.getCenter());
                 arView.setRangeVision(panorama.getDistance());
             }
-            ViewUtils.setEnabledState(nextButton, currentPano < panoramas.size() - 1);
-            ViewUtils.setEnabledState(previousButton, currentPano > 0);
+            ViewUtils.setEnabled(nextButton, currentPano < panoramas.size() - 1);
+            ViewUtils.setEnabled(previousButton, currentPano > 0);
             // progressFormat is the text laid out in progressText and receives a 1-based position
             // and the count. For example, with "%d/%d", index 1 of 5 panoramas shows "2/5".
             ViewUtils.setText(progressText, String.format(progressFormat, currentPano + 1, panoramas.size()));
@@ -432,7 +432,7 @@ public class PanoFragment extends BaseFragment {
                             params.width = (int) (BitmapCache.getInstance().getDensity() * maxMinicardWidth);
                             activeMinicard.setLayoutParams(params);
                         }
-                        ViewUtils.removeLayoutListener(minicardView, this);
+                        ViewUtils.removeGlobalLayoutListener(minicardView, this);
                     }
                 });
             if( userLocation != null )
@@ -462,7 +462,7 @@ public class PanoFragment extends BaseFragment {
         @Override
         public void onAnimationEnd(Animator animation) {
             if( activeListFrame != null ) {
-                AppSettings.hideView(activeListFrame);
+                AppSettings.refreshView(activeListFrame);
             }
         }
     };
@@ -514,7 +514,7 @@ public class PanoFragment extends BaseFragment {
         @Override
         public void onAnimationEnd(Animator animation) {
             if( activeMinicard != null ) {
-                AppSettings.hideView(activeMinicard);
+                AppSettings.refreshView(activeMinicard);
             }
         }
     };
@@ -565,7 +565,7 @@ public class PanoFragment extends BaseFragment {
 
         @Override
         public void onLocationChanged(JGARView view, DistanceInfo distanceInfo) {
-            userLocation = distanceInfo.getLocation();
+            userLocation = distanceInfo.toGeoPoint();
             if( activeMinicard != null )
                 activeMinicard.post(new Runnable() {
                     @Override
@@ -592,7 +592,7 @@ public class PanoFragment extends BaseFragment {
                     Poi poi = selectedItem != null ? (Poi) selectedItem.getData() : null;
                     // POIs without an audioguide play their name file here. Those with one are
                     // handled in updateMinicard, so the two sources never start for the same POI.
-                    if( audioEnabled && poi != null && !poi.hasAudioGuide() )
+                    if( audioEnabled && poi != null && !poi.hasAudioguide() )
                         playAudioFile(poi.getNameFile());
                     SessionManager.getInstance().notifyMessage(41, poi != null ? poi.getPoiId() : "");
                 } else if( selectedItem.isFicha() ) { // second click on Ficha
@@ -755,14 +755,11 @@ public class PanoFragment extends BaseFragment {
             playPoi(poi.getCard(), poi.getCardAlpha());
     }
 
-    @Override
     public boolean isFullScreen() {
         return true;
     }
 
-    @Override
     protected void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
     }
 
     @Override
@@ -783,7 +780,7 @@ public class PanoFragment extends BaseFragment {
         activeMinicard = null;
         activeListFrame = null;
         if( panoLoader != null ) {
-            listener.onGuideReleased(panoLoader);
+            listener.releaseGuide(panoLoader);
             panoLoader = null;
         }
         super.onDestroyView();
@@ -810,7 +807,7 @@ public class PanoFragment extends BaseFragment {
 
     @Override
     public void onStart() {
-        ViewUtils.fadeIn(logoView, getContext(), android.R.anim.fade_in, 500, 500);
+        ViewUtils.startAnimation(logoView, getContext(), android.R.anim.fade_in, 500, 500);
         if( arView != null ) {
             arView.onResume();
 
@@ -825,7 +822,7 @@ public class PanoFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        ViewUtils.cancelAnimation(logoView);
+        ViewUtils.stopAnimation(logoView);
         if( arView != null ) {
             arView.onPause();
         }
@@ -907,7 +904,7 @@ public class PanoFragment extends BaseFragment {
                 // Audio starts when the minicard has a player (a Ficha item) or, for other items,
                 // when audio is enabled; the latter falls back to MediaPlayer inside playAudio. A
                 // null player is left alone by the visibility calls.
-                if( poi.hasAudioGuide() && (audioPlayer != null || audioEnabled) ) {
+                if( poi.hasAudioguide() && (audioPlayer != null || audioEnabled) ) {
                     ViewUtils.setVisibility(audioPlayer, View.VISIBLE);
                     playAudio(poi.getAudioguideFile(), audioPlayer);
                 } else
