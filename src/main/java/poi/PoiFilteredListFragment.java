@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.guide.PoiGroup;
+import app.imageviewer.MainActivity;
 import app.poi.view.PoiListFragment;
 
 import com.meldetec.rutando.archiSevilla.R;
@@ -32,7 +33,7 @@ public class PoiFilteredListFragment extends PoiListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rv = inflater.inflate(R.layout.fragment_filtered_poilist, container, false);
 		// Must match getItemKey so the icon and saved state refer to the same entry.
-		String icon = listener.getIcon("FilteredPOIListFragment");
+		MainActivity.NavEntry icon = listener.findEntry("FilteredPOIListFragment");
 		return bindViews(rv, icon);
 	}
 	

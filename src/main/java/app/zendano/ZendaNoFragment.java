@@ -37,7 +37,7 @@ public class ZendaNoFragment extends PoiListFragment {
         // Inflate the layout for this fragment
         View fragmentview = inflater.inflate(R.layout.fragment_zendano, container, false);
         // bindViews may hand back a different view, so its result replaces the inflated one.
-        fragmentview = bindViews(fragmentview, imageMaps.get("ZendaNoFragment"));
+        fragmentview = bindViews(fragmentview, loadData());
 
         return fragmentview;
     }

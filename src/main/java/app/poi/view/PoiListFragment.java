@@ -245,8 +245,11 @@ public class PoiListFragment extends BaseFragment {
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            // Dropping the reference leaves its listeners registered; only onDestroyView clears
-            // them.
+            // The tracker stops feeding the adapter before the reference is dropped.
+            if (locationManager != null) {
+                locationManager.clearListeners();
+                locationManager.suspend();
+            }
             locationManager = null;
             if (adapter != null)
                 adapter.setNearMeEnabled(false);
@@ -306,12 +309,12 @@ public class PoiListFragment extends BaseFragment {
                     }
                 });
             }
-            ViewUtils.setClick(v.findViewById(R.id.btnHidePOIList), hideListClick);
+            ViewUtils.setClickListener(v.findViewById(R.id.btnHidePOIList), hideListClick);
             gpsOption = node.getLocationMode();
             // Option 2 is the fallback when the entry starts with near-me off.
             defaultGpsOption = gpsOption == 0 ? 2 : gpsOption;
             locatingOverlay = v.findViewById(R.id.locatingView);
-            nearMeView = ViewUtils.setClick(v.findViewById(R.id.viewNearMe), nearMeClick);
+            nearMeView = ViewUtils.setClickListener(v.findViewById(R.id.viewNearMe), nearMeClick);
             nearMeTitle = v.findViewById(R.id.NearMeTitle);
             // Must run after locatingOverlay, nearMeView and nearMeTitle are found, because it
             // updates those views.
