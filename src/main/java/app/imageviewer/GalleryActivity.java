@@ -2,16 +2,16 @@ package app.imageviewer;
 
 import bitmap.Gestures.SwipeListener;
 import app.bitmap.ViewUtils;
-import database.ContentDatabase.DatabaseParcel;
-import database.ContentDatabase;
-import graphics.BitmapCache;
-import graphics.BitmapCache.RecyclingBitmapDrawable;
+import app.database.JgDatabase.DatabaseParcel;
+import app.database.JgDatabase;
+import app.graphics.BitmapCache;
+import app.graphics.BitmapCache.RecyclingBitmapDrawable;
 import app.graphics.MemoryManager;
 import app.graphics.MemoryManager.Reclaimable;
 import app.server.SessionManager;
 import view.ResourceLoadListener;
 import view.ResourceLoadTask;
-import view.ResourceSize;
+import media.ResourceSize;
 import view.ResourceView;
 
 import android.app.Activity;
@@ -50,7 +50,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 
 	private int circleMaxSize;
 	private int currentIndex;
-	private ContentDatabase source;
+	private JgDatabase source;
 
 	private ViewSwitcher imageSwitcher;
 	
@@ -64,7 +64,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 	/**
 	 * Cache keyed by image index. It is nulled in onBackPressed, and showImage then does nothing.
 	 */
-	private BitmapCache.LruCache<Integer> drawableCache;
+	private BitmapCache.BitmapLruCache<Integer> drawableCache;
 	
 	/**
 	 * Only the most recent load is tracked, so a newer showImage cancels the older one before it
@@ -77,7 +77,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 		imageButton.setImageResource(R.drawable.view_help_button);
 		imageButton.setTag(index);
 
-		ViewUtils.applyStyle(imageButton, null);
+		ViewUtils.setBackground(imageButton, null);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleMaxSize, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_VERTICAL;
 		imageButton.setLayoutParams(params);
@@ -180,9 +180,9 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 	@Override
 	public long free(long size) {
 		if (drawableCache != null){
-			long free = drawableCache.getAllocatedBytes();
-			drawableCache.trimMemory();
-			free -= drawableCache.getAllocatedBytes();
+			long free = drawableCache.size();
+			drawableCache.evict(drawableCache.size());
+			free -= drawableCache.size();
 			return free;
 		}
 
@@ -231,7 +231,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 		if (drawableCache == null){
 			// The cache budget comes from MemoryManager with the arguments 0.25 and 50 MB. The
 			// cache is created before registering, so free never runs on an unbuilt cache.
-			drawableCache = new BitmapCache.LruCache<Integer>(MemoryManager.getInstance().getLimit(0.25f, 52428800));
+			drawableCache = new BitmapCache.BitmapLruCache<Integer>(MemoryManager.getInstance().getLimit(0.25f, 52428800));
 		}
 
 		MemoryManager.getInstance().register(this);

@@ -2,7 +2,7 @@ package app.imageviewer;
 
 import bitmap.Gestures.SwipeListener;
 import app.bitmap.ViewUtils;
-import graphics.BitmapCache;
+import app.graphics.BitmapCache;
 import app.graphics.MemoryManager;
 import app.server.SessionManager;
 
@@ -171,6 +171,8 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
 		imageCount = values.length;
 		if (imageCount > 0){
 			indicatorButtons = new ImageButton[imageCount];
+			if (indicatorLayout != null)
+				indicatorLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 			for (int i = 0; i < values.length; i++){
 				// Names that match no drawable resolve to 0.
 				imageIds[i] = context.getResources().getIdentifier(values[i], "drawable", packageName);
@@ -179,9 +181,6 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
 					indicatorLayout.addView(indicatorButtons[i]);
 			}
 		}
-
-		if (indicatorLayout != null)
-			indicatorLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
 		currentIndex = -1;
 		imageSwitcher = (ImageSwitcher)findViewById(R.id.imageSwitcher);
@@ -197,12 +196,14 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
 		//show the requested help page, the first one by default
 		showImage(getIntent().getIntExtra("org.example.app.HelpActivity.default", 0));
 
-		// Unlike the gallery, the detector is always created. If there are no help items, a swipe
-		// hits a modulo by zero.
+		// Unlike the gallery, the detector is always created; with no help items a swipe does
+		// nothing.
 		gestureDetector = new GestureDetector(this, new SwipeListener(){
 
 			@Override
 			public void onSwipeForward() {
+				if (imageCount == 0)
+					return;
 				setSlideDirection(true);
 				showImage((currentIndex + 1) % imageCount);
 				SessionManager.getInstance().notifyMessage(63, String.valueOf(currentIndex));
@@ -210,6 +211,8 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
 
 			@Override
 			public void onSwipeBackward() {
+				if (imageCount == 0)
+					return;
 				setSlideDirection(false);
 				showImage((currentIndex == 0 ? imageCount : currentIndex) - 1);
 				SessionManager.getInstance().notifyMessage(63, String.valueOf(currentIndex));
@@ -256,7 +259,7 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
 		imageButton.setImageResource(R.drawable.view_help_button);
 		imageButton.setTag(index);
 
-		ViewUtils.applyStyle(imageButton, null);
+		ViewUtils.setBackground(imageButton, null);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(indicatorSize, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_VERTICAL;
 		imageButton.setLayoutParams(params);

@@ -157,7 +157,7 @@ public class IntroActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         bindViews();
         audioEnabled = AppSettings.getPreferences().getBoolean("audioIntroEnabled", true);
-        skipGuide=AppSettings.guideEnabled;
+        skipGuide=AppSettings.singleGuide;
 
         // Resets the state sentinel so the first progress report from the package is not skipped.
         serverState=-100;
@@ -177,7 +177,7 @@ public class IntroActivity extends Activity {
         }
 
         //Cargar el paquete
-        currentPackage = SessionManager.getInstance().getCurrentPackage();
+        currentPackage = SessionManager.getInstance().getActiveSession();
         // Registers even when currentPackage is null; bindPackage later removes this and registers
         // for the real package.
         SessionManager.getInstance().addListener(packageListener, currentPackage);
@@ -248,7 +248,7 @@ public class IntroActivity extends Activity {
         // rotation.
         enterOnRotate=false;
         // Only on a fresh start; after recreation the link has already been handled.
-        if (configBundle==null && DeepLink.isLinkIntent(getIntent())) {
+        if (configBundle==null && DeepLink.isViewIntent(getIntent())) {
             Uri uri = getIntent().getData();
             if (uri!=null) {
                 pendingLink = new DeepLink(((MainApp) getApplication()).translate(uri.toString()));
@@ -278,7 +278,7 @@ public class IntroActivity extends Activity {
     }
 
     public void onTrimMemory(int level) {
-        MemoryManager.getInstance().trimMemory();
+        MemoryManager.getInstance().recycleAll();
         super.onTrimMemory(level);
     }
 
@@ -453,16 +453,16 @@ public class IntroActivity extends Activity {
         cancelPendingTasks();
 
         DataManager dataManager=server.getGuideStore();
-        this.hasProgram=AppSettings.forceProgram || dataManager.getMode()==1;
+        this.hasProgram=AppSettings.singleProgram || dataManager.getMode()==1;
         // A guide is only used when guideEnabled is set; otherwise the program path below runs.
-        this.guideItem=skipGuide ? dataManager.getGuide(0) : null;
+        this.guideItem=skipGuide ? dataManager.getSendaAt(0) : null;
         this.programItem=null;
         if (hasProgram) {
-            int programID = AppSettings.programId;
+            int programID = AppSettings.defaultProgram;
             // Falls back to the first program when no id is configured or the configured one is
             // not found.
             if (programID > 0)
-                this.programItem = dataManager.findProgram(programID);
+                this.programItem = dataManager.getProgram(programID);
             if (this.programItem == null)
                 this.programItem = dataManager.getProgram(0);
         }
@@ -471,8 +471,8 @@ public class IntroActivity extends Activity {
         pendingDownloadStart=false;
         cancelled=false;
         if (guideItem!=null) {
-            this.qrLink=new DeepLink("showGuide://" + String.valueOf(this.guideItem.getId()) + "?server=" + server.getServerId());
-            guideItem.setDownloadListener(downloadListener);
+            this.qrLink=new DeepLink("showGuide://" + String.valueOf(this.guideItem.getItem()) + "?server=" + server.getServerId());
+            guideItem.addListener(downloadListener);
             // Feeds the guide's current state to the listener so it starts, offers an update or
             // shows the bar.
             downloadListener.onItemRemoved(guideItem, guideItem.getState(), 0);
@@ -481,7 +481,7 @@ public class IntroActivity extends Activity {
         else {
             setButtonBarVisibility(View.VISIBLE);
             // Without a program there is no enter link, so onPressEnter passes null.
-            this.qrLink =hasProgram ? new DeepLink("showProgram://" + String.valueOf(this.programItem.getId()) + "?server="+server.getServerId()) : null;
+            this.qrLink =hasProgram ? new DeepLink("showProgram://" + String.valueOf(this.programItem.getItem()) + "?server="+server.getServerId()) : null;
             if (syncMode && programItem!=null)
                 queueProgramDownloads(programItem, server);
         }
@@ -493,12 +493,12 @@ public class IntroActivity extends Activity {
      */
     private void queueProgramDownloads(Program program, ServerManager server) {
         // Each acquire(2) is balanced by a release(2) on the same object.
-        program.acquire(2);
-        if (program.hasContent()) {
+        program.retainFor(2);
+        if (program.hasActiveAreas()) {
             this.packageQueue=new ArrayList<RouteItem>();
             isUpdate=false;
-            ItemContentLoader content=(ItemContentLoader)program.getContent().get(0);
-            content.acquire(2);
+            ItemContentLoader content=(ItemContentLoader)program.getActiveAreas().get(0);
+            content.retainFor(2);
             for (RouteItem item : content.getItems()) {
                 switch (item.getState()) {
                     case 3:
@@ -512,7 +512,7 @@ public class IntroActivity extends Activity {
                 }
                 packageQueue.add(item);
             }
-            content.release(2);
+            content.releaseMask(2);
             if (packageQueue.size()>0) {
                 TileListener listener = new ListenerAdapter() {
                     // Total is fixed when the listener is made; it completes once every queued
@@ -543,7 +543,7 @@ public class IntroActivity extends Activity {
                     }
 
                     private void reportDownloadProgress(GuideDownload download) {
-                        reportProgress(download.getCurrent(), download.getTotal());
+                        reportProgress(download.getProgress(), download.getTotalSize());
                     }
 
                     @Override
@@ -592,8 +592,8 @@ public class IntroActivity extends Activity {
                     ViewUtils.setText(statusText, getResources().getString(isUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
                     fadeIn(findViewById(R.id.downloadingFrame), true, 400);
                     for (RouteItem item : packageQueue) {
-                        item.setDownloadListener(listener);
-                        SessionManager.getInstance().startDownload(item, server);
+                        item.addListener(listener);
+                        SessionManager.getInstance().isAllowed(item, server);
                     }
                     downloadRunning = true;
                 }
@@ -601,7 +601,7 @@ public class IntroActivity extends Activity {
             // The session is up to date only if nothing needed downloading.
             SessionManager.getInstance().setUpToDate(packageQueue.size()==0);
         }
-        program.release(2);
+        program.releaseMask(2);
     }
 
     /**
@@ -616,7 +616,7 @@ public class IntroActivity extends Activity {
         if (server!=null) {
             qrLink =null;
             syncMode=server.isSyncEnabled();
-            SessionManager.getInstance().selectPackage(server);
+            SessionManager.getInstance().setActiveSession(server);
             // Resets the sentinel so the new package's first state is always handled.
             serverState=-100;
             SessionManager.getInstance().addListener(packageListener,server);
@@ -640,7 +640,7 @@ public class IntroActivity extends Activity {
         public void onSessionStarted(ServerManager server) {
             // Only the package this screen shows triggers rebinding.
             if (currentPackage==server)
-                postShowPackage(SessionManager.getInstance().getCurrentPackage());
+                postShowPackage(SessionManager.getInstance().getActiveSession());
         }
 
         @Override
@@ -650,10 +650,11 @@ public class IntroActivity extends Activity {
 
         @Override
         public void onSessionStopped(ServerManager server) {
-            // Switches only to a package with a higher priority, and shows its activation message.
-            if (currentPackage.getPriority()<server.getPriority()) {
+            // Switches to a package with a higher priority, or to any when none was active, and
+            // shows its activation message.
+            if (currentPackage==null || currentPackage.getPriority()<server.getPriority()) {
                 postShowPackage(server);
-                TextManager.getInstance().showAlert(server.getActivateMessage(), null, IntroActivity.this);
+                TextManager.getInstance().showInfoDialog(server.getActivateMessage(), null, IntroActivity.this);
             }
         }
 
@@ -663,10 +664,10 @@ public class IntroActivity extends Activity {
             if (resumed) {
                 switch (resultCode) {
                     case 0:
-                        TextManager.getInstance().showFormattedToast("package_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]",parameters.getString("message",TextManager.getInstance().getText("package_default_message")));
+                        TextManager.getInstance().showToastArgs("package_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]",parameters.getString("message",TextManager.getInstance().getString("package_default_message")));
                         break;
                     case 1:
-                        TextManager.getInstance().showToast("package_invalid_server_message",getApplicationContext(),Toast.LENGTH_LONG);
+                        TextManager.getInstance().showToast("package_invalid_server",getApplicationContext(),Toast.LENGTH_LONG);
                         break;
                     case 3:
                         TextManager.getInstance().showToast("package_unredeemizable_code_server",getApplicationContext(),Toast.LENGTH_LONG);
@@ -681,7 +682,7 @@ public class IntroActivity extends Activity {
                         break;
 
                     case 4:
-                        TextManager.getInstance().showFormattedToast("package_unnecessary_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]",parameters.getString("message",TextManager.getInstance().getText("package_default_message")));
+                        TextManager.getInstance().showToastArgs("package_unnecessary_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]",parameters.getString("message",TextManager.getInstance().getString("package_default_message")));
                         break;
                 }
             }
@@ -728,7 +729,7 @@ public class IntroActivity extends Activity {
 
     private void updateProgressFrom(GuideDownload download) {
         if (download != null)
-            updateProgress(download.getCurrent(), download.getTotal());
+            updateProgress(download.getProgress(), download.getTotalSize());
     }
 
     /**
@@ -839,7 +840,7 @@ public class IntroActivity extends Activity {
                 currentTitleSlide =slide;
                 if (currentTitleSlide !=null) {
                     if (subtitleText!=null)
-                        subtitleText.setText(currentTitleSlide.getDescription());
+                        subtitleText.setText(currentTitleSlide.getText());
                     updateLinkView(null,null,null);
                     setSlideListener(slideListener);
                 }
@@ -850,7 +851,7 @@ public class IntroActivity extends Activity {
             if (IntroActivity.this.rightSlide !=newSlide) {
                 IntroActivity.this.rightSlide =newSlide;
                 if (extraText !=null && rightSlide!=null)
-                    extraText.setText(IntroActivity.this.rightSlide.getDescription());
+                    extraText.setText(IntroActivity.this.rightSlide.getText());
             }
         }
 
@@ -859,20 +860,19 @@ public class IntroActivity extends Activity {
                 String caption=null;
                 IntroActivity.this.currentSlide=news;
                 if (IntroActivity.this.currentSlide!=null) {
-                    caption=IntroActivity.this.currentSlide.getTitle();
+                    caption=IntroActivity.this.currentSlide.getCategory();
                 }
                 if (nameText!=null)
                     nameText.setText(caption);
                 if (titleContainer != null)
                     setTextVisibility(titleContainer, caption);
-                // Uses currentSlide without a null check.
                 if (overlayView != null)
-                    setTextVisibility(overlayView, currentSlide.getDescription());
+                    setTextVisibility(overlayView, currentSlide != null ? currentSlide.getText() : null);
 
                 //Icono
                 if (IntroActivity.this.currentSlide != null && iconView != null) {
                     Context context=getApplicationContext();
-                    Drawable image = IntroActivity.this.currentSlide.getIcon(context);
+                    Drawable image = IntroActivity.this.currentSlide.getDrawable(context);
                     // Slides without an icon use defaultIcon.
                     if (image==null)
                         image=defaultIcon;
@@ -901,7 +901,7 @@ public class IntroActivity extends Activity {
         if (linkView!=null) {
             if (links!=null)
                 links=filterLink(links);
-            linkView.setLinks(links,nextPlace,nextPlaceRight);
+            linkView.bind(links,nextPlace,nextPlaceRight);
         }
     }
 
@@ -923,7 +923,7 @@ public class IntroActivity extends Activity {
      * appears only for updates.
      */
     private void showDownloadProgress(RouteItem item) {
-        if (SessionManager.getInstance().startDownload(item, currentPackage)) {
+        if (SessionManager.getInstance().isAllowed(item, currentPackage)) {
             ViewUtils.setVisibility(downloadButton, isUpdate ? View.VISIBLE : View.GONE);
             ViewUtils.setText(statusText, getResources().getString(isUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
             fadeIn(findViewById(R.id.downloadingFrame), true, 400);
@@ -937,7 +937,7 @@ public class IntroActivity extends Activity {
     private void flushPendingLink() {
         if (pendingLink!=null && canNavigate) {
             if (pendingLink.getType()==9)
-                SessionManager.getInstance().redeemCode(pendingLink.getTarget(), pendingLink.getParameters().get("server"));
+                SessionManager.getInstance().renameSession(pendingLink.getHostAndPath(), pendingLink.getParams().get("server"));
             else if (pendingLink.getType()!=-1)
                 openMainActivity((pendingLink));
             pendingLink =null;
@@ -964,7 +964,7 @@ public class IntroActivity extends Activity {
 
     private void refreshLinkView() {
        if (currentTitleSlide!=null)
-           updateLinkView(currentTitleSlide.getLinks(),currentTitleSlide.getNextPlace(),currentTitleSlide.getNextPlaceRight());
+           updateLinkView(currentTitleSlide.getBanner(),currentTitleSlide.getOnImage(),currentTitleSlide.getOffImage());
     }
 
     /**
@@ -1026,11 +1026,12 @@ public class IntroActivity extends Activity {
      */
     private void cancelPendingTasks() {
         if (guideItem!=null) {
-            guideItem.cancel();
+            guideItem.removeListener(downloadListener);
+            guideItem.releaseBase();
             guideItem=null;
         }
         if (programItem!=null) {
-            programItem.cancel();
+            programItem.releaseBase();
             programItem=null;
         }
     }
@@ -1048,7 +1049,7 @@ public class IntroActivity extends Activity {
                 orientationListener.disable();
             Intent navIntent = new Intent(IntroActivity.this, SKMainActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("com.example.rutando.JGMainActivity.showItem", item);
+            bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", item);
             navIntent.putExtra("bundle", bundle);
             startActivity(navIntent);
         }
@@ -1077,7 +1078,7 @@ public class IntroActivity extends Activity {
 
         @Override
         public int getGuideId() {
-            return IntroActivity.this.guideItem!=null ? (Integer)IntroActivity.this.guideItem.getId() : 0;
+            return IntroActivity.this.guideItem!=null ? (Integer)IntroActivity.this.guideItem.getItem() : 0;
         }
     };
 
@@ -1093,7 +1094,7 @@ public class IntroActivity extends Activity {
                         Log.d("ArchiSevilla", "Unable to open URL" + links.getUrl());
                     break;
                 case 2:
-                    dialNumber(links.getTarget());
+                    dialNumber(links.getHostAndPath());
                     break;
                 case 7:
                     break;
@@ -1110,7 +1111,7 @@ public class IntroActivity extends Activity {
     private ReadyListener slideListener=new ReadyListener() {
         @Override
         public void onReady(BackgroundNews news) {
-            updateLinkView(news.getLinks(),news.getNextPlace(),news.getNextPlaceRight());
+            updateLinkView(news.getBanner(),news.getOnImage(),news.getOffImage());
         }
     };
 
@@ -1149,7 +1150,7 @@ public class IntroActivity extends Activity {
         super.onResume();
         resumed=true;
         // Restarts from the position saved in onPause, because audioOn stayed true.
-        SessionManager.getInstance().resume();
+        SessionManager.getInstance().startRunning();
         if (audioOn)
             playIntroAudio();
         JGGalleryView galleryView = (JGGalleryView) findViewById(R.id.backgroundGallery);
@@ -1158,7 +1159,7 @@ public class IntroActivity extends Activity {
 
         // Replays the guide state once after returning from the main screen, unless the session is
         // already updating.
-        if (!SessionManager.getInstance().isUpdating() && this.restoreUpdate)
+        if (!SessionManager.getInstance().isReady() && this.restoreUpdate)
             resumeDownload(this.guideItem);
         this.restoreUpdate=false;
     }
@@ -1168,7 +1169,7 @@ public class IntroActivity extends Activity {
         super.onPause();
         // Stops audio but leaves audioOn set, so onResume restarts it.
         resumed=false;
-        SessionManager.getInstance().pause();
+        SessionManager.getInstance().stopRunning();
         if (audioOn)
             stopIntroAudio();
         JGGalleryView galleryView = (JGGalleryView) findViewById(R.id.backgroundGallery);
@@ -1186,7 +1187,7 @@ public class IntroActivity extends Activity {
      * Asks before leaving; only confirming runs the normal back action.
      */
     public void onBackPressed() {
-        TextManager.getInstance().showConfirm("main_alert_close_app", new DialogInterface.OnClickListener() {
+        TextManager.getInstance().showYesNoDialog("main_alert_close_app", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         IntroActivity.super.onBackPressed();
                     }
@@ -1210,8 +1211,8 @@ public class IntroActivity extends Activity {
         if (orientationListener!=null)
             orientationListener.disable();
         // Stops rotate-to-enter while help is shown; window focus enables it again.
-        startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.example.rutando.JGHelpActivity.default", 0));
-        SessionManager.getInstance().logEvent(5, String.valueOf(0));
+        startActivity(new Intent(this, SKHelpActivity.class).putExtra("org.example.app.HelpActivity.default", 0));
+        SessionManager.getInstance().notifyMessage(5, String.valueOf(0));
     }
 
     public void onPressQR(View source) {
@@ -1241,7 +1242,7 @@ public class IntroActivity extends Activity {
                             Log.d("ArchiSevilla", "Unable to open URL" + item.getUrl());
                         break;
                     case 2:
-                        dialNumber(item.getTarget());
+                        dialNumber(item.getHostAndPath());
                         break;
                     default:
                         openMainActivity(item);
@@ -1284,7 +1285,7 @@ public class IntroActivity extends Activity {
      */
     private void cancelDownload() {
         if (downloadButton.getVisibility() == View.VISIBLE) {
-            SessionManager.getInstance().cancelDownload(guideItem, currentPackage);
+            SessionManager.getInstance().handleResult(guideItem, currentPackage);
             downloadRunning = false;
         }
     }
@@ -1296,14 +1297,14 @@ public class IntroActivity extends Activity {
     public void onPressCancel(View view) {
         if (this.guideItem==null)
             return;
-        TextManager.getInstance().showFormattedConfirm("alert_upd_cancel", new DialogInterface.OnClickListener() {
+        TextManager.getInstance().showYesNoDialogArgs("alert_upd_cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         IntroActivity.this.cancelled=true;
                         IntroActivity.this.cancelDownload();
-                        SessionManager.getInstance().logEvent(70, String.valueOf(IntroActivity.this.guideItem.getId()));
+                        SessionManager.getInstance().notifyMessage(70, String.valueOf(IntroActivity.this.guideItem.getItem()));
                     }
                 },
-                null, this, this.guideItem.toString());
+                null, this, "$[guide]", this.guideItem.toString());
     }
 
     public void onToggleAudio(View v) {
@@ -1319,13 +1320,13 @@ public class IntroActivity extends Activity {
     public void onPressNext(View view) {
         JGGalleryView galleryView = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (galleryView != null)
-            galleryView.showNext();
+            galleryView.slideNext();
     }
 
     public void onPressPrevious(View view) {
         JGGalleryView galleryView = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (galleryView != null)
-            galleryView.showPrevious();
+            galleryView.slidePrevious();
     }
 
     /**

@@ -1,0 +1,80 @@
+package view;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+import app.database.CursorReader;
+import app.database.JgDatabase;
+import app.graphics.BitmapCache;
+import app.graphics.BitmapCache.BitmapLruCache;
+import app.graphics.BitmapCache.ImageSize;
+import app.graphics.BitmapCache.RecyclingBitmapDrawable;
+import media.ResourceSize;
+
+/**
+ * Decodes one gallery image off the main thread, sampled down to the screen size: an image file,
+ * or a resource of the guide database (its bytes in resources_ext.data, or its external file when
+ * the row holds none). The listener hears the result on the main thread; a cancelled task's result
+ * is dropped.
+ */
+public class ResourceLoadTask extends AsyncTask<ResourceSize, Void, RecyclingBitmapDrawable> {
+
+	private final JgDatabase database;
+	private final ResourceLoadListener listener;
+
+	public ResourceLoadTask(JgDatabase database, ResourceLoadListener listener) {
+		this.database = database;
+		this.listener = listener;
+	}
+
+	@Override
+	protected RecyclingBitmapDrawable doInBackground(ResourceSize... params) {
+		ResourceSize info = params.length > 0 ? params[0] : null;
+		if (info == null || !info.isValid())
+			return null;
+		if (!info.needsDatabase())
+			return loadFile(info.getFile());
+		if (database == null || !database.open())
+			return null;
+		byte[] data = null;
+		try {
+			CursorReader cursor = database.queryArgs("SELECT data FROM resources_ext WHERE id_resource = ?",
+					new String[] { String.valueOf(info.getResourceId()) });
+			if (cursor.advance())
+				data = cursor.getBlob(0);
+			cursor.close();
+		} finally {
+			database.close();
+		}
+		if (data != null && data.length > 0)
+			return BitmapLruCache.loadBytes(data, fitScreen(BitmapCache.getInstance().getImageSizeFromBytes(data)));
+		return loadFile(database.resourceFileById(info.getResourceId()));
+	}
+
+	private static RecyclingBitmapDrawable loadFile(File file) {
+		if (file == null || !file.exists())
+			return null;
+		return BitmapLruCache.loadFile(file, fitScreen(BitmapCache.getInstance().getImageSize(file)));
+	}
+
+	/**
+	 * The decode size: sampled down when the image is larger than the screen.
+	 */
+	private static ImageSize fitScreen(ImageSize size) {
+		BitmapCache cache = BitmapCache.getInstance();
+		ImageSize scaled = size.scaledTo(cache.getScreenWidth(), cache.getScreenHeight());
+		return scaled != null ? scaled : size;
+	}
+
+	@Override
+	protected void onPostExecute(RecyclingBitmapDrawable drawable) {
+		if (listener != null)
+			listener.onLoaded(this, drawable);
+	}
+
+	@Override
+	protected void onCancelled(RecyclingBitmapDrawable drawable) {
+		BitmapLruCache.markRecycled(drawable);
+	}
+}
