@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +42,14 @@ import com.meldetec.rutando.archiSevilla.SKMainActivity;
 @Config(application = MainApp.class)
 public class MainActivityTest {
 
+    @Before
+    public void start() throws Exception {
+        AppStart.fresh();
+    }
+
     /**
      * Without a link the main screen opens on the guide menu: the catalogue's package and its two guides.
-     * A showcard link from outside opens the card of the downloaded guide. (One test: the app's session
-     * singleton lives as long as the test sandbox.)
+     * A showcard link from outside opens the card of the downloaded guide.
      */
     @Test
     public void startsOnTheGuideMenuAndLinkOpensItsScreen() throws Exception {
