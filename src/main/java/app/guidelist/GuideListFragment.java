@@ -8,15 +8,16 @@ import android.widget.ListView;
 
 import app.bitmap.TextManager;
 import app.guide.GuideMap;
+import app.guide.ListenerStub;
+import app.guide.MapListener;
 import app.guide.Poi;
 import app.imageviewer.MainActivity;
+import app.marker.MapOverlay;
 import app.poi.view.PoiListAdapter;
 import app.ui.BaseFragment;
 import poi.PoiFilteredAdapter;
 
 import com.meldetec.rutando.archiSevilla.R;
-
-import java.util.List;
 
 /**
  * The POIs of a guide as a list (entry type 6, opened by a showlist link). The link's "filter"
@@ -29,6 +30,20 @@ public class GuideListFragment extends BaseFragment {
 	private PoiFilteredAdapter adapter;
 	private MainActivity.NavEntry entry;
 	private String filter;
+	private ListView listView;
+
+	// The POIs are read once the guide's POI stage has loaded (at once when it already has).
+	private final MapListener mapListener = new ListenerStub() {
+		@Override
+		public void onTouchDown(GuideMap map, MapOverlay pois) {
+			if (listView != null && adapter == null) {
+				Poi.PoiFilter poiFilter = TextManager.isEmpty(filter) ? new Poi.PoiFilter(true) : new Poi.NameFilter(true, filter);
+				adapter = new PoiFilteredAdapter(map.getPois(poiFilter), entry.getLocationMode(), getContext());
+				adapter.setListener(selectListener);
+				listView.setAdapter(adapter);
+			}
+		}
+	};
 
 	private final PoiListAdapter.ItemSelectListener selectListener = new PoiListAdapter.ItemSelectListener() {
 		@Override
@@ -62,15 +77,10 @@ public class GuideListFragment extends BaseFragment {
 			if (savedInstanceState != null) {
 				filter = savedInstanceState.getString("filter", filter);
 			}
+			listView = (ListView) view.findViewById(R.id.listView);
 			guideMap = listener.getGuide(entry.getGuideId(), entry.getGuideData());
-			Poi.PoiFilter poiFilter = TextManager.isEmpty(filter) ? new Poi.PoiFilter(true) : new Poi.NameFilter(true, filter);
-			List<Poi> pois = guideMap.getPois(poiFilter);
-			adapter = new PoiFilteredAdapter(pois, entry.getLocationMode(), getContext());
-			adapter.setListener(selectListener);
-			ListView listView = (ListView) view.findViewById(R.id.listView);
-			if (listView != null) {
-				listView.setAdapter(adapter);
-			}
+			guideMap.addListener(mapListener);
+			guideMap.startLoad();
 		}
 		return view;
 	}
@@ -83,6 +93,7 @@ public class GuideListFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		listView = null;
 		if (adapter != null) {
 			adapter.reset();
 			adapter = null;

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,8 @@ import app.download.GuideDownload;
 import app.guide.GuideFixture;
 import app.guide.RouteItem;
 import app.guide3.GuideMenuFragment;
+import app.guidepending.GuidePendingFragment;
+import app.poi.view.PoiListAdapter;
 import app.server.SessionManager;
 import card.CardFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
@@ -73,6 +76,40 @@ public class MainActivityTest {
         assertTrue(card instanceof CardFragment);
         // the card's data is bound: its POI has a location, so the route button shows
         assertEquals(View.VISIBLE, card.getView().findViewById(R.id.routeToBtnView).getVisibility());
+    }
+
+    /** A showlist link opens the guide's POI list with the POIs its filter names (icons 1 and 3). */
+    @Test
+    public void listLinkOpensTheFilteredList() throws Exception {
+        downloadGuide(1);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showlist://?guide=1&filter=1;3"));
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
+        for (int i = 0; i < 50 && listOf(activity) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        PoiListAdapter list = listOf(activity);
+        assertEquals(2, list.getVisiblePois().size());
+    }
+
+    /** A link to a guide not downloaded yet waits on the pending screen; cancel leaves it. */
+    @Test
+    public void linkToPendingGuideWaitsAndCancels() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showcard://?guide=1&card=1"));
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment pending = activity.getFragmentManager().findFragmentByTag("GuidePendingFragment");
+        assertTrue(pending instanceof GuidePendingFragment);
+        pending.getView().findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static PoiListAdapter listOf(SKMainActivity activity) {
+        Fragment list = activity.getFragmentManager().findFragmentByTag("GuideListFragment");
+        return (PoiListAdapter) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter();
     }
 
     /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */
