@@ -1037,7 +1037,9 @@ public class GuideMapDownloader {
                 // after the first failure.
                 if (retryCount > 1) {
                     --retryCount;
-                    queue.executeTask(request);
+                    // Sent without waiting: this runs on the main thread, which the wait for the
+                    // request would keep from ever delivering its result.
+                    queue.submit(request);
                     return;
                 }
                 executor.execute(new Runnable() {
