@@ -2,7 +2,7 @@
 -- imports and opens (GuideMap). Coordinates are spherical Mercator metres (EPSG:3857).
 CREATE TABLE metadata (id TEXT PRIMARY KEY, value TEXT);
 INSERT INTO metadata VALUES ('idGuia', '1'), ('dataVersion', '1'), ('map', '1'), ('area', '<areas><area zmin="14" zmax="15" xmin="-667648.8" ymin="4492982.0" xmax="-666648.8" ymax="4493982.0"/></areas>'),
-    ('zoom_min', '14'), ('zoom_max', '17'), ('xOrig', '-667148.8'), ('yOrig', '4493482.0'), ('zOrig', '15');
+    ('zMin', '14'), ('zMax', '17'), ('xOrig', '-667148.8'), ('yOrig', '4493482.0'), ('zOrig', '15');
 CREATE TABLE resources (id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL DEFAULT 1, downloable INTEGER DEFAULT 0, data BLOB);
 CREATE TABLE languages (id_lang INTEGER PRIMARY KEY, code TEXT, suffix TEXT, localizable_res INTEGER DEFAULT 0);
 INSERT INTO languages VALUES (1, 'es', 'es', 0), (2, 'en', 'en', 0);

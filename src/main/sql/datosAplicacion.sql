@@ -12,7 +12,10 @@ CREATE TABLE download (
 CREATE TABLE guias (
     id_guia INTEGER PRIMARY KEY, base TEXT DEFAULT '', map INTEGER DEFAULT -1, area TEXT DEFAULT '',
     retainedTiles INTEGER DEFAULT 0, dataVersion INTEGER DEFAULT 0, lastAccess REAL, removable INTEGER DEFAULT 1,
-    card TEXT DEFAULT '', cardType INTEGER DEFAULT 0, openType INTEGER DEFAULT 0);
+    card TEXT DEFAULT '', cardType INTEGER DEFAULT 0, openType INTEGER DEFAULT 0,
+    -- the map view of the guide (GuideMap): type, zoom range, origin and zoom, profile flags
+    tipo INTEGER DEFAULT 0, zMin REAL DEFAULT 0, zMax REAL DEFAULT 0, xOrig REAL DEFAULT 0, yOrig REAL DEFAULT 0,
+    zOrig REAL DEFAULT 0, defaultPerfil INTEGER DEFAULT 0, showPerfil INTEGER DEFAULT 0);
 CREATE TABLE users (
     idUser INTEGER PRIMARY KEY, login TEXT, pass TEXT, suscription TEXT DEFAULT '', purchases TEXT DEFAULT '',
     lastLogin REAL DEFAULT 0);

@@ -523,6 +523,13 @@ public class DataManager {
         return obj;
     }
 
+    /**
+     * 1 when the catalogue is organised in programs, 0 when it only lists guides.
+     */
+    public int getMode() {
+        return getProgramCount() > 0 ? 1 : 0;
+    }
+
     public int getProgramCount() {
         return programs != null ? programs.size() : 0;
     }

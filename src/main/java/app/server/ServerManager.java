@@ -533,6 +533,12 @@ public class ServerManager {
             row.put("card", meta.getString("card", ""));
             row.put("cardType", meta.getInt("cardType", 0));
             row.put("openType", meta.getInt("openType", 0));
+            // the map view's settings the guide carries
+            for (String key : new String[]{"tipo", "zMin", "zMax", "xOrig", "yOrig", "zOrig", "defaultPerfil", "showPerfil"}) {
+                if (meta.hasValue(key)) {
+                    row.put(key, meta.getString(key));
+                }
+            }
             db.replaceRow("guias", row);
             db.close();
             JgDatabase guide = databases.acquire(7, id, databases.buildSubPath(7, base));

@@ -67,6 +67,10 @@ public class SessionManager implements ConnectivityListener {
      */
     private ServerManager activeSession = null;
     private int connectivityType = 0;
+    /**
+     * False while a program check has queued downloads.
+     */
+    private boolean upToDate = true;
     private boolean roaming = false;
 
     public SessionManager(Context cxt, ArrayValue values, float screenDensity, boolean persists) {
@@ -291,12 +295,17 @@ public class SessionManager implements ConnectivityListener {
     }
 
     public boolean isReady() {
-        // The loop body is empty and the result is always false.
+        // The loop body is empty; the result is whether the last program check left downloads
+        // queued.
         for (ServerManager session : sessions) {
             // NO OP
         }
 
-        return false;
+        return !upToDate;
+    }
+
+    public void setUpToDate(boolean upToDate) {
+        this.upToDate = upToDate;
     }
 
     @Override

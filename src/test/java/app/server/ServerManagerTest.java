@@ -135,7 +135,7 @@ public class ServerManagerTest {
         }
         assertEquals(Arrays.asList("downloadedGuide", "downloadedPurchasesGuide", "downloadedExtraGuide"), acks);
         assertEquals(0, count(dbs.getDatabase(0), "SELECT COUNT(*) FROM download"));
-        assertEquals(1, count(dbs.getDatabase(0), "SELECT COUNT(*) FROM guias WHERE id_guia = 1 AND base = '1.db' AND map = 1"));
+        assertEquals(1, count(dbs.getDatabase(0), "SELECT COUNT(*) FROM guias WHERE id_guia = 1 AND base = '1.db' AND map = 1 AND zMin = 14"));
         JgDatabase guide = dbs.acquire(7, 1, dbs.buildSubPath(7, "1.db"));
         assertEquals(4, count(guide, "SELECT COUNT(*) FROM pois"));
         assertTrue(guide.resourceFileNamed("poimap").exists());
