@@ -624,8 +624,9 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
                     DownloadSwipeViewHolder.this.actionTarget = 11;
                     DownloadSwipeViewHolder.this.isDownloading = true;
                     // The state is passed on as the queue priority, and the queued or preparing
-                    // text is shown.
-                    onItemAdded(DownloadSwipeViewHolder.this.item, download, download.getState());
+                    // text is shown. The download may already be detached when this runs, as the
+                    // guide's import follows its end at once on the download thread.
+                    onItemAdded(DownloadSwipeViewHolder.this.item, download, download != null ? download.getState() : 0);
                     isDisabled = true;
                     break;
                 case 7:

@@ -93,10 +93,12 @@ public class DownloadSwipeViewHolderTest {
         return download;
     }
 
-    /** Finishes the download: the guide is imported and the entry takes its version. */
+    /**
+     * Finishes the download and, at once as the download thread does, imports the guide, whose
+     * entry takes its version and lets the download go.
+     */
     private void finish(GuideDownload download) throws Exception {
         download.finish(0);
-        shadowOf(Looper.getMainLooper()).idle();
         GuideFixture.install(context, databases, 1);
         item.applyGuideVersion();
         shadowOf(Looper.getMainLooper()).idle();
