@@ -48,6 +48,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -876,7 +877,7 @@ public class IntroActivity extends Activity {
                     // Slides without an icon use defaultIcon.
                     if (image==null)
                         image=defaultIcon;
-                    ViewUtils.setImage(iconView, image);
+                    ViewUtils.setImage((ImageView) iconView, image);
                     if (image!=null)
                         ViewUtils.setVisibility(titleContainer, View.VISIBLE);
                 }

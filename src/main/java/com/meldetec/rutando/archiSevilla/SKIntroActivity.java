@@ -80,7 +80,7 @@ public class SKIntroActivity extends IntroActivity {
 
 		horizontal = true;
 		ViewUtils.setVisibility(findViewById(R.id.downloadingFrame), View.GONE);
-		setControlsVisibility(View.GONE);
+		setButtonBarVisibility(View.GONE);
 	}
 
 	@Override
