@@ -1,0 +1,152 @@
+package app.imageviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.bitmap.ParamMap;
+import app.guide.RouteItem;
+import app.news.BackgroundNews;
+import app.server.ServerManager;
+import app.server.SessionListener;
+import app.server.SessionManager;
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.archiSevilla.MainApp;
+import com.meldetec.rutando.archiSevilla.R;
+import com.meldetec.rutando.archiSevilla.SKIntroActivity;
+import contentserver.ContentServer;
+import ui.adapters.NoOpUpdateListener;
+
+/**
+ * The app from its start: MainApp, then the launcher SKIntroActivity, with the content server stand-in
+ * on localhost:8765 (where res/raw/app_data points the app).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IntroActivityTest {
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new ContentServer(new File("stubs/data"), 8765);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void introAudioPlays() {
+        // The host's media player knows no media by itself: raw/intro plays as a 0.5 s sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Runs the main looper until the gallery holds the slides that the server's news store read. */
+    private static JGGalleryView waitForSlides(SKIntroActivity intro) throws InterruptedException {
+        JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
+        for (int i = 0; i < 400 && gallery.getAdapter() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        return gallery;
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = IntroActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Test
+    public void startsToIntroWithSlidesAndLogo() throws Exception {
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        JGGalleryView gallery = waitForSlides(intro);
+
+        assertNotNull("news slides in the gallery", gallery.getAdapter());
+        assertTrue(gallery.getAdapter().getCount() > 0);
+        assertTrue("logo slideshow", ((ImageView) intro.findViewById(R.id.logo)).getDrawable() instanceof AnimationDrawable);
+    }
+
+    /**
+     * Session events with no package active at start: a stopping server is bound (it threw), and the
+     * invalid-code result toasts its text (its key carried "_message" twice and showed nothing).
+     */
+    @Test
+    public void packageEventsWithNoActivePackage() throws Exception {
+        ServerManager server = SessionManager.getInstance().getActiveSession();
+        SessionManager.getInstance().setActiveSession(null);
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SessionListener listener = (SessionListener) field(intro, "packageListener");
+
+        listener.onSessionStopped(server);
+        ShadowLooper.idleMainLooper();
+        assertSame(server, SessionManager.getInstance().getActiveSession());
+
+        listener.onLayerAdded(server, 1, new ParamMap());
+        assertEquals(intro.getString(R.string.package_invalid_server_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Scrolling to past the last slide clears the title and hides the centre band (it threw). */
+    @Test
+    public void scrollPastLastSlideHidesBand() throws Exception {
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        waitForSlides(intro);
+        List<BackgroundNews> slides = SessionManager.getInstance().getActiveSession().getNewsStore().getSlides();
+        NoOpUpdateListener scroll = (NoOpUpdateListener) field(intro, "galleryListener");
+        View band = intro.findViewById(R.id.centerBand);
+
+        scroll.onScroll(0f, null, slides.get(0), null);
+        scroll.onScroll(0.8f, null, slides.get(0), null);
+        assertEquals(View.INVISIBLE, band.getVisibility());
+    }
+
+    /** With a single guide, cancelling its update asks by the guide's name (the name came without its key). */
+    @Test
+    public void cancelUpdateAsksByGuideName() throws Exception {
+        AppSettings.singleGuide = true;
+        try {
+            SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+            for (int i = 0; i < 800 && field(intro, "guideItem") == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+            }
+            RouteItem guide = (RouteItem) field(intro, "guideItem");
+            intro.onPressCancel(null);
+            assertEquals("Stop updating " + guide + "?",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            AppSettings.singleGuide = false;
+        }
+    }
+}
