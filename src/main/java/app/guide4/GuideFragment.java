@@ -222,14 +222,17 @@ public class GuideFragment extends BaseFragment {
             dispatchAction(poi.getCard(), poi.getCardAlpha(), entry, entry.getPackageName(), entry.getProgramName(), false);
     }
 
-    /** Selects the pending POI, shows its marker and centres the map on it. */
+    /** Centres the map on the pending POI and shows its marker. */
     private void selectPendingPoi() {
         if (pendingPoiId == null || !poisShown || mapView == null)
             return;
-        Poi poi = guideMap.getPoi(pendingPoiId);
+        final Poi poi = guideMap.getPoi(pendingPoiId);
         pendingPoiId = null;
-        if (poi != null && mapView.selectItem(poi.getZoomRange()))
-            mapView.animateToCenter(poi.getPosition(), 1);
+        if (poi == null || poi.getPosition() == null)
+            return;
+        // Centred first, so the marker is in view and does not pan the map itself.
+        mapView.setCenter(poi.getPosition());
+        mapView.selectItem(poi.getZoomRange());
     }
 
     @Override

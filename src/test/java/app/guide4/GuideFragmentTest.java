@@ -1,0 +1,160 @@
+package app.guide4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import app.database.DatabaseManager;
+import app.database.JgDatabase;
+import app.guide.GuideFixture;
+import app.guide.GuideMap;
+import app.guide.Poi;
+import app.geometry.DistanceInfo;
+import app.maparea.DrawableArea;
+import app.guide.RouteItem;
+import app.poi.view.PoiInfoView;
+import app.poi.view.PoiListFragment;
+import app.tiles.TrailLayer;
+import app.server.ServerManager;
+import app.server.SessionManager;
+
+import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.library.extensions.map.MapRenderer;
+import com.meldetec.rutando.archiSevilla.MainApp;
+import com.meldetec.rutando.archiSevilla.R;
+import com.meldetec.rutando.archiSevilla.SKMainActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The guide's map screen from the app's start: a downloaded guide opened from the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class GuideFragmentTest {
+
+    SKMainActivity activity;
+    GuideFragment guide;
+    JGMapView map;
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Installs guide 1 as a download leaves it, opens it from the main screen and waits for its layers. */
+    void openGuide() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerManager server = SessionManager.getInstance().getActiveSession();
+        DatabaseManager databases = server.getDatabase();
+        JgDatabase db = GuideFixture.install(context, databases, 1);
+        db.open();
+        GuideMap.buildMaps(db, 1, databases);
+        db.close();
+        // The map fields of the guide's row (not yet in the app's guias schema, see requests.md).
+        JgDatabase app = databases.getDatabase(0);
+        app.open();
+        for (String column : new String[] {"tipo", "zMin", "zMax", "xOrig", "yOrig", "zOrig"})
+            app.execSql("ALTER TABLE guias ADD COLUMN " + column + " REAL DEFAULT 0");
+        app.execSql("UPDATE guias SET tipo = 0, zMin = 14, zMax = 18, xOrig = -667137.7, yOrig = 4493019.6, zOrig = 15 WHERE id_guia = 1");
+        app.close();
+        activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
+        idle(1000);
+        JgDatabase catalogue = databases.getDatabase(1);
+        catalogue.open();
+        RouteItem item = RouteItem.openCached(1, databases, catalogue);
+        catalogue.close();
+        RouteItem.refreshAll(databases.getDatabase(0));
+        idle(100);
+        activity.openGuide(item, 0, 0, server.getServerId(), "");
+        java.lang.reflect.Field shown = GuideFragment.class.getDeclaredField("poisShown");
+        shown.setAccessible(true);
+        for (int i = 0; i < 100 && (guide == null || !shown.getBoolean(guide)); ++i) {
+            Thread.sleep(50);
+            idle(100);
+            guide = (GuideFragment) activity.getFragmentManager().findFragmentByTag("GuideFragment");
+        }
+        map = (JGMapView) guide.getView().findViewById(R.id.mapView);
+        idle(1000);
+    }
+
+    /** Taps the map where a POI is drawn. */
+    void tapOn(Poi poi) {
+        DrawableArea area = map.getDrawableArea();
+        float scale = map.getContentScale();
+        tap((float) (map.getWidth() / 2f + (poi.getPosition().x - area.getCenter().x) / area.getResolution() * scale),
+                (float) (map.getHeight() / 2f - (poi.getPosition().y - area.getCenter().y) / area.getResolution() * scale));
+    }
+
+    Object getField(String name) throws Exception {
+        java.lang.reflect.Field f = GuideFragment.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(guide);
+    }
+
+    void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void openedGuideShowsItsLayersAndATappedPoisMarker() throws Exception {
+        openGuide();
+        GuideMap guideMap = (GuideMap) getField("guideMap");
+        java.lang.reflect.Field renderer = JGMapView.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        MapRenderer layers = (MapRenderer) renderer.get(map);
+        assertEquals(1, layers.getOverlays().size());
+        assertTrue(layers.getLayers().get(0) instanceof TrailLayer);
+        TextView scale = guide.getView().findViewById(R.id.scaleText_1);
+        assertFalse(scale.getText().toString().isEmpty());
+
+        Poi poi = guideMap.getPoi("1");
+        tapOn(poi);
+        assertTrue(poi.getZoomRange().isSelected());
+        assertEquals(2, map.getChildCount());
+        assertSame(poi, ((PoiInfoView) map.getChildAt(1)).getItem());
+    }
+
+    @Test
+    public void poiPickedInTheSearchedListIsCentredOnTheMap() throws Exception {
+        openGuide();
+        guide.getView().findViewById(R.id.btnPoiList).performClick();
+        idle(1000);
+        PoiListFragment list = (PoiListFragment) activity.getFragmentManager().findFragmentByTag("POIListFragment");
+        ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("salvador", false);
+        ListView rows = list.getView().findViewById(R.id.listView);
+        for (int i = 0; i < 20 && rows.getAdapter().getCount() != 2; ++i) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        // The section of the POI's group, then the POI.
+        assertEquals(2, rows.getAdapter().getCount());
+        DistanceInfo before = new DistanceInfo(map.getCenter());
+        rows.getAdapter().getView(1, null, rows).performClick();
+        idle(1000);
+
+        // The map moves to the POI as far as the guide's area allows, and shows its marker.
+        Poi poi = ((GuideMap) getField("guideMap")).getPoi("3");
+        assertSame(poi, ((PoiInfoView) map.getChildAt(1)).getItem());
+        assertTrue(map.getCenter().distanceTo(poi.getPosition()) < before.distanceTo(poi.getPosition()) / 2);
+    }
+}
