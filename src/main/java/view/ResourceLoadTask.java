@@ -3,6 +3,8 @@ package view;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import app.database.CursorReader;
 import app.database.JgDatabase;
@@ -33,29 +35,37 @@ public class ResourceLoadTask extends AsyncTask<ResourceSize, Void, RecyclingBit
 		ResourceSize info = params.length > 0 ? params[0] : null;
 		if (info == null || !info.isValid())
 			return null;
-		if (!info.needsDatabase())
-			return loadFile(info.getFile());
+		byte[] data = info.needsDatabase() ? readResource(info.getResourceId()) : readFile(info.getFile());
+		if (data == null || data.length == 0)
+			return null;
+		return BitmapLruCache.loadBytes(data, fitScreen(BitmapCache.getInstance().getImageSizeFromBytes(data)));
+	}
+
+	/**
+	 * The bytes of a database resource: its row's data, or its external file when the row holds none.
+	 */
+	private byte[] readResource(long resourceId) {
 		if (database == null || !database.open())
 			return null;
 		byte[] data = null;
 		try {
 			CursorReader cursor = database.queryArgs("SELECT data FROM resources_ext WHERE id_resource = ?",
-					new String[] { String.valueOf(info.getResourceId()) });
+					new String[] { String.valueOf(resourceId) });
 			if (cursor.advance())
 				data = cursor.getBlob(0);
 			cursor.close();
 		} finally {
 			database.close();
 		}
-		if (data != null && data.length > 0)
-			return BitmapLruCache.loadBytes(data, fitScreen(BitmapCache.getInstance().getImageSizeFromBytes(data)));
-		return loadFile(database.resourceFileById(info.getResourceId()));
+		return data != null && data.length > 0 ? data : readFile(database.resourceFileById(resourceId));
 	}
 
-	private static RecyclingBitmapDrawable loadFile(File file) {
-		if (file == null || !file.exists())
+	private static byte[] readFile(File file) {
+		try {
+			return file != null && file.exists() ? Files.readAllBytes(file.toPath()) : null;
+		} catch (IOException e) {
 			return null;
-		return BitmapLruCache.loadFile(file, fitScreen(BitmapCache.getInstance().getImageSize(file)));
+		}
 	}
 
 	/**
