@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -23,7 +26,10 @@ import app.geometry.DistanceInfo;
 import app.maparea.DrawableArea;
 import app.guide.RouteItem;
 import app.poi.view.PoiInfoView;
+import app.poi.view.PoiListAdapter;
 import app.poi.view.PoiListFragment;
+import app.sensor.SensorTracker;
+import app.geo.GeoPoint;
 import app.tiles.TrailLayer;
 import app.server.ServerManager;
 import app.server.SessionManager;
@@ -67,12 +73,10 @@ public class GuideFragmentTest {
         db.open();
         GuideMap.buildMaps(db, 1, databases);
         db.close();
-        // The map fields of the guide's row (not yet in the app's guias schema, see requests.md).
+        // The map fields ServerManager's import writes from the guide's metadata, with the origin on POI 1.
         JgDatabase app = databases.getDatabase(0);
         app.open();
-        for (String column : new String[] {"tipo", "zMin", "zMax", "xOrig", "yOrig", "zOrig"})
-            app.execSql("ALTER TABLE guias ADD COLUMN " + column + " REAL DEFAULT 0");
-        app.execSql("UPDATE guias SET tipo = 0, zMin = 14, zMax = 18, xOrig = -667137.7, yOrig = 4493019.6, zOrig = 15 WHERE id_guia = 1");
+        app.execSql("UPDATE guias SET zMin = 14, zMax = 17, xOrig = -667137.7, yOrig = 4493019.6, zOrig = 15 WHERE id_guia = 1");
         app.close();
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
         idle(1000);
@@ -156,5 +160,43 @@ public class GuideFragmentTest {
         Poi poi = ((GuideMap) getField("guideMap")).getPoi("3");
         assertSame(poi, ((PoiInfoView) map.getChildAt(1)).getItem());
         assertTrue(map.getCenter().distanceTo(poi.getPosition()) < before.distanceTo(poi.getPosition()) / 2);
+    }
+
+    /** Rows of the list once its filter pass settles at the given count. */
+    static ListAdapter settle(ListView rows, int count) throws Exception {
+        for (int i = 0; i < 20 && rows.getAdapter().getCount() != count; ++i) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals(count, rows.getAdapter().getCount());
+        return rows.getAdapter();
+    }
+
+    @Test
+    public void nearMeSortsThePoiListByTheLocationUntilSwitchedOff() throws Exception {
+        openGuide();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        guide.getView().findViewById(R.id.btnPoiList).performClick();
+        idle(1000);
+        View list = activity.getFragmentManager().findFragmentByTag("POIListFragment").getView();
+        ListView rows = list.findViewById(R.id.listView);
+        // Four POIs in two sections.
+        settle(rows, 6);
+
+        // Near me on, at POI 4: the POIs alone, nearest first.
+        Poi poi = ((GuideMap) getField("guideMap")).getPoi("4");
+        GeoPoint here = poi.getPosition().toGeoPoint();
+        list.findViewById(R.id.viewNearMe).performClick();
+        SensorTracker.getInstance().setSimulatedLocation(here.x, here.y, 0);
+        assertSame(poi, ((PoiListAdapter.PoiRow) settle(rows, 4).getItem(0)).getPoi());
+
+        // Near me off: the sections come back, and a later location change leaves it off.
+        list.findViewById(R.id.viewNearMe).performClick();
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
+        settle(rows, 6);
+        SensorTracker.getInstance().setSimulatedLocation(here.x + 0.01, here.y, 0);
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery(" ", false);
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
+        settle(rows, 6);
     }
 }
