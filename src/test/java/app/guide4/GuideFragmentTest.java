@@ -173,7 +173,7 @@ public class GuideFragmentTest {
     }
 
     @Test
-    public void nearMeSortsThePoiListByTheLocationUntilSwitchedOff() throws Exception {
+    public void nearMeSortsThePoiListByTheLocationOnlyWhileOn() throws Exception {
         openGuide();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         guide.getView().findViewById(R.id.btnPoiList).performClick();
@@ -183,20 +183,21 @@ public class GuideFragmentTest {
         // Four POIs in two sections.
         settle(rows, 6);
 
-        // Near me on, at POI 4: the POIs alone, nearest first.
         Poi poi = ((GuideMap) getField("guideMap")).getPoi("4");
         GeoPoint here = poi.getPosition().toGeoPoint();
-        list.findViewById(R.id.viewNearMe).performClick();
-        SensorTracker.getInstance().setSimulatedLocation(here.x, here.y, 0);
-        assertSame(poi, ((PoiListAdapter.PoiRow) settle(rows, 4).getItem(0)).getPoi());
+        View nearMe = list.findViewById(R.id.viewNearMe);
 
-        // Near me off: the sections come back, and a later location change leaves it off.
-        list.findViewById(R.id.viewNearMe).performClick();
-        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
-        settle(rows, 6);
-        SensorTracker.getInstance().setSimulatedLocation(here.x + 0.01, here.y, 0);
-        ((SearchView) list.findViewById(R.id.searchView)).setQuery(" ", false);
-        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
-        settle(rows, 6);
+        // Near me switched on and off before there is a location: a location that comes later
+        // leaves the list as it is.
+        nearMe.performClick();
+        nearMe.performClick();
+        SensorTracker.getInstance().setSimulatedLocation(here.x, here.y, 0);
+        Thread.sleep(200);
+        idle(500);
+        assertEquals(6, rows.getAdapter().getCount());
+
+        // Near me on, at POI 4: the POIs alone, nearest first.
+        nearMe.performClick();
+        assertSame(poi, ((PoiListAdapter.PoiRow) settle(rows, 4).getItem(0)).getPoi());
     }
 }
