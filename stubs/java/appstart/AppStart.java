@@ -59,7 +59,8 @@ public class AppStart {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test

@@ -62,7 +62,8 @@ public class IntroActivityTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Before
