@@ -1,0 +1,123 @@
+package app.imageviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.database.CursorReader;
+import app.database.DatabaseManager;
+import app.database.JgDatabase;
+import app.download.GuideDownload;
+import app.guide.GuideFixture;
+import app.guide.RouteItem;
+import app.server.SessionManager;
+import card.CardFragment;
+import com.meldetec.rutando.archiSevilla.MainApp;
+import com.meldetec.rutando.archiSevilla.R;
+import com.meldetec.rutando.archiSevilla.SKGalleryActivity;
+import com.meldetec.rutando.archiSevilla.SKMainActivity;
+import com.meldetec.rutando.jg.JGView_05.ContentView;
+
+/**
+ * A POI card and its image gallery, opened by a link from the app's start with guide 1 downloaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardJobsTest {
+
+    @Before
+    public void start() throws Exception {
+        AppStart.fresh();
+        downloadGuide(1);
+    }
+
+    /** Opens the app on a link; returns the main screen. */
+    static SKMainActivity open(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The card: its HTML, a font size button, and the route to the POI as a maps link. */
+    @Test
+    public void cardShowsItsPageFontSizeAndRoute() {
+        SKMainActivity activity = open("showcard://?guide=1&card=1");
+        Fragment card = activity.getFragmentManager().findFragmentByTag("CardFragment");
+        assertTrue(card instanceof CardFragment);
+        View view = card.getView();
+        WebView info = view.findViewById(R.id.infoContent);
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Catedral"));
+
+        View larger = view.findViewById(R.id.btnSize_1);
+        larger.performClick();
+        assertTrue(larger.isSelected());
+        assertEquals(130, ((ContentView) view.findViewById(R.id.contentView)).getFontSizePercentage());
+
+        view.findViewById(R.id.routeToBtnView).performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=37.385800,-5.993000", maps.getDataString());
+    }
+
+    /** A showimage link in the card's page opens the gallery on the card's image, read from the guide. */
+    @Test
+    public void cardImageOpensTheGallery() {
+        SKMainActivity activity = open("showcard://?guide=1&card=1");
+        View view = activity.getFragmentManager().findFragmentByTag("CardFragment").getView();
+        WebView info = view.findViewById(R.id.infoContent);
+        assertTrue(shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "showimage://1"));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SKGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        SKGalleryActivity gallery = Robolectric.buildActivity(SKGalleryActivity.class, intent).setup().get();
+        view.ResourceView shown = (view.ResourceView) ((android.widget.ViewSwitcher) gallery.findViewById(R.id.imageSwitcher)).getCurrentView();
+        for (int i = 0; i < 200 && shown.getImageDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(shown.getImageDrawable());
+    }
+
+    /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */
+    static void downloadGuide(int id) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
+        GuideFixture.install(context, databases, id);
+        JgDatabase app = databases.getDatabase(0);
+        app.open();
+        app.execSql("INSERT INTO download (id, idUser, idItem, created, toVersion, codDownload, size) VALUES (" + id + ", 1, " + id + ", 0, 1, 'c', 1)");
+        CursorReader row = app.query("SELECT * FROM download WHERE id = " + id);
+        row.advance();
+        GuideDownload download = new GuideDownload(row, databases);
+        row.close();
+        app.close();
+        RouteItem guide = SessionManager.getInstance().getActiveSession().getGuideStore().getSenda(id);
+        guide.setGuide(download);
+        guide.applyGuideVersion();
+        guide.releaseBase();
+        app.open();
+        app.execSql("DELETE FROM download WHERE id = " + id);
+        app.close();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
