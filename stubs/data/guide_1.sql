@@ -76,6 +76,19 @@ ALTER TABLE pois_fichas ADD COLUMN metadataES TEXT;
 ALTER TABLE pois_fichas ADD COLUMN metadataEN TEXT;
 UPDATE pois_fichas SET tituloES = ficha, tituloEN = ficha, metadataES = id, metadataEN = id;
 UPDATE pois_fichas SET imagenes = '<imagenes><img id_imagen="1"/></imagenes>' WHERE id = 1;
+-- card 2's audio (a type 1 resource: a short silent WAV) and its video link (a pois_videos row)
+INSERT INTO resources VALUES (530, 1, 46, 1, 0, X'524946462600000057415645666D74201000000001000100401F0000401F00000100080064617461020000008080');
+UPDATE pois_fichas SET audioES_res = 530, audioEN_res = 530 WHERE id = 2;
+CREATE TABLE pois_videos (id INTEGER PRIMARY KEY, video_url TEXT, video_res INTEGER DEFAULT 0);
+INSERT INTO pois_videos VALUES (1, 'https://www.example.org/plaza.mp4', 0);
+UPDATE pois_fichas SET videos = '<videos><video id_video="1"/></videos>' WHERE id = 2;
+-- card 4's two panoramas (the second from the same faces), keyed as Panorama reads them
+ALTER TABLE pano ADD COLUMN id_pano INTEGER;
+ALTER TABLE pano_levels ADD COLUMN level INTEGER DEFAULT 0;
+INSERT INTO pano (id, titulo, descrip, x, y, pois) VALUES (2, 'Patio de Banderas', 'Vista desde la puerta', -666990.0, 4492720.0, '1;3');
+INSERT INTO pano_levels VALUES (2, 2, 500, 501, 502, 503, 504, 505, 0);
+UPDATE pano SET id_pano = id;
+UPDATE pois_fichas SET pano = '<panoramicas><pano id="1"/><pano id="2"/></panoramicas>' WHERE id = 4;
 -- the trail: its points (a type 8 range resource) and the points drawn per zoom (a type 10 zoom level resource)
 INSERT INTO resources VALUES (401, 8, 164, 1, 0, X'3C7265636F727269646F206E7665723D2234223E3C707420783D222D3636373133372E372220793D22343439333031392E36222F3E3C707420783D222D3636373433382E332220793D22343439333435342E30222F3E3C707420783D222D3636373030342E312220793D22343439333538302E31222F3E3C707420783D222D3636363938312E392220793D22343439323731312E34222F3E3C2F7265636F727269646F3E');
 INSERT INTO resources VALUES (402, 10, 93, 1, 0, X'3C6E6976656C65733E3C6E6976207A6F6F6D3D22313422206E7665723D2234223E3C707420693D2230222F3E3C707420693D2231222F3E3C707420693D2232222F3E3C707420693D2233222F3E3C2F6E69763E3C2F6E6976656C65733E');

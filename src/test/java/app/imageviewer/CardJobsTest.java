@@ -1,10 +1,12 @@
 package app.imageviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.database.CursorReader;
 import app.database.DatabaseManager;
@@ -31,11 +37,13 @@ import app.guide.GuideFixture;
 import app.guide.RouteItem;
 import app.server.SessionManager;
 import card.CardFragment;
+import ui.panorama.PanoFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
 import com.meldetec.rutando.archiSevilla.SKGalleryActivity;
 import com.meldetec.rutando.archiSevilla.SKMainActivity;
 import com.meldetec.rutando.jg.JGView_05.ContentView;
+import com.meldetec.rutando.jg.qr_reader.QRActivityView;
 
 /**
  * A POI card and its image gallery, opened by a link from the app's start with guide 1 downloaded.
@@ -59,15 +67,17 @@ public class CardJobsTest {
         return activity;
     }
 
-    /** The card: its HTML, a font size button, and the route to the POI as a maps link. */
+    /** Card 2: its HTML, a font size button, the route to the POI as a maps link, its audio player and video link. */
     @Test
-    public void cardShowsItsPageFontSizeAndRoute() {
-        SKMainActivity activity = open("showcard://?guide=1&card=1");
+    public void cardShowsItsPageFontSizeRouteAudioAndVideo() {
+        // the host's media player knows no media by itself: the card's audio plays as a 1 s sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SKMainActivity activity = open("showcard://?guide=1&card=2");
         Fragment card = activity.getFragmentManager().findFragmentByTag("CardFragment");
         assertTrue(card instanceof CardFragment);
         View view = card.getView();
         WebView info = view.findViewById(R.id.infoContent);
-        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Catedral"));
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Plaza Nueva"));
 
         View larger = view.findViewById(R.id.btnSize_1);
         larger.performClick();
@@ -77,7 +87,11 @@ public class CardJobsTest {
         view.findViewById(R.id.routeToBtnView).performClick();
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("http://maps.google.com/maps?daddr=37.385800,-5.993000", maps.getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=37.388900,-5.995700", maps.getDataString());
+
+        assertEquals(View.VISIBLE, view.findViewById(R.id.audioPlayer).getVisibility());
+        view.findViewById(R.id.videoBtnView).performClick();
+        assertEquals("https://www.example.org/plaza.mp4", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** A showimage link in the card's page opens the gallery on the card's image, read from the guide. */
@@ -96,6 +110,57 @@ public class CardJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(shown.getImageDrawable());
+    }
+
+    /**
+     * Card 4's panorama button opens its panoramas: the faces of the first, its two hotspots in the list,
+     * a hotspot picked shows its minicard, the audio toggles, and next moves to the second panorama.
+     */
+    @Test
+    public void panoramaShowsHotspotsMinicardAudioAndNext() {
+        SKMainActivity activity = open("showcard://?guide=1&card=4");
+        activity.getFragmentManager().findFragmentByTag("CardFragment").getView().findViewById(R.id.panoBtnView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment pano = activity.getFragmentManager().findFragmentByTag("PanoFragment");
+        assertTrue(pano instanceof PanoFragment);
+        View view = pano.getView();
+        ListView hotspots = view.findViewById(R.id.listView);
+        for (int i = 0; i < 200 && hotspots.getAdapter().getCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, hotspots.getAdapter().getCount());
+        TextView progress = view.findViewById(R.id.progressText);
+        assertEquals("1 / 2", progress.getText().toString());
+        assertFalse(view.findViewById(R.id.btnPrevious).isEnabled());
+
+        hotspots.getAdapter().getView(0, null, hotspots).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.minicardView).getVisibility());
+
+        View audio = view.findViewById(R.id.btnAudio);
+        boolean on = audio.isSelected();
+        audio.performClick();
+        assertEquals(!on, audio.isSelected());
+
+        view.findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 / 2", progress.getText().toString());
+        assertTrue(view.findViewById(R.id.btnPrevious).isEnabled());
+        assertFalse(view.findViewById(R.id.btnNext).isEnabled());
+    }
+
+    /** The main screen's QR button starts the scanner; the link it hands back opens its card. */
+    @Test
+    public void scannedLinkOpensItsScreen() {
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnQR).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(QRActivityView.class.getName(), scan.intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_value", "showcard://?guide=1&card=1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
     }
 
     /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */
