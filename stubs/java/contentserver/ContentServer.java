@@ -36,6 +36,9 @@ import java.util.concurrent.Executors;
  * acknowledgements, recorded in {@link #getAcknowledgements()};</li>
  * <li>POST {@code tipo=urlMapDownload} (idMap): the tile and tile package URL templates (params tileUrl,
  * packageUrl), built from the request's Host header;</li>
+ * <li>POST {@code tipo=redeemCode} (id, idUser, install_code, code): {@code value="true"} with the code's
+ * message for a code given by {@link #addRedeemCode(String, String)}, else {@code value="false"} with cod 1
+ * (not valid on this server);</li>
  * <li>GET {@code /tiles/<map>/<z>/<x>/<y>}: one tile image (404 when the map has none);
  * GET {@code /pkg/<map>/<z>/<l>/<t>/<w>/<h>}: a tile package, an SQLite file with the tables tiles and
  * tilesInfo for the rectangle.</li>
@@ -54,6 +57,8 @@ public class ContentServer {
     private final Map<String, File> downloads = Collections.synchronizedMap(new HashMap<String, File>());
     private final List<String> acknowledgements = Collections.synchronizedList(new ArrayList<String>());
     private final List<Long> offsets = Collections.synchronizedList(new ArrayList<Long>());
+    /** Redeemable code to the message its redemption answers. */
+    private final Map<String, String> codes = Collections.synchronizedMap(new HashMap<String, String>());
     private volatile int cutAfter = -1;
     private volatile int failingTiles = 0;
     private volatile boolean packages = true;
@@ -100,6 +105,11 @@ public class ContentServer {
         packages = offer;
     }
 
+    /** A code this server redeems, answering with its message. */
+    public void addRedeemCode(String code, String message) {
+        codes.put(code, message);
+    }
+
     /** The acknowledgements received, each as "tipo:codDescarga". */
     public List<String> getAcknowledgements() {
         synchronized (acknowledgements) {
@@ -138,6 +148,9 @@ public class ContentServer {
                         break;
                     case "urlMapDownload":
                         mapUrls(ex, p);
+                        break;
+                    case "redeemCode":
+                        redeem(ex, p);
                         break;
                     default:
                         answer(ex, false, "cod", "1");
@@ -304,6 +317,15 @@ public class ContentServer {
         }
         acknowledgements.add(tipo + ":" + code);
         answer(ex, true);
+    }
+
+    private void redeem(HttpExchange ex, Map<String, String> p) throws IOException {
+        String message = codes.get(p.getOrDefault("code", ""));
+        if (message == null) {
+            answer(ex, false, "cod", "1");
+            return;
+        }
+        answer(ex, true, "message", message);
     }
 
     private void mapUrls(HttpExchange ex, Map<String, String> p) throws IOException {

@@ -937,9 +937,11 @@ public class IntroActivity extends Activity {
      */
     private void flushPendingLink() {
         if (pendingLink!=null && canNavigate) {
-            if (pendingLink.getType()==9)
-                SessionManager.getInstance().renameSession(pendingLink.getHostAndPath(), pendingLink.getParams().get("server"));
-            else if (pendingLink.getType()!=-1)
+            if (pendingLink.getType()==9) {
+                // Matching resolves the code's server (the link's own or the package shown) into its params.
+                if (pendingLink.matches(linkContext))
+                    SessionManager.getInstance().renameSession(pendingLink.getHostAndPath(), pendingLink.getParams().get("server"));
+            } else if (pendingLink.getType()!=-1)
                 openMainActivity((pendingLink));
             pendingLink =null;
         }

@@ -781,6 +781,10 @@ public class MainActivity extends Activity implements FragmentHost {
                     entry = NavEntry.fromAction(action);
                 else
                     entry = NavEntry.ofProject(NavEntry.defaultServer());
+                // Web and phone links have no entry: openAction hands them to their app, and the
+                // main screen starts at the root.
+                if (entry == null && action.getType() <= 2 && openAction(action, null, false))
+                    entry = NavEntry.ofProject(NavEntry.defaultServer());
 
                 // The rotation-to-exit behaviour only applies when the app starts at its root, not
                 // from a link or a pending download.
