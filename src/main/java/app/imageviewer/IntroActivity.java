@@ -179,9 +179,6 @@ public class IntroActivity extends Activity {
 
         //Cargar el paquete
         currentPackage = SessionManager.getInstance().getActiveSession();
-        // Registers even when currentPackage is null; bindPackage later removes this and registers
-        // for the real package.
-        SessionManager.getInstance().addListener(packageListener, currentPackage);
         if (currentPackage != null) {
             galleryReady = true;
             updateAvailable=currentPackage.isAutoUpdateEnabled();
@@ -189,6 +186,10 @@ public class IntroActivity extends Activity {
             // state installs the adapter.
             updateGalleryForState(currentPackage, currentPackage.getNewsStore().getState());
         }
+        // Registers even when currentPackage is null; bindPackage later removes this and registers
+        // for the real package. Registering reports the package's state at once, so it comes after
+        // updateAvailable is set.
+        SessionManager.getInstance().addListener(packageListener, currentPackage);
         
         setupPendingState();
         // Converts sensor degrees to quarter turns 0..3 and opens the main screen on a turn to the
@@ -620,9 +621,9 @@ public class IntroActivity extends Activity {
             SessionManager.getInstance().setActiveSession(server);
             // Resets the sentinel so the new package's first state is always handled.
             serverState=-100;
-            SessionManager.getInstance().addListener(packageListener,server);
             this.galleryReady=true;
             this.updateAvailable=currentPackage.isAutoUpdateEnabled();
+            SessionManager.getInstance().addListener(packageListener,server);
             updateGalleryForState(currentPackage,currentPackage.getNewsStore().getState());
             server.load();
         }

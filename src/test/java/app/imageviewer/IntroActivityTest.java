@@ -1,12 +1,17 @@
 package app.imageviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import app.bitmap.ParamMap;
+import app.database.JgDatabase;
 import app.guide.RouteItem;
 import app.news.BackgroundNews;
 import app.server.ServerManager;
@@ -130,6 +136,52 @@ public class IntroActivityTest {
         scroll.onScroll(0f, null, slides.get(0), null);
         scroll.onScroll(0.8f, null, slides.get(0), null);
         assertEquals(View.INVISIBLE, band.getVisibility());
+    }
+
+    /**
+     * The first slide's link card (the shipped slides carry no link: the news database is given a web
+     * one) opens it in a viewer; the audio button turns the intro audio off and on again;
+     * back asks to close the app and only its yes finishes the activity.
+     */
+    @Test
+    public void linkCardAudioAndBackToClose() throws Exception {
+        AppStart.fresh();
+        JgDatabase news = SessionManager.getInstance().getActiveSession().getDatabase().getDatabase(4);
+        news.open();
+        news.execSqlArgs("UPDATE Fondo SET urlES = ?, urlEN = ? WHERE id_fondo = ?", new Object[]{"https://example.org/giralda", "https://example.org/giralda", 1});
+        news.close();
+        AppStart.fresh();
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        waitForSlides(intro);
+        View bar = intro.findViewById(R.id.viewEnter);
+        for (int i = 0; i < 400 && bar.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+
+        View card = intro.findViewById(R.id.backgroundLinkView);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        Intent opened = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/giralda", opened.getDataString());
+
+        View audio = intro.findViewById(R.id.btnAudio);
+        assertTrue(((MediaPlayer) field(intro, "audioPlayer")).isPlaying());
+        audio.performClick();
+        assertNull(field(intro, "audioPlayer"));
+        assertFalse(AppSettings.getPreferences().getBoolean("audioIntroEnabled", true));
+        audio.performClick();
+        assertTrue(((MediaPlayer) field(intro, "audioPlayer")).isPlaying());
+        assertTrue(AppSettings.getPreferences().getBoolean("audioIntroEnabled", false));
+
+        intro.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(intro.isFinishing());
+        intro.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(intro.isFinishing());
     }
 
     /** With a single guide, cancelling its update asks by the guide's name (the name came without its key). */
