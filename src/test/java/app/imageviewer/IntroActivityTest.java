@@ -8,13 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +41,9 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import app.bitmap.ParamMap;
+import app.database.DatabaseManager;
 import app.database.JgDatabase;
+import app.guide.GuideFixture;
 import app.guide.RouteItem;
 import app.news.BackgroundNews;
 import app.server.ServerManager;
@@ -184,20 +191,46 @@ public class IntroActivityTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** With a single guide, cancelling its update asks by the guide's name (the name came without its key). */
+    /**
+     * With a single guide downloaded at version 1 and the catalogue at version 2, the intro updates it
+     * from the server and shows its progress (the device's storage is mounted: the guide goes to
+     * external storage); cancelling asks by the guide's name (the name came without its key), and its
+     * yes stops the update and gives back the enter bar.
+     */
     @Test
-    public void cancelUpdateAsksByGuideName() throws Exception {
+    public void guideUpdateShowsProgressAndCancels() throws Exception {
+        AppStart.fresh();
+        DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
+        GuideFixture.install(RuntimeEnvironment.getApplication(), databases, 1);
+        JgDatabase catalogue = databases.getDatabase(1);
+        catalogue.open();
+        catalogue.execSqlArgs("UPDATE Senda SET status = ?, dataVersion = ? WHERE id_senda = ?", new Object[]{4, 2, 1});
+        catalogue.close();
+        AppStart.fresh();
         AppSettings.singleGuide = true;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-            for (int i = 0; i < 800 && field(intro, "guideItem") == null; i++) {
+            TextView status = intro.findViewById(R.id.progressText);
+            for (int i = 0; i < 800 && !status.getText().toString().contains("%"); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(25);
             }
+            assertEquals(View.VISIBLE, intro.findViewById(R.id.downloadingFrame).getVisibility());
+            assertTrue(status.getText().toString(), status.getText().toString().matches("Updating \\d+%"));
+
             RouteItem guide = (RouteItem) field(intro, "guideItem");
-            intro.onPressCancel(null);
-            assertEquals("Stop updating " + guide + "?",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            intro.findViewById(R.id.cancelButton).performClick();
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Stop updating " + guide + "?", shadowOf(question).getMessage().toString());
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            View bar = intro.findViewById(R.id.viewEnter);
+            for (int i = 0; i < 200 && bar.getVisibility() != View.VISIBLE; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+            }
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            assertEquals(5, guide.getState());
         } finally {
             AppSettings.singleGuide = false;
         }
