@@ -88,7 +88,8 @@ ALTER TABLE pano_levels ADD COLUMN level INTEGER DEFAULT 0;
 INSERT INTO pano (id, titulo, descrip, x, y, pois) VALUES (2, 'Patio de Banderas', 'Vista desde la puerta', -666990.0, 4492720.0, '1;3');
 INSERT INTO pano_levels VALUES (2, 2, 500, 501, 502, 503, 504, 505, 0);
 UPDATE pano SET id_pano = id;
-UPDATE pois_fichas SET pano = '<panoramicas><pano id="1"/><pano id="2"/></panoramicas>' WHERE id = 4;
+-- the hotspot POIs, the range of vision (map metres) and the view's angles (degrees) are attributes of each pano element
+UPDATE pois_fichas SET pano = '<panoramicas><pano id="1" pois="1,3" distance="1000" fov="60" fovmin="30" fovmax="90" hanglemin="-180" hanglemax="180" vanglemin="-60" vanglemax="60"/><pano id="2" pois="1,3" distance="1000" fov="60" fovmin="30" fovmax="90" hanglemin="-180" hanglemax="180" vanglemin="-60" vanglemax="60"/></panoramicas>' WHERE id = 4;
 -- the trail: its points (a type 8 range resource) and the points drawn per zoom (a type 10 zoom level resource)
 INSERT INTO resources VALUES (401, 8, 164, 1, 0, X'3C7265636F727269646F206E7665723D2234223E3C707420783D222D3636373133372E372220793D22343439333031392E36222F3E3C707420783D222D3636373433382E332220793D22343439333435342E30222F3E3C707420783D222D3636373030342E312220793D22343439333538302E31222F3E3C707420783D222D3636363938312E392220793D22343439323731312E34222F3E3C2F7265636F727269646F3E');
 INSERT INTO resources VALUES (402, 10, 93, 1, 0, X'3C6E6976656C65733E3C6E6976207A6F6F6D3D22313422206E7665723D2234223E3C707420693D2230222F3E3C707420693D2231222F3E3C707420693D2232222F3E3C707420693D2233222F3E3C2F6E69763E3C2F6E6976656C65733E');

@@ -27,6 +27,8 @@ VALUES (1, 1, 1, 'Casco antiguo', 'Old town', 'Paseo por el casco antiguo', 'A w
         'Iglesias, plazas y patios.', 'Churches, squares and courtyards.', 2.4, 90, 4, 1, 2),
        (2, 1, 1, 'Ribera del río', 'Riverside', 'Paseo junto al río', 'A walk along the river',
         'Puentes y muelles.', 'Bridges and quays.', 3.1, 75, 2, 0, 0);
+-- both guides have content to download (the user's subscriptions decide who may)
+UPDATE Senda SET extraData = 1;
 CREATE TABLE Senda_Preview (id_senda INTEGER PRIMARY KEY);
 INSERT INTO Senda_Preview VALUES (1), (2);
 CREATE TABLE Senda_Images (id_senda INTEGER, orden INTEGER, image_res INTEGER);
@@ -36,9 +38,10 @@ CREATE TABLE Area (
     textES TEXT, textEN TEXT, textShortES TEXT, textShortEN TEXT, titleES TEXT, titleEN TEXT,
     icnES_res INTEGER DEFAULT 0, icnEN_res INTEGER DEFAULT 0, btnES_res INTEGER DEFAULT 0, btnEN_res INTEGER DEFAULT 0);
 INSERT INTO Area (id_area, codArea, textES, textEN, textShortES, textShortEN, titleES, titleEN)
-VALUES (10, 'centro', 'Rutas por el centro', 'Routes in the centre', 'Centro', 'Centre', 'Centro', 'Centre');
+VALUES (10, 'centro', 'Rutas por el centro', 'Routes in the centre', 'Centro', 'Centre', 'Centro', 'Centre'),
+       (11, 'rio', 'Rutas junto al río', 'Routes by the river', 'Río', 'River', 'Río', 'River');
 CREATE TABLE Area_Senda (id_area INTEGER, id_senda INTEGER, orden INTEGER, PRIMARY KEY (id_area, id_senda));
-INSERT INTO Area_Senda VALUES (10, 1, 1), (10, 2, 2);
+INSERT INTO Area_Senda VALUES (10, 1, 1), (10, 2, 2), (11, 2, 1);
 
 CREATE TABLE Program (
     id_program INTEGER PRIMARY KEY, id_parent INTEGER DEFAULT 0, orden INTEGER DEFAULT 0,
@@ -48,13 +51,13 @@ CREATE TABLE Program (
 INSERT INTO Program (id_program, id_parent, orden, textES, textEN, textShortES, textShortEN, color, textColor)
 VALUES (1, 0, 1, 'Sevilla a pie', 'Seville on foot', 'A pie|Sevilla a pie', 'On foot|Seville on foot', -16744320, -1);
 CREATE TABLE Program_Area (id_program INTEGER, id_area INTEGER, orden INTEGER, PRIMARY KEY (id_program, id_area));
-INSERT INTO Program_Area VALUES (1, 10, 1);
+INSERT INTO Program_Area VALUES (1, 10, 1), (1, 11, 2);
 
 CREATE TABLE links (
     id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, textES TEXT, textEN TEXT,
     imageES_res INTEGER DEFAULT 0, imageEN_res INTEGER DEFAULT 0, action TEXT);
 INSERT INTO links (id_link, groupId, orden, textES, textEN, action)
-VALUES (1, 'main', 1, 'Ayuda', 'Help', 'showinfo://help');
+VALUES (1, 'main', 1, 'Web', 'Web', 'https://www.example.org/');
 
 CREATE TABLE paquetes (
     paqueteId TEXT PRIMARY KEY, productId TEXT, suscriptions TEXT DEFAULT '',

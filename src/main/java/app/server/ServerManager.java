@@ -185,7 +185,7 @@ public class ServerManager {
         }
     }
 
-    /** The user is the one who logged in last (the guest of the seed database at first). */
+    /** The user is the one who logged in last (the guest of the seed database at first), with the guides their subscriptions open. */
     private void loadUser() {
         JgDatabase db = databases.getDatabase(0);
         if (db.open()) {
@@ -196,6 +196,10 @@ public class ServerManager {
                 owner.dispatcher.onSessionDataChanged(this, users.getUser());
             }
             db.close();
+        }
+        // the user's subscriptions decide which guides of the catalogue can be downloaded
+        if (users.getUser() != null) {
+            RouteItem.refreshTimeRestriction(users.getUser().getSubscriptions(), databases.getDatabase(1));
         }
     }
 
@@ -290,7 +294,13 @@ public class ServerManager {
                     db.close();
                 }
                 item.resetStatus();
-                owner.dispatcher.onItemUpdated(ServerManager.this, item, null);
+                // the screens hear of the deleted guide by its id, on the main thread
+                owner.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        owner.dispatcher.onSessionStatus(ServerManager.this, id);
+                    }
+                });
             }
         });
     }

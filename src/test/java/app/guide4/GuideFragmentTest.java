@@ -39,6 +39,7 @@ import com.meldetec.library.extensions.map.MapRenderer;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
 import com.meldetec.rutando.archiSevilla.SKMainActivity;
+import com.meldetec.rutando.archiSevilla.SKView_04.MapRef.MapRefFragment;
 
 import java.time.Duration;
 
@@ -120,7 +121,7 @@ public class GuideFragmentTest {
     }
 
     @Test
-    public void openedGuideShowsItsLayersAndATappedPoisMarker() throws Exception {
+    public void openedGuideShowsItsLayersATappedPoisMarkerAndTheReferenceMap() throws Exception {
         openGuide();
         GuideMap guideMap = (GuideMap) getField("guideMap");
         java.lang.reflect.Field renderer = JGMapView.class.getDeclaredField("renderer");
@@ -136,6 +137,11 @@ public class GuideFragmentTest {
         assertTrue(poi.getZoomRange().isSelected());
         assertEquals(2, map.getChildCount());
         assertSame(poi, ((PoiInfoView) map.getChildAt(1)).getItem());
+
+        // the reference map of the guide's area opens from its button
+        guide.getView().findViewById(R.id.btnMapRef).performClick();
+        idle(500);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("MapRefFragment") instanceof MapRefFragment);
     }
 
     @Test

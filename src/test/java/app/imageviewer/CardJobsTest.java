@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+
 import app.database.CursorReader;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
@@ -37,6 +40,7 @@ import app.guide.GuideFixture;
 import app.guide.RouteItem;
 import app.server.SessionManager;
 import card.CardFragment;
+import com.meldetec.library.extensions.arrows.JGARView;
 import ui.panorama.PanoFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
@@ -117,7 +121,7 @@ public class CardJobsTest {
      * a hotspot picked shows its minicard, the audio toggles, and next moves to the second panorama.
      */
     @Test
-    public void panoramaShowsHotspotsMinicardAudioAndNext() {
+    public void panoramaShowsHotspotsMinicardAudioAndNext() throws Exception {
         SKMainActivity activity = open("showcard://?guide=1&card=4");
         activity.getFragmentManager().findFragmentByTag("CardFragment").getView().findViewById(R.id.panoBtnView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +129,15 @@ public class CardJobsTest {
         assertTrue(pano instanceof PanoFragment);
         View view = pano.getView();
         ListView hotspots = view.findViewById(R.id.listView);
-        for (int i = 0; i < 200 && hotspots.getAdapter().getCount() == 0; i++) {
+        // there is no GL thread under Robolectric: the panorama's frames are drawn here, as that thread would
+        Field field = JGARView.class.getDeclaredField("renderer");
+        field.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view.findViewById(R.id.arView));
+        renderer.onSurfaceChanged(null, 1280, 800);
+        for (int i = 0; i < 400 && hotspots.getAdapter().getCount() == 0; i++) {
+            renderer.onDrawFrame(null);
             ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
         assertEquals(2, hotspots.getAdapter().getCount());
         TextView progress = view.findViewById(R.id.progressText);
