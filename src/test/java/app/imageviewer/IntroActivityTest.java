@@ -45,6 +45,7 @@ import app.database.DatabaseManager;
 import app.database.JgDatabase;
 import app.guide.GuideFixture;
 import app.guide.RouteItem;
+import app.guide3.GuideMenuFragment;
 import app.news.BackgroundNews;
 import app.server.ServerManager;
 import app.server.SessionListener;
@@ -53,6 +54,7 @@ import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
 import com.meldetec.rutando.archiSevilla.SKIntroActivity;
+import com.meldetec.rutando.archiSevilla.SKMainActivity;
 import contentserver.ContentServer;
 import ui.adapters.NoOpUpdateListener;
 
@@ -103,13 +105,26 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void startsToIntroWithSlidesAndLogo() throws Exception {
+    public void startsToIntroWithSlidesAndLogoAndEnterOpensTheGuideMenu() throws Exception {
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         JGGalleryView gallery = waitForSlides(intro);
 
         assertNotNull("news slides in the gallery", gallery.getAdapter());
         assertTrue(gallery.getAdapter().getCount() > 0);
         assertTrue("logo slideshow", ((ImageView) intro.findViewById(R.id.logo)).getDrawable() instanceof AnimationDrawable);
+
+        // Enter opens the main screen on the guide menu, once the package's content lets it show
+        View bar = intro.findViewById(R.id.viewEnter);
+        for (int i = 0; i < 400 && bar.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        intro.findViewById(R.id.labelEnter).performClick();
+        Intent enter = shadowOf(intro).getNextStartedActivity();
+        assertEquals(SKMainActivity.class.getName(), enter.getComponent().getClassName());
+        SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, enter).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getFragmentManager().findFragmentByTag("ProjectFragment") instanceof GuideMenuFragment);
     }
 
     /**

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import android.view.View;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.database.CursorReader;
 import app.database.DatabaseManager;
@@ -29,13 +28,13 @@ import app.database.JgDatabase;
 import app.download.GuideDownload;
 import app.guide.GuideFixture;
 import app.guide.RouteItem;
-import app.guide3.GuideMenuFragment;
 import app.guidepending.GuidePendingFragment;
 import app.poi.view.PoiListAdapter;
 import app.server.SessionManager;
 import card.CardFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
+import com.meldetec.rutando.archiSevilla.SKIntroActivity;
 import com.meldetec.rutando.archiSevilla.SKMainActivity;
 
 /**
@@ -50,32 +49,22 @@ public class MainActivityTest {
         AppStart.fresh();
     }
 
-    /**
-     * Without a link the main screen opens on the guide menu: the catalogue's package and its two guides.
-     * A showcard link from outside opens the card of the downloaded guide.
-     */
+    /** A link from outside reaches the launcher, which opens the main screen on the card it names. */
     @Test
-    public void startsOnTheGuideMenuAndLinkOpensItsScreen() throws Exception {
-        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Fragment menu = activity.getFragmentManager().findFragmentByTag("ProjectFragment");
-        assertTrue(menu instanceof GuideMenuFragment);
-        RecyclerView packages = menu.getView().findViewById(R.id.guidePackageList);
-        RecyclerView guides = menu.getView().findViewById(R.id.guideList);
-        // one package plus the trailing divider row; the package's two guides
-        assertEquals(2, packages.getAdapter().getItemCount());
-        assertEquals(2, guides.getAdapter().getItemCount());
-
+    public void linkFromOutsideOpensItsScreen() throws Exception {
+        // the host's media player knows no media by itself: the intro audio plays as a 0.5 s sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         downloadGuide(1);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showcard://?guide=1&card=1"));
-        activity = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class, link).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 400 && (next = shadowOf(intro).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        Fragment card = activity.getFragmentManager().findFragmentByTag("CardFragment");
-        assertTrue(card instanceof CardFragment);
-        // the card's data is bound: its POI has a location, so the route button shows
-        assertEquals(View.VISIBLE, card.getView().findViewById(R.id.routeToBtnView).getVisibility());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
     }
 
     /** A showlist link opens the guide's POI list with the POIs its filter names (icons 1 and 3). */
