@@ -96,6 +96,11 @@ public class CardJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.audioPlayer).getVisibility());
         view.findViewById(R.id.videoBtnView).performClick();
         assertEquals("https://www.example.org/plaza.mp4", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // the font size is kept: the next card opens at it
+        View next = open("showcard://?guide=1&card=1").getFragmentManager().findFragmentByTag("CardFragment").getView();
+        assertEquals(130, ((ContentView) next.findViewById(R.id.contentView)).getFontSizePercentage());
+        assertTrue(next.findViewById(R.id.btnSize_1).isSelected());
     }
 
     /** A showimage link in the card's page opens the gallery on the card's image, read from the guide. */
