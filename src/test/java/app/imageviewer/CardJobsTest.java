@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,13 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
-import app.database.CursorReader;
-import app.database.DatabaseManager;
-import app.database.JgDatabase;
-import app.download.GuideDownload;
-import app.guide.GuideFixture;
-import app.guide.RouteItem;
-import app.server.SessionManager;
 import card.CardFragment;
 import com.meldetec.library.extensions.arrows.JGARView;
 import ui.panorama.PanoFragment;
@@ -60,7 +51,7 @@ public class CardJobsTest {
     @Before
     public void start() throws Exception {
         AppStart.fresh();
-        downloadGuide(1);
+        AppStart.downloadGuide(1);
     }
 
     /** Opens the app on a link; returns the main screen. */
@@ -179,26 +170,4 @@ public class CardJobsTest {
         assertTrue(activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
     }
 
-    /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */
-    static void downloadGuide(int id) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
-        GuideFixture.install(context, databases, id);
-        JgDatabase app = databases.getDatabase(0);
-        app.open();
-        app.execSql("INSERT INTO download (id, idUser, idItem, created, toVersion, codDownload, size) VALUES (" + id + ", 1, " + id + ", 0, 1, 'c', 1)");
-        CursorReader row = app.query("SELECT * FROM download WHERE id = " + id);
-        row.advance();
-        GuideDownload download = new GuideDownload(row, databases);
-        row.close();
-        app.close();
-        RouteItem guide = SessionManager.getInstance().getActiveSession().getGuideStore().getSenda(id);
-        guide.setGuide(download);
-        guide.applyGuideVersion();
-        guide.releaseBase();
-        app.open();
-        app.execSql("DELETE FROM download WHERE id = " + id);
-        app.close();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,7 +1,6 @@
 package app.imageviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.database.JgDatabase;
 import app.guide.RouteItem;
@@ -71,13 +68,13 @@ public class GuideJobsTest {
         server = new ContentServer(dataDir, 8765);
         server.start();
         ServerManager session = SessionManager.getInstance().getActiveSession();
-        waitFor(() -> session.getDataState() == 3);
+        AppStart.waitFor(() -> session.getDataState() == 3);
         JgDatabase users = session.getDatabase().getDatabase(0);
         users.open();
         users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
         users.close();
         AppStart.fresh();
-        waitFor(() -> guide(1).getState() == 3);
+        AppStart.waitFor(() -> guide(1).getState() == 3);
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment menu = activity.getFragmentManager().findFragmentByTag("ProjectFragment");
@@ -92,15 +89,6 @@ public class GuideJobsTest {
 
     private static RouteItem guide(int id) {
         return SessionManager.getInstance().getActiveSession().getGuideStore().getSenda(id);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     private static String dialogMessage() {
@@ -126,15 +114,15 @@ public class GuideJobsTest {
         row(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.progressView).getVisibility());
-        waitFor(() -> dialogMessage().contains("is ready to use"));
+        AppStart.waitFor(() -> dialogMessage().contains("is ready to use"));
         assertEquals(guide + " is ready to use.", dialogMessage());
         assertEquals(4, guide.getState());
 
         row(0).findViewById(R.id.btnDelete).performClick();
         assertEquals("Delete " + guide + " from this device?", dialogMessage());
         answerYes();
-        waitFor(() -> guide.getState() == 3);
-        waitFor(() -> dialogMessage().equals("The guide was deleted."));
+        AppStart.waitFor(() -> guide.getState() == 3);
+        AppStart.waitFor(() -> dialogMessage().equals("The guide was deleted."));
     }
 
     /** A server that has not got the guide: its download ends on the error dialog. */
@@ -144,7 +132,7 @@ public class GuideJobsTest {
         RouteItem guide = guide(2);
 
         row(1).performClick();
-        waitFor(() -> dialogMessage().contains("could not be downloaded"));
+        AppStart.waitFor(() -> dialogMessage().contains("could not be downloaded"));
         assertEquals(3, guide.getState());
     }
 
@@ -160,7 +148,7 @@ public class GuideJobsTest {
         row(0).findViewById(R.id.btnDelete).performClick();
         assertEquals("Stop downloading " + guide + "?", dialogMessage());
         answerYes();
-        waitFor(() -> dialogMessage().equals("The download was cancelled."));
+        AppStart.waitFor(() -> dialogMessage().equals("The download was cancelled."));
         assertEquals(3, guide.getState());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
@@ -69,15 +66,6 @@ public class LinksTest {
         AppStart.fresh();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
     /**
      * With guide 1 downloaded, each link opens the screen it names: web and phone links hand over to
      * the browser and the dialler; the others open their fragment (links that name nothing the app
@@ -85,7 +73,7 @@ public class LinksTest {
      */
     @Test
     public void eachSchemeOpensItsScreen() throws Exception {
-        CardJobsTest.downloadGuide(1);
+        AppStart.downloadGuide(1);
         // the guide's map fields and marker atlases, as ServerManager's import writes them
         DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
         JgDatabase app = databases.getDatabase(0);
@@ -131,7 +119,7 @@ public class LinksTest {
         server.addRedeemCode("giralda", "Guide 2 is yours.");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("show://giralda"));
         Robolectric.buildActivity(SKIntroActivity.class, link).setup();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppStart.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Code redeemed. Guide 2 is yours.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -144,7 +132,7 @@ public class LinksTest {
         SKMainActivity activity = CardJobsTest.open("showcard://?guide=1&card=1");
         assertTrue(activity.getFragmentManager().findFragmentByTag("GuidePendingFragment") instanceof GuidePendingFragment);
 
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
+        AppStart.waitFor(() -> activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
         assertTrue(server.getAcknowledgements().toString(), server.getAcknowledgements().get(0).startsWith("downloadedGuide:"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("GuidePendingFragment").isHidden());
     }

@@ -5,32 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import android.widget.ListView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.database.CursorReader;
-import app.database.DatabaseManager;
-import app.database.JgDatabase;
-import app.download.GuideDownload;
-import app.guide.GuideFixture;
-import app.guide.RouteItem;
 import app.guidepending.GuidePendingFragment;
 import app.poi.view.PoiListAdapter;
-import app.server.SessionManager;
 import card.CardFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
 import com.meldetec.rutando.archiSevilla.R;
@@ -54,7 +44,7 @@ public class MainActivityTest {
     public void linkFromOutsideOpensItsScreen() throws Exception {
         // the host's media player knows no media by itself: the intro audio plays as a 0.5 s sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        downloadGuide(1);
+        AppStart.downloadGuide(1);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showcard://?guide=1&card=1"));
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class, link).setup().get();
         Intent next = null;
@@ -70,7 +60,7 @@ public class MainActivityTest {
     /** A showlist link opens the guide's POI list with the POIs its filter names (icons 1 and 3). */
     @Test
     public void listLinkOpensTheFilteredList() throws Exception {
-        downloadGuide(1);
+        AppStart.downloadGuide(1);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showlist://?guide=1&filter=1;3"));
         SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
         for (int i = 0; i < 50 && listOf(activity) == null; i++) {
@@ -101,27 +91,4 @@ public class MainActivityTest {
         return (PoiListAdapter) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter();
     }
 
-    /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */
-    private static void downloadGuide(int id) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
-        GuideFixture.install(context, databases, id);
-        JgDatabase app = databases.getDatabase(0);
-        app.open();
-        app.execSql("INSERT INTO download (id, idUser, idItem, created, toVersion, codDownload, size) VALUES (" + id + ", 1, " + id + ", 0, 1, 'c', 1)");
-        CursorReader row = app.query("SELECT * FROM download WHERE id = " + id);
-        row.advance();
-        GuideDownload download = new GuideDownload(row, databases);
-        row.close();
-        app.close();
-        RouteItem guide = SessionManager.getInstance().getActiveSession().getGuideStore().getSenda(id);
-        guide.setGuide(download);
-        guide.applyGuideVersion();
-        guide.releaseBase();
-        // a finished download leaves the queue, as ServerManager removes it
-        app.open();
-        app.execSql("DELETE FROM download WHERE id = " + id);
-        app.close();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
