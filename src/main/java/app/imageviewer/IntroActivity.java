@@ -469,7 +469,8 @@ public class IntroActivity extends Activity {
                 this.programItem = dataManager.getProgram(0);
         }
         this.downloadState=-1;
-        this.isUpdate=false;
+        // a guide whose download runs when the content loads again may be updating
+        this.isUpdate=guideItem!=null && guideItem.hasVersionChange();
         pendingDownloadStart=false;
         cancelled=false;
         if (guideItem!=null) {

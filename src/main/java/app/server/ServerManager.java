@@ -140,7 +140,17 @@ public class ServerManager {
             }
             dataState = state;
         }
-        owner.dispatcher.onSessionProgress(this, state);
+        // a state already left by the time it arrives is not reported
+        onMain(() -> {
+            if (getDataState() == state) {
+                owner.dispatcher.onSessionProgress(this, state);
+            }
+        });
+    }
+
+    /** Session events reach the screens on the main thread, where they change views. */
+    private void onMain(Runnable event) {
+        owner.getHandler().post(event);
     }
 
     /**
@@ -161,7 +171,8 @@ public class ServerManager {
                 boolean loaded = guideStore.reload(true) || !guideStore.isCacheEmpty();
                 loadUser();
                 newsStore.load();
-                owner.dispatcher.onLayersChanged(ServerManager.this, newsStore.getState(), null);
+                int newsState = newsStore.getState();
+                onMain(() -> owner.dispatcher.onLayersChanged(ServerManager.this, newsState, null));
                 if (loaded) {
                     resumeDownloads();
                 }
@@ -169,7 +180,7 @@ public class ServerManager {
                     loading = false;
                 }
                 setDataState(loaded ? 3 : -2);
-                owner.dispatcher.onSessionChanged(ServerManager.this, false);
+                onMain(() -> owner.dispatcher.onSessionChanged(ServerManager.this, false));
             }
         });
     }
@@ -193,7 +204,8 @@ public class ServerManager {
             long userId = c.advance() ? c.getLongAt(0) : -1;
             c.close();
             if (userId >= 0 && users.loadUser(db, userId)) {
-                owner.dispatcher.onSessionDataChanged(this, users.getUser());
+                UserAccount user = users.getUser();
+                onMain(() -> owner.dispatcher.onSessionDataChanged(this, user));
             }
             db.close();
         }
@@ -270,39 +282,41 @@ public class ServerManager {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                int id = item.getItem();
-                JgDatabase db = databases.getDatabase(0);
-                String base = null;
-                if (db.open()) {
-                    CursorReader c = db.queryArgs("SELECT base FROM guias WHERE id_guia = ? AND removable = 1", new String[]{String.valueOf(id)});
-                    if (c.advance()) {
-                        base = c.getStringAt(0);
-                    }
-                    c.close();
-                    db.close();
+                if (removeGuide(item)) {
+                    // the screens hear of the deleted guide by its id
+                    onMain(() -> owner.dispatcher.onSessionStatus(ServerManager.this, item.getItem()));
                 }
-                if (base == null) {
-                    return;
-                }
-                GuideMapDownloader.releaseGuide(id, databases);
-                JgDatabase guide = databases.createDatabase(7, databases.buildSubPath(7, base));
-                if (guide != null && guide.exists()) {
-                    guide.deleteDatabase();
-                }
-                if (db.open()) {
-                    db.execSqlArgs("DELETE FROM guias WHERE id_guia = ?", new Object[]{id});
-                    db.close();
-                }
-                item.resetStatus();
-                // the screens hear of the deleted guide by its id, on the main thread
-                owner.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        owner.dispatcher.onSessionStatus(ServerManager.this, id);
-                    }
-                });
             }
         });
+    }
+
+    /** Removes a removable guide's files, map tiles and guias row; false when there is none. */
+    private boolean removeGuide(RouteItem item) {
+        int id = item.getItem();
+        JgDatabase db = databases.getDatabase(0);
+        String base = null;
+        if (db.open()) {
+            CursorReader c = db.queryArgs("SELECT base FROM guias WHERE id_guia = ? AND removable = 1", new String[]{String.valueOf(id)});
+            if (c.advance()) {
+                base = c.getStringAt(0);
+            }
+            c.close();
+            db.close();
+        }
+        if (base == null) {
+            return false;
+        }
+        GuideMapDownloader.releaseGuide(id, databases);
+        JgDatabase guide = databases.createDatabase(7, databases.buildSubPath(7, base));
+        if (guide != null && guide.exists()) {
+            guide.deleteDatabase();
+        }
+        if (db.open()) {
+            db.execSqlArgs("DELETE FROM guias WHERE id_guia = ?", new Object[]{id});
+            db.close();
+        }
+        item.resetStatus();
+        return true;
     }
 
     /**
@@ -474,10 +488,17 @@ public class ServerManager {
                     worker.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (importGuide()) {
+                            // a download cancelled meanwhile imports nothing, and one cancelled
+                            // during its import leaves no guide
+                            if (!isCurrent()) {
+                                return;
+                            }
+                            if (!importGuide()) {
+                                onMain(() -> fail(GuideJob.this, 21));
+                            } else if (isCurrent()) {
                                 send("downloadedGuide", download.getDownloadedGuide(link.getAppId(), users.getUser()));
                             } else {
-                                fail(GuideJob.this, 21);
+                                removeGuide(item);
                             }
                         }
                     });
@@ -510,16 +531,16 @@ public class ServerManager {
         }
 
         /**
-         * Imports the downloaded file as the guide's database, records it in guias and builds its
-         * marker atlases.
+         * Imports the downloaded file as the guide's database (a full version replaces it, a partial
+         * one is merged into it), records it in guias and builds its marker atlases.
          */
         private boolean importGuide() {
             File file = download.getFile();
             int id = item.getItem();
             String base = id + ".db";
-            File target = new File(file.getParentFile(), base);
-            JgDatabase imported = JgDatabase.openImported(file, target, true, null);
-            if (imported == null) {
+            JgDatabase imported = new JgDatabase(new File(file.getParentFile(), base));
+            if (download.isFullVersion() ? !JgDatabase.replaceAndImportFile(file, imported, true, null)
+                    : !imported.importData(new JgDatabase(file), true, null, null, false, false)) {
                 return false;
             }
             ParamMap meta = imported.readMetadata();

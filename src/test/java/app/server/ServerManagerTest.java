@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +24,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import app.data.DataManager;
 import app.database.CursorReader;
@@ -147,6 +150,26 @@ public class ServerManagerTest {
         JgDatabase map = dbs.acquire(8, 1, null);
         assertEquals(4, count(map, "SELECT COUNT(*) FROM tiles"));
         dbs.release(8, 1);
+    }
+
+    /** The load's events reach the listeners on the main thread, where the screens change views. */
+    @Test
+    public void loadEventsReachTheListenersOnTheMainThread() throws Exception {
+        List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+        SessionManager.getInstance().addListener(new SessionListenerAdapter() {
+            @Override
+            public void onSessionProgress(ServerManager session, int value) {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override
+            public void onLayersChanged(ServerManager session, int type, Set<Object> positions) {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        }, null);
+        connect(new File("stubs/data"), "events");
+        waitFor(() -> onMain.size() >= 2);
+        assertFalse(onMain.contains(false));
     }
 
     /** An answer respuesta value="false" ends the download and reaches its listener as -1. */

@@ -648,6 +648,10 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
             DownloadSwipeViewHolder.this.setOfflineState(isDisabled);
             ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressContainer, (isDisabled || status == 9) ? View.VISIBLE : View.GONE);
             ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressBar, status == 7 ? View.VISIBLE : View.GONE);
+            // a row that can no longer be swiped (a deleted guide's) does not stay open
+            if (!DownloadSwipeViewHolder.this.isSwipeEnabled) {
+                DownloadSwipeViewHolder.this.closeIfOpen();
+            }
             DownloadSwipeViewHolder.this.setSwipeEnabled(DownloadSwipeViewHolder.this.isSwipeEnabled);
             if (isDisabled) {
                 if (download != null && status == 7) {
