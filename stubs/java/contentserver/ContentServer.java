@@ -36,6 +36,10 @@ import java.util.concurrent.Executors;
  * acknowledgements, recorded in {@link #getAcknowledgements()};</li>
  * <li>POST {@code tipo=urlMapDownload} (idMap): the tile and tile package URL templates (params tileUrl,
  * packageUrl), built from the request's Host header;</li>
+ * <li>POST {@code tipo=getDownloadInfoData} (id, idUser, install_code, timestamp, dataVersion): codDescarga and
+ * tamDescarga of the server's catalogue when its metadata timestamp is newer than the one asked with, else no
+ * params; POST {@code tipo=downloadData} (codDescarga, posicion): the catalogue database, as downloadGuide sends a
+ * guide. The catalogue is built from the data folder's catalogue.sql, when it has one;</li>
  * <li>POST {@code tipo=redeemCode} (id, idUser, install_code, code): {@code value="true"} with the code's
  * message for a code given by {@link #addRedeemCode(String, String)}, else {@code value="false"} with cod 1
  * (not valid on this server);</li>
@@ -138,7 +142,11 @@ public class ContentServer {
                     case "getDownloadInfoGuide":
                         downloadInfo(ex, p);
                         break;
+                    case "getDownloadInfoData":
+                        catalogueInfo(ex, p);
+                        break;
                     case "downloadGuide":
+                    case "downloadData":
                         downloadGuide(ex, p);
                         break;
                     case "downloadedGuide":
@@ -272,6 +280,18 @@ public class ContentServer {
         answer(ex, true, "codDescarga", code, "tamDescarga", String.valueOf(guide.length()), "tamDescargaExtra", extra,
                 "tamDescargaCompras", "0", "compras", "", "isFullVersion", "true",
                 "dataVersion", version.isEmpty() ? "1" : version);
+    }
+
+    private void catalogueInfo(HttpExchange ex, Map<String, String> p) throws IOException {
+        File catalogue = build("catalogue");
+        String timestamp = catalogue != null ? metadata(catalogue, "timestamp") : "";
+        if (timestamp.isEmpty() || Long.parseLong(timestamp) <= Long.parseLong(p.getOrDefault("timestamp", "0"))) {
+            answer(ex, true);
+            return;
+        }
+        String code = code("catalogue", catalogue);
+        downloads.put(code, catalogue);
+        answer(ex, true, "codDescarga", code, "tamDescarga", String.valueOf(catalogue.length()));
     }
 
     private void downloadGuide(HttpExchange ex, Map<String, String> p) throws IOException {

@@ -282,9 +282,6 @@ public class DataManager {
     }
 
     private void clearCaches() {
-        RouteItem.trimCache(true);
-        ItemContentLoader.setCacheEnabled(true);
-        Program.setCacheEnabled(true);
         AsyncLoader.releaseList(sendas);
         AsyncLoader.releaseList(areas);
         if (links != null) {
@@ -311,6 +308,10 @@ public class DataManager {
         // The purchased-id set is emptied here, so packages loaded right after start unavailable
         // until updateGuideVisibility runs again.
         pendingIds.clear();
+        // the caches drop what is no longer in use once the lists have released it
+        RouteItem.trimCache(true);
+        ItemContentLoader.setCacheEnabled(true);
+        Program.setCacheEnabled(true);
     }
 
     private boolean isIdSelected(PurchasePackageLoader pak) {

@@ -39,6 +39,12 @@ import app.user.UserAccountHolder;
  * download info, 3 downloads the guide database (resumed from the bytes on disk), imports it and
  * acknowledges it, 4 acknowledges the purchases, 5 downloads the guide's map tiles and acknowledges
  * them, 6 is done.</p>
+ * <p>A server entry with autoUpdate asks, as its session loads, for a catalogue newer than the
+ * device's: POST {@code tipo=getDownloadInfoData} (id, idUser, install_code, timestamp, dataVersion)
+ * answers codDescarga and tamDescarga (and may answer dataVersion) when there is one, nothing else
+ * when there is none; POST {@code tipo=downloadData} (codDescarga, posicion) sends the catalogue
+ * database as downloadGuide sends a guide's. The new catalogue is applied in place of the device's
+ * (state 2 while it downloads, its progress as onZoomChanged) before the load reports 3.</p>
  */
 public class ServerManager {
 
@@ -99,7 +105,8 @@ public class ServerManager {
     }
 
     /**
-     * -2 no catalogue and no server, -1 not loaded yet, 1 loading, 3 catalogue ready.
+     * -2 no catalogue and no server, -1 not loaded yet, 1 loading, 2 downloading a newer
+     * catalogue, 3 catalogue ready.
      */
     public synchronized int getDataState() {
         return dataState;
@@ -173,24 +180,121 @@ public class ServerManager {
                 newsStore.load();
                 int newsState = newsStore.getState();
                 onMain(() -> owner.dispatcher.onLayersChanged(ServerManager.this, newsState, null));
-                if (loaded) {
-                    resumeDownloads();
+                if (autoUpdate && isOnline()) {
+                    checkCatalogue(loaded);
+                } else {
+                    finishLoad(loaded);
                 }
-                synchronized (ServerManager.this) {
-                    loading = false;
-                }
-                setDataState(loaded ? 3 : -2);
-                onMain(() -> owner.dispatcher.onSessionChanged(ServerManager.this, false));
             }
         });
     }
 
+    /** The end of a load, on the server's thread: pending downloads go on, the screens hear the state. */
+    private void finishLoad(boolean loaded) {
+        if (loaded) {
+            resumeDownloads();
+        }
+        synchronized (this) {
+            loading = false;
+        }
+        setDataState(loaded ? 3 : -2);
+        onMain(() -> owner.dispatcher.onSessionChanged(ServerManager.this, false));
+    }
+
     /**
-     * Reports the loaded state to the listeners, or loads first.
+     * Asks the server, once, for a catalogue newer than the device's and downloads it when there is
+     * one; the load ends when the answer or the new catalogue is in.
+     */
+    private void checkCatalogue(final boolean loaded) {
+        UserAccount user = users.getUser();
+        DownloadRequest info = new DownloadRequest(0, 1, DownloadRequest.createParams(
+                "tipo", "getDownloadInfoData", "id", link.getAppId(),
+                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
+                "install_code", user != null ? user.getInstallCode() : null,
+                "timestamp", String.valueOf(guideStore.getTimestamp()),
+                "dataVersion", String.valueOf(guideStore.getVersionNumber())));
+        info.setErrorCode(1);
+        info.setListener(new DownloadListenerAdapter() {
+            @Override
+            public void onSuccess(DownloadRequest request, DownloadResponse response) {
+                String code = response.getString("codDescarga", null);
+                File folder = databases.getDataFolder(2, response.getInt("tamDescarga", 0));
+                if (code != null && folder != null) {
+                    downloadCatalogue(code, new File(folder, "updateDatosProyectos.tmp"), response.getInt("dataVersion", guideStore.getVersionNumber()), loaded);
+                } else {
+                    worker.execute(() -> finishLoad(loaded));
+                }
+            }
+
+            @Override
+            public void onError(DownloadRequest request, int errorKind, int errorCode, ParamMap params) {
+                // no answer: the device's catalogue stays
+                worker.execute(() -> finishLoad(loaded));
+            }
+        });
+        link.submit(info);
+    }
+
+    /** Downloads the newer catalogue (state 2), then applies it in place of the device's and loads it. */
+    private void downloadCatalogue(String code, final File file, final int version, final boolean loaded) {
+        UserAccount user = users.getUser();
+        file.delete();
+        DownloadRequest request = new DownloadRequest(1, 1, DownloadRequest.createParams(
+                "tipo", "downloadData", "id", link.getAppId(),
+                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
+                "install_code", user != null ? user.getInstallCode() : null, "codDescarga", code));
+        request.setOutputFile(file);
+        request.setResume(true);
+        // two more attempts, each resumed from the bytes on disk
+        request.setErrorCode(3);
+        request.setListener(new DownloadListenerAdapter() {
+            @Override
+            public boolean wantsProgress(DownloadRequest request) {
+                return true;
+            }
+
+            @Override
+            public void onProgress(DownloadRequest request, float progress) {
+                owner.dispatcher.onZoomChanged(ServerManager.this, progress);
+            }
+
+            @Override
+            public void onSuccess(DownloadRequest request, DownloadResponse response) {
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean applied = guideStore.setPendingFile(file) && guideStore.reload(true);
+                        if (applied) {
+                            guideStore.setVersion(version);
+                            // the user's subscriptions open the new catalogue's guides
+                            loadUser();
+                        } else {
+                            guideStore.resetState();
+                        }
+                        finishLoad(loaded || applied);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(DownloadRequest request, int errorKind, int errorCode, ParamMap params) {
+                guideStore.resetState();
+                worker.execute(() -> finishLoad(loaded));
+            }
+        });
+        guideStore.markPending();
+        setDataState(2);
+        link.submit(request);
+    }
+
+    /**
+     * Reports the loaded state (or the download of a newer catalogue) to the listeners, or loads
+     * first.
      */
     public void load() {
-        if (getDataState() == 3) {
-            owner.dispatcher.onSessionProgress(this, 3);
+        int state = getDataState();
+        if (state == 3 || state == 2) {
+            owner.dispatcher.onSessionProgress(this, state);
         } else {
             startServerLoad();
         }

@@ -119,6 +119,8 @@ public class IntroActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+        // the server has no newer catalogue: nothing was downloaded
+        assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
         intro.findViewById(R.id.labelEnter).performClick();
         Intent enter = shadowOf(intro).getNextStartedActivity();
         assertEquals(SKMainActivity.class.getName(), enter.getComponent().getClassName());
