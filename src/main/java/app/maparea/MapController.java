@@ -535,10 +535,11 @@ public class MapController {
     }
 
     /**
-     * The zoom level last asked for, which the view reaches once any animation ends.
+     * The zoom level last asked for, as the view's limits (those of the selected area) let the view
+     * reach it once any animation ends.
      */
     public double getTargetZoom() {
-        return zoom;
+        return Math.max(view.getMinZoom(), Math.min(view.getMaxZoom(), zoom));
     }
 
     public double getViewZoom() {

@@ -120,6 +120,33 @@ public class GuideFragmentTest {
         idle(500);
     }
 
+    /** Fingers on the map's middle row, each half apart from the map's centre. */
+    void fingers(long down, long time, int action, int count, float half) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = map.getWidth() / 2f + (i == 0 ? -half : half);
+            at[i].y = map.getHeight() / 2f;
+        }
+        map.dispatchTouchEvent(MotionEvent.obtain(down, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** A pinch: two fingers from half apart to another half apart. */
+    void pinch(float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(t, t, MotionEvent.ACTION_DOWN, 1, from);
+        fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, from);
+        for (int i = 1; i <= 10; i++)
+            fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 2, from + (to - from) * i / 10);
+        fingers(t, t + 220, MotionEvent.ACTION_POINTER_UP | second, 2, to);
+        fingers(t, t + 230, MotionEvent.ACTION_UP, 1, to);
+        idle(500);
+    }
+
     @Test
     public void openedGuideShowsItsLayersATappedPoisMarkerAndTheReferenceMap() throws Exception {
         openGuide();
@@ -142,6 +169,28 @@ public class GuideFragmentTest {
         guide.getView().findViewById(R.id.btnMapRef).performClick();
         idle(500);
         assertTrue(activity.getFragmentManager().findFragmentByTag("MapRefFragment") instanceof MapRefFragment);
+
+        // its rectangle dragged to the left moves the map west, as far as the guide's area allows
+        View ref = activity.getFragmentManager().findFragmentByTag("MapRefFragment").getView().findViewById(R.id.mapRefView);
+        View bounds = ref.findViewById(R.id.boundsRect);
+        float x = bounds.getTranslationX() + bounds.getWidth() / 2f, y = bounds.getTranslationY() + bounds.getHeight() / 2f;
+        double before = map.getCenter().x;
+        long t = SystemClock.uptimeMillis();
+        ref.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ref.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 20, y, 0));
+        ref.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 40, y, 0));
+        idle(1000);
+        assertTrue(map.getCenter().x < before);
+
+        // pinches zoom out and in as far as the area allows: the map's zoom is the one it shows
+        double zoom = map.getZoom();
+        pinch(150, 50);
+        assertTrue(map.getZoom() <= zoom);
+        assertEquals(map.getDrawableArea().getZoom(), map.getZoom(), 1e-9);
+        zoom = map.getZoom();
+        pinch(50, 150);
+        assertTrue(map.getZoom() >= zoom);
+        assertEquals(map.getDrawableArea().getZoom(), map.getZoom(), 1e-9);
     }
 
     @Test

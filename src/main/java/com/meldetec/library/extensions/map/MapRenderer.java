@@ -208,14 +208,16 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     // --- frames ---
 
     /**
-     * Asks for a frame. The frame runs on the main thread: it advances the map's animation, asks
-     * the layers for the tiles of the area shown and reports a changed area to the map view (which
-     * asks for the next frame while it animates).
+     * Asks for a frame. The frame runs on the main thread one display frame (16 ms) later, as the GL
+     * thread draws at the display's rate: it advances the map's animation, asks the layers for the
+     * tiles of the area shown and reports a changed area to the map view (which asks for the next
+     * frame while it animates). A frame at the moment an animation starts would change nothing, and
+     * so ask for no next one.
      */
     public void updateFrame() {
         if (!framePending) {
             framePending = true;
-            handler.post(frame);
+            handler.postDelayed(frame, 16);
         }
     }
 
