@@ -129,6 +129,7 @@ public class CardJobsTest {
         Field field = JGARView.class.getDeclaredField("renderer");
         field.setAccessible(true);
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view.findViewById(R.id.arView));
+        renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1280, 800);
         for (int i = 0; i < 400 && hotspots.getAdapter().getCount() == 0; i++) {
             renderer.onDrawFrame(null);
