@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,14 +42,35 @@ public class MainActivityTest {
         AppStart.fresh();
     }
 
-    /** A link from outside reaches the launcher, which opens the main screen on the card it names. */
+    /**
+     * Links from outside reach the launcher, which opens the main screen on the card each names: the
+     * first starts the app, the second comes while it runs.
+     */
     @Test
     public void linkFromOutsideOpensItsScreen() throws Exception {
         // the host's media player knows no media by itself: the intro audio plays as a 0.5 s sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AppStart.downloadGuide(1);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showcard://?guide=1&card=1"));
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class, link).setup().get();
+        ActivityController<SKIntroActivity> intro = Robolectric.buildActivity(SKIntroActivity.class, link).setup();
+        assertTrue(openedBy(intro.get()).getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
+
+        // the platform hands the second link to the running launcher (onNewIntent) where its launch
+        // mode is singleTask or singleInstance, and starts a new launcher with it otherwise
+        Intent second = new Intent(Intent.ACTION_VIEW, Uri.parse("showcard://?guide=1&card=2"));
+        int mode = intro.get().getPackageManager().getActivityInfo(intro.get().getComponentName(), 0).launchMode;
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)
+            intro.newIntent(second);
+        else
+            intro = Robolectric.buildActivity(SKIntroActivity.class, second).setup();
+        Fragment card = openedBy(intro.get()).getFragmentManager().findFragmentByTag("CardFragment");
+        assertTrue(card instanceof CardFragment);
+        WebView info = card.getView().findViewById(R.id.infoContent);
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Plaza Nueva"));
+    }
+
+    /** The main screen the launcher starts, once it has started one (on the guide menu when it starts none). */
+    private static SKMainActivity openedBy(SKIntroActivity intro) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 400 && (next = shadowOf(intro).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +78,7 @@ public class MainActivityTest {
         }
         SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
+        return activity;
     }
 
     /** A showlist link opens the guide's POI list with the POIs its filter names (icons 1 and 3). */
