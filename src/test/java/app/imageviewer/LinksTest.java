@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -68,8 +69,9 @@ public class LinksTest {
 
     /**
      * With guide 1 downloaded, each link opens the screen it names: web and phone links hand over to
-     * the browser and the dialler; the others open their fragment (links that name nothing the app
-     * shows start on the guide menu).
+     * the browser and the dialler, and none of this app's screens takes them (a guide's web link opens
+     * the guide with the settings' base_url_schema, https; an http one goes to the browser); the others
+     * open their fragment (links that name nothing the app shows start on the guide menu).
      */
     @Test
     public void eachSchemeOpensItsScreen() throws Exception {
@@ -89,6 +91,7 @@ public class LinksTest {
                 {"https://www.example.org/visit", "android.intent.action.VIEW https://www.example.org/visit"},
                 {"showphone://954000000", "android.intent.action.DIAL tel:954000000"},
                 {"https://guides.example.org/guia/1", "GuideFragment"},
+                {"http://guides.example.org/guia/1", "android.intent.action.VIEW http://guides.example.org/guia/1"},
                 {"showguide://?guide=1", "GuideFragment"},
                 {"showpoi://?guide=1&poi=2", "GuideFragment"},
                 {"showficha://?guide=1&card=3", "CardFragment"},
@@ -102,6 +105,10 @@ public class LinksTest {
             SKMainActivity activity = CardJobsTest.open(link[0]);
             Intent started = shadowOf(activity).getNextStartedActivity();
             String screen = started != null ? started.getAction() + " " + started.getData() : "";
+            // a link that leaves the app is one no screen of this app takes
+            if (started != null)
+                for (ResolveInfo taker : activity.getPackageManager().queryIntentActivities(started, 0))
+                    screen += " " + taker.activityInfo.name;
             for (String tag : new String[]{"GuideFragment", "CardFragment", "ProjectFragment"}) {
                 Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
                 if (started == null && f != null && f.isAdded())
