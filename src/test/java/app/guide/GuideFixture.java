@@ -37,7 +37,7 @@ public final class GuideFixture {
         return file;
     }
 
-    /** Imports guide {@code id} into the databases and records it in guias; returns the imported database. */
+    /** Imports guide {@code id} into the databases and records it in guias with its map view settings; returns the imported database. */
     public static JgDatabase install(Context context, DatabaseManager databases, int id) throws IOException {
         String base = id + ".db";
         File target = new File(context.getExternalFilesDir(null), databases.buildSubPath(7, base));
@@ -53,6 +53,11 @@ public final class GuideFixture {
         row.put("area", meta.getString("area", ""));
         row.put("dataVersion", meta.getInt("dataVersion", 0));
         row.put("removable", 1);
+        for (String key : new String[]{"tipo", "zMin", "zMax", "xOrig", "yOrig", "zOrig", "defaultPerfil", "showPerfil"}) {
+            if (meta.hasValue(key)) {
+                row.put(key, meta.getString(key));
+            }
+        }
         db.replaceRow("guias", row);
         db.close();
         return imported;

@@ -38,12 +38,8 @@ public class PoiCardTest {
         TextManager.getInstance().selectLanguage(Collections.singletonList("en"));
         DatabaseManager databases = new DatabaseManager(context, "");
         JgDatabase guide = GuideFixture.install(context, databases, 1);
-        // Card 1 gets an English metadata row whose head asks for the template.
+        // Card 1's English metadata row gets a head that asks for the template.
         guide.open();
-        if (!guide.hasColumn("pois_fichas", "metadataEN")) {
-            guide.execSql("ALTER TABLE pois_fichas ADD COLUMN metadataEN TEXT");
-        }
-        guide.execSql("UPDATE pois_fichas SET metadataEN = '1' WHERE id = 1");
         byte[] head = "<html><head><!--template--></head>".getBytes(StandardCharsets.UTF_8);
         guide.execSqlArgs("INSERT OR REPLACE INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (210, 5, ?, 1, 0, 0, ?)",
                 new Object[] { head.length, head });

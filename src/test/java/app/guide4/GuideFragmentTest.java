@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.database.DatabaseManager;
@@ -30,6 +31,7 @@ import app.poi.view.PoiListAdapter;
 import app.poi.view.PoiListFragment;
 import app.sensor.SensorTracker;
 import app.geo.GeoPoint;
+import app.tiles.MapLayer;
 import app.tiles.TrailLayer;
 import app.server.ServerManager;
 import app.server.SessionManager;
@@ -74,10 +76,10 @@ public class GuideFragmentTest {
         db.open();
         GuideMap.buildMaps(db, 1, databases);
         db.close();
-        // The map fields ServerManager's import writes from the guide's metadata, with the origin on POI 1.
+        // the map's origin on POI 1, away from the other POIs
         JgDatabase app = databases.getDatabase(0);
         app.open();
-        app.execSql("UPDATE guias SET zMin = 14, zMax = 17, xOrig = -667137.7, yOrig = 4493019.6, zOrig = 15 WHERE id_guia = 1");
+        app.execSql("UPDATE guias SET xOrig = -667137.7, yOrig = 4493019.6 WHERE id_guia = 1");
         app.close();
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
         idle(1000);
@@ -128,7 +130,11 @@ public class GuideFragmentTest {
         renderer.setAccessible(true);
         MapRenderer layers = (MapRenderer) renderer.get(map);
         assertEquals(1, layers.getOverlays().size());
-        assertTrue(layers.getLayers().get(0) instanceof TrailLayer);
+        // the tile layer of the guide's map under its trail
+        assertEquals(MapLayer.class, layers.getLayers().get(0).getClass());
+        assertTrue(layers.getLayers().get(1) instanceof TrailLayer);
+        // the guide's area leaves a pinch room to zoom in and out
+        assertTrue(map.getDrawableArea().getMaxZoom() > map.getDrawableArea().getMinZoom() + 0.5);
         TextView scale = guide.getView().findViewById(R.id.scaleText_1);
         assertFalse(scale.getText().toString().isEmpty());
 
@@ -137,6 +143,12 @@ public class GuideFragmentTest {
         assertTrue(poi.getZoomRange().isSelected());
         assertEquals(2, map.getChildCount());
         assertSame(poi, ((PoiInfoView) map.getChildAt(1)).getItem());
+
+        // the Categories list holds the guide's four POIs
+        guide.getView().findViewById(R.id.btnFilteredList).performClick();
+        idle(500);
+        View categories = activity.getFragmentManager().findFragmentByTag("FilteredPOIListFragment").getView();
+        settle((ListView) categories.findViewById(R.id.listView), 4);
 
         // the reference map of the guide's area opens from its button
         guide.getView().findViewById(R.id.btnMapRef).performClick();
@@ -158,8 +170,12 @@ public class GuideFragmentTest {
         }
         // The section of the POI's group, then the POI.
         assertEquals(2, rows.getAdapter().getCount());
+        // the category filter offers the guide's categories; the row shows the POI's name
+        assertEquals(3, ((Spinner) list.getView().findViewById(R.id.itemList)).getAdapter().getCount());
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Church of El Salvador", ((TextView) row.findViewById(R.id.descripTitle)).getText().toString());
         DistanceInfo before = new DistanceInfo(map.getCenter());
-        rows.getAdapter().getView(1, null, rows).performClick();
+        row.performClick();
         idle(1000);
 
         // The map moves to the POI as far as the guide's area allows, and shows its marker.

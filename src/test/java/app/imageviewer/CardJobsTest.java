@@ -2,20 +2,23 @@ package app.imageviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import com.meldetec.rutando.archiSevilla.SKGalleryActivity;
 import com.meldetec.rutando.archiSevilla.SKMainActivity;
 import com.meldetec.rutando.jg.JGView_05.ContentView;
 import com.meldetec.rutando.jg.qr_reader.QRActivityView;
+import view.ResourceView;
 
 /**
  * A POI card and its image gallery, opened by a link from the app's start with guide 1 downloaded.
@@ -50,6 +54,8 @@ public class CardJobsTest {
 
     @Before
     public void start() throws Exception {
+        // the host's media player knows no media by itself: the guide's sounds play as 1 s sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppStart.fresh();
         AppStart.downloadGuide(1);
     }
@@ -65,8 +71,6 @@ public class CardJobsTest {
     /** Card 2: its HTML, a font size button, the route to the POI as a maps link, its audio player and video link. */
     @Test
     public void cardShowsItsPageFontSizeRouteAudioAndVideo() {
-        // the host's media player knows no media by itself: the card's audio plays as a 1 s sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SKMainActivity activity = open("showcard://?guide=1&card=2");
         Fragment card = activity.getFragmentManager().findFragmentByTag("CardFragment");
         assertTrue(card instanceof CardFragment);
@@ -87,6 +91,8 @@ public class CardJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.audioPlayer).getVisibility());
         view.findViewById(R.id.videoBtnView).performClick();
         assertEquals("https://www.example.org/plaza.mp4", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a card without panoramas has no panorama button
+        assertEquals(View.GONE, view.findViewById(R.id.panoBtnView).getVisibility());
 
         // the font size is kept: the next card opens at it
         View next = open("showcard://?guide=1&card=1").getFragmentManager().findFragmentByTag("CardFragment").getView();
@@ -94,27 +100,42 @@ public class CardJobsTest {
         assertTrue(next.findViewById(R.id.btnSize_1).isSelected());
     }
 
-    /** A showimage link in the card's page opens the gallery on the card's image, read from the guide. */
+    /** The top-left pixel of the image the gallery shows, once its load has finished. */
+    private static int shownColour(ViewSwitcher switcher) throws InterruptedException {
+        ResourceView shown = (ResourceView) switcher.getCurrentView();
+        for (int i = 0; i < 200 && shown.getImageDrawable() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return shown.getImageDrawable().getBitmap().getPixel(0, 0);
+    }
+
+    /**
+     * A showimage link in the card's page opens the gallery on the card's images, read from the guide;
+     * its indicators move between them.
+     */
     @Test
-    public void cardImageOpensTheGallery() {
+    public void cardImageOpensTheGallery() throws Exception {
         SKMainActivity activity = open("showcard://?guide=1&card=1");
         View view = activity.getFragmentManager().findFragmentByTag("CardFragment").getView();
         WebView info = view.findViewById(R.id.infoContent);
-        assertTrue(shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "showimage://1"));
+        assertTrue(shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "showimage://1,2"));
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SKGalleryActivity.class.getName(), intent.getComponent().getClassName());
         SKGalleryActivity gallery = Robolectric.buildActivity(SKGalleryActivity.class, intent).setup().get();
-        view.ResourceView shown = (view.ResourceView) ((android.widget.ViewSwitcher) gallery.findViewById(R.id.imageSwitcher)).getCurrentView();
-        for (int i = 0; i < 200 && shown.getImageDrawable() == null; i++) {
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(shown.getImageDrawable());
+        ViewSwitcher switcher = gallery.findViewById(R.id.imageSwitcher);
+        LinearLayout indicators = gallery.findViewById(R.id.imageIndicator);
+        assertEquals(2, indicators.getChildCount());
+        int first = shownColour(switcher);
+        indicators.getChildAt(1).performClick();
+        assertNotEquals(first, shownColour(switcher));
     }
 
     /**
      * Card 4's panorama button opens its panoramas: the faces of the first, its two hotspots in the list,
-     * a hotspot picked shows its minicard, the audio toggles, and next moves to the second panorama.
+     * a hotspot picked shows its minicard and plays its name, the audio toggles, and next moves to the
+     * second panorama.
      */
     @Test
     public void panoramaShowsHotspotsMinicardAudioAndNext() throws Exception {
@@ -143,6 +164,10 @@ public class CardJobsTest {
         hotspots.getAdapter().getView(0, null, hotspots).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view.findViewById(R.id.minicardView).getVisibility());
+        // the hotspot's name plays
+        Field player = PanoFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(pano)).isPlaying());
 
         View audio = view.findViewById(R.id.btnAudio);
         boolean on = audio.isSelected();

@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import app.guidepending.GuidePendingFragment;
 import app.server.SessionManager;
 import card.CardFragment;
 import com.meldetec.rutando.archiSevilla.MainApp;
+import com.meldetec.rutando.archiSevilla.R;
 import com.meldetec.rutando.archiSevilla.SKIntroActivity;
 import com.meldetec.rutando.archiSevilla.SKMainActivity;
 import contentserver.ContentServer;
@@ -74,12 +76,9 @@ public class LinksTest {
     @Test
     public void eachSchemeOpensItsScreen() throws Exception {
         AppStart.downloadGuide(1);
-        // the guide's map fields and marker atlases, as ServerManager's import writes them
+        AppStart.downloadGuide(2);
+        // the guide's marker atlases, as ServerManager's import builds them
         DatabaseManager databases = SessionManager.getInstance().getActiveSession().getDatabase();
-        JgDatabase app = databases.getDatabase(0);
-        app.open();
-        app.execSql("UPDATE guias SET zMin = 14, zMax = 17, xOrig = -667148.8, yOrig = 4493482.0, zOrig = 15 WHERE id_guia = 1");
-        app.close();
         JgDatabase guide = databases.acquire(7, 1, databases.buildSubPath(7, "1.db"));
         guide.open();
         GuideMap.buildMaps(guide, 1, databases);
@@ -92,6 +91,7 @@ public class LinksTest {
                 {"showguide://?guide=1", "GuideFragment"},
                 {"showpoi://?guide=1&poi=2", "GuideFragment"},
                 {"showficha://?guide=1&card=3", "CardFragment"},
+                {"showficha://?guide=2&card=1", "CardFragment Torre del Oro"},
                 {"showprogram://?program=1", "ProjectFragment"},
                 {"showpackage://?package=10", "ProjectFragment"},
                 {"showimage://?guide=1&image=1", "ProjectFragment"},
@@ -106,6 +106,10 @@ public class LinksTest {
                 Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
                 if (started == null && f != null && f.isAdded())
                     screen = tag;
+            }
+            if (link[0].contains("guide=2")) {
+                // guide 2's card shows its title
+                screen += " " + ((TextView) activity.findViewById(R.id.descripTitle)).getText();
             }
             expected.append(link[0]).append(" -> ").append(link[1]).append('\n');
             opened.append(link[0]).append(" -> ").append(screen).append('\n');

@@ -129,8 +129,8 @@ public class ServerManagerTest {
         assertTrue(guide.resourceFileNamed("poimap").exists());
         dbs.release(7, 1);
         JgDatabase map = dbs.acquire(8, 1, null);
-        assertEquals(4, count(map, "SELECT COUNT(*) FROM tiles"));
-        assertEquals(4, count(map, "SELECT COUNT(*) FROM tilesInfo WHERE retainCount = 1"));
+        assertEquals(26, count(map, "SELECT COUNT(*) FROM tiles"));
+        assertEquals(26, count(map, "SELECT COUNT(*) FROM tilesInfo WHERE retainCount = 1"));
         dbs.release(8, 1);
     }
 
@@ -145,7 +145,7 @@ public class ServerManagerTest {
         DatabaseManager dbs = sm.getDatabase();
         waitFor(() -> item.getGuide() == null && count(dbs.getDatabase(0), "SELECT COUNT(*) FROM guias WHERE retainedTiles = 1") == 1);
         JgDatabase map = dbs.acquire(8, 1, null);
-        assertEquals(4, count(map, "SELECT COUNT(*) FROM tiles"));
+        assertEquals(26, count(map, "SELECT COUNT(*) FROM tiles"));
         dbs.release(8, 1);
     }
 

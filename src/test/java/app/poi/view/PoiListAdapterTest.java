@@ -47,9 +47,7 @@ public class PoiListAdapterTest {
         DatabaseManager databases = new DatabaseManager(context, "");
         JgDatabase guide = GuideFixture.install(context, databases, 1);
         guide.open();
-        // Categories c17 (POIs 1 and 3) and the section titles with their position and count.
-        guide.execSql("ALTER TABLE pois ADD COLUMN filterGroups TEXT DEFAULT ''");
-        guide.execSql("UPDATE pois SET filterGroups = 'c17' WHERE id IN ('1', '3')");
+        // The section titles with their position and count.
         guide.execSql("ALTER TABLE pois_grupos ADD COLUMN descripEN TEXT DEFAULT '$[position]/$[count]'");
         // POI 4 shows no GPS position, so near me lists it after the located ones.
         guide.execSql("UPDATE pois SET showGPS = 0 WHERE id = '4'");
@@ -109,7 +107,8 @@ public class PoiListAdapterTest {
         search("plaza");
         assertEquals("[1/1] 2", rows());
         search("");
-        adapter.setQuery("c17");
+        // category c11, the churches (POIs 1 and 3)
+        adapter.setQuery("c11");
         search(null);
         assertEquals("[1/1] 1 [2/1] 3", rows());
     }
