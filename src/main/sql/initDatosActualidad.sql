@@ -8,6 +8,8 @@ CREATE TABLE Fondo (
     style INTEGER DEFAULT 0, bannerTypeES TEXT DEFAULT '', bannerTypeEN TEXT DEFAULT '',
     image INTEGER DEFAULT 0, imageBtnES INTEGER DEFAULT 0, imageBtnEN INTEGER DEFAULT 0,
     imageBtnOnES INTEGER DEFAULT 0, imageBtnOnEN INTEGER DEFAULT 0);
-INSERT INTO Fondo (id_fondo, inicio, fin, isGMT, prioridad, textES, textEN, catES, catEN, image)
-VALUES (1, 0, 4102444800, 1, 2, 'La Giralda', 'The Giralda', 'Monumentos', 'Monuments', 1),
-       (2, 0, 4102444800, 1, 1, 'El río Guadalquivir', 'The Guadalquivir river', 'Paseos', 'Walks', 2);
+-- The first slide carries a link (its web address and the title of its link card).
+INSERT INTO Fondo (id_fondo, inicio, fin, isGMT, prioridad, textES, textEN, catES, catEN, image, urlES, urlEN, infoES, infoEN)
+VALUES (1, 0, 4102444800, 1, 2, 'La Giralda', 'The Giralda', 'Monumentos', 'Monuments', 1,
+        'https://example.org/giralda', 'https://example.org/giralda', 'Visita la Giralda', 'Visit the Giralda'),
+       (2, 0, 4102444800, 1, 1, 'El río Guadalquivir', 'The Guadalquivir river', 'Paseos', 'Walks', 2, '', '', '', '');

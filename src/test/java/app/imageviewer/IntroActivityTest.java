@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -111,7 +113,7 @@ public class IntroActivityTest {
 
         assertNotNull("news slides in the gallery", gallery.getAdapter());
         assertTrue(gallery.getAdapter().getCount() > 0);
-        assertTrue("logo slideshow", ((ImageView) intro.findViewById(R.id.logo)).getDrawable() instanceof AnimationDrawable);
+        assertEquals("logo slideshow frames", 2, ((AnimationDrawable) ((ImageView) intro.findViewById(R.id.logo)).getDrawable()).getNumberOfFrames());
 
         // Enter opens the main screen on the guide menu, once the package's content lets it show
         View bar = intro.findViewById(R.id.viewEnter);
@@ -161,17 +163,12 @@ public class IntroActivityTest {
     }
 
     /**
-     * The first slide's link card (the shipped slides carry no link: the news database is given a web
-     * one) opens it in a viewer; the audio button turns the intro audio off and on again;
+     * The first slide's link card shows its title, readable on its background, and opens its web link in
+     * a viewer; the audio button turns the intro audio off and on again;
      * back asks to close the app and only its yes finishes the activity.
      */
     @Test
     public void linkCardAudioAndBackToClose() throws Exception {
-        AppStart.fresh();
-        JgDatabase news = SessionManager.getInstance().getActiveSession().getDatabase().getDatabase(4);
-        news.open();
-        news.execSqlArgs("UPDATE Fondo SET urlES = ?, urlEN = ? WHERE id_fondo = ?", new Object[]{"https://example.org/giralda", "https://example.org/giralda", 1});
-        news.close();
         AppStart.fresh();
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         waitForSlides(intro);
@@ -183,6 +180,10 @@ public class IntroActivityTest {
 
         View card = intro.findViewById(R.id.backgroundLinkView);
         assertEquals(View.VISIBLE, card.getVisibility());
+        TextView title = card.findViewById(R.id.titleLabelDown);
+        assertEquals("Visit the Giralda", title.getText().toString());
+        int background = ((GradientDrawable) card.getBackground()).getColor().getDefaultColor();
+        assertTrue(Math.abs(Color.luminance(title.getCurrentTextColor()) - Color.luminance(background)) > 0.5f);
         card.performClick();
         Intent opened = shadowOf(intro).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
