@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
+
 import app.guidepending.GuidePendingFragment;
 import app.poi.view.PoiListAdapter;
 import card.CardFragment;
@@ -69,11 +71,15 @@ public class MainActivityTest {
         assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Plaza Nueva"));
     }
 
-    /** The main screen the launcher starts, once it has started one (on the guide menu when it starts none). */
+    /**
+     * The main screen the launcher starts, once it has started one (on the guide menu when it starts
+     * none). No content server runs here: the load asks for a newer catalogue once, and goes on after
+     * the second it waits before giving up.
+     */
     private static SKMainActivity openedBy(SKIntroActivity intro) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 400 && (next = shadowOf(intro).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
         SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
