@@ -67,7 +67,7 @@ public class GuideFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Installs guide 1 as a download leaves it, opens it from the main screen and waits for its layers. */
+    /** Installs guide 1 as a download leaves it, opens it from the main screen and waits for its layers and metadata. */
     void openGuide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ServerManager server = SessionManager.getInstance().getActiveSession();
@@ -96,6 +96,11 @@ public class GuideFragmentTest {
             Thread.sleep(50);
             idle(100);
             guide = (GuideFragment) activity.getFragmentManager().findFragmentByTag("GuideFragment");
+        }
+        // the guide's metadata (its category groups) may load after its POIs
+        for (int i = 0; i < 100 && getField("groups") == null; ++i) {
+            Thread.sleep(50);
+            idle(100);
         }
         map = (JGMapView) guide.getView().findViewById(R.id.mapView);
         idle(1000);
