@@ -326,7 +326,13 @@ public class ServerManager {
         if (db.open()) {
             CursorReader c = db.query("SELECT * FROM download WHERE canceled = 0 ORDER BY priority");
             while (c.advance()) {
-                pending.add(new GuideDownload(c, databases));
+                GuideDownload download = new GuideDownload(c, databases);
+                // one queued while the session loaded runs already
+                synchronized (jobs) {
+                    if (!jobs.containsKey(download.getItemId())) {
+                        pending.add(download);
+                    }
+                }
             }
             c.close();
             db.close();

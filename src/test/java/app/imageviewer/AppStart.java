@@ -15,6 +15,7 @@ import app.database.JgDatabase;
 import app.download.GuideDownload;
 import app.guide.GuideFixture;
 import app.guide.RouteItem;
+import app.server.ServerManager;
 import app.server.SessionManager;
 import data.content.ItemContentLoader;
 import data.content.Program;
@@ -35,6 +36,13 @@ public final class AppStart {
     }
 
     public static void fresh() throws Exception {
+        // the load of this test's earlier start (on its files) ends first, as its process would: its
+        // thread would go on beside the new start's
+        ServerManager earlier = SessionManager.getInstance() != null ? SessionManager.getInstance().getActiveSession() : null;
+        String files = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
+        if (earlier != null && earlier.getDatabase().getDataFolder(0, 0).getPath().startsWith(files)) {
+            waitFor(() -> earlier.getDataState() == 3 || earlier.getDataState() == -2);
+        }
         Field session = SessionManager.class.getDeclaredField("sInstance");
         session.setAccessible(true);
         session.set(null, null);
