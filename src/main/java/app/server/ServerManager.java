@@ -206,11 +206,7 @@ public class ServerManager {
      * one; the load ends when the answer or the new catalogue is in.
      */
     private void checkCatalogue(final boolean loaded) {
-        UserAccount user = users.getUser();
-        DownloadRequest info = new DownloadRequest(0, 1, DownloadRequest.createParams(
-                "tipo", "getDownloadInfoData", "id", link.getAppId(),
-                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
-                "install_code", user != null ? user.getInstallCode() : null,
+        DownloadRequest info = new DownloadRequest(0, 1, form("getDownloadInfoData",
                 "timestamp", String.valueOf(guideStore.getTimestamp()),
                 "dataVersion", String.valueOf(guideStore.getVersionNumber())));
         info.setErrorCode(1);
@@ -237,12 +233,8 @@ public class ServerManager {
 
     /** Downloads the newer catalogue (state 2), then applies it in place of the device's and loads it. */
     private void downloadCatalogue(String code, final File file, final int version, final boolean loaded) {
-        UserAccount user = users.getUser();
         file.delete();
-        DownloadRequest request = new DownloadRequest(1, 1, DownloadRequest.createParams(
-                "tipo", "downloadData", "id", link.getAppId(),
-                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
-                "install_code", user != null ? user.getInstallCode() : null, "codDescarga", code));
+        DownloadRequest request = new DownloadRequest(1, 1, form("downloadData", "codDescarga", code));
         request.setOutputFile(file);
         request.setResume(true);
         // two more attempts, each resumed from the bytes on disk
@@ -434,11 +426,7 @@ public class ServerManager {
      * server's code for a refused one, or 5 for a network error.
      */
     public void scheduleRedeem(String code) {
-        UserAccount user = users.getUser();
-        DownloadRequest request = new DownloadRequest(0, 1, DownloadRequest.createParams(
-                "tipo", "redeemCode", "id", link.getAppId(),
-                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
-                "install_code", user != null ? user.getInstallCode() : null, "code", code));
+        DownloadRequest request = new DownloadRequest(0, 1, form("redeemCode", "code", code));
         request.setListener(new DownloadListenerAdapter() {
             @Override
             public void onSuccess(DownloadRequest request, DownloadResponse response) {
@@ -451,6 +439,19 @@ public class ServerManager {
             }
         });
         link.submit(request);
+    }
+
+    /**
+     * A request's form: its tipo, the app's id, the user's id and install code (none without a user),
+     * then the given pairs.
+     */
+    private HashMap<String, String> form(String tipo, String... pairs) {
+        UserAccount user = users.getUser();
+        HashMap<String, String> params = DownloadRequest.createParams(pairs);
+        params.putAll(DownloadRequest.createParams("tipo", tipo, "id", link.getAppId(),
+                "idUser", user != null ? String.valueOf(user.getUserId()) : null,
+                "install_code", user != null ? user.getInstallCode() : null));
+        return params;
     }
 
     /**
