@@ -23,7 +23,8 @@ import java.util.Locale;
 
 /**
  * Shown while the guide a link waits for downloads (a type 9 entry, tag "GuidePendingFragment").
- * It starts the download when none is running, shows its progress, and cancels it on request.
+ * It starts the download when none is running and the user's subscriptions open the guide (else
+ * it says the guide is not available), shows its progress, and cancels it on request.
  * MainActivity leaves this screen and replays the link when the download has finished.
  */
 public class GuidePendingFragment extends BaseFragment {
@@ -91,7 +92,10 @@ public class GuidePendingFragment extends BaseFragment {
 			guide.addListener(downloadListener);
 			GuideDownload download = guide.getGuide();
 			if (download == null) {
-				SessionManager.getInstance().isAllowed(guide, server);
+				// a guide the user's subscriptions don't open is not downloaded, as in the guide menu
+				if (!SessionManager.getInstance().isAllowed(guide, server)) {
+					TextManager.getInstance().showToastFormatted("view_02_alert_pending_guide", getActivity(), 0, guide.getText());
+				}
 			} else {
 				showProgress(download.getProgress(), download.getTotalSize());
 			}

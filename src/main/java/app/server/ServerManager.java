@@ -335,11 +335,12 @@ public class ServerManager {
     }
 
     /**
-     * Starts the download of a guide that has none running.
+     * Starts the download of a guide that has none running, only where its menu row would: a guide
+     * the user's subscriptions open (state 3) or an update (state 5).
      */
     public boolean queueGuide(RouteItem item) {
         UserAccount user = users.getUser();
-        if (item.getGuide() != null || user == null) {
+        if (item.getGuide() != null || user == null || (item.getState() != 3 && item.getState() != 5)) {
             return false;
         }
         GuideDownload download = GuideDownload.create(item, user, networkClass > 0 ? networkClass : 1, databases);

@@ -52,12 +52,24 @@ public final class AppStart {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
-    private static void clear(Class<?> owner, String name) throws Exception {
+    public static void clear(Class<?> owner, String name) throws Exception {
         Field cache = owner.getDeclaredField(name);
         cache.setAccessible(true);
         Field map = LockedCache.class.getDeclaredField("map");
         map.setAccessible(true);
         ((Map<?, ?>) map.get(cache.get(null))).clear();
+    }
+
+    /** The app again, once its session has loaded, for a guest whose subscription (as a purchase records it) opens both guides. */
+    public static void subscribe() throws Exception {
+        ServerManager session = SessionManager.getInstance().getActiveSession();
+        waitFor(() -> session.getDataState() == 3);
+        JgDatabase users = session.getDatabase().getDatabase(0);
+        users.open();
+        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
+        users.close();
+        fresh();
+        waitFor(() -> SessionManager.getInstance().getActiveSession().getDataState() == 3);
     }
 
     /** Guide id downloaded as the app records it: imported, its download finished at the catalogue's version. */

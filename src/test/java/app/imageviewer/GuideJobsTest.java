@@ -79,14 +79,7 @@ public class GuideJobsTest {
     private void open(File dataDir) throws Exception {
         server = new ContentServer(dataDir, 8765);
         server.start();
-        ServerManager session = SessionManager.getInstance().getActiveSession();
-        AppStart.waitFor(() -> session.getDataState() == 3);
-        JgDatabase users = session.getDatabase().getDatabase(0);
-        users.open();
-        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
-        users.close();
-        AppStart.fresh();
-        AppStart.waitFor(() -> SessionManager.getInstance().getActiveSession().getDataState() == 3);
+        AppStart.subscribe();
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment menu = activity.getFragmentManager().findFragmentByTag("ProjectFragment");

@@ -1,6 +1,7 @@
 package app.imageviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.io.IOException;
 import app.database.DatabaseManager;
 import app.database.JgDatabase;
 import app.guide.GuideMap;
+import app.guide.RouteItem;
 import app.guidepending.GuidePendingFragment;
 import app.server.SessionManager;
 import card.CardFragment;
@@ -135,16 +137,34 @@ public class LinksTest {
     }
 
     /**
-     * A link to a card of guide 1, not downloaded: the pending screen shows while the guide downloads
-     * from the server, and once the download has ended the card opens.
+     * A link to a card of guide 1, not downloaded, for a user whose subscription opens it: the pending
+     * screen shows while the guide downloads from the server, and once the download has ended the card opens.
      */
     @Test
     public void linkWaitsForItsGuideDownloadThenOpens() throws Exception {
+        AppStart.subscribe();
         SKMainActivity activity = CardJobsTest.open("showcard://?guide=1&card=1");
         assertTrue(activity.getFragmentManager().findFragmentByTag("GuidePendingFragment") instanceof GuidePendingFragment);
 
         AppStart.waitFor(() -> activity.getFragmentManager().findFragmentByTag("CardFragment") instanceof CardFragment);
         assertTrue(server.getAcknowledgements().toString(), server.getAcknowledgements().get(0).startsWith("downloadedGuide:"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("GuidePendingFragment").isHidden());
+    }
+
+    /**
+     * The same link for the guest, whose subscriptions don't open guide 1: the pending screen asks the
+     * server for nothing, the guide stays not downloaded, and the screen says it is not available.
+     */
+    @Test
+    public void linkToAGuideTheUserCannotOpenDownloadsNothing() throws Exception {
+        int requests = server.getDownloadOffsets().size() + server.getAcknowledgements().size();
+        SKMainActivity activity = CardJobsTest.open("showcard://?guide=1&card=2");
+        assertTrue(activity.getFragmentManager().findFragmentByTag("GuidePendingFragment") instanceof GuidePendingFragment);
+        RouteItem guide = SessionManager.getInstance().getActiveSession().getGuideStore().getSenda(1);
+        assertEquals(String.format(activity.getString(R.string.view_02_alert_pending_guide_message), guide.getText()),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(guide.getGuide());
+        assertEquals(requests, server.getDownloadOffsets().size() + server.getAcknowledgements().size());
+        assertTrue(guide.getState() < 4);
     }
 }

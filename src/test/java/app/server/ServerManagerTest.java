@@ -35,6 +35,7 @@ import app.database.JgDatabase;
 import app.download.GuideDownload;
 import app.guide.ListenerAdapter;
 import app.guide.RouteItem;
+import app.imageviewer.AppStart;
 import app.news.NewsStore;
 import app.settings.DictValue;
 import com.meldetec.rutando.archiSevilla.MainApp;
@@ -66,6 +67,8 @@ public class ServerManagerTest {
     }
 
     private ServerManager connect(File data, String dbPath) throws Exception {
+        // the guides (a static cache) start from this session's files, not an earlier test's
+        AppStart.clear(RouteItem.class, "cache");
         server = new ContentServer(data, 0);
         server.start();
         DictValue cfg = new DictValue(new JSONObject().put("id", dbPath).put("hostName", "localhost")
@@ -73,6 +76,11 @@ public class ServerManagerTest {
                 .put("dbPath", dbPath));
         final ServerManager sm = new ServerManager(cfg, SessionManager.getInstance(), context);
         sm.setConnectionOption(3, false);
+        // the guest's subscription (as a purchase records it) opens both guides
+        JgDatabase users = sm.getDatabase().getDatabase(0);
+        assertTrue(users.open());
+        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
+        users.close();
         sm.startServerLoad();
         waitFor(() -> sm.getDataState() == 3);
         return sm;
