@@ -60,14 +60,19 @@ public final class AppStart {
         ((Map<?, ?>) map.get(cache.get(null))).clear();
     }
 
-    /** The app again, once its session has loaded, for a guest whose subscription (as a purchase records it) opens both guides. */
+    /** Records for the session's guest a subscription (as a purchase records it) that opens both guides. */
+    public static void recordSubscription(ServerManager session) {
+        JgDatabase users = session.getDatabase().getDatabase(0);
+        assertTrue(users.open());
+        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
+        users.close();
+    }
+
+    /** The app again, once its session has loaded, for a guest whose subscription opens both guides. */
     public static void subscribe() throws Exception {
         ServerManager session = SessionManager.getInstance().getActiveSession();
         waitFor(() -> session.getDataState() == 3);
-        JgDatabase users = session.getDatabase().getDatabase(0);
-        users.open();
-        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
-        users.close();
+        recordSubscription(session);
         fresh();
         waitFor(() -> SessionManager.getInstance().getActiveSession().getDataState() == 3);
     }

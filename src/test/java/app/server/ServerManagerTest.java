@@ -76,11 +76,7 @@ public class ServerManagerTest {
                 .put("dbPath", dbPath));
         final ServerManager sm = new ServerManager(cfg, SessionManager.getInstance(), context);
         sm.setConnectionOption(3, false);
-        // the guest's subscription (as a purchase records it) opens both guides
-        JgDatabase users = sm.getDatabase().getDatabase(0);
-        assertTrue(users.open());
-        users.execSqlArgs("UPDATE users SET suscription = ?", new Object[]{"<suscripciones><suscripcion guia=\"1|2\"/></suscripciones>"});
-        users.close();
+        AppStart.recordSubscription(sm);
         sm.startServerLoad();
         waitFor(() -> sm.getDataState() == 3);
         return sm;
