@@ -31,8 +31,18 @@ public final class ToneHelper {
         private final void playTone(int toneType, int duration) {
             // Only one tone plays at a time; a beep requested meanwhile is dropped, not queued.
             if (acquire()) {
-                final ToneGenerator toneG = new ToneGenerator(4, 100);
-                toneG.startTone(toneType, duration);
+                ToneGenerator created = null;
+                try {
+                    created = new ToneGenerator(4, 100);
+                    created.startTone(toneType, duration);
+                } catch (RuntimeException e) {
+                    if (created != null) {
+                        created.release();
+                    }
+                    release();
+                    throw e;
+                }
+                final ToneGenerator toneG = created;
                 // Released 50 ms after the tone should end, e.g. 150 + 50 = 200 ms for a beep.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> { releaseTone(toneG); }, duration + 50);
             }
