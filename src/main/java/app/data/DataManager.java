@@ -187,7 +187,7 @@ public class DataManager {
                 pending.dropTempTables();
                 JgDatabase.replaceAndImport(pending, current, true, null);
             }
-        } else {
+        } else if (current != null) {
             current.importData(pending, true, null, null, false, false);
             pending.deleteDatabase();
         }
