@@ -813,14 +813,15 @@ public class JgDatabase {
                             Set<Object> affectedTables,
                             boolean collectField,
                             boolean markPackages) {
-    boolean noErrors = true;
+    boolean noErrors = false;
     if (open()) {
       final String dst = "db1";
       if (attachDatabase(src, dst)) {
+        noErrors = true;
         boolean isCurrent = hasColumnInSchema("import_data", "type", dst);
         boolean manageIdx = isCurrent && markPackages && tableExistsInSchema("paquetes", dst);
         if (beginTransaction()) {
-          if (blobTables != null) {
+          if (blobTables != null && resourceDir != null) {
             ArrayList<ResourceSpec> specs = prefixSpecs(blobTables, dst);
             clearLargeBlobs(specs);
           }
