@@ -507,6 +507,7 @@ public class DownloadRequest {
             // here directly.
             task.cancel(true);
         } else {
+            releaseSentSignal();
             if (listener != null) {
                 listener.onCancelled(this);
             }
@@ -581,9 +582,10 @@ public class DownloadRequest {
      * no signal exists.
      */
     public boolean waitUntilSent() {
-        if (sentSignal != null) {
+        Semaphore signal = sentSignal;
+        if (signal != null) {
             try {
-                sentSignal.acquire();
+                signal.acquire();
             } catch (InterruptedException e) {
                 Log.e("ArchiSevilla", "Thread interrupted waiting for sent");
             }
