@@ -121,9 +121,9 @@ public class DownloadResponse {
 
     @Override
     protected void finalize() throws Throwable {
-        // An unread binary file left behind by a completed, uncancelled response is removed when
-        // the object is collected.
-        deleteFile(false);
+        // The output stream is closed when the object is collected; the binary file is kept so
+        // downloaded data can persist.
+        closeStream();
         super.finalize();
     }
 
