@@ -210,6 +210,10 @@ public class GuideMapDownloader {
                 }
             } while (isEnabled());
             db.close();
+        } else {
+            synchronized (pendingDatabaseIds) {
+                pendingDatabaseIds.delete(dbId);
+            }
         }
         manager.release(8, dbId);
         // Each call handles the first pending database until it has no unretained tiles, then
@@ -605,7 +609,7 @@ public class GuideMapDownloader {
         if (status != 0) {
             cancelPackage();
             queueCleanup(mapId, databaseManager);
-        } else if (!flushTiles(0)) {
+        } else if (database != null && !flushTiles(0)) {
             return;
         }
         if (database != null) {
@@ -625,7 +629,9 @@ public class GuideMapDownloader {
 
     private synchronized void stopWithStatus(int value) {
         status = value;
-        finish();
+        if (!finished) {
+            finish();
+        }
     }
 
     private void reportProgress() {
@@ -953,10 +959,11 @@ public class GuideMapDownloader {
             try {
                 tileUrlParams[1] = String.valueOf(tileX);
                 tileUrlParams[3] = String.valueOf(tileY);
+                URL url = new URL(TextManager.replacePlaceholders(tileUrlTemplate, tileUrlParams));
                 DownloadRequest request = requestPool.pop();
                 shouldsResume = requestPool.size() == 0;
                 TileRequestHandler handler = (TileRequestHandler) request.getListener();
-                request.setUrl(new URL(TextManager.replacePlaceholders(tileUrlTemplate, tileUrlParams)));
+                request.setUrl(url);
                 handler.retryCount = 3;
                 handler.tileRecord = new TileRecord(currentTileKey, tileX, tileY, currentRect.zoom, wasNullData);
                 queue.executeTask(request);
@@ -966,8 +973,7 @@ public class GuideMapDownloader {
                 }
             } catch (MalformedURLException ex) {
                 Log.e("JGGuideMapDownload", "error in url map " + ex.getMessage());
-                // A malformed URL skips this tile, and the popped request is not returned to the
-                // pool.
+                // A malformed URL skips this tile before any request is taken from the pool.
                 shouldsResume = false;
             }
         } while (incrementCompleted());
