@@ -216,7 +216,7 @@ public class DialogQueue
                                 showNext();
 
                             }
-                        }, shortDuration ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+                        }, shortDuration ? 2000 : 3500);
                         break;
                     // Info dialogs use the negative listener, so their dismissal reports a
                     // negative result.
