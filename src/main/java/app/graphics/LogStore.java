@@ -140,8 +140,8 @@ public class LogStore
 
     /**
      * Returns the highest exported id together with the XML-escaped text, or (-1, null) when the
-     * table is empty or cannot be opened. Unlike the other methods, this one does not check the
-     * database for null.
+     * table is empty or cannot be opened. Like the other methods, it also checks the database
+     * for null.
      */
     public Pair<Long, String> exportLogs()
     {
@@ -149,6 +149,11 @@ public class LogStore
         // The rows are read in id order, so the id of the last row read is the largest one
         // exported.
         long lastId = -1;
+
+        if (database == null)
+        {
+            return new Pair<>(lastId, null);
+        }
 
         synchronized (database)
         {
