@@ -223,10 +223,21 @@ public class ViewportController implements GestureListener {
 
 	public void setAnimated(boolean animate) {
 		if (animated != animate) {
-			animated = animate;
-			zoomAnimator = animate ? new ZoomAnimator(sDecelerate) : null;
-			panXAnimator = animate ? new DoubleAnimator(sDecelerate) : null;
-			panYAnimator = animate ? new DoubleAnimator(sDecelerate) : null;
+			synchronized (this) {
+				animated = animate;
+				zoomAnimator = animate ? new ZoomAnimator(sDecelerate) : null;
+				panXAnimator = animate ? new DoubleAnimator(sDecelerate) : null;
+				panYAnimator = animate ? new DoubleAnimator(sDecelerate) : null;
+				if (animate) {
+					target.set(focus.x, focus.y);
+					zoomTarget = zoom;
+				}
+				else {
+					animating = false;
+					zoomAnimating = false;
+					panAnimating = false;
+				}
+			}
 		}
 	}
 	
