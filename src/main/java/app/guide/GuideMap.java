@@ -47,7 +47,7 @@ public class GuideMap {
 		
 		/**
 		 * Each stage's result stays assigned to the map; only the database is closed here. The
-		 * false result is ignored because onCancelled() runs instead of onPostExecute().
+		 * false result leaves the map unloaded, whether onCancelled() or onPostExecute() runs.
 		 */
 		private boolean cancelAndClose()
 		{
@@ -205,6 +205,9 @@ public class GuideMap {
 			}
 			
 			guideMap.loadTask = null;
+			if (result == null || !result) {
+				return;
+			}
 			// Bit 0x01 is set only after every stage has run; startLoad() checks it to refuse a
 			// second load, and notifyListener() delivers it last as onCameraEnd.
 			guideMap.loadedFlags |= 1;
@@ -410,6 +413,9 @@ public class GuideMap {
 	{
 		if (cursor.getCount() == 0) {
 			cursor.close();
+			this.trailLayer = new TrailLayer(null);
+			this.trails = new SparseArray<LevelGroup>(0);
+			this.defaultTrailId = -1;
 			return;
 		}
 		
