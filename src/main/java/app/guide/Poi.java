@@ -597,6 +597,9 @@ public class Poi {
 	 */
 	public synchronized void releaseAll() {
 		if (nameFile != null) {
+			if (autoguideFile == nameFile) {
+				autoguideFile = null;
+			}
 			nameFile.releaseBase();
 			nameFile = null;
 		}
