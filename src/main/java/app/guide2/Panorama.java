@@ -188,9 +188,13 @@ public class Panorama {
                                 + " pano_levels.left_res, pano_levels.back_res, pano_levels.top_res,"
                                 + " pano_levels.bottom_res FROM pano INNER JOIN pano_levels ON pano.id_pano = "
                                 + "pano_levels.id_pano AND pano_levels.level = 0 where pano.id_pano = ?", args);
-                        if (cursor.advance()) {
-                            panoList.add(new Panorama(args[0], parser, basic, cursor, guideId,
-                                    baseData));
+                        try {
+                            if (cursor.advance()) {
+                                panoList.add(new Panorama(args[0], parser, basic, cursor, guideId,
+                                        baseData));
+                            }
+                        } finally {
+                            cursor.close();
                         }
                     }
                     parser.endElement();
