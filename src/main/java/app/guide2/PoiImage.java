@@ -177,6 +177,7 @@ public class PoiImage implements ResourceOwner {
                             if (cursor.advance()) {
                                 images.add(new PoiImage(args[0], parser, basic, cursor, guideId, baseData));
                             }
+                            cursor.close();
                         }
                         parser.endElement();
                     }
