@@ -376,7 +376,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
 				}
 
 				linksGallery.setGalleryListener(galleryPageListener);
-				selectIndicator(0);
+				if (linkCount > 0) {
+					selectIndicator(0);
+				}
 			}
 		}
 	}
