@@ -142,7 +142,8 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
 								loadTask = null;
 							
 							if (drawable != null){
-								drawableCache.put(index, drawable);
+								if (drawableCache != null)
+									drawableCache.put(index, drawable);
 								view.setImageDrawable(drawable);
 							}
 						}
