@@ -1226,7 +1226,7 @@ public class MainActivity extends Activity implements FragmentHost {
         if (this.locked && currentEntry != null) {
             skipCount = resultCount - 1;
         } else
-        if (!this.locked && pendingAction != null && (!currentEntry.getTagName().equals("GuidePendingFragment") || navigationStack.size() == 0)) {
+        if (!this.locked && pendingAction != null && (!"GuidePendingFragment".equals(currentEntry.getTagName()) || navigationStack.size() == 0)) {
             if (pendingFlag) {
                 openAction(pendingAction, null, forcePending);
                 pendingFlag = false;
