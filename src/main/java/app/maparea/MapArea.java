@@ -284,9 +284,9 @@ public class MapArea implements Comparable<MapArea>{
         for (MapArea other : others) {
             if (other.maxZoom > maxZoom && expandedBounds.intersects(other.getBounds())) {
 
-                // Raises the zoom limit only while it is still below this area's max zoom, so the
+                // Raises the zoom limit only while it is not above this area's max zoom, so the
                 // first matching child sets it.
-                if (zoomLimit < maxZoom) {
+                if (zoomLimit <= maxZoom) {
                     zoomLimit = other.maxZoom;
                 }
                 if (children == null) {
@@ -394,24 +394,25 @@ public class MapArea implements Comparable<MapArea>{
                 final double scaleX = currentBounds.width() > expandedBounds.width() ? expandedBounds.width() / currentBounds.width() : 1.0;
                 final double scaleY = currentBounds.height() > expandedBounds.height() ? expandedBounds.height() / currentBounds.height() : 1.0;
                 view.scale(scaleX < scaleY ? scaleX : scaleY);
+                view.getAlignedBounds(currentBounds);
 
-                if (expandedBounds.containsBounds(view.getBounds())) {
+                if (expandedBounds.containsBounds(currentBounds)) {
                     return;
                 }
             }
 
             double deltaX = 0, deltaY = 0;
 
-            if (expandedBounds.minX > view.getBounds().minX) {
-                deltaX = expandedBounds.minX - view.getBounds().minX;
-            } else if (expandedBounds.maxX < view.getBounds().maxX) {
-                deltaX = expandedBounds.maxX - view.getBounds().maxX;
+            if (expandedBounds.minX > currentBounds.minX) {
+                deltaX = expandedBounds.minX - currentBounds.minX;
+            } else if (expandedBounds.maxX < currentBounds.maxX) {
+                deltaX = expandedBounds.maxX - currentBounds.maxX;
             }
 
-            if (expandedBounds.minY > view.getBounds().minY) {
-                deltaY = expandedBounds.minY - view.getBounds().minY;
-            } else if (expandedBounds.maxY < view.getBounds().maxY) {
-                deltaY = expandedBounds.maxY - view.getBounds().maxY;
+            if (expandedBounds.minY > currentBounds.minY) {
+                deltaY = expandedBounds.minY - currentBounds.minY;
+            } else if (expandedBounds.maxY < currentBounds.maxY) {
+                deltaY = expandedBounds.maxY - currentBounds.maxY;
             }
 
             // Moves half the overflow in the rotated frame, then rotates the point back into map
