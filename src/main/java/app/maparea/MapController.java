@@ -341,6 +341,13 @@ public class MapController {
                 }
             }
 
+            hasAreas = !areas.isEmpty();
+            if (!hasAreas) {
+                areas = null;
+                multipleAreas = false;
+                return;
+            }
+
             multipleAreas = areas.size() > 1;
 
             if (selectedArea == null) {
@@ -379,7 +386,7 @@ public class MapController {
 
     public void setAutoSelect(boolean autoSelect) {
         this.autoSelect = autoSelect;
-        autoSelecting = selectedArea != null && autoSelect;
+        autoSelecting = hasAreas && autoSelect;
         clearSelection();
     }
 
