@@ -75,7 +75,9 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     // Probing the size consumes the stream, so the resource is opened a second
                     // time for decoding.
                     A = loadImageSource(d.openResourceStream(String.valueOf(item), J));
-                    BitmapCache.getInstance().computeSampleSize(A, 1, 1, true);
+                    if(A != null) {
+                        BitmapCache.getInstance().computeSampleSize(A, 1, 1, true);
+                    }
                 }
                 if(A != null) {
                     InputStream s = d.openResourceStream(String.valueOf(item), J);
