@@ -259,20 +259,11 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
             // rows is read without a null check; visibleRows is non-null only when rows were
             // built, either initially or from filter results.
             ArrayList<Poi> visible = new ArrayList<>(rows.size());
-            // In near-me mode the POIs come from the filter's distance-sorted snapshot, so the
-            // returned order follows distance.
-            if (nearMeMode) {
-                for (SortKey val : filter.snapshot()) {
-                    // val.index is the entry's original position in rows, unaffected by sorting.
-                    Row data = rows.get(val.index);
-                    if (data.getRowType() == Row.TYPE_POI)
-                        visible.add(((PoiRow)data).getPoi());
-                }
-            } else {
-                for (Row data : visibleRows) {
-                    if (data.getRowType() == Row.TYPE_POI)
-                        visible.add(((PoiRow)data).getPoi());
-                }
+            // In near-me mode the shown rows are already in distance order, so the returned
+            // order follows distance.
+            for (Row data : visibleRows) {
+                if (data.getRowType() == Row.TYPE_POI)
+                    visible.add(((PoiRow)data).getPoi());
             }
             return visible;
         }
@@ -584,9 +575,10 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
             synchronized (filterLock) {
                 // The comparison ignores case, so changing only the letter case of the category
                 // query triggers no refilter.
-                queryChanged = query == null && currentQuery != null || query != null && !query.equalsIgnoreCase(currentQuery);
-                if (!queryChanged)
+                boolean changed = query == null && currentQuery != null || query != null && !query.equalsIgnoreCase(currentQuery);
+                if (!changed)
                     return;
+                queryChanged = true;
                 currentQuery = query;
             }
             // A null constraint keeps lastQuery unchanged, so the search text in effect stays the
@@ -646,11 +638,11 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
                     // Constraint is the raw query
                     lastQuery = constraint;
                 }
-                if (lastQuery != null) {
+                if (lastQuery != null || location != null) {
                     // Accents are stripped and the text is split on single spaces; empty pieces
                     // from repeated spaces are skipped. For "  café bar" the terms are "cafe" and
                     // "bar".
-                    String[] strTerms = TextManager.removeAccents(lastQuery.toString()).trim().split(" ");
+                    String[] strTerms = TextManager.removeAccents(lastQuery != null ? lastQuery.toString() : "").trim().split(" ");
                     ArrayList<String> terms = new ArrayList<>(strTerms.length);
                     for (String val : strTerms) {
                         if (val.trim().length() > 0) {

@@ -116,8 +116,7 @@ public class PoiListAdapterTest {
     /** Near me lists the POIs by distance without sections, also when the search text changes. */
     @Test
     public void nearMeOrdersByDistance() throws Exception {
-        // The list's search field starts empty.
-        search("");
+        // No search text has been given yet.
         adapter.setNearMeEnabled(true);
         // At Plaza Nueva (POI 2): the Salvador (3) is nearer than the cathedral (1); 4 has no position.
         adapter.updateLocation(new GeoPoint(-5.9957, 37.3889));
