@@ -263,6 +263,7 @@ public class PoiListFragment extends BaseFragment {
         // Clears any result from a previous showing, so closing without a selection records only
         // the near-me option.
         resultArgs = null;
+        poiSelected = false;
 
         if (v != null) {
             // Near-me always starts off for a new view; updateNearMe below may turn it back on.
@@ -321,10 +322,7 @@ public class PoiListFragment extends BaseFragment {
             updateNearMe();
             listView = v.findViewById(R.id.listView);
             filterPanel = v.findViewById(R.id.filterPanel);
-            if (filterPanel != null)
-                rebuildCombos();
-            if (listView != null)
-                listView.setAdapter(adapter);
+            setPoiAdapter(adapter, poiItems);
         }
         return v;
     }
@@ -343,8 +341,8 @@ public class PoiListFragment extends BaseFragment {
             adapter.setListener(new PoiListAdapter.ItemSelectListener() {
                 @Override
                 public void onPoiSelected(PoiListAdapter adapter, Poi poi) {
-                    // poiSelected is never reset within this class, so only the first selection is
-                    // recorded.
+                    // poiSelected is reset when the view is bound, so only the first selection per
+                    // showing is recorded.
                     if (poi != null && !poiSelected) {
                         poiSelected = true;
                         resultArgs = new Bundle();
@@ -412,8 +410,9 @@ public class PoiListFragment extends BaseFragment {
 
         switch (requestCode) {
             case 1:
-                // grantResults is read at index 0 without a length check; an empty result would
-                // throw.
+                // An empty result means the request was interrupted; nothing is done then.
+                if (grantResults.length == 0)
+                    break;
                 if(grantResults[0]==PackageManager.PERMISSION_DENIED) {
                     TextManager.getInstance().showYesNoDialog("view_04_alert_gps_permission", new DialogInterface.OnClickListener() {
                         @Override
