@@ -162,8 +162,12 @@ public class DeepLink implements Parcelable {
         if (route == null && TextManager.isEmpty(param))
             return 0;
         
-        // A non-numeric param throws NumberFormatException, which is not caught here.
-        programId = ((route != null && TextManager.isEmpty(param)) ? route.getProgramId() : Integer.parseInt(param) );
+        // A non-numeric param does not match.
+        try {
+            programId = ((route != null && TextManager.isEmpty(param)) ? route.getProgramId() : Integer.parseInt(param) );
+        } catch (NumberFormatException e) {
+            return 0;
+        }
         if (Program.isCached(programId)) {
             this.params.put("program", String.valueOf(programId));
             return programId;
@@ -184,7 +188,11 @@ public class DeepLink implements Parcelable {
         if (route == null && TextManager.isEmpty(param))
             return 0;
 
-        packageId = ((route != null && TextManager.isEmpty(param)) ? route.getPackageId() : Integer.parseInt(param) );
+        try {
+            packageId = ((route != null && TextManager.isEmpty(param)) ? route.getPackageId() : Integer.parseInt(param) );
+        } catch (NumberFormatException e) {
+            return 0;
+        }
         if (ItemContentLoader.isCached(packageId)) {
             this.params.put("package", String.valueOf(packageId));
             return packageId;
@@ -205,7 +213,11 @@ public class DeepLink implements Parcelable {
         if (route == null && TextManager.isEmpty(param))
             return 0;
 
-        guideId = ((route != null && TextManager.isEmpty(param)) ? route.getGuideId() : Integer.parseInt(param) );
+        try {
+            guideId = ((route != null && TextManager.isEmpty(param)) ? route.getGuideId() : Integer.parseInt(param) );
+        } catch (NumberFormatException e) {
+            return 0;
+        }
         // 0: unknown guide, 1: known but not available yet, 2: ready
         int state = RouteItem.getStateFor(guideId);
         // A guide known but not yet ready is still recorded, so callers can see which guide was
@@ -228,7 +240,7 @@ public class DeepLink implements Parcelable {
         // Ids further up the chain come from the query or the route, never from the host, which
         // here names the poi.
         guideId = matchGuide(params, null, route);
-        if (guideId == 0)
+        if (guideId == 0 || server == null)
             return false;
 
         poiCode = (TextManager.isEmpty(hostname) ? params.getString("poi", null) : hostname );
@@ -248,7 +260,7 @@ public class DeepLink implements Parcelable {
         int cardType;
 
         guideId = matchGuide(params, null, route);
-        if (guideId == 0)
+        if (guideId == 0 || server == null)
             return false;
 
         poiCode = (TextManager.isEmpty(hostname) ? params.getString("card", null) : hostname );
@@ -279,7 +291,7 @@ public class DeepLink implements Parcelable {
         String[] pImages;
 
         guideId = matchGuide(params, null, route);
-        if (guideId == 0)
+        if (guideId == 0 || server == null)
             return false;
 
         poiCode = (TextManager.isEmpty(hostname) ? params.getString("image", null) : hostname );

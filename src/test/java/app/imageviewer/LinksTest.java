@@ -92,6 +92,7 @@ public class LinksTest {
                 {"https://www.example.org/visit", "android.intent.action.VIEW https://www.example.org/visit"},
                 {"showphone://954000000", "android.intent.action.DIAL tel:954000000"},
                 {"https://guides.example.org/guia/1", "GuideFragment"},
+                {"https://guides.example.org/guia/1/", "ProjectFragment"},
                 {"http://guides.example.org/guia/1", "android.intent.action.VIEW http://guides.example.org/guia/1"},
                 {"showguide://?guide=1", "GuideFragment"},
                 {"showpoi://?guide=1&poi=2", "GuideFragment"},
