@@ -40,8 +40,8 @@ public final class BarcodeScanner {
 
             @SuppressLint(value = {"MissingPermission"})
             private final void startCamera(SurfaceHolder surfaceHolder) {
-                // Set before trying, so a failed start is not retried on later surface callbacks;
-                // the failure goes to onError.
+                // Set before trying, so a failed start is not retried on later callbacks for the
+                // same surface; the failure goes to onError.
                 started = true;
                 try {
                     //noinspection ConstantConditions
@@ -70,6 +70,7 @@ public final class BarcodeScanner {
                 if (started) {
                     //noinspection ConstantConditions
                     cameraSource.stop();
+                    started = false;
                 }
             }
 
