@@ -330,7 +330,7 @@ public class ServerManager {
             db.close();
         }
         for (RouteItem item : RouteItem.bindGuides(pending.toArray(new GuideDownload[0]))) {
-            start(item, item.getGuide());
+            onMain(() -> start(item, item.getGuide()));
         }
     }
 
