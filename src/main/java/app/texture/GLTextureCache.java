@@ -118,6 +118,9 @@ public class GLTextureCache {
 			pool.recycle(bitmap);
 		}
 		if (cancelled) {
+			if (pageCount > 0) {
+				GLES20.glDeleteTextures(pageCount, ids, 0);
+			}
 			return;
 		}
 		for (TextureEntry entry : entries.values()) {
