@@ -471,6 +471,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
 
     @Override
     public void bind() {
+        setOfflineState(false);
         if (this.item != null) {
             this.item.removeListener(this.downloadCallback);
             this.item.releaseWith(2, this.thumbListener);
