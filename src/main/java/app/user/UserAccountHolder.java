@@ -21,25 +21,23 @@ public class UserAccountHolder
 		else
 		{
 			
-			// The previous user's listener is detached before it may be replaced.
-			if (user != null && user.getListener()!=null) 
-			{
-				user.setListener(null);
-			}
-			
 			if (database.open())
 			{
 				CursorReader c= database.query("SELECT *, (SELECT group_concat(id_guia, ';') FROM favorites WHERE id_user = users.idUser) AS favGuides FROM users WHERE idUser = "+userId);
 				if (c.advance())
 				{
+					// The previous user's listener is detached before it is replaced.
+					if (user != null && user.getListener()!=null) 
+					{
+						user.setListener(null);
+					}
 					user =new UserAccount(c);
 				}
 				c.close();
 				database.close();
 			}
-			// When no row is found the previous user stays held, so this can be true even though
-			// the requested id was not loaded.
-			differentUser = user != null;
+			// When no row is found the previous user stays held and this is false.
+			differentUser = user != null && user.getUserId() == userId;
 		}
 		
 		return differentUser;
