@@ -143,7 +143,7 @@ public final class PatternTemplate
     public final boolean matches(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         // Parts are matched case-insensitively; each placeholder takes the text up to the next
-        // occurrence of the literal that follows it.
+        // occurrence of the literal that follows it, and a final literal must end the text.
         String prefix = this.parts.get(0);
         if (prefix.length() > text.length()) {
             return false;
@@ -160,7 +160,10 @@ public final class PatternTemplate
         for (int i = 1; i < count; i++) {
             String literal = this.parts.get(i * 2);
             int found = StringsKt.indexOf(text, literal, position, true);
-            if (found < 0) {
+            if (i == count - 1 && !isPartCountEven()) {
+                found = StringsKt.endsWith(text, literal, true) ? text.length() - literal.length() : -1;
+            }
+            if (found < position) {
                 return false;
             }
             List<String> list = this.parts;
@@ -170,6 +173,9 @@ public final class PatternTemplate
             // results of its last match.
             list.set((i * 2) - 1, value);
             position = literal.length() + found;
+        }
+        if (!isPartCountEven() && position != text.length()) {
+            return false;
         }
         // When the pattern ends with a name, that name takes the rest of the text.
         if (isPartCountEven()) {
