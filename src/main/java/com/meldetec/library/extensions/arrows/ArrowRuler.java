@@ -216,7 +216,7 @@ public class ArrowRuler {
         }
     }
 
-    private void updateTextSize(float viewWidth) {
+    private synchronized void updateTextSize(float viewWidth) {
         if (viewWidth > 0.0f) {
             float newSize = this.displayScale * (viewWidth / 50.0f);
             // The 0.1 tolerance skips rebuilding the bitmap for tiny float changes. Each rebuild
@@ -229,7 +229,7 @@ public class ArrowRuler {
         }
     }
 
-    private void drawText(ARItem item, MarkerGLRenderer response) {
+    private synchronized void drawText(ARItem item, MarkerGLRenderer response) {
         // Canvas is null until a positive view width has triggered rebuildTextBitmap. Until then
         // no label is drawn and updateCount is left unchanged.
         if (this.canvas != null) {
