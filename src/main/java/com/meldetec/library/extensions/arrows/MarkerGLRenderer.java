@@ -472,7 +472,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            return bitmap.getAllocationByteCount() <= (i * i2) * 4;
+            return bitmap.getAllocationByteCount() >= (i * i2) * 4;
         }
         // Below API 19, BitmapFactory reuses inBitmap only when the dimensions match exactly.
         return bitmap.getWidth() == i && bitmap.getHeight() == i2;
@@ -979,7 +979,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         }
         this.selectionActive = arrayList.size() > 0;
         if (!this.selectionActive && this.snapToNearest) {
-            ARItem findClosestMarker = findClosestMarker(getProjectionFovY());
+            ARItem findClosestMarker = findClosestMarker(this.arSensor.getAzimuth());
             if (findClosestMarker != null) {
                 arrayList.add(findClosestMarker);
             }
