@@ -169,9 +169,11 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                // A cancelled jump must not leave the swap flag set, or the next ordinary slide
-                // would be treated as a jump to an arbitrary item.
-                swapPending = false;
+                // A jump cancelled before halfway must not leave the swap flag set, or the next
+                // ordinary slide would be treated as a jump to an arbitrary item.
+                if (scrollOffset >= -0.5) {
+                    swapPending = false;
+                }
             }
 
             @Override
@@ -290,7 +292,21 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
             adapter.bindItemView(s.view, s.viewType);
             s.view = null;
             s.item = null;
+            s.viewType = INVALID_POSITION;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleSlideShow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelAnimation();
+        cancelSlideShow();
+        super.onDetachedFromWindow();
     }
 
     private void scheduleSlideShow() {
@@ -478,7 +494,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
                 return INVALID_POSITION;
             }
         } else if (pos >= adapter.getCount()) {
-            if (circular) {
+            if (circular && adapter.getCount() > 0) {
                 return 0;
             } else {
                 return INVALID_POSITION;
@@ -751,12 +767,12 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
 
         if (currentSlot.view != null) {
             if (currentSlot.view.getParent() == null) {
-                currentSlot.view.layout(pLeft, getTop(), pLeft + itemWidth, getTop() + itemHeight);
+                currentSlot.view.layout(pLeft, 0, pLeft + itemWidth, itemHeight);
                 // Inserted below the last child so a neighbour added with layoutSlot at index 0
                 // and the current view keep a fixed stacking order.
                 addViewInLayout(currentSlot.view, getChildCount() - 1, matchParams, false);
             } else if (sizeChanged) {
-                currentSlot.view.layout(pLeft, getTop(), pLeft + itemWidth, getTop() + itemHeight);
+                currentSlot.view.layout(pLeft, 0, pLeft + itemWidth, itemHeight);
             }
             currentSlot.view.setX(pLeft + centerOffset);
         }
@@ -765,7 +781,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
         // most two slot views are children during a drag, and only the current one at rest.
         if (centerOffset > 0) {
             removeSlotView(nextSlot.view);
-            layoutSlot(previousSlot.view, pLeft, i2);
+            layoutSlot(previousSlot.view, pLeft, 0);
             if (previousSlot.view != null) {
                 // The previous view sits one item to the left, but its X is moved by only half the
                 // offset, so it trails the current view. Example: centerOffset 100, itemWidth 400
@@ -774,7 +790,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
             }
         } else if (centerOffset < 0) {
             removeSlotView(previousSlot.view);
-            layoutSlot(nextSlot.view, pLeft, i2);
+            layoutSlot(nextSlot.view, pLeft, 0);
             if (nextSlot.view != null) {
                 // The next view mirrors the previous one: centerOffset -100, itemWidth 400 puts it
                 // at pLeft + 150, sliding in at half speed from the right.
