@@ -58,6 +58,7 @@ public class MapRefView extends RelativeLayout {
     private Matrix mapMatrix, inverseMatrix;
 	private MapEvent mapState;
     private Bounds mapInfo;
+    private boolean mapRefChanged;
 
 	public MapRefView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -148,11 +149,12 @@ public class MapRefView extends RelativeLayout {
     }
 
 	private void updateBounds() {
-		if (boundsView == null || mapState.getArea() == null) return;
+		if (boundsView == null || mapState.getArea() == null || mapInfo == null) return;
 
-        // mapBounds is recomputed only when the centre changed; otherwise the previous image-space
-        // rectangle is reused.
-        if (mapState.isCenterDirty()) {
+        // mapBounds is recomputed only when the centre or the map reference changed; otherwise the
+        // previous image-space rectangle is reused.
+        if (mapState.isCenterDirty() || mapRefChanged) {
+            mapRefChanged = false;
             DistanceInfo center = mapState.getArea().getCenter();
             double width = mapState.getArea().getWidth() * 0.5;
             double height = mapState.getArea().getHeight() * 0.5;
@@ -309,6 +311,7 @@ public class MapRefView extends RelativeLayout {
 		if (mapRef == this.selectedMapRef) return;
 
 		this.selectedMapRef = mapRef;
+        mapRefChanged = true;
 
         BitmapDrawable drawable = null;
         if (mapRef != null) drawable = mapRef.getMapDrawable();
