@@ -121,6 +121,7 @@ public class JGComboView extends ConstraintLayout {
 				// Forced reset right after a new adapter, with the listener detached, so binding
 				// does not report a selection.
 				resetSelection(false,true);
+				spinner.setOnItemSelectedListener(itemSelectedListener);
 			}
 			else {
 				spinner.setAdapter(null);
