@@ -182,7 +182,7 @@ public class PoiMinicardView extends ConstraintLayout
     {
         // The category format receives the list title and the POI step description for the current
         // group type; with no step, the plain title is used.
-        return (poi.getStep(navigationGroupType) != null) ?
+        return (poi != null && poi.getStep(navigationGroupType) != null) ?
                 String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getStep(navigationGroupType).getDescription()) :
                 getNavigationListTitle();
     }
