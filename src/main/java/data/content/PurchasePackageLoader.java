@@ -263,26 +263,29 @@ public class PurchasePackageLoader extends AsyncLoader<String> {
         }
 
         if ((mask & 2) != 0) {
+            boolean smallPending = false;
             // Small image: a listener gets an async load, otherwise it is read from the database
             // synchronously.
             if (acquireLevel(1)) {
                 if (listener == null) {
                     loadSmallImageIfReady();
                 } else if (startSmallImageLoad(listener)) {
-                    return;
+                    smallPending = true;
                 }
             } else if (pendingImage != null) {
                 if (listener != null) {
                     pendingImage.getListeners().add(listener);
 
-                    return;
+                    smallPending = true;
                 } else {
                     Log.e("GuideApp", this.getClass().getSimpleName() + " - "
                             + item + " - Try to load level while image load pending");
                 }
             }
 
-            notifyDetached(listener, 1);
+            if (!smallPending) {
+                notifyDetached(listener, 1);
+            }
         }
 
         // Large image: returns early while its task runs; otherwise level 2 is completed in every
