@@ -71,6 +71,7 @@ public class VideoItem extends GuideItem {
                         // A video with no matching pois_videos row is skipped.
                         if (cursorReader.advance())
                             videosList.add(new VideoItem(videoId[0], xmlAttributeReader, metadata, cursorReader, guideParentId, databaseManager));
+                        cursorReader.close();
                     }
                     // Closes the current video tag before looking for the next one.
                     xmlAttributeReader.endElement();
