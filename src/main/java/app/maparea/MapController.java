@@ -293,9 +293,9 @@ public class MapController {
 
 
     /**
-     * Despite the name, this sets the rotation flag; setRotation calls it.
+     * Sets the rotation flag; setRotation calls it.
      */
-    private void scheduleZoom() {
+    private void scheduleRotate() {
         rotationChanged = true;
         if (updatesEnabled) {
             applyPending();
@@ -304,9 +304,9 @@ public class MapController {
     }
 
     /**
-     * Despite the name, this sets the zoom flag; setZoomLevel calls it.
+     * Sets the zoom flag; setZoomLevel calls it.
      */
-    private void scheduleRotate() {
+    private void scheduleZoom() {
         zoomChanged = true;
         if (updatesEnabled) {
             applyPending();
@@ -390,9 +390,9 @@ public class MapController {
         clearSelection();
     }
 
-    public void setRotation(float referenceX) {
-        rotation = referenceX;
-        scheduleZoom();
+    public void setRotation(float angle) {
+        rotation = angle;
+        scheduleRotate();
     }
 
     public void setZoom(double zoomLevel) {
@@ -433,7 +433,7 @@ public class MapController {
             }
 
             zoom = z;
-            scheduleRotate();
+            scheduleZoom();
         }
     }
 
