@@ -275,9 +275,7 @@ public class CardFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		ViewUtils.startAnimation(logo, getContext(), android.R.anim.fade_in, 500, 500);
-		// The content view is paused on start and resumed on stop, the reverse of the call names.
-		// Keep this pairing if either side changes.
-		if (contentView !=null) contentView.onPause();
+		if (contentView !=null) contentView.onResume();
 		if (navigator!=null) navigator.resume();
 		super.onStart();
 	}
@@ -285,7 +283,7 @@ public class CardFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		ViewUtils.stopAnimation(logo);
-		if (contentView!=null) contentView.onResume();
+		if (contentView!=null) contentView.onPause();
 		if (navigator!=null) navigator.suspend();
 		super.onStop();
 	}

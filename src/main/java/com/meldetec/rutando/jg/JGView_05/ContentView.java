@@ -274,7 +274,7 @@ public class ContentView extends FrameLayout {
         if (gallery != null) gallery.setAdapter(null);
     }
 
-    public void onPause() {
+    public void onResume() {
         if (audioPlayer != null && audioStarted) audioPlayer.reloadAndPlay();
         // Skips the first call, so reloadAndPlay runs only from the second call on; bindSlideshow
         // clears the flag again when new audio is loaded.
@@ -301,7 +301,7 @@ public class ContentView extends FrameLayout {
         this.parentFragment = parentFragment;
     }
 
-    public void onResume() {
+    public void onPause() {
         if (audioPlayer != null) audioPlayer.saveStateAndRelease();
         if (gallery != null) gallery.detachAdapter();
     }
