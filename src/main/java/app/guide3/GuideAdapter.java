@@ -51,7 +51,7 @@ public class GuideAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
         for (BaseItemViewHolder holder: holders) {
 
-            holder.bind();
+            holder.unbind();
 
         }
 

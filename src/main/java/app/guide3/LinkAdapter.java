@@ -60,7 +60,7 @@ class LinkAdapter extends SimpleListAdapter {
 
         for (ImageTitleViewHolder holder: holders) {
 
-            holder.bind();
+            holder.unbind();
 
         }
 

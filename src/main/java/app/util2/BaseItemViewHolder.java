@@ -12,15 +12,15 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder
     // constructor ---
     protected BaseItemViewHolder(View view)
     {
-        // Subclasses pass the inflated item view; bind is a no-op unless overridden.
+        // Subclasses pass the inflated item view; unbind is a no-op unless overridden.
         super(view);
     }
 
     // public methods
     /**
-     * Bind the data with the UI of the item.
+     * Release what the item's UI holds of its data.
      */
-    public void bind()
+    public void unbind()
     {
 
     }

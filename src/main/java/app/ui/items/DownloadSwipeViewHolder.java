@@ -420,7 +420,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
         // Rebinding the same item is a no-op. Otherwise the old item's listeners are dropped
         // before the new item is attached.
         if (item != this.item) {
-            bind();
+            unbind();
             this.item = item;
             if (item != null) {
                 bindDownload(item);
@@ -470,7 +470,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
     }
 
     @Override
-    public void bind() {
+    public void unbind() {
         setOfflineState(false);
         if (this.item != null) {
             this.item.removeListener(this.downloadCallback);

@@ -75,7 +75,7 @@ public class ImageTitleViewHolder extends BaseItemViewHolder {
     }
 
     @Override
-    public void bind() {
+    public void unbind() {
         if (this.item != null) {
             this.item.releaseWith(2, this.thumbListener);
             this.item = null;
@@ -86,7 +86,7 @@ public class ImageTitleViewHolder extends BaseItemViewHolder {
         // Identity check avoids resubscribing when the same item is bound again; a null item only
         // unbinds.
         if (item != this.item) {
-            bind();
+            unbind();
             this.item = item;
             bindContent(item);
         }
