@@ -14,7 +14,7 @@ public interface MapController2 {
     /**
      * The drawing surface has a new size (screen units).
      */
-    void rotateBy(float width, float height);
+    void setViewSize(float width, float height);
 
     float getRotation();
 

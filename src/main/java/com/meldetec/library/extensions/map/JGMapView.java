@@ -936,9 +936,8 @@ public class JGMapView extends RelativeLayout implements MapController2 {
      * @param y The vertical size.
      */
     @Override
-    public void rotateBy(float x, float y) {
-        // Despite its name this method passes a size to the controller, then recomputes the saved
-        // position, since the clamped target depends on the size.
+    public void setViewSize(float x, float y) {
+        // The saved position is recomputed, since the clamped target depends on the size.
         coords.setSize(x,y);
         updateSavedPosition();
     }

@@ -114,7 +114,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     private void sizeChanged(int width, int height) {
         if (mapView != null && width > 0 && height > 0) {
-            mapView.rotateBy(width / density, height / density);
+            mapView.setViewSize(width / density, height / density);
             mapView.onUpdate(true);
         }
     }
