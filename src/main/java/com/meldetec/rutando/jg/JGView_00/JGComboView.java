@@ -88,17 +88,16 @@ public class JGComboView extends ConstraintLayout {
 	}
 
 	/**
-	 * omitListener is inverted in effect: false detaches the listener during setSelection so no
-	 * select event fires, and true lets it fire. force resets even when the default is already
-	 * selected.
+	 * notifyListener false detaches the listener during setSelection so no select event fires,
+	 * and true lets it fire. force resets even when the default is already selected.
 	 */
-	private void resetSelection (boolean omitListener,boolean force) {
+	private void resetSelection (boolean notifyListener,boolean force) {
 		if (this.spinner!=null && (this.spinner.getSelectedItemId()!=0 || force)) {
 			if (this.defaultIndex>=0) {
-				if (!omitListener) this.spinner.setOnItemSelectedListener(null);
+				if (!notifyListener) this.spinner.setOnItemSelectedListener(null);
 				this.spinner.setSelection(defaultIndex, false);
 				updateResetButton(0);
-				if (!omitListener) this.spinner.setOnItemSelectedListener(itemSelectedListener);
+				if (!notifyListener) this.spinner.setOnItemSelectedListener(itemSelectedListener);
 			}
 		}
 	}
