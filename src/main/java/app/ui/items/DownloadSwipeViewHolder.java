@@ -131,7 +131,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
                             DownloadSwipeViewHolder.this.setBackViewVisibility(0);
                             DownloadSwipeViewHolder.this.dragStarted = true;
                             view.getParent().requestDisallowInterceptTouchEvent(true);
-                            ViewUtils.setVisibility(DownloadSwipeViewHolder.this.selectedView, 4);
+                            ViewUtils.setVisibility(DownloadSwipeViewHolder.this.selectedView, View.INVISIBLE);
                             // The tracker is obtained once per drag, so at ACTION_UP it holds
                             // the whole drag.
                             DownloadSwipeViewHolder.this.resetVelocityTracker();
@@ -276,8 +276,8 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
     private boolean handleOffline(GuideDownload download) {
         if (this.isOffline && !this.isCached) {
             ViewUtils.setText(this.progressText, TextManager.getInstance().getString("download_offline"));
-            ViewUtils.setVisibility(this.progressBar, 8);
-            ViewUtils.setVisibility(this.loadingView, 8);
+            ViewUtils.setVisibility(this.progressBar, View.GONE);
+            ViewUtils.setVisibility(this.loadingView, View.GONE);
             return true;
         } else if (download == null) {
             return true;
@@ -385,7 +385,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
         ViewUtils.setVisibility(this.backView, visibility);
         // The delete button follows the back view only while downloading; otherwise it stays
         // invisible.
-        ViewUtils.setVisibility(this.deleteButton, this.isDownloading ? visibility : 4);
+        ViewUtils.setVisibility(this.deleteButton, this.isDownloading ? visibility : View.INVISIBLE);
         updateSwipeIcon();
         if (visibility == 0) {
             ViewUtils.setViewX(this.deleteButton, this.frontView.getX() + this.frontView.getWidth() + this.baseOffset);
@@ -403,14 +403,14 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
         // closed.
         this.itemView.setClickable(this.isClickEnabled && !this.isOpen);
         if (!this.isOpen) {
-            ViewUtils.setVisibility(this.selectedView, this.itemView.isClickable() ? 0 : 8);
+            ViewUtils.setVisibility(this.selectedView, this.itemView.isClickable() ? View.VISIBLE : View.GONE);
             this.itemView.setPressed(false);
         }
     }
 
     private void setBadge(ImageView badgeIcon, TextView badgeCount, int count) {
         ViewUtils.setEnabled(badgeIcon, count > 0);
-        ViewUtils.setVisibility(badgeCount, count <= 0 ? 8 : 0);
+        ViewUtils.setVisibility(badgeCount, count <= 0 ? View.GONE : View.VISIBLE);
         if (count > 0) {
             ViewUtils.setText(badgeCount, String.valueOf(count));
         }
@@ -463,10 +463,10 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
     private void updateSwipeIcon() {
         boolean showIcon = true;
         ImageView imageView = this.swipeIcon;
-        if (!this.isSwipeEnabled || this.backView.getVisibility() == 0) {
+        if (!this.isSwipeEnabled || this.backView.getVisibility() == View.VISIBLE) {
             showIcon = false;
         }
-        ViewUtils.setVisibility(imageView, showIcon ? 0 : 8);
+        ViewUtils.setVisibility(imageView, showIcon ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
 
     private TileListener downloadCallback = new TileListener() {
         private void resetProgress() {
-            ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressBar, 8);
+            ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressBar, View.GONE);
             DownloadSwipeViewHolder.this.closeIfOpen();
             DownloadSwipeViewHolder.this.isDownloading = false;
         }
@@ -527,22 +527,22 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
                 case 1:
                 case 2:
                     DownloadSwipeViewHolder.this.setSwipeEnabled(true);
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressBar, 8);
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, 0);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.progressBar, View.GONE);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, View.VISIBLE);
                     ViewUtils.setText(DownloadSwipeViewHolder.this.progressText, TextManager.getInstance().getString("download_status_preparing"));
                     return;
                 case 3:
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, 0);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, View.VISIBLE);
                     DownloadSwipeViewHolder.this.statusText = TextManager.getInstance().getString(
                             DownloadSwipeViewHolder.this.isUpdate ? "download_status_updating" : "download_status_downloading");
                     break;
                 case 4:
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, 0);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, View.VISIBLE);
                     DownloadSwipeViewHolder.this.statusText = TextManager.getInstance().getString(
                             DownloadSwipeViewHolder.this.isUpdate ? "download_status_updating_extra" : "download_status_downloading_extra");
                     break;
                 case 5:
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, 0);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, View.VISIBLE);
                     DownloadSwipeViewHolder.this.statusText = TextManager.getInstance().getString(
                             DownloadSwipeViewHolder.this.isUpdate ? "download_status_updating_map" : "download_status_downloading_map");
                     break;
@@ -638,7 +638,7 @@ public class DownloadSwipeViewHolder extends BaseItemViewHolder {
                     DownloadSwipeViewHolder.this.closeIfOpen();
                     // fall through
                 case 9:
-                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, 0);
+                    ViewUtils.setVisibility(DownloadSwipeViewHolder.this.loadingView, View.VISIBLE);
                     break;
                 default:
                     break;
