@@ -1,5 +1,6 @@
 package app.bitmap;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public final class ToneHelper {
             if (acquire()) {
                 ToneGenerator created = null;
                 try {
-                    created = new ToneGenerator(4, 100);
+                    created = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     created.startTone(toneType, duration);
                 } catch (RuntimeException e) {
                     if (created != null) {
