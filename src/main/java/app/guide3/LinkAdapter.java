@@ -28,7 +28,7 @@ class LinkAdapter extends SimpleListAdapter {
 
             if (listener != null) {
 
-                int position = (int)(Integer)v.getTag();
+                int position = (Integer)v.getTag();
 
                 listener.onItemClick(LinkAdapter.this, getItem(position), position);
 

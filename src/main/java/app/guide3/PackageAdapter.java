@@ -64,7 +64,7 @@ class PackageAdapter extends RecyclerView.Adapter<TitleViewHolder> {
         @Override
         public void onClick(View v) {
 
-            select((int)(Integer)v.getTag());
+            select((Integer)v.getTag());
 
         }
     };
