@@ -54,7 +54,7 @@ public final class BarcodeScanner {
                 }
             }
 
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 if (!started) {
                     startCamera(surfaceHolder);
                 }
@@ -93,8 +93,8 @@ public final class BarcodeScanner {
                     SparseArray<Barcode> qrCodes = detections.getDetectedItems();
                     if (qrCodes.size() > 0) {
                         int size = qrCodes.size();
-                        for (int i2 = 0; i2 < size; i2++) {
-                            Barcode currentCode = qrCodes.valueAt(i2);
+                        for (int i = 0; i < size; i++) {
+                            Barcode currentCode = qrCodes.valueAt(i);
                             if (currentCode.url != null) {
                                 reported = true;
                                 ToneHelper.beeper.beep();
