@@ -31,13 +31,13 @@ public final class SignInAccountStore {
         this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
     }
 
-    private final GoogleSignInAccount readAccount(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private final GoogleSignInAccount readAccount(String accountId) {
+        if (TextUtils.isEmpty(accountId)) {
             return null;
         }
         // Per-account entries live under "googleSignInAccount:" followed by the id read from the
         // default-account entry.
-        String string = getString(SignInAccountStore.buildKey("googleSignInAccount", str));
+        String string = getString(SignInAccountStore.buildKey("googleSignInAccount", accountId));
         if (string != null) {
             try {
                 // A stored value that fails to parse is treated the same as no stored account.
@@ -48,11 +48,10 @@ public final class SignInAccountStore {
         return null;
     }
 
-    protected final String getString(String str) {
+    protected final String getString(String key) {
         this.lock.lock();
         try {
-            String string = this.prefs.getString(str, null);
-            return string;
+            return this.prefs.getString(key, null);
         } finally {
             this.lock.unlock();
         }
@@ -67,16 +66,15 @@ public final class SignInAccountStore {
                 // activity or service called first.
                 instance = new SignInAccountStore(context.getApplicationContext());
             }
-            SignInAccountStore signInAccountStore = instance;
-            return signInAccountStore;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
     }
 
-    private static String buildKey(String str, String str2) {
+    private static String buildKey(String prefix, String id) {
         // Capacity is the two lengths plus one for the colon, so the builder never grows.
-        return new StringBuilder((String.valueOf(str).length() + 1) + String.valueOf(str2).length()).append(str).append(":").append(str2).toString();
+        return new StringBuilder((String.valueOf(prefix).length() + 1) + String.valueOf(id).length()).append(prefix).append(":").append(id).toString();
     }
 
     /**
