@@ -703,16 +703,16 @@ public class IntroActivity extends Activity {
      * Fraction 0..1 as text and bar, e.g. 0.42 gives 42% and 420 of 1000. Not shown when a guide
      * is in use.
      */
-    private void updateProgressFraction(float f) {
+    private void updateProgressFraction(float fraction) {
         if (skipGuide)
             return;
         if (progressFormat != null) {
-            int percent = Math.round(f * 100);
+            int percent = Math.round(fraction * 100);
             ViewUtils.setText(statusText, String.format(progressFormat, percent));
         }
         if (progressBar != null) {
             progressBar.setMax(1000);
-            progressBar.setProgress(Math.round(f * 1000));
+            progressBar.setProgress(Math.round(fraction * 1000));
         }
     }
 

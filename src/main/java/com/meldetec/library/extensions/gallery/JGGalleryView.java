@@ -749,8 +749,8 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
     }
 
     @Override
-    protected void onLayout(boolean changed, int i1, int i2, int i3, int i4) {
-        super.onLayout(changed, i1, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
 
         if (adapter == null || dataSetObserver.invalid) {
             return;
@@ -763,7 +763,7 @@ public class JGGalleryView extends AdapterView<SimpleListAdapter> {
 
         // Converts the view's absolute left from onLayout into coordinates relative to the left
         // captured in onMeasure; children are laid out in this view's own coordinate space.
-        int pLeft = i1 - parentLeft;
+        int pLeft = left - parentLeft;
 
         if (currentSlot.view != null) {
             if (currentSlot.view.getParent() == null) {
