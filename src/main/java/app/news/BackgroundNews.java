@@ -30,80 +30,80 @@ import java.util.Random;
 import java.util.TimeZone;
 
 public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<BackgroundNews> {
-    private static Random I = new Random();
+    private static Random random = new Random();
 
-    public static final JgDatabase.ResourceSpec J
+    public static final JgDatabase.ResourceSpec IMAGE_SPEC
             = new JgDatabase.ResourceSpec("Fondo", "image", "id_fondo", "f_%s");
-    public static final JgDatabase.ResourceSpec K
+    public static final JgDatabase.ResourceSpec BUTTON_IMAGE_SPEC
             = new JgDatabase.ResourceSpec("Fondo", "imageBtn%@", "id_fondo", "b_%s_%@_on");
-    public static final JgDatabase.ResourceSpec L
+    public static final JgDatabase.ResourceSpec BUTTON_ON_IMAGE_SPEC
             = new JgDatabase.ResourceSpec("Fondo", "imageBtnOn%@", "id_fondo", "b_%s_%@_off");
-    public static BitmapCache.BitmapLruCache<Long> M;
+    public static BitmapCache.BitmapLruCache<Long> imageCache;
 
-    private JgDatabase.ResourceSpec k;
-    private JgDatabase.ResourceSpec l;
-    private Date n;
-    private Date o;
-    private Spannable p;
-    private String q;
-    private int r;
-    private int s;
-    private int t;
-    private PositionedDeepLink u;
-    private int v;
-    private String w;
-    private int x;
-    private Boolean y;
-    private Boolean z;
-    private ImageSize A;
-    private ImageSize B;
-    private ImageSize C;
-    private RecyclingBitmapDrawable D;
-    private RecyclingBitmapDrawable E;
-    private RecyclingBitmapDrawable F;
-    private ImageLoadTask G;
-    private ReadyListener H;
+    private JgDatabase.ResourceSpec onImageSpec;
+    private JgDatabase.ResourceSpec offImageSpec;
+    private Date startDate;
+    private Date endDate;
+    private Spannable titleText;
+    private String category;
+    private int priority;
+    private int sortOrder;
+    private int sortKey;
+    private PositionedDeepLink banner;
+    private int queryVersion;
+    private String bannerType;
+    private int categoryMarkerType;
+    private Boolean enabled;
+    private Boolean hasButtonImages;
+    private ImageSize mainImageSize;
+    private ImageSize onImageSize;
+    private ImageSize offImageSize;
+    private RecyclingBitmapDrawable mainImage;
+    private RecyclingBitmapDrawable onImage;
+    private RecyclingBitmapDrawable offImage;
+    private ImageLoadTask loadTask;
+    private ReadyListener readyListener;
 
-    private int m;
+    private int databaseType;
 
     private void loadImages() {
-        JgDatabase d = createItem(m);
+        JgDatabase d = createItem(databaseType);
 
         if(d != null) {
-            if(D == null) {
-                if(A == null) {
+            if(mainImage == null) {
+                if(mainImageSize == null) {
                     // Probing the size consumes the stream, so the resource is opened a second
                     // time for decoding.
-                    A = loadImageSource(d.openResourceStream(String.valueOf(item), J));
-                    if(A != null) {
-                        BitmapCache.getInstance().computeSampleSize(A, 1, 1, true);
+                    mainImageSize = loadImageSource(d.openResourceStream(String.valueOf(item), IMAGE_SPEC));
+                    if(mainImageSize != null) {
+                        BitmapCache.getInstance().computeSampleSize(mainImageSize, 1, 1, true);
                     }
                 }
-                if(A != null) {
-                    InputStream s = d.openResourceStream(String.valueOf(item), J);
-                    D = M.loadStream((long)item, s, A);
+                if(mainImageSize != null) {
+                    InputStream s = d.openResourceStream(String.valueOf(item), IMAGE_SPEC);
+                    mainImage = imageCache.loadStream((long)item, s, mainImageSize);
                     closeStream(s);
                 }
             }
-            // E and F are read without a null check on z, so z must be set by parseRecord before
-            // images load.
-            if(z && E == null) {
-                if(B == null) {
-                    B = loadImageSource(d.openResourceStream(String.valueOf(item), k));
+            // onImage and offImage are read without a null check on hasButtonImages, so
+            // hasButtonImages must be set by parseRecord before images load.
+            if(hasButtonImages && onImage == null) {
+                if(onImageSize == null) {
+                    onImageSize = loadImageSource(d.openResourceStream(String.valueOf(item), onImageSpec));
                 }
-                if(B != null) {
-                    InputStream s = d.openResourceStream(String.valueOf(item), k);
-                    E = M.loadStream(onImageKey(item), s, B);
+                if(onImageSize != null) {
+                    InputStream s = d.openResourceStream(String.valueOf(item), onImageSpec);
+                    onImage = imageCache.loadStream(onImageKey(item), s, onImageSize);
                     closeStream(s);
                 }
             }
-            if(z && F == null) {
-                if(C == null) {
-                    C = loadImageSource(d.openResourceStream(String.valueOf(item), l));
+            if(hasButtonImages && offImage == null) {
+                if(offImageSize == null) {
+                    offImageSize = loadImageSource(d.openResourceStream(String.valueOf(item), offImageSpec));
                 }
-                if(C != null) {
-                    InputStream s = d.openResourceStream(String.valueOf(item), l);
-                    F = M.loadStream(offImageKey(item), s, C);
+                if(offImageSize != null) {
+                    InputStream s = d.openResourceStream(String.valueOf(item), offImageSpec);
+                    offImage = imageCache.loadStream(offImageKey(item), s, offImageSize);
                     closeStream(s);
                 }
             }
@@ -111,25 +111,25 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private boolean allImagesCached() {
-        // Each cache hit also sets D, E and F to the hit and marks it not recycled, so the caller
-        // can skip loading for those.
-        int badKeys = z ? 2 : 0;
+        // Each cache hit also sets mainImage, onImage and offImage to the hit and marks it not
+        // recycled, so the caller can skip loading for those.
+        int badKeys = hasButtonImages ? 2 : 0;
 
-        if(M != null) {
-            D = M.get((long)item);
-            if(D != null) {
-                D.setRecycled(false);
+        if(imageCache != null) {
+            mainImage = imageCache.get((long)item);
+            if(mainImage != null) {
+                mainImage.setRecycled(false);
                 --badKeys;
             }
-            if(z) {
-                E = M.get(onImageKey(item));
-                if(E != null) {
-                    E.setRecycled(false);
+            if(hasButtonImages) {
+                onImage = imageCache.get(onImageKey(item));
+                if(onImage != null) {
+                    onImage.setRecycled(false);
                     --badKeys;
                 }
-                F = M.get(offImageKey(item));
-                if(F != null) {
-                    F.setRecycled(false);
+                offImage = imageCache.get(offImageKey(item));
+                if(offImage != null) {
+                    offImage.setRecycled(false);
                     --badKeys;
                 }
             }
@@ -142,7 +142,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private void readFromDatabase() {
-        JgDatabase d = createItem(m);
+        JgDatabase d = createItem(databaseType);
 
         if(d != null && d.open()) {
             queryRecord(d);
@@ -151,7 +151,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private void queryRecord(JgDatabase d) {
-        CursorReader r = d.queryArgs(buildSelectByIdQuery(v),
+        CursorReader r = d.queryArgs(buildSelectByIdQuery(queryVersion),
                 new String[] { String.valueOf(item) });
 
         if(r.advance()) {
@@ -163,51 +163,51 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     private void parseRecord(CursorReader r) {
         boolean onGMT = r.getBooleanAt(3);
 
-        n = r.getDateAt(1, CursorReader.MIN_DATE);
-        o = r.getDateAt(2, CursorReader.MAX_DATE);
+        startDate = r.getDateAt(1, CursorReader.MIN_DATE);
+        endDate = r.getDateAt(2, CursorReader.MAX_DATE);
         if(!onGMT) {
             // shift the start date by the local time zone offset
             Calendar cal = new GregorianCalendar();
             TimeZone localTz = cal.getTimeZone();
 
-            cal.setTime(n);
+            cal.setTime(startDate);
             // The local offset is taken for the stored instant, so daylight saving at that date is
             // included. Only the start date is shifted; the end date is left as read.
-            n = new Date(cal.getTimeInMillis() + localTz.
+            startDate = new Date(cal.getTimeInMillis() + localTz.
                     getOffset(cal.getTimeInMillis()));
         }
-        p = TextManager.fromHtml(r.getStringAt(4));
-        q = r.getStringAt(5);
-        this.r = r.getIntAt(6);
-        y = true;
-        s = 0;
-        // x is 0 when the category has no "%$" marker, 1 when exactly "100" follows the marker,
-        // and 2 otherwise. q must be non-null here.
-        int ort = q.indexOf("%$");
+        titleText = TextManager.fromHtml(r.getStringAt(4));
+        category = r.getStringAt(5);
+        this.priority = r.getIntAt(6);
+        enabled = true;
+        sortOrder = 0;
+        // categoryMarkerType is 0 when the category has no "%$" marker, 1 when exactly "100"
+        // follows the marker, and 2 otherwise. category must be non-null here.
+        int ort = category.indexOf("%$");
 
         if(ort == -1) {
-            x = 0;
-        } else if(q.substring(ort + 2).equals("100")) {
-            x = 1;
+            categoryMarkerType = 0;
+        } else if(category.substring(ort + 2).equals("100")) {
+            categoryMarkerType = 1;
         } else {
-            x = 2;
+            categoryMarkerType = 2;
         }
         // Columns 7 to 10 exist only in query versions 1 and up, and column 11 only in version 2
-        // and up, matching buildSelectByIdQuery(v).
-        if(v >= 1) {
+        // and up, matching buildSelectByIdQuery(queryVersion).
+        if(queryVersion >= 1) {
             String url = r.getStringAt(7);
 
             if(!TextManager.isEmpty(url)) {
-                u = new PositionedDeepLink(url, r.getStringAt(8),
+                banner = new PositionedDeepLink(url, r.getStringAt(8),
                         r.getStringAt(9), r.getIntAt(10));
             }
         }
         // Button images are loaded only for banners that carry the position flag.
-        z = u != null && u.hasPositionFlag();
-        if(v >= 2) {
-            w = r.getStringAt(11);
+        hasButtonImages = banner != null && banner.hasPositionFlag();
+        if(queryVersion >= 2) {
+            bannerType = r.getStringAt(11);
         } else {
-            w = "";
+            bannerType = "";
         }
 
         updateSortKey();
@@ -225,9 +225,9 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private int getDrawableResId(Context c) {
-        if(w.length() > 0) {
+        if(bannerType.length() > 0) {
             Resources r = c.getResources();
-            return r.getIdentifier(w, "drawable", c.getPackageName());
+            return r.getIdentifier(bannerType, "drawable", c.getPackageName());
         }
         return 0;
     }
@@ -252,8 +252,8 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
         return id + 0x200000000L;
     }
 
-    public static String buildSelectQuery(int v) {
-        switch(v) {
+    public static String buildSelectQuery(int version) {
+        switch(version) {
             case 0:
                 return "SELECT id_fondo, inicio, fin,isGMT,text%@, cat%@, prioridad FROM Fondo"
                         .replace("%@", TextManager.getInstance().getCurrentLanguage());
@@ -266,8 +266,8 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
         }
     }
 
-    public static String buildSelectByIdQuery(int v) {
-        switch(v) {
+    public static String buildSelectByIdQuery(int version) {
+        switch(version) {
             case 0:
                 return "SELECT id_fondo,inicio,fin,isGMT,text%@, cat%@, prioridad FROM Fondo WHERE id_fondo = ?"
                         .replace("%@", TextManager.getInstance().getCurrentLanguage());
@@ -287,46 +287,46 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     private synchronized void applyLoadResult(RecyclingBitmapDrawable[] r, ImageLoadTask t) {
-        // Only the task currently stored in G may apply results. A cancelled or superseded task
-        // leaves the state untouched.
-        if(t == G) {
+        // Only the task currently stored in loadTask may apply results. A cancelled or superseded
+        // task leaves the state untouched.
+        if(t == loadTask) {
             // A null result comes from cancellation: no images are set and no listeners are told,
-            // but G is still cleared below.
+            // but loadTask is still cleared below.
             if(r != null) {
                 if(r[0] != null) {
-                    D = r[0];
+                    mainImage = r[0];
                 }
                 if(r[1] != null) {
-                    E = r[1];
+                    onImage = r[1];
                 }
                 if(r[2] != null) {
-                    F = r[2];
+                    offImage = r[2];
                 }
                 for(LoadListener l : t.listeners) {
                     l.onRelease(this, 1);
                 }
                 // Readiness waits for images only when the banner has the position flag;
                 // setReadyListener fires at once otherwise.
-                if(H != null && u != null && u.hasPositionFlag()) {
-                    H.onReady(this);
+                if(readyListener != null && banner != null && banner.hasPositionFlag()) {
+                    readyListener.onReady(this);
                 }
             }
-            G = null;
+            loadTask = null;
         }
     }
 
     private void releaseImages() {
-        if(D != null) {
-            D.setRecycled(true);
-            D = null;
+        if(mainImage != null) {
+            mainImage.setRecycled(true);
+            mainImage = null;
         }
-        if(E != null) {
-            E.setRecycled(true);
-            E = null;
+        if(onImage != null) {
+            onImage.setRecycled(true);
+            onImage = null;
         }
-        if(F != null) {
-            F.setRecycled(true);
-            F = null;
+        if(offImage != null) {
+            offImage.setRecycled(true);
+            offImage = null;
         }
     }
 
@@ -334,9 +334,9 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                           int tv) {
         super(csr.getIntAt(0), manager);
 
-        v = tv;
+        queryVersion = tv;
         // Selects which database getDatabase returns: 4 for the app source and 5 otherwise.
-        m = app ? 4 : 5;
+        databaseType = app ? 4 : 5;
         // The cursor supplies the key at column 0 and, through flags, may fill the record and
         // images immediately.
         applyListener(csr, flags);
@@ -344,38 +344,38 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
     public boolean isActiveAt(Date d) {
         // The end date counts as inclusive and the start date as exclusive.
-        return !d.after(o) && d.after(n);
+        return !d.after(endDate) && d.after(startDate);
     }
 
     public void setEnabled(Boolean e) {
-        y = e;
+        enabled = e;
     }
 
     /**
-     * Note the crossed assignment: the first argument becomes l, used for the off image, and the
-     * second becomes k, used for the on image.
+     * Note the crossed assignment: the first argument becomes offImageSpec, used for the off
+     * image, and the second becomes onImageSpec, used for the on image.
      */
-    public void setButtonSpecs(JgDatabase.ResourceSpec o, JgDatabase.ResourceSpec f) {
-        k = f;
-        l = o;
+    public void setButtonSpecs(JgDatabase.ResourceSpec offSpec, JgDatabase.ResourceSpec onSpec) {
+        onImageSpec = onSpec;
+        offImageSpec = offSpec;
     }
 
     public void setSortOrder(int i) {
-        s = i;
+        sortOrder = i;
     }
 
     public void updateSortKey() {
         // The priority goes in the high bits and a random value from 0 to 1023 in the low 10 bits,
         // so equal priorities are ordered at random. For example, priority 3 gives a value from
         // 3072 to 4095.
-        t = (r << 10) + I.nextInt(0x400);
+        sortKey = (priority << 10) + random.nextInt(0x400);
     }
 
     public synchronized void setReadyListener(ReadyListener l) {
-        H = l;
-        if(H != null) {
-            if(u == null || !u.hasPositionFlag() || isRetained(1)) {
-                H.onReady(this);
+        readyListener = l;
+        if(readyListener != null) {
+            if(banner == null || !banner.hasPositionFlag() || isRetained(1)) {
+                readyListener.onReady(this);
             }
         }
     }
@@ -407,13 +407,13 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
             // If images are still wanted elsewhere, only this listener is detached from the
             // running task.
             if(releaseLevelInternal(1)) {
-                if(G != null) {
-                    G.cancel(false);
-                    G = null;
+                if(loadTask != null) {
+                    loadTask.cancel(false);
+                    loadTask = null;
                 }
                 releaseImages();
-            } else if(G != null && r != null) {
-                G.listeners.remove(r);
+            } else if(loadTask != null && r != null) {
+                loadTask.listeners.remove(r);
             }
             // Listeners are notified even when nothing was freed, so each release call is
             // acknowledged.
@@ -439,23 +439,23 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
             if(acquireLevel(1)) {
                 if(!allImagesCached()) {
                     if(r != null) {
-                        G = new ImageLoadTask(createItem(m));
-                        G.listeners.add(r);
+                        loadTask = new ImageLoadTask(createItem(databaseType));
+                        loadTask.listeners.add(r);
                         // Each flag is 1 only for an image not already found in the cache, so the
                         // task skips the rest.
-                        G.execute(new Integer[] {
-                                D == null ? 1 : 0,
-                                z && E == null ? 1 : 0,
-                                z && F == null ? 1 : 0
+                        loadTask.execute(new Integer[] {
+                                mainImage == null ? 1 : 0,
+                                hasButtonImages && onImage == null ? 1 : 0,
+                                hasButtonImages && offImage == null ? 1 : 0
                         });
                         return;
                     } else {
                         loadImages();
                     }
                 }
-            } else if(G != null) {
+            } else if(loadTask != null) {
                 if(r != null) {
-                    G.listeners.add(r);
+                    loadTask.listeners.add(r);
                     return;
                 }
                 Log.e("CityGuide", getClass().getSimpleName() + " - " +
@@ -494,24 +494,24 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
     @Override
     public int compareTo(BackgroundNews b) {
-        // Orders by s descending, then by t descending. Subtraction is used, so values whose
-        // difference overflows int would order wrongly.
-        return s == b.s ? b.t - t : b.s - s;
+        // Orders by sortOrder descending, then by sortKey descending. Subtraction is used, so
+        // values whose difference overflows int would order wrongly.
+        return sortOrder == b.sortOrder ? b.sortKey - sortKey : b.sortOrder - sortOrder;
     }
 
     protected void clearData() {
-        p = null;
-        q = null;
-        n = null;
-        o = null;
-        A = null;
-        B = null;
-        C = null;
-        u = null;
+        titleText = null;
+        category = null;
+        startDate = null;
+        endDate = null;
+        mainImageSize = null;
+        onImageSize = null;
+        offImageSize = null;
+        banner = null;
     }
 
     public Boolean getEnabled() {
-        return y;
+        return enabled;
     }
 
     public Drawable getDrawable(Context c) {
@@ -519,31 +519,31 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
     }
 
     public BitmapDrawable getOnImage() {
-        return E;
+        return onImage;
     }
 
     public BitmapDrawable getOffImage() {
-        return F;
+        return offImage;
     }
 
     public BitmapDrawable getMainImage() {
-        return D;
+        return mainImage;
     }
 
     public String getCategory() {
-        return q;
+        return category;
     }
 
     public Spannable getText() {
-        return p;
+        return titleText;
     }
 
     public PositionedDeepLink getBanner() {
-        return u;
+        return banner;
     }
 
     public boolean hasBanner() {
-        return u != null;
+        return banner != null;
     }
 
     private class ImageLoadTask extends AsyncTask<Integer, Void,
@@ -564,18 +564,18 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
             if(database != null) {
                 if(!isCancelled() && p[0] != 0) {
-                    ImageSize i = A;
+                    ImageSize i = mainImageSize;
 
                     if(i == null) {
                         i = loadImageSource(database.openResourceStream(
-                                String.valueOf(item), J));
+                                String.valueOf(item), IMAGE_SPEC));
                         if(i != null) {
                             BitmapCache.getInstance().
                                     computeSampleSize(i, 1, 1, true);
                             // Sizes are published under the outer lock because the synchronized
                             // methods read and clear them concurrently.
                             synchronized(BackgroundNews.this) {
-                                A = i;
+                                mainImageSize = i;
                             }
                         }
                     }
@@ -583,45 +583,45 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
                     // keep decoding.
                     if(i != null && !isCancelled()) {
                         InputStream s = database.openResourceStream(
-                                String.valueOf(item), J);
+                                String.valueOf(item), IMAGE_SPEC);
 
-                        images[0] = M.loadStream((long)item, s, i);
+                        images[0] = imageCache.loadStream((long)item, s, i);
                         closeStream(s);
                     }
                 }
                 if(!isCancelled() && p[1] != 0) {
-                    ImageSize i = B;
+                    ImageSize i = onImageSize;
 
                     if(i == null) {
                         i = loadImageSource(database.openResourceStream(
-                                String.valueOf(item), k));
+                                String.valueOf(item), onImageSpec));
                         synchronized(BackgroundNews.this) {
-                            B = i;
+                            onImageSize = i;
                         }
                     }
                     if(i != null && !isCancelled()) {
                         InputStream s = database.openResourceStream(
-                                String.valueOf(item), k);
+                                String.valueOf(item), onImageSpec);
 
-                        images[1] = M.loadStream(onImageKey(item), s, i);
+                        images[1] = imageCache.loadStream(onImageKey(item), s, i);
                         closeStream(s);
                     }
                 }
                 if(!isCancelled() && p[2] != 0) {
-                    ImageSize i = C;
+                    ImageSize i = offImageSize;
 
                     if(i == null) {
                         i = loadImageSource(database.openResourceStream(
-                                String.valueOf(item), l));
+                                String.valueOf(item), offImageSpec));
                         synchronized(BackgroundNews.this) {
-                            C = i;
+                            offImageSize = i;
                         }
                     }
                     if(i != null && !isCancelled()) {
                         InputStream s = database.openResourceStream(
-                                String.valueOf(item), l);
+                                String.valueOf(item), offImageSpec);
 
-                        images[2] = M.loadStream(offImageKey(item), s, i);
+                        images[2] = imageCache.loadStream(offImageKey(item), s, i);
                         closeStream(s);
                     }
                 }
@@ -632,7 +632,7 @@ public class BackgroundNews extends AsyncLoader<Integer> implements Comparable<B
 
         @Override
         protected void onCancelled(RecyclingBitmapDrawable[] r) {
-            // Passing null clears G without touching the images, which releaseImages already
+            // Passing null clears loadTask without touching the images, which releaseImages already
             // recycled.
             applyLoadResult(null, this);
         }

@@ -35,8 +35,8 @@ public class NewsStore {
     public void load() {
         stopped = false;
         synchronized (NewsStore.class) {
-            if (BackgroundNews.M == null) {
-                BackgroundNews.M = new BitmapCache.BitmapLruCache<>(MemoryManager.getInstance().getLimit(0.1f, 16 * 1024 * 1024));
+            if (BackgroundNews.imageCache == null) {
+                BackgroundNews.imageCache = new BitmapCache.BitmapLruCache<>(MemoryManager.getInstance().getLimit(0.1f, 16 * 1024 * 1024));
             }
         }
         ArrayList<BackgroundNews> list = read(5, false);
