@@ -182,35 +182,28 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      */
     private void updateFieldOfView() {
         float minFov = this.fieldOfView / this.zoom;
-        float f = maxFov;
-        if (minFov > f) {
-            minFov = f;
+        if (minFov > maxFov) {
+            minFov = maxFov;
         }
         if (this.viewHeight > this.viewWidth) {
-            Projection projection = this.projection;
             double tan = Math.tan(0.5f * minFov);
-            double d = this.viewWidth;
-            double d2 = this.viewHeight;
-            projection.setFov((float) Math.atan(tan * d / d2) * 2.0f, minFov);
+            this.projection.setFov((float) Math.atan(tan * this.viewWidth / this.viewHeight) * 2.0f, minFov);
         } else {
-            Projection projection2 = this.projection;
-            double tan2 = Math.tan(0.5f * minFov);
-            double d3 = this.viewHeight;
-            double d4 = this.viewWidth;
-            projection2.setFov(minFov, (float) Math.atan(tan2 * d3 / d4) * 2.0f);
+            double tan = Math.tan(0.5f * minFov);
+            this.projection.setFov(minFov, (float) Math.atan(tan * this.viewHeight / this.viewWidth) * 2.0f);
         }
         updateProjectionScale();
     }
 
     private void updateMarkers() {
-        boolean z = this.renderMode == 1;
-        boolean z2 = this.needsRebuild || this.arSensor.isMoving() || this.arSensor.isFovChanged();
+        boolean sensorMode = this.renderMode == 1;
+        boolean rebuild = this.needsRebuild || this.arSensor.isMoving() || this.arSensor.isFovChanged();
         double radius = this.arSensor.getRadius();
         Bounds bounds = this.arSensor.getBounds();
         float azimuth = this.arSensor.getAzimuth();
-        float abs = Math.abs((this.arSensor.getFovX() * this.arSensor.getYaw()) - (this.arSensor.getFovY() * this.arSensor.getPitch()));
-        boolean z3 = false;
-        if (z2) {
+        float horizontalFov = Math.abs((this.arSensor.getFovX() * this.arSensor.getYaw()) - (this.arSensor.getFovY() * this.arSensor.getPitch()));
+        boolean selectionChanged = false;
+        if (rebuild) {
             // The spatial index is queried again only when the tile key changes. setMarkers resets
             // gridConfig to force a fresh query.
             if (!this.gridConfig.matches(this.arSensor.getTileKey())) {
@@ -226,8 +219,8 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             }
             if (this.arSensor.isFovChanged()) {
                 double extent = this.arSensor.getExtent();
-                DistanceInfo distanceInfo = new DistanceInfo(bounds.minX, Math.max(Math.abs(bounds.minY), Math.abs(bounds.maxY)));
-                double length = distanceInfo.length();
+                DistanceInfo farCorner = new DistanceInfo(bounds.minX, Math.max(Math.abs(bounds.minY), Math.abs(bounds.maxY)));
+                double length = farCorner.length();
                 // The far plane gets a 10% margin past extent / length. For example, extent 1000
                 // and length 2 give 550.
                 this.maxDistance = ((float) (extent / length)) * 1.1f;
@@ -235,40 +228,40 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             this.pendingSelection = false;
             // Every old member is disabled first, and the loop below re-enables the ones still in
             // range. An item left disabled after the loop was dropped.
-            ArrayList<ARItem> arrayList2 = this.activeMarkers;
-            Iterator<ARItem> it2 = arrayList2.iterator();
-            while (it2.hasNext()) {
-                it2.next().enabled = false;
+            ArrayList<ARItem> previousMarkers = this.activeMarkers;
+            Iterator<ARItem> it = previousMarkers.iterator();
+            while (it.hasNext()) {
+                it.next().enabled = false;
             }
             this.activeMarkers = new ArrayList<>();
             DistanceInfo location = this.arSensor.location;
-            double d = radius * radius;
+            double radiusSquared = radius * radius;
             if (this.nearbyMarkers.size() > 0) {
-                for (ARItem aRItem : this.nearbyMarkers) {
-                    if (bounds.containsPoint(aRItem.getPosition())) {
-                        double d2 = aRItem.getPosition().x - location.x;
-                        double d3 = aRItem.getPosition().y - location.y;
-                        double d4 = (d2 * d2) + (d3 * d3);
+                for (ARItem item : this.nearbyMarkers) {
+                    if (bounds.containsPoint(item.getPosition())) {
+                        double dx = item.getPosition().x - location.x;
+                        double dy = item.getPosition().y - location.y;
+                        double distanceSquared = (dx * dx) + (dy * dy);
                         // The squared distance is compared with radius squared, so rejected items
                         // need no sqrt. The test is strict: with radius 100, an item at (60, 80)
                         // has 10000, which is not < 10000, so it is excluded.
-                        if (d4 < d) {
-                            aRItem.setSpecial(false);
-                            double sqrt = Math.sqrt(d4);
-                            double d5 = this.arSensor.scale * sqrt;
+                        if (distanceSquared < radiusSquared) {
+                            item.setSpecial(false);
+                            double mapDistance = Math.sqrt(distanceSquared);
+                            double scaledDistance = this.arSensor.scale * mapDistance;
                             // Expanded items are kept only while their scaled distance lies inside
                             // their own [minDistance, maxDistance] band.
-                            if (!aRItem.isExpanded() || (d5 >= aRItem.minDistance && d5 <= aRItem.maxDistance)) {
+                            if (!item.isExpanded() || (scaledDistance >= item.minDistance && scaledDistance <= item.maxDistance)) {
                                 // Fraction of the radius, 0 at the viewer and just under 1 at the
                                 // edge. updateMarkerScales uses it to interpolate.
-                                aRItem.screenOffset = (float) (sqrt / radius);
-                                if (z) {
-                                    d5 = location.distanceTo(aRItem.getPosition());
+                                item.screenOffset = (float) (mapDistance / radius);
+                                if (sensorMode) {
+                                    scaledDistance = location.distanceTo(item.getPosition());
                                 }
-                                aRItem.setDistance((float) d5);
-                                aRItem.setBearing((float) d2, (float) d3);
-                                aRItem.enabled = true;
-                                this.activeMarkers.add(aRItem);
+                                item.setDistance((float) scaledDistance);
+                                item.setBearing((float) dx, (float) dy);
+                                item.enabled = true;
+                                this.activeMarkers.add(item);
                             }
                         }
                     }
@@ -276,20 +269,20 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             }
             // The active set changed if its size differs or any old member was not re-enabled
             // above. Dropped members lose their texture, and lose their selection too.
-            boolean z4 = arrayList2.size() != this.activeMarkers.size();
-            if (arrayList2.size() > 0) {
+            boolean listChanged = previousMarkers.size() != this.activeMarkers.size();
+            if (previousMarkers.size() > 0) {
                 synchronized (this.markerIndex) {
-                    ListIterator<ARItem> listIterator2 = arrayList2.listIterator();
-                    while (listIterator2.hasNext()) {
-                        ARItem next = listIterator2.next();
+                    ListIterator<ARItem> listIterator = previousMarkers.listIterator();
+                    while (listIterator.hasNext()) {
+                        ARItem next = listIterator.next();
                         if (!next.enabled) {
                             this.arrowRuler.releaseTexture(next, this);
                             if (next.isSelected()) {
                                 next.setSelected(false);
                                 this.selectedMarkers.remove(next);
-                                z3 = true;
+                                selectionChanged = true;
                             }
-                            z4 = true;
+                            listChanged = true;
                         }
                     }
                 }
@@ -297,58 +290,57 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             // Members are unchanged here (same size, nothing dropped), but their distances were
             // updated in place, so the old list order is checked against the new values. The
             // sentinel 1.0E11 is larger than any real distance.
-            if (!z4) {
+            if (!listChanged) {
                 // Resort when the previous list is no longer ordered by decreasing distance
-                float f = 1.0E11f;
-                for (ARItem aRItem : arrayList2) {
-                    float distance = aRItem.getDistance();
-                    if (f < distance) {
-                        z4 = true;
+                float previousDistance = 1.0E11f;
+                for (ARItem item : previousMarkers) {
+                    float distance = item.getDistance();
+                    if (previousDistance < distance) {
+                        listChanged = true;
                         break;
                     }
-                    f = distance;
+                    previousDistance = distance;
                 }
             }
-            if (z4) {
+            if (listChanged) {
                 Collections.sort(this.activeMarkers);
                 this.handler.post(this.activeRunnable);
             } else {
                 // The order still holds, so the previous list object is kept and no activeRunnable
                 // is posted. Listeners keep seeing the same instance.
-                this.activeMarkers = arrayList2;
+                this.activeMarkers = previousMarkers;
             }
         } else {
             this.arSensor.resetChanges();
         }
-        if (this.arSensor.isOrientationChanged() || z2) {
-            updateMarkerScales((float) radius, abs, Math.abs((this.viewWidth * this.arSensor.getYaw()) + (this.viewHeight * this.arSensor.getPitch())) / this.density);
+        if (this.arSensor.isOrientationChanged() || rebuild) {
+            updateMarkerScales((float) radius, horizontalFov, Math.abs((this.viewWidth * this.arSensor.getYaw()) + (this.viewHeight * this.arSensor.getPitch())) / this.density);
         }
-        if (this.arSensor.isAttitudeChanged() || z2 || this.arSensor.isOrientationChanged()) {
-            float f2 = abs * 0.5f;
-            float f3 = azimuth - f2;
-            filterByAzimuth(f3, azimuth + f2);
+        if (this.arSensor.isAttitudeChanged() || rebuild || this.arSensor.isOrientationChanged()) {
+            float halfFov = horizontalFov * 0.5f;
+            filterByAzimuth(azimuth - halfFov, azimuth + halfFov);
         }
         // A user selection stays active only while some of it survived the removal of dropped
         // markers.
-        if (this.selectionActive && z3) {
+        if (this.selectionActive && selectionChanged) {
             this.selectionActive = this.selectedMarkers.size() > 0;
         }
         if (!this.selectionActive && this.snapToNearest) {
-            ARItem findClosestMarker = findClosestMarker(azimuth);
-            if (findClosestMarker != null) {
+            ARItem nearest = findClosestMarker(azimuth);
+            if (nearest != null) {
                 // Records whether the snapped marker differs from the single current selection, so
                 // that selectedRunnable fires only on a real change.
-                boolean z5 = this.selectedMarkers.size() != 1 || !findClosestMarker.equals(this.selectedMarkers.get(0));
+                boolean nearestChanged = this.selectedMarkers.size() != 1 || !nearest.equals(this.selectedMarkers.get(0));
                 clearSelection();
-                findClosestMarker.setSelected(true);
-                this.selectedMarkers.add(findClosestMarker);
-                z3 = z5;
+                nearest.setSelected(true);
+                this.selectedMarkers.add(nearest);
+                selectionChanged = nearestChanged;
             } else {
-                z3 = this.selectedMarkers.size() != 0;
+                selectionChanged = this.selectedMarkers.size() != 0;
                 clearSelection();
             }
         }
-        if (z3) {
+        if (selectionChanged) {
             this.handler.post(this.selectedRunnable);
         }
     }
@@ -356,27 +348,25 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     /**
      * baseScale grows linearly from the near term (screenOffset 0) to the near + far term
      * (screenOffset 1). scaleLimit moves from maxScale toward minScale by factorZ * screenOffset.
-     * With the defaults min = max = 4, f4 is 0 and the limit is always 4.
+     * With the defaults min = max = 4, scaleDelta is 0 and the limit is always 4.
      */
-    private void updateMarkerScales(float f, float f2, float f3) {
-        double d = f2;
-        double d2 = LogConstants.VIEW_ANGLE;
-        float sensorScale = (float) ((d / d2) / this.arSensor.getSensorScale());
+    private void updateMarkerScales(float radius, float horizontalFov, float screenWidthDp) {
+        float sensorScale = (float) ((horizontalFov / LogConstants.VIEW_ANGLE) / this.arSensor.getSensorScale());
         float tan = (float) Math.tan(LogConstants.VIEW_ANGLE);
-        float f4 = this.minScale - this.maxScale;
-        float f5 = (this.nearDistance / f3) * tan;
-        float f6 = ((this.farDistance / f3) * tan) - f5;
+        float scaleDelta = this.minScale - this.maxScale;
+        float nearTerm = (this.nearDistance / screenWidthDp) * tan;
+        float farTerm = ((this.farDistance / screenWidthDp) * tan) - nearTerm;
         Iterator<ARItem> it = this.activeMarkers.iterator();
         while (it.hasNext()) {
             ARItem next = it.next();
             if (!next.isSpecial()) {
-                next.baseScale = ((next.getDistance() * ((next.screenOffset * f6) + f5)) * sensorScale) * next.factorX;
-                next.scaleLimit = this.maxScale + (next.factorZ * f4 * next.screenOffset);
+                next.baseScale = ((next.getDistance() * ((next.screenOffset * farTerm) + nearTerm)) * sensorScale) * next.factorX;
+                next.scaleLimit = this.maxScale + (next.factorZ * scaleDelta * next.screenOffset);
             } else {
-                // Special items use the far end (offset 1) and the radius f in place of their own
+                // Special items use the far end (offset 1) and the radius in place of their own
                 // distance.
-                next.baseScale = ((f6 + f5) * f * sensorScale) * next.factorX;
-                next.scaleLimit = this.maxScale + (next.factorZ * f4);
+                next.baseScale = ((farTerm + nearTerm) * radius * sensorScale) * next.factorX;
+                next.scaleLimit = this.maxScale + (next.factorZ * scaleDelta);
             }
         }
     }
@@ -384,18 +374,15 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     /**
      * A zero or negative size marks the viewport invalid and leaves the GL state untouched.
      */
-    private void setViewportSize(int i, int i2) {
-        this.viewWidth = i;
-        this.viewHeight = i2;
-        this.viewportValid = i > 0 && i2 > 0;
+    private void setViewportSize(int width, int height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.viewportValid = width > 0 && height > 0;
         if (!this.viewportValid) {
             return;
         }
-        GLES20.glViewport(0, 0, i, i2);
-        float[] fArr = this.matrices[1];
-        float f = this.viewWidth;
-        float f3 = this.viewHeight;
-        GLUtil.ortho(0.0f, f, 0.0f, f3, -1.0f, 1.0f, fArr);
+        GLES20.glViewport(0, 0, width, height);
+        GLUtil.ortho(0.0f, this.viewWidth, 0.0f, this.viewHeight, -1.0f, 1.0f, this.matrices[1]);
         updateFieldOfView();
     }
 
@@ -403,11 +390,11 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Same deferral as loadPendingImages. targetIdle stays false until the target has been
      * cleared.
      */
-    private void clearCurrentTargetAsync(boolean z) {
+    private void clearCurrentTargetAsync(boolean deferred) {
         if (this.targetPending) {
             if (this.currentTarget != null) {
                 this.targetIdle = false;
-                if (z && this.view != null) {
+                if (deferred && this.view != null) {
                     this.view.queueEvent(new Runnable() {
                         @Override
                         public void run() {
@@ -429,13 +416,13 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * With z set, decoding runs as a queued GL event. texturesReady stays false until it finishes,
-     * which blocks requestRedraw.
+     * With deferred set, decoding runs as a queued GL event. texturesReady stays false until it
+     * finishes, which blocks requestRedraw.
      */
-    private void loadPendingImages(boolean z) {
+    private void loadPendingImages(boolean deferred) {
         if (this.texturesPending) {
             this.texturesReady = false;
-            if (z && this.view != null) {
+            if (deferred && this.view != null) {
                 this.view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -451,31 +438,31 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void processPending(boolean z) {
+    private void processPending(boolean deferred) {
         if (this.renderMode == 0 && this.overlayRenderer != null) {
-            loadPendingImages(z);
+            loadPendingImages(deferred);
         }
-        clearCurrentTargetAsync(z);
-        if (!z) {
+        clearCurrentTargetAsync(deferred);
+        if (!deferred) {
             requestRedraw();
         }
     }
 
-    private void setFrustum(float f, float f2, float f3, float f4) {
-        float tan = ((float) Math.tan(f * 0.5d)) * f3;
-        float tan2 = ((float) Math.tan(f2 * 0.5d)) * f3;
-        GLUtil.frustum(-tan, tan, -tan2, tan2, f3, f4, this.matrices[2]);
+    private void setFrustum(float fovX, float fovY, float near, float far) {
+        float halfWidth = ((float) Math.tan(fovX * 0.5d)) * near;
+        float halfHeight = ((float) Math.tan(fovY * 0.5d)) * near;
+        GLUtil.frustum(-halfWidth, halfWidth, -halfHeight, halfHeight, near, far, this.matrices[2]);
     }
 
-    private boolean canReuseBitmap(Bitmap bitmap, int i, int i2) {
+    private boolean canReuseBitmap(Bitmap bitmap, int width, int height) {
         if (bitmap == null) {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            return bitmap.getAllocationByteCount() >= (i * i2) * 4;
+            return bitmap.getAllocationByteCount() >= (width * height) * 4;
         }
         // Below API 19, BitmapFactory reuses inBitmap only when the dimensions match exactly.
-        return bitmap.getWidth() == i && bitmap.getHeight() == i2;
+        return bitmap.getWidth() == width && bitmap.getHeight() == height;
     }
 
     /**
@@ -484,51 +471,47 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * to 1 belong to program 0 and 2 to 5 to program 1.
      */
     private void initShaders() {
-        int[] iArr = programIds;
         this.currentProgram = -1;
         for (int i = 0; i < 2; i++) {
             this.programIds[i] = 0;
         }
-        // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-        int compileShader = GLUtil.compileShader(35633, this.context.getString(ResourceIds.shaderAR));
-        if (compileShader == 0) {
+        int vertexShader = GLUtil.compileShader(GLES20.GL_VERTEX_SHADER, this.context.getString(ResourceIds.shaderAR));
+        if (vertexShader == 0) {
             return;
         }
-        int compileShader2 = GLUtil.compileShader(35633, this.context.getString(ResourceIds.atlasShaderAR));
-        if (compileShader2 == 0) {
+        int atlasVertexShader = GLUtil.compileShader(GLES20.GL_VERTEX_SHADER, this.context.getString(ResourceIds.atlasShaderAR));
+        if (atlasVertexShader == 0) {
             return;
         }
-        int compileShader3 = GLUtil.compileShader(35632, this.context.getString(ResourceIds.shaderFragment));
-        if (compileShader3 == 0) {
+        int fragmentShader = GLUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, this.context.getString(ResourceIds.shaderFragment));
+        if (fragmentShader == 0) {
             return;
         }
-        int glCreateProgram = GLES20.glCreateProgram();
-        iArr[0] = glCreateProgram;
-        GLES20.glAttachShader(glCreateProgram, compileShader);
-        GLES20.glAttachShader(glCreateProgram, compileShader3);
-        GLES20.glBindAttribLocation(glCreateProgram, 0, "a_position");
-        GLES20.glBindAttribLocation(glCreateProgram, 1, "a_texCoord");
-        GLUtil.linkProgram(glCreateProgram);
-        int[] iArr2 = this.uniformLocations;
-        iArr2[0] = GLES20.glGetUniformLocation(glCreateProgram, "u_mvpMatrix");
-        iArr2[1] = GLES20.glGetUniformLocation(glCreateProgram, "s_texture");
+        int program = GLES20.glCreateProgram();
+        this.programIds[0] = program;
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
+        GLES20.glBindAttribLocation(program, 0, "a_position");
+        GLES20.glBindAttribLocation(program, 1, "a_texCoord");
+        GLUtil.linkProgram(program);
+        this.uniformLocations[0] = GLES20.glGetUniformLocation(program, "u_mvpMatrix");
+        this.uniformLocations[1] = GLES20.glGetUniformLocation(program, "s_texture");
         // The first vertex shader is released once it is attached. The fragment shader is kept
         // until program 1 has it.
-        GLES20.glDeleteShader(compileShader);
-        int glCreateProgram2 = GLES20.glCreateProgram();
-        iArr[1] = glCreateProgram2;
-        GLES20.glAttachShader(glCreateProgram2, compileShader2);
-        GLES20.glAttachShader(glCreateProgram2, compileShader3);
-        GLES20.glBindAttribLocation(glCreateProgram2, 0, "a_position");
-        GLES20.glBindAttribLocation(glCreateProgram2, 1, "a_texCoord");
-        GLUtil.linkProgram(glCreateProgram2);
-        int[] iArr3 = this.uniformLocations;
-        iArr3[2] = GLES20.glGetUniformLocation(glCreateProgram2, "u_mvpMatrix");
-        iArr3[3] = GLES20.glGetUniformLocation(glCreateProgram2, "u_offsetAtlas");
-        iArr3[4] = GLES20.glGetUniformLocation(glCreateProgram2, "u_sizeAtlas");
-        iArr3[5] = GLES20.glGetUniformLocation(glCreateProgram2, "s_texture");
-        GLES20.glDeleteShader(compileShader2);
-        GLES20.glDeleteShader(compileShader3);
+        GLES20.glDeleteShader(vertexShader);
+        int atlasProgram = GLES20.glCreateProgram();
+        this.programIds[1] = atlasProgram;
+        GLES20.glAttachShader(atlasProgram, atlasVertexShader);
+        GLES20.glAttachShader(atlasProgram, fragmentShader);
+        GLES20.glBindAttribLocation(atlasProgram, 0, "a_position");
+        GLES20.glBindAttribLocation(atlasProgram, 1, "a_texCoord");
+        GLUtil.linkProgram(atlasProgram);
+        this.uniformLocations[2] = GLES20.glGetUniformLocation(atlasProgram, "u_mvpMatrix");
+        this.uniformLocations[3] = GLES20.glGetUniformLocation(atlasProgram, "u_offsetAtlas");
+        this.uniformLocations[4] = GLES20.glGetUniformLocation(atlasProgram, "u_sizeAtlas");
+        this.uniformLocations[5] = GLES20.glGetUniformLocation(atlasProgram, "s_texture");
+        GLES20.glDeleteShader(atlasVertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         useProgram(0);
     }
 
@@ -538,24 +521,24 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      */
     private void initBuffers() {
         GLES20.glGenBuffers(2, this.bufferIds, 0);
-        GLES20.glBindBuffer(34963, this.bufferIds[0]);
-        GLES20.glBufferData(34963, indexBuffer.capacity() * 2, indexBuffer, 35044);
-        GLES20.glBindBuffer(34963, this.bufferIds[1]);
-        GLES20.glBufferData(34963, texCoordBuffer.capacity() * 4, texCoordBuffer, 35044);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[0]);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[1]);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, texCoordBuffer.capacity() * 4, texCoordBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glEnableVertexAttribArray(1);
-        GLES20.glBindBuffer(34962, this.bufferIds[1]);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 8, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[1]);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, 0);
     }
 
     // Folds an angular difference so that it never exceeds half a turn
-    private float wrapDelta(float f) {
-        return f < LogConstants.HALF_TURN ? f : ((float) LogConstants.FULL_TURN) - f;
+    private float wrapDelta(float delta) {
+        return delta < LogConstants.HALF_TURN ? delta : ((float) LogConstants.FULL_TURN) - delta;
     }
 
     private void clearCurrentTarget() {
-        GLTextureCache gLTextureCache = this.currentTarget;
-        if (gLTextureCache != null) {
-            gLTextureCache.upload(null);
+        GLTextureCache target = this.currentTarget;
+        if (target != null) {
+            target.upload(null);
             ArrowRuler arrowRuler = this.arrowRuler;
             if (arrowRuler != null) {
                 arrowRuler.loadTextures(this.currentTarget);
@@ -577,13 +560,13 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Each decode is offered the previous bitmap for reuse, and only the last bitmap is recycled.
      */
     private void loadTexturesWithLoader() {
-        File[] fileArr = this.textureFiles;
-        if (fileArr == null) {
+        File[] files = this.textureFiles;
+        if (files == null) {
             return;
         }
         Bitmap bitmap = null;
         for (int i = 0; i < this.textureFiles.length; i++) {
-            File file = fileArr[i];
+            File file = files[i];
             if (file != null) {
                 bitmap = this.imageLoader.decodeFile(file, bitmap);
                 this.overlayRenderer.putBitmap(bitmap, i);
@@ -603,28 +586,28 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             return;
         }
         Bitmap bitmap = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
         int i = 0;
         while (i < this.textureFiles.length) {
-            boolean z = this.textureFiles[i] != null;
-            if (z) {
-                BitmapFactory.decodeFile(this.textureFiles[i].getAbsolutePath(), options);
-                z = options.outHeight > 0 && options.outWidth > 0;
+            boolean valid = this.textureFiles[i] != null;
+            if (valid) {
+                BitmapFactory.decodeFile(this.textureFiles[i].getAbsolutePath(), boundsOptions);
+                valid = boundsOptions.outHeight > 0 && boundsOptions.outWidth > 0;
             }
-            if (z) {
-                options2.inSampleSize = calculateSampleSize(options);
+            if (valid) {
+                decodeOptions.inSampleSize = calculateSampleSize(boundsOptions);
                 // Reuse through inBitmap needs a mutable bitmap. calculateSampleSize returns 1, so
                 // this is always true.
-                options2.inMutable = options2.inSampleSize == 1 || Build.VERSION.SDK_INT >= 19;
-                if (!options2.inMutable) {
+                decodeOptions.inMutable = decodeOptions.inSampleSize == 1 || Build.VERSION.SDK_INT >= 19;
+                if (!decodeOptions.inMutable) {
                     bitmap = null;
-                } else if (!canReuseBitmap(bitmap, options.outWidth / options2.inSampleSize, options.outHeight / options2.inSampleSize)) {
+                } else if (!canReuseBitmap(bitmap, boundsOptions.outWidth / decodeOptions.inSampleSize, boundsOptions.outHeight / decodeOptions.inSampleSize)) {
                     bitmap = null;
                 }
-                options2.inBitmap = bitmap;
-                bitmap = BitmapFactory.decodeFile(this.textureFiles[i].getAbsolutePath(), options2);
+                decodeOptions.inBitmap = bitmap;
+                bitmap = BitmapFactory.decodeFile(this.textureFiles[i].getAbsolutePath(), decodeOptions);
                 this.overlayRenderer.putBitmap(bitmap, i);
             } else {
                 this.overlayRenderer.putBitmap(null, i);
@@ -635,35 +618,32 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Keeps the active markers whose bearing lies in [f, f2]. If either end passes ±HALF_TURN it
-     * is shifted by FULL_TURN, and the test becomes an OR across the seam. With half turn H, the
-     * window -1.1H..-0.7H becomes bearing >= 0.9H or bearing <= -0.7H.
+     * Keeps the active markers whose bearing lies in [minBearing, maxBearing]. If either end passes
+     * ±HALF_TURN it is shifted by FULL_TURN, and the test becomes an OR across the seam. With half
+     * turn H, the window -1.1H..-0.7H becomes bearing >= 0.9H or bearing <= -0.7H.
      */
-    private void filterByAzimuth(float f, float f2) {
-        boolean z;
-        boolean z2;
+    private void filterByAzimuth(float minBearing, float maxBearing) {
+        boolean minWrapped;
+        boolean crossesSeam;
         this.inViewMarkers.clear();
-        if (f < -LogConstants.HALF_TURN) {
-            double d = f;
-            double d2 = LogConstants.FULL_TURN;
-            f = (float) (d + d2);
-            z = true;
+        if (minBearing < -LogConstants.HALF_TURN) {
+            minBearing = (float) (minBearing + LogConstants.FULL_TURN);
+            minWrapped = true;
         } else {
-            z = false;
+            minWrapped = false;
         }
-        if (f2 > LogConstants.HALF_TURN) {
-            double d3 = f2;
-            double d4 = LogConstants.FULL_TURN;
-            f2 = (float) (d3 - d4);
-            z2 = true;
+        if (maxBearing > LogConstants.HALF_TURN) {
+            maxBearing = (float) (maxBearing - LogConstants.FULL_TURN);
+            crossesSeam = true;
         } else {
-            // If only f was wrapped, the window still crosses the seam, so the OR test is kept.
-            z2 = z;
+            // If only minBearing was wrapped, the window still crosses the seam, so the OR test is
+            // kept.
+            crossesSeam = minWrapped;
         }
         ListIterator<ARItem> listIterator = this.activeMarkers.listIterator();
         while (listIterator.hasNext()) {
             ARItem next = listIterator.next();
-            next.setHighlighted(z2 ? next.bearing >= f || next.bearing <= f2 : next.bearing >= f && next.bearing <= f2);
+            next.setHighlighted(crossesSeam ? next.bearing >= minBearing || next.bearing <= maxBearing : next.bearing >= minBearing && next.bearing <= maxBearing);
             if (next.isHighlighted()) {
                 this.inViewMarkers.add(next);
             }
@@ -671,24 +651,24 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Returns the in-view marker whose bearing is closest to -f, folded with wrapDelta. On a tie
-     * the earlier item wins. An empty list gives null.
+     * Returns the in-view marker whose bearing is closest to -azimuth, folded with wrapDelta. On a
+     * tie the earlier item wins. An empty list gives null.
      */
-    private ARItem findClosestMarker(float f) {
+    private ARItem findClosestMarker(float azimuth) {
         int size = this.inViewMarkers.size();
         if (size > 0) {
-            ARItem aRItem = this.inViewMarkers.get(0);
-            float f2 = -f;
-            float wrapDelta = wrapDelta(Math.abs(aRItem.bearing - f2));
+            ARItem nearest = this.inViewMarkers.get(0);
+            float targetBearing = -azimuth;
+            float nearestDelta = wrapDelta(Math.abs(nearest.bearing - targetBearing));
             for (int i = 1; i < size; i++) {
-                ARItem aRItem2 = this.inViewMarkers.get(i);
-                float wrapDelta2 = wrapDelta(Math.abs(aRItem2.bearing - f2));
-                if (wrapDelta2 < wrapDelta) {
-                    aRItem = aRItem2;
-                    wrapDelta = wrapDelta2;
+                ARItem candidate = this.inViewMarkers.get(i);
+                float delta = wrapDelta(Math.abs(candidate.bearing - targetBearing));
+                if (delta < nearestDelta) {
+                    nearest = candidate;
+                    nearestDelta = delta;
                 }
             }
-            return aRItem;
+            return nearest;
         }
         return null;
     }
@@ -701,17 +681,17 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     private void prepareDrawState() {
         prepareFrame();
         this.boundTexture = 0;
-        GLES20.glBindBuffer(34963, this.bufferIds[0]);
-        GLES20.glBindBuffer(34962, this.bufferIds[1]);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 8, 0);
-        GLES20.glDisable(3042);
-        GLES20.glDisable(2929);
-        GLES20.glClear(16384);
-        GLES20.glActiveTexture(33984);
-        GLES20.glEnable(2884);
-        GLES20.glFrontFace(2305);
-        GLES20.glCullFace(1029);
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[1]);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, 0);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glFrontFace(GLES20.GL_CCW);
+        GLES20.glCullFace(GLES20.GL_BACK);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
@@ -719,33 +699,33 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * ones are marked. The caller's list becomes selectedMarkers itself. The listener is called on
      * this thread, not posted. Always returns true.
      */
-    private boolean setSelection(ArrayList<ARItem> arrayList) {
-        boolean z;
+    private boolean setSelection(ArrayList<ARItem> selection) {
+        boolean changed;
         synchronized (this.markerIndex) {
-            z = this.selectedMarkers.size() != arrayList.size();
+            changed = this.selectedMarkers.size() != selection.size();
             Iterator<ARItem> it = this.selectedMarkers.iterator();
             while (it.hasNext()) {
                 it.next().setSelected(false);
             }
-            Iterator<ARItem> it2 = arrayList.iterator();
+            Iterator<ARItem> it2 = selection.iterator();
             while (it2.hasNext()) {
                 it2.next().setSelected(true);
             }
-            if (!z) {
+            if (!changed) {
                 Iterator<ARItem> it3 = this.selectedMarkers.iterator();
                 while (true) {
                     if (!it3.hasNext()) {
                         break;
                     } else if (!it3.next().isSelected()) {
-                        z = true;
+                        changed = true;
                         break;
                     }
                 }
             }
             this.selectedMarkers.clear();
-            this.selectedMarkers = arrayList;
+            this.selectedMarkers = selection;
         }
-        if (this.selectionActive || z) {
+        if (this.selectionActive || changed) {
             this.selectedRunnable.run();
         }
         return true;
@@ -784,23 +764,23 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * the view. Index 0 is rebuilt only when 2 or 3 changed.
      */
     private void updateViewMatrix() {
-        boolean z;
+        boolean matrixChanged;
         if (this.transformDirty || this.arSensor.isAttitudeChanged()) {
-            float zoomFactor = (float) (this.arSensor.getOffsetX() * this.arSensor.getZoomFactor());
-            float offsetY = (float) this.arSensor.getOffsetY();
-            float zoomFactor2 = (float) (this.arSensor.getOffsetZ() * this.arSensor.getZoomFactor());
-            GLUtil.lookAt(0.0f, 0.0f, 0.0f, zoomFactor, offsetY, zoomFactor2, 0.0f, 1.0f, 0.0f, this.matrices[3]);
-            GLUtil.applyRotation(this.matrices[3], this.arSensor.getYaw(), this.arSensor.getPitch(), zoomFactor, offsetY, zoomFactor2);
+            float lookX = (float) (this.arSensor.getOffsetX() * this.arSensor.getZoomFactor());
+            float lookY = (float) this.arSensor.getOffsetY();
+            float lookZ = (float) (this.arSensor.getOffsetZ() * this.arSensor.getZoomFactor());
+            GLUtil.lookAt(0.0f, 0.0f, 0.0f, lookX, lookY, lookZ, 0.0f, 1.0f, 0.0f, this.matrices[3]);
+            GLUtil.applyRotation(this.matrices[3], this.arSensor.getYaw(), this.arSensor.getPitch(), lookX, lookY, lookZ);
             this.transformDirty = false;
-            z = true;
+            matrixChanged = true;
         } else {
-            z = false;
+            matrixChanged = false;
         }
         if (this.arSensor.isOrientationChanged() || this.arSensor.isFovChanged()) {
             setFrustum(this.arSensor.getFovX(), this.arSensor.getFovY(), 0.1f, this.maxDistance);
-            z = true;
+            matrixChanged = true;
         }
-        if (z) {
+        if (matrixChanged) {
             GLUtil.multiply(this.matrices[2], this.matrices[3], this.matrices[0]);
         }
     }
@@ -858,31 +838,31 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Handle 0 creates a new texture. Otherwise the bitmap is uploaded into texture i, and a null
-     * bitmap returns 0 without deleting texture i.
+     * Handle 0 creates a new texture. Otherwise the bitmap is uploaded into texture textureId, and
+     * a null bitmap returns 0 without deleting texture textureId.
      */
-    int bindBitmap(Bitmap bitmap, int i) {
-        if (i == 0) {
+    int bindBitmap(Bitmap bitmap, int textureId) {
+        if (textureId == 0) {
             return createTexture(bitmap);
         }
         if (bitmap == null) {
             return 0;
         }
-        bindTexture(i);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        return i;
+        bindTexture(textureId);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        return textureId;
     }
 
-    float[] getMatrix(int i) {
-        return this.matrices[i];
+    float[] getMatrix(int index) {
+        return this.matrices[index];
     }
 
     int getRenderMode() {
         return this.renderMode;
     }
 
-    void uploadMatrix(float[] fArr) {
-        GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, fArr, 0);
+    void uploadMatrix(float[] matrix) {
+        GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, matrix, 0);
     }
 
     double getViewAngle() {
@@ -897,15 +877,15 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         if (bitmap == null) {
             return 0;
         }
-        int[] iArr = new int[1];
-        GLES20.glGenTextures(1, iArr, 0);
-        bindTexture(iArr[0]);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        return iArr[0];
+        int[] textureIds = new int[1];
+        GLES20.glGenTextures(1, textureIds, 0);
+        bindTexture(textureIds[0]);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textureIds[0];
     }
 
     public Typeface getTypeface() {
@@ -937,8 +917,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             return false;
         }
         bindTexture(textureEntry.getTextureId());
-        int[] iArr = this.uniformLocations;
-        textureEntry.applyUniforms(iArr[3], iArr[4]);
+        textureEntry.applyUniforms(this.uniformLocations[3], this.uniformLocations[4]);
         return true;
     }
 
@@ -953,66 +932,66 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Tap position to normalized device coordinates, with y pointing up. Width 1080 and x = 810
      * give 2 * (810 - 540) / 1080 = 0.5.
      */
-    void handleTap(float f, float f2) {
+    void handleTap(float x, float y) {
         if (this.arrowRuler == null) {
             return;
         }
-        JGARView jGARView = this.view;
-        ViewListener listener = jGARView != null ? jGARView.getListener() : null;
+        JGARView arView = this.view;
+        ViewListener listener = arView != null ? arView.getListener() : null;
         ArrowRuler arrowRuler = this.arrowRuler;
-        float f3 = this.viewWidth;
-        float f4 = (2.0f * (f - (0.5f * f3))) / f3;
-        float f5 = this.viewHeight;
-        float f6 = (2.0f * ((f5 * 0.5f) - f2)) / f5;
-        ArrayList<ARItem> arrayList = new ArrayList<>();
+        float width = this.viewWidth;
+        float ndcX = (2.0f * (x - (0.5f * width))) / width;
+        float height = this.viewHeight;
+        float ndcY = (2.0f * ((height * 0.5f) - y)) / height;
+        ArrayList<ARItem> selected = new ArrayList<>();
         // Walks the list from its end. When singleSelection is false only the first hit is taken,
         // and when true every hit is collected. The listener may veto each one.
         ListIterator<ARItem> listIterator = this.inViewMarkers.listIterator(this.inViewMarkers.size());
         while (listIterator.hasPrevious()) {
             ARItem previous = listIterator.previous();
-            if (previous.isActive() && arrowRuler.isHit(previous, f4, f6, this) && (listener == null || listener.isSelectable(this.view, previous))) {
-                arrayList.add(previous);
+            if (previous.isActive() && arrowRuler.isHit(previous, ndcX, ndcY, this) && (listener == null || listener.isSelectable(this.view, previous))) {
+                selected.add(previous);
                 if (!this.singleSelection) {
                     break;
                 }
             }
         }
-        this.selectionActive = arrayList.size() > 0;
+        this.selectionActive = selected.size() > 0;
         if (!this.selectionActive && this.snapToNearest) {
-            ARItem findClosestMarker = findClosestMarker(this.arSensor.getAzimuth());
-            if (findClosestMarker != null) {
-                arrayList.add(findClosestMarker);
+            ARItem nearest = findClosestMarker(this.arSensor.getAzimuth());
+            if (nearest != null) {
+                selected.add(nearest);
             }
         }
-        if (setSelection(arrayList) && this.view != null) {
+        if (setSelection(selected) && this.view != null) {
             this.view.refresh();
         }
     }
 
-    void setImageLoader(BitmapLoaderListener bitmapLoaderListener) {
-        this.imageLoader = bitmapLoaderListener;
+    void setImageLoader(BitmapLoaderListener imageLoader) {
+        this.imageLoader = imageLoader;
         ArrowRuler arrowRuler = this.arrowRuler;
         if (arrowRuler != null) {
-            arrowRuler.setBitmapCache(bitmapLoaderListener);
+            arrowRuler.setBitmapCache(imageLoader);
         }
     }
 
-    void setCameraPose(DistanceInfo distanceInfo) {
-        this.projection.setPose(distanceInfo);
+    void setCameraPose(DistanceInfo pose) {
+        this.projection.setPose(pose);
     }
 
     /**
      * Skips redundant switches. The sampler is set to unit 0 and mvpLocation follows the program.
      * Indices other than 0 and 1 leave mvpLocation unchanged.
      */
-    void useProgram(int i) {
-        if (this.currentProgram == i) {
+    void useProgram(int index) {
+        if (this.currentProgram == index) {
             return;
         }
-        this.currentProgram = i;
-        GLES20.glUseProgram(this.programIds[i]);
-        if (i != 0) {
-            if (i != 1) {
+        this.currentProgram = index;
+        GLES20.glUseProgram(this.programIds[index]);
+        if (index != 0) {
+            if (index != 1) {
                 return;
             }
             GLES20.glUniform1i(this.uniformLocations[5], 0);
@@ -1023,40 +1002,40 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         this.mvpLocation = this.uniformLocations[0];
     }
 
-    void bindTexture(int i) {
-        if (this.boundTexture != i) {
-            this.boundTexture = i;
-            GLES20.glBindTexture(3553, i);
+    void bindTexture(int textureId) {
+        if (this.boundTexture != textureId) {
+            this.boundTexture = textureId;
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         }
     }
 
-    public void setCameraZoom(float f) {
-        this.projection.setZoom(f);
+    public void setCameraZoom(float zoom) {
+        this.projection.setZoom(zoom);
     }
 
-    void setFieldOfView(float f) {
-        this.fieldOfView = f;
+    void setFieldOfView(float fieldOfView) {
+        this.fieldOfView = fieldOfView;
         if (this.renderMode == 0) {
             updateFieldOfView();
         }
     }
 
-    public void setLabelScale(float f) {
-        this.arrowRuler.setReferenceTextSize(f);
+    public void setLabelScale(float textSize) {
+        this.arrowRuler.setReferenceTextSize(textSize);
     }
 
-    void setMinScale(float f) {
-        this.minScale = f;
+    void setMinScale(float minScale) {
+        this.minScale = minScale;
     }
 
-    void setMaxScale(float f) {
-        this.maxScale = f;
+    void setMaxScale(float maxScale) {
+        this.maxScale = maxScale;
     }
 
-    boolean containsPoint(float f, float f2) {
+    boolean containsPoint(float x, float y) {
         boolean contains;
         synchronized (this.projection) {
-            contains = this.projection.contains(f, f2);
+            contains = this.projection.contains(x, y);
         }
         return contains;
     }
@@ -1064,15 +1043,15 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     /**
      * A non-null target is cleared on the next processPending.
      */
-    void setCurrentTarget(GLTextureCache gLTextureCache) {
-        this.currentTarget = gLTextureCache;
+    void setCurrentTarget(GLTextureCache target) {
+        this.currentTarget = target;
         this.labelsDirty = false;
         this.targetPending = this.currentTarget != null;
     }
 
-    void setPitch(float f) {
-        if (this.projection.getPitch() != f) {
-            this.projection.setPitch(f);
+    void setPitch(float pitch) {
+        if (this.projection.getPitch() != pitch) {
+            this.projection.setPitch(pitch);
             this.transformDirty = true;
         }
     }
@@ -1081,27 +1060,27 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Clipped items bypass the spatial index. Visible ones become fixed, the rest become floating
      * and special. A null list still clears everything and forces a rebuild.
      */
-    public void setMarkers(List<ARItem> list) {
+    public void setMarkers(List<ARItem> items) {
         synchronized (this.markerIndex) {
             this.markerIndex.clear();
             this.fixedMarkers.clear();
             this.floatingMarkers.clear();
-            if (list != null) {
-                for (ARItem aRItem : list) {
-                    if (!aRItem.isClipped()) {
-                        this.markerIndex.insert(aRItem, aRItem.getPosition(), 18);
+            if (items != null) {
+                for (ARItem item : items) {
+                    if (!item.isClipped()) {
+                        this.markerIndex.insert(item, item.getPosition(), 18);
                     } else {
-                        if (aRItem.isVisible()) {
-                            this.fixedMarkers.add(aRItem);
+                        if (item.isVisible()) {
+                            this.fixedMarkers.add(item);
                         } else {
-                            aRItem.setSpecial(true);
-                            this.floatingMarkers.add(aRItem);
+                            item.setSpecial(true);
+                            this.floatingMarkers.add(item);
                         }
                     }
                 }
-                if (list.size() > 0) {
+                if (items.size() > 0) {
                     // Label layout is sized from the first item's totem image only.
-                    TextureEntry textureEntry = list.get(0).totemImage;
+                    TextureEntry textureEntry = items.get(0).totemImage;
                     if (textureEntry != null) {
                         this.arrowRuler.updateLabelOffsets(textureEntry.getWidth());
                         this.arrowRuler.updateViewSize(textureEntry.getWidth(), textureEntry.getHeight());
@@ -1117,52 +1096,52 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    boolean setSelectedMarker(ARItem aRItem) {
-        boolean z;
+    boolean setSelectedMarker(ARItem item) {
+        boolean changed;
         synchronized (this.markerIndex) {
             // A null item clears the selection. Selecting the item that is already the single
             // selection changes nothing.
-            z = this.selectedMarkers.size() != 1 || this.selectedMarkers.get(0) != aRItem;
-            if (z) {
+            changed = this.selectedMarkers.size() != 1 || this.selectedMarkers.get(0) != item;
+            if (changed) {
                 Iterator<ARItem> it = this.selectedMarkers.iterator();
                 while (it.hasNext()) {
                     it.next().setSelected(false);
                 }
                 this.selectedMarkers.clear();
-                if (aRItem != null) {
-                    aRItem.setSelected(true);
-                    this.selectedMarkers.add(aRItem);
+                if (item != null) {
+                    item.setSelected(true);
+                    this.selectedMarkers.add(item);
                 }
             }
         }
-        if (this.selectionActive || z) {
+        if (this.selectionActive || changed) {
             this.selectedRunnable.run();
         }
         return true;
     }
 
-    void setSensorRate(float f) {
-        this.arSensor.setRate(f);
+    void setSensorRate(float rate) {
+        this.arSensor.setRate(rate);
     }
 
     @Override
-    public void onDrawFrame(GL10 gl10) {
-        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-        long j = this.lastFrameTime;
-        long j2 = this.frameIntervalMs;
+    public void onDrawFrame(GL10 gl) {
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        long previousFrameTime = this.lastFrameTime;
+        long frameInterval = this.frameIntervalMs;
         // Throttle rendering to the configured frame interval
-        if (currentAnimationTimeMillis - j < j2) {
+        if (now - previousFrameTime < frameInterval) {
             try {
-                this.totalSleepTime += (j2 - currentAnimationTimeMillis) + j;
-                Thread.sleep((j2 - currentAnimationTimeMillis) + j);
+                this.totalSleepTime += (frameInterval - now) + previousFrameTime;
+                Thread.sleep((frameInterval - now) + previousFrameTime);
             } catch (InterruptedException unused) {
                 return;
             }
         }
-        this.lastFrameTime = currentAnimationTimeMillis;
-        JGARView jGARView = this.view;
-        if (jGARView != null) {
-            jGARView.tick();
+        this.lastFrameTime = now;
+        JGARView arView = this.view;
+        if (arView != null) {
+            arView.tick();
         }
         // containsPoint reads the projection from other threads, so the sensor state is taken
         // from it under the same lock.
@@ -1185,8 +1164,8 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i2) {
-        setViewportSize(i, i2);
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        setViewportSize(width, height);
     }
 
     /**
@@ -1194,7 +1173,7 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * buffers are rebuilt. Pending loads are queued as events.
      */
     @Override
-    public void onSurfaceCreated(GL10 gl10, EGLConfig eGLConfig) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         this.boundTexture = 0;
         initShaders();
         initBuffers();
@@ -1213,13 +1192,13 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Always keeps six slots and copies exactly six entries. A shorter array throws, and extra
      * entries are ignored. Decoding happens later through processPending on the GL thread.
      */
-    void setTextureFiles(File[] fileArr) {
+    void setTextureFiles(File[] files) {
         if (this.textureFiles == null) {
             this.textureFiles = new File[6];
         }
-        File[] fileArr2 = this.textureFiles;
+        File[] slots = this.textureFiles;
         // Decoding waits for processPending on the GL thread.
-        System.arraycopy(fileArr, 0, fileArr2, 0, fileArr2.length);
+        System.arraycopy(files, 0, slots, 0, slots.length);
         this.texturesPending = true;
     }
 
@@ -1227,9 +1206,9 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
      * Returns whether the zoom changed. Mode 0 recomputes the field of view, while mode 1
      * refreshes only the scale.
      */
-    boolean setZoom(float f) {
-        if (this.zoom != f) {
-            this.zoom = f;
+    boolean setZoom(float zoom) {
+        if (this.zoom != zoom) {
+            this.zoom = zoom;
             if (this.renderMode == 0) {
                 updateFieldOfView();
             } else if (this.renderMode == 1) {
@@ -1240,39 +1219,39 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
         return false;
     }
 
-    void setProjectionOffset(float f) {
-        this.projection.setOffsetX(f);
+    void setProjectionOffset(float offsetNorth) {
+        this.projection.setOffsetX(offsetNorth);
     }
 
-    void setRenderMode(int i) {
-        this.renderMode = i;
+    void setRenderMode(int mode) {
+        this.renderMode = mode;
     }
 
     public void setTypeface(Typeface typeface) {
         this.arrowRuler.setTypeface(typeface);
     }
 
-    void deleteTexture(int i) {
-        if (i != 0) {
-            GLES20.glDeleteTextures(1, new int[]{i}, 0);
+    void deleteTexture(int textureId) {
+        if (textureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
     }
 
-    void setFarDistance(float f) {
-        this.farDistance = f;
+    void setFarDistance(float farDistance) {
+        this.farDistance = farDistance;
     }
 
-    void setNearDistance(float f) {
-        this.nearDistance = f;
+    void setNearDistance(float nearDistance) {
+        this.nearDistance = nearDistance;
     }
 
-    ARItem resolveMarker(ARItem aRItem) {
-        return aRItem;
+    ARItem resolveMarker(ARItem item) {
+        return item;
     }
 
-    void setAtlasRect(float f, float f2, float f3, float f4) {
-        GLES20.glUniform2f(this.uniformLocations[3], f, f2);
-        GLES20.glUniform2f(this.uniformLocations[4], f3, f4);
+    void setAtlasRect(float offsetU, float offsetV, float sizeU, float sizeV) {
+        GLES20.glUniform2f(this.uniformLocations[3], offsetU, offsetV);
+        GLES20.glUniform2f(this.uniformLocations[4], sizeU, sizeV);
     }
 
     BitmapLoaderListener getImageLoader() {
@@ -1308,13 +1287,13 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     /**
      * Stores the heading and pitch for the next frame. Returns whether either changed.
      */
-    boolean moveTo(float f, float f2) {
+    boolean moveTo(float yaw, float pitch) {
         synchronized (this.projection) {
-            if (this.projection.getYaw() == f && this.projection.getPitch() == f2) {
+            if (this.projection.getYaw() == yaw && this.projection.getPitch() == pitch) {
                 return false;
             }
-            this.projection.setYaw(f);
-            setPitch(f2);
+            this.projection.setYaw(yaw);
+            setPitch(pitch);
         }
         return true;
     }
@@ -1338,25 +1317,25 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
     /**
      * Radius around the camera point within which items are shown, in map units.
      */
-    void setRangeVision(float f) {
+    void setRangeVision(float radius) {
         synchronized (this.projection) {
-            this.projection.setRadius(f);
+            this.projection.setRadius(radius);
         }
     }
 
     /**
      * Height of the camera, which the item heights are drawn relative to.
      */
-    void setAltitude(float f) {
-        this.arrowRuler.setBaseOffset(f);
+    void setAltitude(float altitude) {
+        this.arrowRuler.setBaseOffset(altitude);
     }
 
     /**
      * Screen rotation, in radians.
      */
-    void setRotation(float f) {
+    void setRotation(float rotation) {
         synchronized (this.projection) {
-            this.projection.setRotation(f);
+            this.projection.setRotation(rotation);
         }
     }
 
