@@ -101,17 +101,15 @@ public class ArrowRuler {
             this.arrowTextures[i] = null;
             ++i;
         }
-        Paint paint = new Paint();
-        this.fillPaint = paint;
-        paint.setStyle(Paint.Style.FILL);
+        this.fillPaint = new Paint();
+        this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setColor(0);
         this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.textureBounds = new Rect(0, 0, 0, 0);
         this.textBounds = new Rect();
         this.hitBox = new RectF();
-        Paint paint2 = new Paint();
-        this.textPaint = paint2;
-        paint2.setColor(-1);
+        this.textPaint = new Paint();
+        this.textPaint.setColor(-1);
         this.textPaint.setStyle(Paint.Style.FILL);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.buffersReady = false;
@@ -160,7 +158,7 @@ public class ArrowRuler {
         this.canvas = new Canvas(this.textBitmap);
     }
 
-    private void drawArrow(ARItem item, MarkerGLRenderer response) {
+    private void drawArrow(ARItem item, MarkerGLRenderer renderer) {
         // scaleLimit of 0.5 centres the quad on the item position. Larger values move it up by
         // (scaleLimit - 0.5) * baseScale, before scaling.
         float alignment = item.scaleLimit - 0.5f;
@@ -174,45 +172,45 @@ public class ArrowRuler {
         MatrixUtils.scale(this.modelMatrix, item.baseScale, item.baseScale, 1.0f);
         // isHit builds the same matrix, so any change here must be made there too, or touches will
         // miss what is drawn.
-        MatrixUtils.multiply(response.getMatrix(0), this.modelMatrix, this.mvpMatrix);
-        response.uploadMatrix(this.mvpMatrix);
+        MatrixUtils.multiply(renderer.getMatrix(0), this.modelMatrix, this.mvpMatrix);
+        renderer.uploadMatrix(this.mvpMatrix);
         if (item.totem) {
             // Rewrites the label strip buffer for every totem item, since its Y position depends
             // on each item's alignment. It leaves textBufferId bound.
             uploadTextVertices(alignment - this.labelOffset * this.labelOffsetFactor);
-            GLES20.glBindBuffer(34962, this.textBufferId);
-            if (response.bindDrawable(item.isSelected() ? this.arrowTextures[5] : this.arrowTextures[1])) {
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textBufferId);
+            if (renderer.bindDrawable(item.isSelected() ? this.arrowTextures[5] : this.arrowTextures[1])) {
                 // The first 12 floats of the text buffer hold the base quad, and floats 12 to 23
                 // hold the end quad. The end quad is offset 48 bytes.
-                GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);
+                GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, 0);
                 // Draws with the currently bound index buffer. This class never binds one, so the
                 // caller must have bound an index buffer of six shorts.
-                GLES20.glDrawElements(4, 6, 5123, 0);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
             }
-            if (response.bindDrawable(item.isSelected() ? this.arrowTextures[4] : this.arrowTextures[0])) {
-                GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 12 * 4);
-                GLES20.glDrawElements(4, 6, 5123, 0);
+            if (renderer.bindDrawable(item.isSelected() ? this.arrowTextures[4] : this.arrowTextures[0])) {
+                GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, 12 * 4);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
             }
             // Rebinds the shape buffer so the body and label draws below read from it and not from
             // the text buffer.
-            GLES20.glBindBuffer(34962, this.shapeBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.shapeBufferId);
         }
-        if (response.bindDrawable(item.isSelected() ? item.fichaImage : item.totemImage)) {
-            GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);
-            GLES20.glDrawElements(4, 6, 5123, 0);
+        if (renderer.bindDrawable(item.isSelected() ? item.fichaImage : item.totemImage)) {
+            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, 0);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
         if (item.text) {
             // When updateLabel returns false, the texture uploaded earlier is reused. updateCount
             // holds that texture id, not a count.
             if (item.updateLabel()) {
-                drawText(item, response);
+                drawText(item, renderer);
             } else {
-                response.bindTexture(item.updateCount);
+                renderer.bindTexture(item.updateCount);
             }
-            response.setAtlasRect(0.0f, 0.0f, this.textureScaleU, this.textureScaleV);
+            renderer.setAtlasRect(0.0f, 0.0f, this.textureScaleU, this.textureScaleV);
             // Float 42 starts the fourth quad of the shared buffer, which is the label area.
-            GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 42 * 4);
-            GLES20.glDrawElements(4, 6, 5123, 0);
+            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, 42 * 4);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
     }
 
@@ -229,7 +227,7 @@ public class ArrowRuler {
         }
     }
 
-    private synchronized void drawText(ARItem item, MarkerGLRenderer response) {
+    private synchronized void drawText(ARItem item, MarkerGLRenderer renderer) {
         // Canvas is null until a positive view width has triggered rebuildTextBitmap. Until then
         // no label is drawn and updateCount is left unchanged.
         if (this.canvas != null) {
@@ -240,9 +238,9 @@ public class ArrowRuler {
             // Drawing at the centre plus half the text height roughly centres the glyphs
             // vertically. The horizontal centring comes from Align.CENTER.
             this.canvas.drawText(item.label, this.centerX, this.centerY + this.textBounds.height() * 0.5f, this.textPaint);
-            // Returns the texture id to use next time. Passing the old id may let the response
+            // Returns the texture id to use next time. Passing the old id may let the renderer
             // reuse that texture.
-            item.updateCount = response.bindBitmap(this.textBitmap, item.updateCount);
+            item.updateCount = renderer.bindBitmap(this.textBitmap, item.updateCount);
         }
     }
 
@@ -256,11 +254,10 @@ public class ArrowRuler {
         this.textVertexArray[19] = -this.labelOffset - positionY;
         this.textVertexArray[22] = -this.labelOffset - positionY;
         this.textVertexBuffer.put(this.textVertexArray).position(0);
-        GLES20.glBindBuffer(34962, this.textBufferId);
-        // 35048 is DYNAMIC_DRAW because this buffer is rewritten for each totem item on every
-        // frame.
-        GLES20.glBufferData(34962, this.textVertexBuffer.capacity() * 4, this.textVertexBuffer, 35048);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textBufferId);
+        // DYNAMIC_DRAW because this buffer is rewritten for each totem item on every frame.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.textVertexBuffer.capacity() * 4, this.textVertexBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     private void uploadBuffers() {
@@ -268,18 +265,18 @@ public class ArrowRuler {
         // vertex data. Whichever of the two comes last performs the upload.
         if (this.buffersReady && sharedVertexBuffer != null) {
             GLES20.glEnableVertexAttribArray(0);
-            GLES20.glBindBuffer(34962, this.shapeBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.shapeBufferId);
             // sharedVertexBuffer is static, so every instance uploads the geometry from whichever
             // instance last changed view size.
-            GLES20.glBufferData(34962, sharedVertexBuffer.capacity() * 4, sharedVertexBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sharedVertexBuffer.capacity() * 4, sharedVertexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 
-    public void releaseTexture(ARItem item, MarkerGLRenderer response) {
+    public void releaseTexture(ARItem item, MarkerGLRenderer renderer) {
         // An id of zero means no texture was uploaded, so nothing is deleted.
         if (item.updateCount != 0) {
-            response.deleteTexture(item.updateCount);
+            renderer.deleteTexture(item.updateCount);
             item.updateCount = 0;
         }
     }
@@ -292,7 +289,7 @@ public class ArrowRuler {
         return this.textPaint.getTypeface();
     }
 
-    public boolean isHit(ARItem item, float screenX, float screenY, MarkerGLRenderer response) {
+    public boolean isHit(ARItem item, float screenX, float screenY, MarkerGLRenderer renderer) {
         float alignment = item.scaleLimit - 0.5f;
         MatrixUtils.identity(this.hitModelMatrix);
         MatrixUtils.translate(this.hitModelMatrix, item.screenPoint.x, item.offsetZ - this.positionZ, -item.screenPoint.y);
@@ -300,7 +297,7 @@ public class ArrowRuler {
         MatrixUtils.rotateX(this.hitModelMatrix, this.tiltCos, this.tiltSin);
         MatrixUtils.translate(this.hitModelMatrix, 0.0f, alignment * item.baseScale, 0.0f);
         MatrixUtils.scale(this.hitModelMatrix, item.baseScale, item.baseScale, 1.0f);
-        MatrixUtils.multiply(response.getMatrix(0), this.hitModelMatrix, this.hitMvpMatrix);
+        MatrixUtils.multiply(renderer.getMatrix(0), this.hitModelMatrix, this.hitMvpMatrix);
         // The hit box is 10% larger than the body quad on both axes, so touches just outside the
         // drawn edge still count.
         float[] vector = new float[0x4];
@@ -373,21 +370,21 @@ public class ArrowRuler {
         double angle = (-(double) renderer.getRotation());
         this.rotationCos = (float) Math.cos(angle);
         this.rotationSin = (float) Math.sin(angle);
-        double tiltAngle = (double) renderer.getTilt();
+        double tiltAngle = renderer.getTilt();
         this.tiltCos = (float) Math.cos(tiltAngle);
         this.tiltSin = (float) Math.sin(tiltAngle);
         renderer.useProgram(1);
         GLES20.glEnableVertexAttribArray(0);
-        GLES20.glBindBuffer(34962, this.shapeBufferId);
-        GLES20.glVertexAttribPointer(0, 3, 5126, false, 3 * 4, 0);
-        // 3042 is GL_BLEND. It is enabled only for the arrow pass.
-        GLES20.glEnable(3042);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.shapeBufferId);
+        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, 0);
+        // Blending is enabled only for the arrow pass.
+        GLES20.glEnable(GLES20.GL_BLEND);
         Iterator<ARItem> iterator = arrows.iterator();
         while (iterator.hasNext()) {
             ARItem item = iterator.next();
             this.drawArrow(item, renderer);
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     public void setBaseOffset(float offset) {
