@@ -304,55 +304,55 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         updateAnimatingFlag();
     }
 
-    private float clampYaw(float aux) {
+    private float clampYaw(float yaw) {
         if (!yawLimited) {
-            return aux;
+            return yaw;
         }
 
         // A wrapping range has min above max, so the forbidden gap lies between max and min; a
         // value there snaps to whichever limit is nearer on the circle.
         if (yawWraps) {
-            if (aux > maxYaw && aux < minYaw) {
-                if (Math.abs(wrapAngle((aux - maxYaw))) < Math.abs(wrapAngle((aux - minYaw)))) {
+            if (yaw > maxYaw && yaw < minYaw) {
+                if (Math.abs(wrapAngle((yaw - maxYaw))) < Math.abs(wrapAngle((yaw - minYaw)))) {
                     return maxYaw;
                 } else {
                     return minYaw;
                 }
             }
         } else {
-            if (aux < minYaw) {
+            if (yaw < minYaw) {
                 return minYaw;
             }
-            if (aux > maxYaw) {
+            if (yaw > maxYaw) {
                 return maxYaw;
             }
         }
 
-        return aux;
+        return yaw;
     }
 
-    private float clampPitch(float aux) {
-        if (aux < minPitch) {
+    private float clampPitch(float pitch) {
+        if (pitch < minPitch) {
             return minPitch;
         }
-        if (aux > maxPitch) {
+        if (pitch > maxPitch) {
             return maxPitch;
         }
-        return aux;
+        return pitch;
     }
 
     /**
      * Returns whether the renderer accepted a changed zoom, clamped to the range set in
      * setZoomLimits.
      */
-    private boolean clampZoom(float aux) {
-        if (aux < minZoom) {
+    private boolean clampZoom(float zoom) {
+        if (zoom < minZoom) {
             return renderer.setZoom(minZoom);
         }
-        if (aux > maxZoom) {
+        if (zoom > maxZoom) {
             return renderer.setZoom(maxZoom);
         }
-        return renderer.setZoom(aux);
+        return renderer.setZoom(zoom);
     }
 
     /**
@@ -486,13 +486,13 @@ public class JGARView extends GLSurfaceView implements GestureListener {
     public void lookAt(ARItem item, boolean animated) {
         // The item's bearing becomes the horizontal target and the angle to its vertical offset at
         // its distance becomes the vertical target.
-        float yaw = (float) Math.atan((double) item.offsetZ * renderer.getFocalLength() / item.getDistance());
-        float pitch = item.bearing;
+        float pitch = (float) Math.atan((double) item.offsetZ * renderer.getFocalLength() / item.getDistance());
+        float yaw = item.bearing;
 
         if (animated) {
-            animateTo(pitch, yaw);
+            animateTo(yaw, pitch);
         } else {
-            snapTo(pitch, yaw);
+            snapTo(yaw, pitch);
         }
     }
 
@@ -554,8 +554,8 @@ public class JGARView extends GLSurfaceView implements GestureListener {
         maxPitch = Math.min(max, MAX_PITCH);
     }
 
-    public void setZoom(float aux, boolean notify) {
-        if (clampZoom(aux)) {
+    public void setZoom(float zoom, boolean notify) {
+        if (clampZoom(zoom)) {
             if (listener != null) {
                 listener.onFrustumChanged(this, renderer.getProjectionFovX(), renderer.getProjectionFovY());
             }
