@@ -707,16 +707,16 @@ class MarkerGLRenderer implements GLSurfaceView.Renderer {
             while (it.hasNext()) {
                 it.next().setSelected(false);
             }
-            Iterator<ARItem> it2 = selection.iterator();
-            while (it2.hasNext()) {
-                it2.next().setSelected(true);
+            Iterator<ARItem> selectionIt = selection.iterator();
+            while (selectionIt.hasNext()) {
+                selectionIt.next().setSelected(true);
             }
             if (!changed) {
-                Iterator<ARItem> it3 = this.selectedMarkers.iterator();
+                Iterator<ARItem> previousIt = this.selectedMarkers.iterator();
                 while (true) {
-                    if (!it3.hasNext()) {
+                    if (!previousIt.hasNext()) {
                         break;
-                    } else if (!it3.next().isSelected()) {
+                    } else if (!previousIt.next().isSelected()) {
                         changed = true;
                         break;
                     }
