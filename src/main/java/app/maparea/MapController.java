@@ -592,7 +592,7 @@ public class MapController {
         return autoSelecting && width > 0;
     }
 
-    public void zoomAt(float x, float y) {
+    public void panBy(float x, float y) {
         setCenterInternal(view.pointAt(x, y));
     }
 }

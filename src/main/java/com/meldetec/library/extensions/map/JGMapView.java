@@ -168,9 +168,8 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (touchMovementEnabled && !coords.isFixed()) {
-                // zoomAt receives the scroll distance in density-independent units and pans the
-                // map; the name is kept as it stands.
-                coords.zoomAt(distanceX/renderer.getDensity(),distanceY/renderer.getDensity());
+                // panBy receives the scroll distance in density-independent units.
+                coords.panBy(distanceX/renderer.getDensity(),distanceY/renderer.getDensity());
                 refresh(true);
             }
             return true;
