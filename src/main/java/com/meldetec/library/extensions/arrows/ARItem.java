@@ -57,7 +57,7 @@ public class ARItem implements Comparable<ARItem>
   private ArrayList<ItemListener> listeners;
 
   protected PointF screenPoint;
-  protected int updateCount;
+  protected int labelTextureId;
 
   /**
    * Options shift the stored position by their X and Y offsets; without options the position is
@@ -104,7 +104,7 @@ public class ARItem implements Comparable<ARItem>
     // The default distance range is open, from 0 to about a billion.
     this.maxDistance = 1e9f;
 
-    this.updateCount = 0;
+    this.labelTextureId = 0;
 
     screenPoint = new PointF();
   }
@@ -171,8 +171,8 @@ public class ARItem implements Comparable<ARItem>
   }
 
   /**
-   * Returns true when the label text changed, or while updateCount is 0 so the first update always
-   * draws it.
+   * Returns true when the label text changed, or while labelTextureId is 0 so the first update
+   * always draws it.
    */
   public boolean updateLabel() {
     float roundedDistance = Math.round(distance);
@@ -186,13 +186,13 @@ public class ARItem implements Comparable<ARItem>
           this.label = newLabel;
           return true;
         }
-        return updateCount == 0;
+        return labelTextureId == 0;
       } else {
         this.label = TextManager.formatDistance(roundedDistance);
         return true;
       }
     }
-    return updateCount == 0;
+    return labelTextureId == 0;
   }
 
   public boolean isSpecial() {

@@ -200,12 +200,11 @@ public class ArrowRuler {
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
         if (item.text) {
-            // When updateLabel returns false, the texture uploaded earlier is reused. updateCount
-            // holds that texture id, not a count.
+            // When updateLabel returns false, the texture uploaded earlier is reused.
             if (item.updateLabel()) {
                 drawText(item, renderer);
             } else {
-                renderer.bindTexture(item.updateCount);
+                renderer.bindTexture(item.labelTextureId);
             }
             renderer.setAtlasRect(0.0f, 0.0f, this.textureScaleU, this.textureScaleV);
             // Float 42 starts the fourth quad of the shared buffer, which is the label area.
@@ -229,7 +228,7 @@ public class ArrowRuler {
 
     private synchronized void drawText(ARItem item, MarkerGLRenderer renderer) {
         // Canvas is null until a positive view width has triggered rebuildTextBitmap. Until then
-        // no label is drawn and updateCount is left unchanged.
+        // no label is drawn and labelTextureId is left unchanged.
         if (this.canvas != null) {
             // fillPaint uses CLEAR, so this erases the whole texture to transparent before the new
             // label is drawn.
@@ -240,7 +239,7 @@ public class ArrowRuler {
             this.canvas.drawText(item.label, this.centerX, this.centerY + this.textBounds.height() * 0.5f, this.textPaint);
             // Returns the texture id to use next time. Passing the old id may let the renderer
             // reuse that texture.
-            item.updateCount = renderer.bindBitmap(this.textBitmap, item.updateCount);
+            item.labelTextureId = renderer.bindBitmap(this.textBitmap, item.labelTextureId);
         }
     }
 
@@ -275,9 +274,9 @@ public class ArrowRuler {
 
     public void releaseTexture(ARItem item, MarkerGLRenderer renderer) {
         // An id of zero means no texture was uploaded, so nothing is deleted.
-        if (item.updateCount != 0) {
-            renderer.deleteTexture(item.updateCount);
-            item.updateCount = 0;
+        if (item.labelTextureId != 0) {
+            renderer.deleteTexture(item.labelTextureId);
+            item.labelTextureId = 0;
         }
     }
 

@@ -220,11 +220,11 @@ public class JGARViewTest {
         ARItem item = hotspot("poi1", 0, 1500);
         item.setDistance(1500);
         assertTrue(item.updateLabel());
-        item.updateCount = 7;
+        item.labelTextureId = 7;
         item.setDistance(1501);
         assertFalse(item.updateLabel());
-        // The texture was released (updateCount 0): the same text must be drawn again.
-        item.updateCount = 0;
+        // The texture was released (labelTextureId 0): the same text must be drawn again.
+        item.labelTextureId = 0;
         item.setDistance(1502);
         assertTrue(item.updateLabel());
     }
