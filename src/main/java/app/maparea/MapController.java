@@ -34,7 +34,7 @@ public class MapController {
     /**
      * Map units per pixel at zoom 0: the equatorial circumference split across one 256-pixel tile.
      */
-    private double baseScale = 4.007501668557849E7 / (double) 256;
+    private double baseScale = 4.007501668557849E7 / 256;
 
     private boolean areasSet = false;
     private boolean selectionUpdated = false;
