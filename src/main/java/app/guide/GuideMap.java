@@ -151,9 +151,7 @@ public class GuideMap {
 			else {
 				// With no sendas table, an empty layer and an empty trail set are still provided,
 				// so later trail lookups find no trail instead of hitting null fields.
-				guideMap.trailLayer = new TrailLayer(null);
-				guideMap.trails = new SparseArray<LevelGroup>(0);
-				guideMap.defaultTrailId = -1;
+				guideMap.clearTrails();
 			}						
 			
 			publishProgress(8);
@@ -409,13 +407,18 @@ public class GuideMap {
 		cursor.close();
 	}
 
+	private void clearTrails()
+	{
+		this.trailLayer = new TrailLayer(null);
+		this.trails = new SparseArray<LevelGroup>(0);
+		this.defaultTrailId = -1;
+	}
+
 	private void loadTrails(CursorReader cursor)
 	{
 		if (cursor.getCount() == 0) {
 			cursor.close();
-			this.trailLayer = new TrailLayer(null);
-			this.trails = new SparseArray<LevelGroup>(0);
-			this.defaultTrailId = -1;
+			clearTrails();
 			return;
 		}
 		
