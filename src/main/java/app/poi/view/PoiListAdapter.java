@@ -565,12 +565,6 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
                 visibleEntries.get(pendingHeaderIndex).setSectionSize(newHeaderIndex++, pendingHeaderCount);
         }
 
-        List<SortKey> snapshot() {
-            synchronized (resultLock) {
-                return new ArrayList<>(visibleEntries);
-            }
-        }
-
         void setQuery(String query) {
             synchronized (filterLock) {
                 // The comparison ignores case, so changing only the letter case of the category
