@@ -1,5 +1,6 @@
 package app.tiles;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.tiledata.Tile;
@@ -12,6 +13,8 @@ import app.tiledata.Tile;
 class BitmapDecodeTask implements Runnable {
     final BitmapLoader loader;
     final Tile tile;
+    /** The tile's bitmap, which RedrawTask hands over. */
+    Bitmap bitmap;
 
     BitmapDecodeTask(BitmapLoader loader, Tile tile) {
         this.loader = loader;
@@ -27,9 +30,8 @@ class BitmapDecodeTask implements Runnable {
             }
 
             if (tile.getData() != null) {
-                // The decoded bitmap goes into a field on the shared loader, which RedrawTask
-                // later applies.
-                loader.bitmap = BitmapFactory.decodeByteArray(tile.getData(), 0, tile.getData().length, loader.decodeOptions());
+                // The decoded bitmap stays with this task, which RedrawTask later applies.
+                bitmap = BitmapFactory.decodeByteArray(tile.getData(), 0, tile.getData().length, loader.decodeOptions());
             }
         }
 

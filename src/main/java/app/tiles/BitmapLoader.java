@@ -18,10 +18,6 @@ import java.util.concurrent.ThreadFactory;
  */
 public class BitmapLoader {
     final TileCache cache;
-    /**
-     * The bitmap of the tile being handed over: set on the pool thread, taken by applyTile.
-     */
-    Bitmap bitmap;
     MapRenderer renderer;
     private final MapLayer layer;
     private final ExecutorService executor;
@@ -63,13 +59,14 @@ public class BitmapLoader {
      * Pool thread: fills and decodes the tile, then queues its hand-over.
      */
     void load(Tile tile) {
+        BitmapDecodeTask task = new BitmapDecodeTask(this, tile);
         Tile cached = cache.get(tile.getKey());
         if (cached != null && cached.getData() != null) {
             tile.setData(cached.getData());
         } else {
-            bitmap = layer.fetch(tile);
+            task.bitmap = layer.fetch(tile);
         }
-        new BitmapDecodeTask(this, tile).run();
+        task.run();
     }
 
     BitmapFactory.Options decodeOptions() {
@@ -79,11 +76,9 @@ public class BitmapLoader {
     }
 
     /**
-     * GL thread: hands the decoded bitmap to the layer.
+     * GL thread: hands the tile's decoded bitmap to the layer.
      */
-    void applyTile(Tile tile) {
-        Bitmap b = bitmap;
-        bitmap = null;
+    void applyTile(Tile tile, Bitmap b) {
         synchronized (pending) {
             pending.remove(tile.getKey());
         }

@@ -13,6 +13,6 @@ class RedrawTask implements Runnable {
     @Override
     public void run() {
         // Runs on the GL thread, after BitmapDecodeTask has finished decoding.
-        task.loader.applyTile(task.tile);
+        task.loader.applyTile(task.tile, task.bitmap);
     }
 }
