@@ -47,6 +47,7 @@ public class PoiFilteredItemView extends RelativeLayout implements PoiItemView {
 		item = null;
 		descriptionTitle = (TextView)findViewById(R.id.descripTitle);
 		distanceLabel = (TextView)findViewById(R.id.distanceLabel);
+		indexLabel = (TextView)findViewById(R.id.indexLabel);
 		iconImage = (ImageView)findViewById(R.id.imgIcon);
 	}
 	

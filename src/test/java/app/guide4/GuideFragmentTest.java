@@ -179,8 +179,9 @@ public class GuideFragmentTest {
         // the Categories list holds the guide's four POIs
         guide.getView().findViewById(R.id.btnFilteredList).performClick();
         idle(500);
-        View categories = activity.getFragmentManager().findFragmentByTag("FilteredPOIListFragment").getView();
-        settle((ListView) categories.findViewById(R.id.listView), 4);
+        ListView categories = activity.getFragmentManager().findFragmentByTag("FilteredPOIListFragment").getView().findViewById(R.id.listView);
+        // each row shows its POI's number
+        assertEquals("1", ((TextView) settle(categories, 4).getView(0, null, categories).findViewById(R.id.indexLabel)).getText().toString());
 
         // the reference map of the guide's area opens from its button
         guide.getView().findViewById(R.id.btnMapRef).performClick();
