@@ -6,6 +6,7 @@ import app.database.DatabaseManager;
 import app.database.JgDatabase;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import java.util.Date;
@@ -174,13 +175,13 @@ public class LogStore
 
                         if (!table.isNullOrEmptyAt(2))
                         {
-                            // Data and error are inserted without escaping, so a quote in the
-                            // stored text ends up inside the attribute.
-                            logData.append(String.format("d=&quot;%s&quot; ", table.getStringAt(2)));
+                            // Data and error are escaped for the attribute, then once more as the
+                            // whole text is, so a quote in the stored text stays inside the value.
+                            logData.append(String.format("d=&quot;%s&quot; ", TextUtils.htmlEncode(TextUtils.htmlEncode(table.getStringAt(2)))));
                         }
                         if (!table.isNullOrEmptyAt(4))
                         {
-                            logData.append(String.format("e=&quot;%s&quot; ", table.getStringAt(4)));
+                            logData.append(String.format("e=&quot;%s&quot; ", TextUtils.htmlEncode(TextUtils.htmlEncode(table.getStringAt(4)))));
                         }
 
                         logData.append("/&gt;");
