@@ -30,8 +30,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This annotation stands before the class Javadoc, so that comment is not attached as the type's
@@ -55,7 +55,7 @@ public class SessionManager implements ConnectivityListener {
     private String deviceName;
     private int scale;
     private Handler handler;
-    private final ArrayList<ListenerEntry> listeners;
+    private final CopyOnWriteArrayList<ListenerEntry> listeners;
     /**
      * Running time accumulated in earlier runs is loaded from preferences at construction.
      */
@@ -78,7 +78,7 @@ public class SessionManager implements ConnectivityListener {
         deviceName = TextManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
         scale = computeScale(screenDensity);
         handler = new Handler(Looper.getMainLooper());
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
 
         if (values != null && values.size() > 0) {
             sessions = new ArrayList<>(values.size());
@@ -217,9 +217,9 @@ public class SessionManager implements ConnectivityListener {
         boolean ret = false;
 
         // Removes every entry for this listener, including one registration per session filter.
-        for (Iterator<ListenerEntry> it = listeners.iterator(); it.hasNext(); ) {
-            if (it.next().listener == listener) {
-                it.remove();
+        for (ListenerEntry e : listeners) {
+            if (e.listener == listener) {
+                listeners.remove(e);
                 ret = true;
             }
         }
