@@ -256,13 +256,13 @@ public class SessionManager implements ConnectivityListener {
     }
 
     /**
-     * Sets the service-enabled flag of every session.
+     * Suspends or resumes the service of every session.
      *
-     * @param b the flag to pass to each session
+     * @param b true to suspend each session's service, false to resume it
      */
     public void setAllSuspended(boolean b) {
         for (ServerManager s: sessions) {
-            s.setServiceEnabled(b);
+            s.setServiceEnabled(!b);
         }
     }
 
