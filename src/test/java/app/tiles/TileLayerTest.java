@@ -21,6 +21,8 @@ import com.meldetec.library.extensions.map.MapRenderer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,14 +90,12 @@ public class TileLayerTest {
         }
         db.close();
 
-        final ArrayList<Runnable> glThread = new ArrayList<>();
+        final List<Runnable> glThread = Collections.synchronizedList(new ArrayList<Runnable>());
         MapRenderer renderer = new MapRenderer(RuntimeEnvironment.getApplication());
         renderer.setGlSurface(new GLSurfaceView(RuntimeEnvironment.getApplication()) {
             @Override
             public void queueEvent(Runnable r) {
-                synchronized (glThread) {
-                    glThread.add(r);
-                }
+                glThread.add(r);
             }
 
             @Override
